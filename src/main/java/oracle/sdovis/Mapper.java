@@ -1,0 +1,8 @@
+package oracle.sdovis;
+
+/**
+ * Has no members, so implementing it adds no methods.
+ */
+public interface Mapper {
+	
+}

@@ -1,0 +1,7 @@
+package oracle.sdovis.sam;
+
+/**
+ * Has no members.
+ */
+public class ClusterOp {
+}
