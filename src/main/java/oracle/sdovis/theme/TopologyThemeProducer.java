@@ -30,6 +30,23 @@ import oracle.sdovis.VisContext;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.DSUtil;
 import oracle.sdovis.util.Util;
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.Vector;
+import oracle.mapviewer.share.Field;
+import oracle.sdovis.JSDOGeometry;
+import oracle.sdovis.util.TopThemeQueries;
+import oracle.jdbc.OracleResultSet;
+import oracle.sdovis.CacheMgr2;
+import oracle.sdovis.LocalTheme;
+import oracle.sdovis.cache.CacheGroup;
+import oracle.sdovis.util.JDBCUtil;
+import oracle.spatial.geometry.JGeometry;
+import java.util.Enumeration;
 
 /**
  * An implementation of ThemeDataProducer for producing topology primitive
@@ -849,4 +866,5717 @@ public class TopologyThemeProducer implements ThemeDataProducer {
     return sql;
   }
 
+  /**
+   * Returns null when the definition has no query. Otherwise defQuery becomes tpf_feat, is joined
+   * through _relation$ to _node$ rows of topo_type 1 in layer getTopoLayerID(), and the result is
+   * joined back to _node$ by rowid to pick up each node's geometry.
+   */
+  private String rewriteTopologyPointQuery(Connection dataConn,
+          boolean needTransform, double minx, double miny,
+          double maxx, double maxy, boolean unitDistance)
+  {       
+    String defQuery = def.getQuery();
+    if (defQuery == null) 
+      return null;
+
+    String topoName = def.getTopologyName();
+    String featureTable = def.getFeatureTable();
+    String topoGeoColumn = def.getTopoGeometryColumn();
+    String topoOwner = "";
+
+    // The comparison ignores case, so owner "GIS" with user "gis" gives no prefix, while owner
+    // "GIS" with user "APP" gives "GIS." and tables such as GIS.ROADS_node$.
+    if(!def.getTopologyOwner().equalsIgnoreCase(def.getConnectionUser())){
+      topoOwner = def.getTopologyOwner() + ".";
+    }
+    // The view replaces the topo geometry column only when both the view and its column are set;
+    // one without the other is ignored.
+    if(def.getTopoView()!=null && def.getTopoViewColumn()!=null){
+      featureTable = def.getTopoView();
+      topoGeoColumn = def.getTopoViewColumn();
+    }
+
+	// point query need the additional key column
+	String getkey = ""; 
+    if (def.isPredefined())
+    {
+    	// Predefined themes also return the node table's key column under the alias mv_key, placed
+    	// before the geometry column.
+    	getkey =  topoOwner + topoName + "_node$." + def.getKeyColumn() + " mv_key, ";
+    }
+
+  	String geoColumn = "geometry";
+    // transform to the visualization srid when requested
+    if (needTransform)
+    {
+    	// With visSRID 8307 this yields "sdo_cs.transform(geometry,8307) geometry"; the alias
+    	// keeps the column name geometry whether or not a transform happens.
+    	geoColumn = "sdo_cs.transform(" + geoColumn + "," + visSRID + ") " + geoColumn;
+    }
+
+	// sqlHead leaves two parentheses open: "inner join (" is closed by ") mv_result on" below, and
+	// "select * from (" is closed when the filter and order by are appended.
+	String sqlHead = "select * from (select " + getkey + geoColumn + ", mv_result.* from " +
+		topoOwner + topoName + "_node$ inner join (";
+	String featSql = "(" + defQuery + ") tpf_feat";
+	// join the feature rows with their nodes through the relation table
+	String sql = sqlHead +
+		"select node_id, 0 mv_void1, 0 mv_void2, tpf_feat." + topoGeoColumn + ".tg_id mv_tgid, " +
+		topoOwner + topoName + "_node$.rowid node_rowid, tpf_feat.* from " + featSql +
+		" inner join " + topoOwner + topoName + "_relation$ tpf_rel on " +
+		"(tpf_feat." + topoGeoColumn + ".tg_layer_id = " +
+		"tpf_rel.tg_layer_id and " +
+		"tpf_feat." + topoGeoColumn + ".tg_id = " +
+		"tpf_rel.tg_id and " +
+		"tpf_feat." + topoGeoColumn + ".tg_layer_id = " + def.getTopoLayerID() +
+		") inner join " + topoOwner + topoName + "_node$ on topo_id = node_id " +
+		" and topo_type = 1 order by tpf_feat." + topoGeoColumn + ".tg_id) mv_result on " +
+		topoOwner + topoName + "_node$.rowid = mv_result.node_rowid";
+
+	// When a filter is built, it is appended to the mv_result join condition, so it restricts
+	// which node rows are joined rather than filtering afterwards.
+	String filterClause = null;
+	//full-extent filter
+	if (!isFullExtent(def.getASIS(), minx, miny, maxx, maxy))
+	{
+		filterClause = getFilter("geometry", def.getSrid(), minx, miny, maxx, maxy, 
+				def.is9i(), unitDistance);
+	}
+	// Both branches supply the closing parenthesis and order by mv_tgid, keeping all nodes of one
+	// feature adjacent in the result.
+	if (filterClause != null)
+		sql = sql + " and " + filterClause + ") order by mv_tgid";
+	else
+		sql = sql + ") order by mv_tgid";
+  	
+	return sql;
+  }
+  
+  
+  
+  /**
+   * Same result as rewriteTopologyPointQuery, but written as a hinted comma join. tableAlias is
+   * inserted verbatim as a table aliased topo_idx, so it must expose sdo_tg_id and sdo_rowid.
+   * Feature rows are found by rowid instead of by joining tpf_feat to the relation table.
+   */
+  private String rewriteTopologyPointQueryV2(Connection dataConn,
+          boolean needTransform, double minx, double miny,
+          double maxx, double maxy, boolean unitDistance,
+          String tableAlias)
+  {       
+
+	  String defQuery = def.getQuery();
+	  	if (defQuery == null) 
+	  		return null;
+
+		//Define the parameters
+		String topoName = def.getTopologyName();
+		String table = def.getFeatureTable();
+		String topoGeoColumn = def.getTopoGeometryColumn();
+		String topoOwner = "";
+		if(!def.getTopologyOwner().equalsIgnoreCase(def.getConnectionUser())){
+			topoOwner = def.getTopologyOwner() + ".";
+		}
+		String topoTablePrefix = topoOwner + topoName;
+		if(def.getTopoView()!=null && def.getTopoViewColumn()!=null){
+			table = def.getTopoView();
+			topoGeoColumn = def.getTopoViewColumn();
+		}
+
+			String keyColumn = "";
+			if (def.isPredefined())
+			{
+				keyColumn =  topoOwner + topoName + "_node$." + def.getKeyColumn() + " mv_key,\n";
+			}
+	    
+			String geoColumn = "geometry";
+		// transform to the visualization srid when requested
+		if (needTransform)
+		{
+			geoColumn = "sdo_cs.transform(" + geoColumn + "," + visSRID + ") " + geoColumn;
+		}
+		
+		String filterClause = null;
+		//full-extent filter
+		if (!isFullExtent(def.getASIS(), minx, miny, maxx, maxy))
+		{				
+			filterClause = getFilter("geometry", def.getSrid(), minx, miny, maxx, maxy, 
+					def.is9i(), unitDistance);
+		} 
+		
+		
+		// where clause  for single layer
+		String relations = "            " + topoTablePrefix + "_relation$ tpf_rel,\n";
+		// Single-layer plan: the nested-loop hint goes straight from tpf_rel to topo_idx, and the
+		// index id comes from tpf_rel.tg_id.
+		String hint = "                 use_nl (tpf_rel,topo_idx)\n";
+		String idSql =  "tpf_rel.tg_id\n";
+		String conditionSql = "";
+		String newIdxHints = "index(tpf_rel " + topoTablePrefix + "_rel_idx$)";
+		int topLayerID = def.getTopoLayerID();
+		String idxHints;
+		//where clause for multile layer
+		if(def.getTopoLayerLevel()>0){
+			int[] layers = def.getLayersHierarchy();
+			// In a hierarchy, layers[0] replaces getTopoLayerID() as the layer of the relation
+			// rows that point at nodes.
+			topLayerID = layers[0];
+			String newHint = "                 use_nl (tpf_rel,tpf_rel1)\n";
+			for(int i=1;i<def.getTopoLayerLevel();i++){
+				newHint += "                 use_nl (tpf_rel" + i + ",tpf_rel" + (i+1) + ")\n";
+			}
+			hint = newHint + "                 use_nl (tpf_rel" + def.getTopoLayerLevel() + ",topo_idx)\n";
+			// Each higher alias is tied to the one below it: its topo_id must equal the lower
+			// tg_layer_id and its topo_type the lower tg_id.
+			conditionSql = "             and tpf_rel1.topo_id = tpf_rel.tg_layer_id\n" +
+				"             and tpf_rel1.topo_type = tpf_rel.tg_id\n" +
+				"             and tpf_rel1.tg_layer_id = " + layers[1] + "\n";
+			for(int i=2;i<=def.getTopoLayerLevel();i++)
+			{
+				conditionSql += "             and tpf_rel" + i + ".topo_id = tpf_rel" + (i-1) + ".tg_layer_id\n" +
+					"             and tpf_rel" + i + ".topo_type = tpf_rel" + (i-1) + ".tg_id\n" +
+					"             and tpf_rel" + i + ".tg_layer_id = " + layers[i] + "\n";
+			}		
+
+			for(int i=1;i<=def.getTopoLayerLevel();i++){
+				relations += "            " + topoTablePrefix + "_relation$ tpf_rel" + i + ",\n";
+				newIdxHints += " index(tpf_rel" + i + " " + topoTablePrefix + "_rel_idx$)";
+			}
+			idxHints = newIdxHints + "\n";
+			
+			// topo_idx is matched to the tg_id of the top alias, tpf_relL, not to tpf_rel.
+			idSql =  "tpf_rel" + def.getTopoLayerLevel() + ".tg_id\n";
+		}	
+		else {
+			idxHints = newIdxHints + "\n";
+		}
+		
+		// The "ordered" hints follow FROM-list order (node table, relation aliases, then
+		// topo_idx), so reordering the FROM entries changes the join order the hints request.
+		String sql =
+			"select /*+ ordered use_nl (tpf_feat, other_query) */\n" + // start start_sect
+			"        other_query.*,tpf_feat." + topoGeoColumn + ".tg_id,tpf_feat.*\n" + // end start_sect
+			"from (\n" +
+			"      select /*+ ordered " + // start other_query 
+			"" + idxHints +
+			"              use_nl (" + topoTablePrefix + "_node$,tpf_rel)\n" +
+			"" + hint + " */\n" +
+			"        " + keyColumn +
+			"        " + geoColumn + ",\n" +
+			"         node_id,\n" +
+			"         0 mv_void1,\n" +
+			"         0 mv_void2,\n" +
+			"         topo_idx.sdo_rowid\n" +
+			"       from " + topoTablePrefix + "_node$,\n" +
+			"" + relations +
+			"            " + tableAlias + " topo_idx\n" +
+			"       where\n" +
+			"             topo_idx.sdo_tg_id = " + idSql +
+			"             and tpf_rel.topo_type = 1\n" +
+			"             and tpf_rel.topo_id = node_id\n" + 
+			"             and tpf_rel.tg_layer_id = " + topLayerID + "\n" +
+			conditionSql;
+		// The spatial filter tests node geometry inside the inner query, before any feature rows
+		// are joined.
+		if (filterClause != null)
+			sql += "             and " + filterClause + "\n";
+		
+		// The outer join matches other_query.sdo_rowid to tpf_feat.rowid, so defQuery must return
+		// rows that carry a rowid; results are ordered by tg_id so each feature's nodes stay
+		// together.
+		sql = sql +
+			"       ) other_query,\n" +
+			"       (" + defQuery + ") tpf_feat\n" +
+			"where other_query.sdo_rowid = tpf_feat.rowid\n" + // end tpf_feat
+			"      order by tpf_feat." + topoGeoColumn + ".tg_id";  // order by the tg_id
+  	
+	return sql;
+  }
+  
+	
+  /**
+   * Returns null without a query. Otherwise it builds face features from their boundary edges.
+   * Features join to faces through getRelationExpression() with topo_type 3. Those rows join to
+   * edges that have the face on their left or right, then to _face$ by rowid (where the filter
+   * applies), and finally to _edge$ by rowid for geometry.
+   */
+  private String rewriteTopologyFaceQuery(boolean needTransform, 
+		  double minx, double miny, double maxx, double maxy, boolean unitDistance)
+  {       
+    String defQuery = def.getQuery();
+    if (defQuery == null) 
+      return null;
+
+    String topoName = def.getTopologyName();
+    String featureTable = def.getFeatureTable();
+    String topoGeoColumn = def.getTopoGeometryColumn();
+    String mbrColumn = "mbr_geometry";
+    String geoColumn = "geometry";
+    String filterClause = null;
+    String topoOwner = "";
+
+    if(!def.getTopologyOwner().equalsIgnoreCase(def.getConnectionUser())){
+      topoOwner = def.getTopologyOwner() + ".";
+    }
+    if(def.getTopoView()!=null && def.getTopoViewColumn()!=null){
+      featureTable = def.getTopoView();
+      topoGeoColumn = def.getTopoViewColumn();
+    }
+    
+    //full-extent filter
+	if (!isFullExtent(def.getASIS(), minx, miny, maxx, maxy))
+	{				
+		// Face queries filter on the face's mbr_geometry, not on edge geometry.
+		filterClause = getFilter(mbrColumn, def.getSrid(), minx, miny, maxx, maxy, 
+				def.is9i(), unitDistance);
+	} 
+    
+	// predefined themes need the additional key column
+	String getkey = "";
+    if (def.isPredefined())
+    {
+    	// The edge table's key column is returned under the alias mv_rowid here, unlike mv_key in
+    	// the point queries.
+    	getkey =  topoOwner + topoName + "_edge$." + def.getKeyColumn() + " mv_rowid,";
+    }
+    	
+    // transform to the visualization srid when requested
+    if (needTransform)
+    {
+    	geoColumn = "sdo_cs.transform(" + geoColumn + "," + visSRID + ") " + geoColumn;
+    }
+	
+    // Nesting runs edge$ outermost, then face$, then the union of bounding edges joined with
+    // feature rows; each level is closed in sqlStep3 and the final return.
+    String sqlStep1 = "select * from (select " + getkey + geoColumn +
+		",final_result.* from " + topoOwner + topoName + "_edge$ inner join (" +
+		"select  mv_result.* from " + topoOwner + topoName + "_face$ inner join (" +
+		"select mv_face_geom.*,mv_face_feat.* from (";
+
+    // Edge and face rowids travel through the inner query so the outer joins can return to each
+    // table by rowid.
+    String edgeRowid = topoOwner + topoName + "_edge$.rowid edge_rowid, ";
+    String faceRowid = topoOwner + topoName + "_face$.rowid face_rowid, ";
+
+    // edges bounding a face on their left side
+    String leftEdges = "select edge_id, start_node_id, end_node_id, next_left_edge_id nextedge, prev_left_edge_id prevedge, left_face_id left_face, right_face_id right_face, " +
+		edgeRowid + faceRowid + "face_id from " + topoOwner + topoName + "_edge$ " +
+		"inner join " + topoOwner + topoName + "_face$ on " +
+		"left_face_id = face_id where (abs(next_left_edge_id) != edge_id " +
+		"or start_node_id = end_node_id) and face_id > 0 " +
+		"and (left_face_id != right_face_id) ";
+
+    // edges bounding a face on their right side
+    String rightEdges = "select edge_id, start_node_id,end_node_id, next_right_edge_id nextedge, prev_right_edge_id prevedge, left_face_id left_face, right_face_id right_face, " +
+		edgeRowid + faceRowid + "face_id from " + topoOwner + topoName + "_edge$ " +
+		"inner join " + topoOwner + topoName + "_face$ on " +
+		"right_face_id = face_id where (abs(next_right_edge_id) != edge_id " +
+		"or start_node_id = end_node_id) and face_id > 0 " +
+		"and (left_face_id != right_face_id) ";
+
+    // In each half, an edge is dropped if its next edge on that side is itself, unless it starts
+    // and ends at the same node. Edges with the same face on both sides are also dropped. Only
+    // faces with face_id > 0 are kept.
+    String sqlStep2 = sqlStep1 + leftEdges + " union all " + rightEdges + ") mv_face_geom inner join (";
+
+    // For a single-layer topology this is just the _relation$ table; otherwise it is a nested join
+    // that maps hierarchy rows down to faces.
+    String relation = getRelationExpression();
+    String featSql = "select tpf_feat." + topoGeoColumn + ".tg_id tg_id, " +
+		"topo_id, tpf_feat.* from " + "(" + defQuery + ") tpf_feat inner join " +
+		relation + " tpf_rel on (" +
+		"tpf_feat." + topoGeoColumn + ".tg_layer_id = " +
+		"tpf_rel.tg_layer_id and " +
+		"tpf_feat." + topoGeoColumn + ".tg_id = " +
+		"tpf_rel.tg_id and tpf_rel.topo_type = 3) inner join " + topoOwner + topoName +
+		"_face$ on topo_id = face_id";
+
+    // Rows are ordered by tg_id and then face_id, so each feature's edges arrive grouped face by
+    // face.
+    String sqlStep3 = sqlStep2 + featSql + ") mv_face_feat on " +
+		"mv_face_geom.face_id = mv_face_feat.topo_id " +
+		"order by mv_face_feat." + topoGeoColumn + ".tg_id,face_id" +
+		" ) mv_result on " + topoOwner + topoName + "_face$.rowid = " +
+		"mv_result.face_rowid";
+    // As in the point query, the filter becomes part of the face$ rowid join condition.
+    if (filterClause != null)
+    	sqlStep3 = sqlStep3 + " and " + filterClause;
+
+     return sqlStep3 + " order by mv_result.tg_id,mv_result.face_id ) final_result on " +
+		topoOwner + topoName + "_edge$.rowid = " + "final_result.edge_rowid ) " +
+		"order by tg_id,face_id";
+   }
+  
+  /**
+   * Hinted comma-join version of rewriteTopologyFaceQuery. One union-all branch takes edges with
+   * the face on their left, the other edges with it on their right. Each branch repeats the
+   * relation chain, layer conditions and filter, then the combined rows are matched to defQuery by
+   * rowid through topo_idx. tableAlias must expose sdo_tg_id and sdo_rowid.
+   */
+  private String rewriteTopologyFaceQueryV2(boolean needTransform,
+          double minx, double miny, double maxx, double maxy, boolean unitDistance,
+          String tableAlias)
+  {       
+	  	String defQuery = def.getQuery();
+	  	if (defQuery == null) 
+	  		return null;
+
+	  	String topoName = def.getTopologyName();
+	  	String featureTable = def.getFeatureTable();
+	  	String topoGeoColumn = def.getTopoGeometryColumn();
+	  	String mbrColumn = "mbr_geometry";
+	  	String geoColumn = "geometry";
+	  	String filterClause = null;
+	  	String topoOwner = "";
+
+	  	if(!def.getTopologyOwner().equalsIgnoreCase(def.getConnectionUser())){
+	  		topoOwner = def.getTopologyOwner() + ".";
+	  	}
+	  	String topoTablePrefix = topoOwner + topoName;
+	  	if(def.getTopoView()!=null && def.getTopoViewColumn()!=null){
+	  		featureTable = def.getTopoView();
+	  		topoGeoColumn = def.getTopoViewColumn();
+	  	}
+
+	  	//full-extent filter
+	  	if (!isFullExtent(def.getASIS(), minx, miny, maxx, maxy))
+	  	{				
+	  		filterClause = getFilter(mbrColumn, def.getSrid(), minx, miny, maxx, maxy, 
+	  				def.is9i(), unitDistance);
+	  	}    
+		
+		// predefined themes need the additional key column
+		String keyColumn = "";
+		if (def.isPredefined())
+		{
+			keyColumn =  topoTablePrefix + "_edge$." + def.getKeyColumn() + " mv_rowid,\n";
+		}
+	    
+		// transform to the visualization srid when requested
+		if (needTransform)
+    	{
+    		geoColumn = "sdo_cs.transform(" + geoColumn + "," + visSRID + ") " + geoColumn;
+    	}
+		
+		//step 1: build the join relation for multile layer topology
+		String relations = "            " + topoTablePrefix + "_relation$ tpf_rel,\n";
+		String hint = "                 use_nl (tpf_rel,topo_idx)\n";
+		String idSql =  "tpf_rel.tg_id\n";
+		String conditionSql = "";
+		String newIdxHints = "index(tpf_rel " + topoTablePrefix + "_rel_idx$)";
+		int topLayerID = def.getTopoLayerID();
+		String idxHints;
+		//where clause for multile layer
+		if(def.getTopoLayerLevel()>0){
+			int[] layers = def.getLayersHierarchy();
+			topLayerID = layers[0];
+			String newHint = "                 use_nl (tpf_rel,tpf_rel1)\n";
+			for(int i=1;i<def.getTopoLayerLevel();i++){
+				newHint += "                 use_nl (tpf_rel" + i + ",tpf_rel" + (i+1) + ")\n";
+			}
+			hint = newHint + "                 use_nl (tpf_rel" + def.getTopoLayerLevel() + 
+						",topo_idx)\n";
+			conditionSql = "             and tpf_rel1.topo_id = tpf_rel.tg_layer_id\n" +
+						"             and tpf_rel1.topo_type = tpf_rel.tg_id\n" +
+						"             and tpf_rel1.tg_layer_id = " + layers[1] + "\n";
+			for(int i=2;i<=def.getTopoLayerLevel();i++)
+			{
+				conditionSql += "             and tpf_rel" + i + ".topo_id = tpf_rel" + (i-1) + ".tg_layer_id\n" +
+						"             and tpf_rel" + i + ".topo_type = tpf_rel" + (i-1) + ".tg_id\n" +
+						"             and tpf_rel" + i + ".tg_layer_id = " + layers[i] + "\n";
+			}		
+
+			for(int i=1;i<=def.getTopoLayerLevel();i++){
+				relations += "            " + topoTablePrefix + "_relation$ tpf_rel" + i + ",\n";
+				newIdxHints += " index(tpf_rel" + i + " " + topoTablePrefix + "_rel_idx$)";
+			}
+			idxHints = newIdxHints + "\n";
+			
+			idSql =  "tpf_rel" + def.getTopoLayerLevel() + ".tg_id\n";
+		}	
+		else {
+			idxHints = newIdxHints + "\n";
+		}
+		
+		// Added to both branches so face$ drives a nested-loop join into edge$.
+		String hintFace = "                 use_nl (" + topoTablePrefix + 
+				"_face$," + topoTablePrefix  + "_edge$)";
+		
+		// left face information
+		 String innerLeftSql = "select /*+ ordered use_nl (tpf_feat, other_query) */\n" +
+				"      other_query.*,tpf_feat." + topoGeoColumn + ".tg_id,tpf_feat.* \n" +
+				"from (select /*+ ordered " + idxHints +
+				"                 use_nl (" + topoTablePrefix + "_face$,tpf_rel)\n" +
+				"" + hint +
+				"" + hintFace + " */\n" +
+		 		"        " + keyColumn +
+				"        " + geoColumn + ",\n" +
+				"        " + topoTablePrefix + "_edge$.edge_id,\n" +
+				"        " + topoTablePrefix + "_edge$.start_node_id,\n" +
+				"        " + topoTablePrefix + "_edge$.end_node_id,\n" +
+				"        " + topoTablePrefix + "_edge$.next_left_edge_id tpl_nextedge,\n" +
+				"        " + topoTablePrefix + "_edge$.prev_left_edge_id tpl_prevedge,\n" +
+				"        " + topoTablePrefix + "_edge$.left_face_id tpl_leftface,\n" +
+				"        " + topoTablePrefix + "_edge$.right_face_id tpl_rightface,\n" +
+				"        " + topoTablePrefix + "_edge$.rowid tpl_edge_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.rowid tpf_face_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.face_id,\n" +
+				"         topo_idx.sdo_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.face_id topo_id\n" +
+				"       from " + topoTablePrefix + "_face$,\n" +
+				"            " + topoTablePrefix + "_edge$,\n" +
+				"" + relations +			
+				"            " + tableAlias + " topo_idx\n" +
+				"       where left_face_id = face_id\n" +
+				"             and (abs(next_left_edge_id) != edge_id OR start_node_id = end_node_id)\n" +
+				"             and (left_face_id != right_face_id)\n";
+		
+		 
+		// The filter must be appended to each branch separately, because a condition written after
+		// the union all would apply only to the right branch.
+		if (filterClause != null)
+		 			innerLeftSql += "             and " + filterClause + "\n";
+		 
+		 // right face information
+		 innerLeftSql += "             and topo_idx.sdo_tg_id = " + idSql +
+                "             and tpf_rel.topo_type = 3\n" +
+                "             and tpf_rel.topo_id = face_id\n" +
+                "             and tpf_rel.tg_layer_id = " + topLayerID + "\n" +
+                conditionSql +
+				"        union all\n" +
+				"        select /*+ ordered " + idxHints +
+				"                 use_nl (" + topoTablePrefix + "_face$,tpf_rel)\n" +
+				"" + hint +
+				"" + hintFace + " */\n" +
+		 		"        " + keyColumn +
+				"        " + geoColumn + ",\n" +
+				"        " + topoTablePrefix + "_edge$.edge_id,\n" +
+				"        " + topoTablePrefix + "_edge$.start_node_id,\n" +
+				"        " + topoTablePrefix + "_edge$.end_node_id,\n" +
+				"        " + topoTablePrefix + "_edge$.next_right_edge_id tpl_nextedge,\n" +
+				"        " + topoTablePrefix + "_edge$.prev_right_edge_id tpl_prevedge,\n" +
+				"        " + topoTablePrefix + "_edge$.left_face_id tpl_leftface,\n" +
+				"        " + topoTablePrefix + "_edge$.right_face_id tpl_rightface,\n" +
+				"        " + topoTablePrefix + "_edge$.rowid tpl_edge_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.rowid tpf_face_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.face_id,\n" +
+				"         topo_idx.sdo_rowid,\n" +
+				"        " + topoTablePrefix + "_face$.face_id topo_id\n" +
+				"       from " + topoTablePrefix + "_face$,\n" +
+				"            " + topoTablePrefix + "_edge$,\n" +
+				"" + relations + 
+				"            " + tableAlias + " topo_idx\n" +
+				"       where right_face_id = face_id\n" +
+				"             and (abs(next_right_edge_id) != edge_id OR start_node_id = end_node_id)\n" +
+				"             and (left_face_id != right_face_id)\n";
+		 
+		if(filterClause != null)
+			innerLeftSql += "             and " + filterClause + "\n";
+		
+		// Closes the right branch and the union, joins to the features by rowid, and orders by
+		// tg_id then face_id.
+		innerLeftSql += "             and topo_idx.sdo_tg_id = " + idSql +
+		  						"             and tpf_rel.topo_type = 3\n" +
+	  				            "             and tpf_rel.topo_id = face_id\n" +
+	  				            "             and tpf_rel.tg_layer_id = " + topLayerID + "\n" +
+		 						conditionSql +
+		 						"       ) other_query, \n" +
+		 						"       (" + defQuery + ") tpf_feat\n" +
+		 						"where other_query.sdo_rowid = tpf_feat.rowid\n" + // end tpf_feat
+		 						"      order by tpf_feat." + topoGeoColumn + ".tg_id, other_query.face_id";  // order by the tg_id
+		 
+		return innerLeftSql;
+  }
+	
+  /**
+   * For level 0, returns "[owner.]topo_relation$". For level L > 0, it returns a parenthesized
+   * join that exposes tg_layer_id and tg_id from the upper relation row together with topo_id and
+   * topo_type from the lower one. For L=1 the text is "( select mv_table21.tg_layer_id,
+   * mv_table21.tg_id, mv_table12.topo_id, mv_table12.topo_type from R mv_table21 inner join R
+   * mv_table12 on (mv_table21.topo_id = mv_table12.tg_layer_id and mv_table21.topo_type =
+   * mv_table12.tg_id and mv_table21.tg_layer_id = layers[0]) )".
+   */
+  private String getRelationExpression(){
+		String topoName = def.getTopologyName();
+		String featureTable = def.getFeatureTable();
+		String topoGeoColumn = def.getTopoGeometryColumn();
+		String topoOwner = "";
+	    if(!def.getTopologyOwner().equalsIgnoreCase(def.getConnectionUser())){
+	      topoOwner = def.getTopologyOwner() + ".";
+	    }
+		String relation = topoOwner + topoName + "_relation$";
+
+		int topLayerID = def.getTopoLayerID();
+		int childLayerID = def.getChildLayerID();
+		int layerLevel = def.getTopoLayerLevel();
+		// nest one relation join per hierarchy level
+		if(def.getTopoLayerLevel()>0){
+			int[] layers = def.getLayersHierarchy();
+			String prefix = "";
+			String postfix = "";
+			String sql = "";
+			// Opens one "( select ... inner join" per level, outermost first, so for L=2
+			// mv_table32 wraps a subquery built on mv_table21; alias names join the digits of i+1
+			// and i.
+			for(int i=layerLevel;i>0;i--){
+				prefix = prefix + "( select mv_table" + (i+1) + i + ".tg_layer_id, " +
+							"mv_table" + (i+1) + i + ".tg_id, " + "mv_table" + i + (i+1) + ".topo_id," +
+							"mv_table" + i + (i+1) + ".topo_type from " +
+							topoOwner + topoName + "_relation$ mv_table" + (i+1) + i +" inner join ";
+			}
+			sql = prefix + topoOwner + topoName + "_relation$ ";
+			// Closes the levels innermost first: the join to the base relation is aliased
+			// mv_table12, each later level wraps the previous subquery as mv_table(i)(i+1), and
+			// its upper row is pinned to layers[i-1], so layers needs at least L entries.
+			for(int i=1;i<=layerLevel;i++){
+				if(i!=1){
+					sql += ") ";
+				}
+				postfix = " mv_table" + i + (i+1) + " on ";
+				sql += postfix + "(mv_table" + (i+1) + i + ".topo_id = mv_table" + i + (i+1) + ".tg_layer_id" +
+						" and mv_table" + (i+1) + i + ".topo_type = mv_table" + i + (i+1) + ".tg_id" +
+						" and mv_table"+ (i+1) + i + ".tg_layer_id = " + layers[i-1] + ")" ;
+			}
+			// This final parenthesis closes the outermost "( select" opened by the prefix loop.
+			sql +=  " )";
+			return sql;
+		}
+		return relation;
+	}
+
+	/**
+	 * Builds a two-branch UNION ALL face query. The first branch returns each face's edges where
+	 * the face lies on the left, and the second returns those where it lies on the right. Both
+	 * branches alias their next and previous edge ids as nextedge and prevedge, so all rows have
+	 * the same nine columns.
+	 */
+	private String rewriteFaceQuery(boolean transform, double x0, double y0, double x1, double y1, boolean geodetic) {
+		String geomCol = "geometry";
+		String geomMBRCol = "mbr_geometry";
+		String topoName = def.getTopologyName();
+		// Drops edges whose next left edge is the edge itself unless the edge is a closed loop,
+		// faces with ids of zero or below, and edges that have the same face on both sides.
+		String query = "select "+geomCol+", edge_id, start_node_id, end_node_id, next_left_edge_id nextedge, prev_left_edge_id prevedge, left_face_id left_face, right_face_id right_face, face_id from "+topoName+"_edge$ inner join "+topoName+"_face$ on left_face_id = face_id where (abs(next_left_edge_id) != edge_id or start_node_id = end_node_id) and face_id > 0 and (left_face_id != right_face_id) ";
+		String query2 = "select "+geomCol+", edge_id,start_node_id,end_node_id, next_right_edge_id nextedge, prev_right_edge_id prevedge, left_face_id left_face, right_face_id right_face, face_id from "+topoName+"_edge$ inner join "+topoName+"_face$ on right_face_id = face_id where (abs(next_right_edge_id) != edge_id or start_node_id = end_node_id) and face_id > 0 and (left_face_id != right_face_id) ";
+		if (transform) {
+			String transStr = "sdo_cs.transform("+geomCol+","+visSRID+") "+geomCol+"";
+			// replaceFirst replaces only the first "geometry", which is the select-list column.
+			// The alias keeps the column name, so readers still find the geometry as column 1.
+			query = query.replaceFirst(geomCol, transStr);
+			query2 = query2.replaceFirst(geomCol, transStr);
+		}
+		// add sdo_filter function
+		if (isFullExtent(def.getASIS(), x0, y0, x1, y1)) {
+			// With no window filter the ORDER BY follows the second branch and sorts the whole
+			// union by face_id.
+			query += " union all " + query2 + " order by face_id";
+		} else {
+			String filter = getFilter( geomMBRCol, def.getSrid(), x0, y0, x1, y1, def.is9i(), geodetic);
+			// Each UNION ALL branch has its own WHERE clause, so the same filter on mbr_geometry
+			// is appended to both before the final ORDER BY.
+			query += " AND " + filter + " union all " + query2 + " AND " + filter + " order by face_id";
+		}
+		return query;
+	}
+
+    /**
+     * Builds the same nine-column face union as rewriteFaceQuery, with the optimizer hints ordered
+     * and use_nl on the face and edge tables. The face-edge join is written in the WHERE clause.
+     */
+    private String rewriteFaceQueryV2(boolean transform, double x0, double y0, double x1, double y1, boolean geodetic) {
+        String geomCol = "geometry";
+        String geomMBRCol = "mbr_geometry";
+        String topoName = def.getTopologyName();
+
+        // A null filter means the window is the full extent, and no spatial predicate is appended
+        // to either branch.
+        String filter = null;
+        if (!isFullExtent(def.getASIS(), x0, y0, x1, y1))
+            filter = getFilter( geomMBRCol, def.getSrid(), x0, y0, x1, y1, def.is9i(), geodetic);
+
+        if ( transform ) {
+            String transStr = "sdo_cs.transform("+geomCol+","+visSRID+") "+geomCol+"";
+            // The transform expression keeps the alias "geometry", so column 1 keeps its name. The
+            // filter was already built against mbr_geometry and is not affected.
+            geomCol = transStr;
+        }
+
+        String query_outer =
+            "select /*+ ordered \n" +
+            "        use_nl ("+topoName+"_face$,"+topoName+"_edge$)*/\n" +
+            "   "+geomCol+",\n"+
+            "   edge_id, start_node_id, end_node_id,\n"+
+            "   next_left_edge_id nextedge, prev_left_edge_id prevedge,\n"+
+            "   left_face_id left_face, right_face_id right_face, face_id\n"+
+            "from "+topoName+"_face$,"+topoName+"_edge$\n" +
+            "where\n"+
+            "   left_face_id = face_id\n" +
+            "   and (abs(next_left_edge_id) != edge_id or start_node_id = end_node_id)\n" +
+            "   and face_id > 0\n" +
+            "   and (left_face_id != right_face_id)\n" ;
+
+
+        // The filter is appended inside the outer branch, before "union all", so it limits only
+        // the left-side rows. The inner branch gets its own copy below.
+        if (filter != null)
+            query_outer += "   and " + filter + "\n";
+
+        String query_inner =
+            "select /*+ ordered \n" +
+            "        use_nl ("+topoName+"_face$,"+topoName+"_edge$)*/\n" +
+            "   "+geomCol+",\n" +
+            "   edge_id, start_node_id, end_node_id,\n" +
+            "   next_right_edge_id nextedge, prev_right_edge_id prevedge,\n" +
+            "   left_face_id left_face, right_face_id right_face, face_id\n" +
+            "from "+topoName+"_face$,"+topoName+"_edge$\n" +
+            "where\n" +
+            "    right_face_id = face_id\n" +
+            "    and (abs(next_right_edge_id) != edge_id or start_node_id = end_node_id)\n" +
+            "    and face_id > 0\n" +
+            "    and (left_face_id != right_face_id)\n" ;
+
+        if (filter != null)
+            query_inner += "   and " + filter + "\n";
+
+        // ORDER BY face_id sorts the combined union, and processFaceQuery depends on it. That loop
+        // only detects a finished face when face_id changes between consecutive rows.
+        String query =
+            query_outer +
+            "union all\n" +
+            query_inner +
+            "order by face_id";
+            
+        return query;
+    }
+
+	/**
+	 * Returns null when the definition has no edge geometry column. Otherwise it selects the
+	 * geometry and edge_id from the topology's _edge$ table.
+	 */
+	private String rewriteEdgeQuery(boolean transform, double x0, double y0, double x1, double y1, boolean geodetic) {
+		String edgeGeomCol = def.getEdgeGeometryColumn();
+
+		String topoName = def.getTopologyName();
+
+		if ( edgeGeomCol == null ) {
+			return null;
+		} 
+
+		String query = "select "+edgeGeomCol+", edge_id from "+topoName+"_edge$";
+		if ( transform ) {
+			// Only the select-list column is transformed, with an alias that keeps its name.
+			query = query.replaceFirst(edgeGeomCol, "sdo_cs.transform("+edgeGeomCol+","+visSRID+") "+edgeGeomCol+"");
+		}
+
+		// add sdo_filter function
+		if (!isFullExtent(def.getASIS(), x0, y0, x1, y1)) {
+			String filter;
+			filter = getFilter(edgeGeomCol, def.getSrid(), x0, y0, x1, y1, def.is9i(), geodetic);
+			// The WHERE filter tests the stored column in the data SRID (def.getSrid()), not the
+			// transformed value.
+			query += " WHERE " + filter;
+		}
+		
+		return query;
+	}
+
+    /**
+     * Node counterpart of rewriteEdgeQuery: reads _node$ geometry and node_id, and returns null
+     * when there is no node geometry column.
+     */
+    private String rewriteNodeQuery(boolean transform, double x0, double y0, double x1, double y1, boolean geodetic) {
+        String nodeGeomCol = def.getNodeGeometryColumn();
+
+        String topoName = def.getTopologyName();
+
+        if (nodeGeomCol == null) {
+            return null;
+        } 
+
+        String query = "select "+nodeGeomCol+", node_id from "+topoName+"_node$";
+        if ( transform ) {
+            query = query.replaceFirst(nodeGeomCol, "sdo_cs.transform("+nodeGeomCol+","+visSRID+") "+nodeGeomCol+"");
+        }
+
+        // add sdo_filter function
+        if (!isFullExtent(def.getASIS(), x0, y0, x1, y1)) {
+            String filter;
+            filter = getFilter(nodeGeomCol, def.getSrid(), x0, y0, x1, y1, def.is9i(), geodetic);
+            query += " WHERE " + filter;
+        }
+        
+        return query;
+    }
+
+	/**
+	 * Returns an SDO_FILTER predicate for the rectangle (x0,y0)-(x1,y1). The rectangle is written
+	 * as an optimized polygon, with element info 1,1003,3 and only the lower-left and upper-right
+	 * corners. A min_resolution parameter is added when a minimum feature size is configured and
+	 * the database version qualifies.
+	 */
+	final String getFilter(String geomCol, int srid, double x0, double y0, double x1, double y1, boolean is9i, boolean geodetic) {
+		StringBuffer test = new StringBuffer(256);
+
+    	String minRes = "";
+		if (getTheme().getDecorator().getMinimumFeatureSizePx() > 0) {
+			// Each version substring must contain its leading space and be found after index 0.
+			// For example, " 10.2" inside a banner qualifies, and so does any version that
+			// Util.is11gOrAfter accepts.
+			if (dbVersion.indexOf(" 10.2") > 0 || dbVersion.indexOf(" 10.1.0.3") > 0 || dbVersion.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVersion)) {
+    		// min_resolution is given in map units (meters for geodetic data)
+        	double resolution = Math.min( ( x1 - x0 ) / viewResX, ( y1 - y0 ) / viewResY );
+    		// Example: width 1000 / viewResX 500 = 2 and height 800 / viewResY 500 = 1.6. The
+    		// smaller value, 1.6, times a minimum size of 3 px gives 4.8 map units.
+    		resolution *= getTheme().getDecorator().getMinimumFeatureSizePx();
+        	// For geodetic data, degrees are turned into meters at π·6378137/180 ≈ 111319.49 m per
+        	// degree, so 4.8 becomes about 534333.6.
+        	if (geodetic)
+        		resolution *= ( Math.PI * 6378137 / 180 );
+    		// minRes begins with a comma, so it becomes an optional third SDO_FILTER argument. It
+    		// stays empty when the conditions above are not met.
+    		minRes = ",'min_resolution="+resolution+"'";
+			}
+    	}
+
+		def.getTopoGeometryColumn();
+
+		// Geodetic data on 9i: the window is built with SRID 0 and passed through
+		// SDO_CS.VIEWPORT_TRANSFORM with the data SRID, and no NULL branch is used. This branch
+		// returns early.
+		if (is9i && geodetic) {
+			// geodetic data on 9i: filter with a viewport transform of the window
+			test.append("SDO_FILTER(" + geomCol + ", ");
+			test.append("MDSYS.SDO_CS.VIEWPORT_TRANSFORM(");
+			
+			test.append("MDSYS.SDO_GEOMETRY( 2003, 0, NULL, MDSYS.SDO_ELEM_INFO_ARRAY(1, 1003, 3), " +
+			            "MDSYS.SDO_ORDINATE_ARRAY("+x0+","+y0+","+x1+","+y1+"))"+
+					", "+srid+" ) "+minRes+") = 'TRUE'");
+	
+			return test.toString();
+		}
+
+		test.append("SDO_FILTER("+ geomCol +", MDSYS.SDO_GEOMETRY(2003, ");
+
+		// An SRID of 0 is written as SQL NULL, giving a window with no coordinate system.
+		if (srid == 0) {
+			test.append("NULL");
+		} else {
+			test.append(srid);
+		}
+		// Example result: SDO_FILTER(geometry, MDSYS.SDO_GEOMETRY(2003, 8307, NULL,
+		// MDSYS.SDO_ELEM_INFO_ARRAY(1, 1003, 3), MDSYS.SDO_ORDINATE_ARRAY(0.0,0.0,10.0,10.0)) ) =
+		// 'TRUE'.
+		test.append(", NULL, MDSYS.SDO_ELEM_INFO_ARRAY(1, 1003, 3), " +
+ 		            "MDSYS.SDO_ORDINATE_ARRAY("+x0+","+ y0 + "," + x1 + "," + y1 + ")) "+minRes+") = 'TRUE'");
+		return test.toString();
+	}
+
+    /**
+     * Turns the current row's columns after initRow, skipping geomCol, into named Field objects
+     * that carry their SQL type. Example: cols=5, initRow=2, geomCol=1 gives columns 3, 4 and 5.
+     */
+    private Vector getAttributes( ResultSetMetaData rsmd,
+                                  ResultSet rs, 
+                                  int initRow,
+                                  int geomCol, int cols ) throws SQLException, IOException {
+        // numAttrs only sets the Vector's initial capacity and does not limit the loop.
+        int numAttrs = 0;
+        if ( geomCol <= 0 )
+            numAttrs = cols - 1;
+        else
+            numAttrs =  cols - 2;
+
+        Vector attrs = new Vector(numAttrs);
+
+        int attrIndex = 0;
+        for (int i = 1; i <cols +1 ; i++) {
+            // initRow is the column index where Attribute starts, & geomCol is the index of a geometry column in the result record
+            // columns with an index smaller or equal to initRow should not be considered as attribute - only geomCol must be considered.
+            if (i > initRow && i!= geomCol) {
+                Object out= null;
+                String attrName= rsmd.getColumnName(i);
+                int colType = rsmd.getColumnType(i);
+                // Util.getFieldFromResultSet reads column i according to its JDBC type. The name
+                // and type are then stamped on the field so they can be matched by name later.
+                Field field = Util.getFieldFromResultSet(colType, rs, i);
+                field.setName(attrName);
+                field.setSqlType(colType);
+                attrs.add(field);
+
+            }
+        }
+        return attrs;
+    }
+
+    /**
+     * Splits attrs between the feature's identifiable and renderable attributes. With no
+     * identifiable columns configured, everything is renderable. Otherwise each configured name
+     * takes the first attribute whose name matches it, ignoring case.
+     */
+    private void fillAttributes(StyledFeature sf, Vector attrs ) throws SQLException {
+        Field[] selAttrs = def.getIdentifiableColumns();
+        if (selAttrs == null) {
+            // all attribuetes are renderable
+            sf.setRenderableAttributes((Field[]) attrs.toArray(new Field[attrs.size()]));
+        } else {
+            // shrink size of identifiable attributes
+            Field[] su1 = new Field[selAttrs.length];
+
+            // loop over colNames of identifieble attributes
+            for (int b = 0; b < selAttrs.length; ++b) {
+                String slAt = selAttrs[b].getName();
+
+                // loop over real list of attributes
+                for (int c = 0; c < attrs.size(); ++c) {
+                    Field aField = (Field) attrs.get(c);
+                    String attrName = aField.getName();
+
+                    if (slAt.equalsIgnoreCase(attrName)) {
+                        su1[b] = aField;
+                        // Removing the match means it cannot also be renderable, and a duplicate
+                        // configured name cannot take it again. The break keeps the removal from
+                        // shifting the loop index. attrs is changed in place.
+                        attrs.remove(c);
+                        break;
+                    }
+                }
+            }
+            // Slots whose name matched no attribute stay null, so su1 always has selAttrs.length
+            // entries.
+            sf.setIdentifiableAttributes(su1);
+            // Renderable attributes are set only when something is left over. If everything
+            // matched, the feature's renderable attributes are not touched.
+            if (attrs.size() >0) {
+                sf.setRenderableAttributes((Field[]) attrs.toArray(new Field[attrs.size()]));
+            }
+        }
+    }
+
+    /**
+     * Reads every column after attribStart into Fields, then splits them into identifiable and
+     * renderable attributes exactly as fillAttributes does. Example: attribStart=2 and cols=4 read
+     * columns 3 and 4.
+     */
+    private void loadAttributeData ( ResultSet rs, StyledFeature sf, int cols, ResultSetMetaData rsmd, int attribStart) throws SQLException, IOException {
+        Vector attrs = new Vector(cols-attribStart);
+        for (int i = attribStart+1; i < cols + 1; i++) {
+            Object out= null;
+            String attrName= rsmd.getColumnName(i);
+            int colType = rsmd.getColumnType(i);
+            Field field = Util.getFieldFromResultSet(colType, rs, i);
+            field.setName(attrName);
+            field.setSqlType(colType);
+            attrs.add(field);
+        }
+
+        Field[] selAttrs = def.getIdentifiableColumns();
+        if (selAttrs == null) {
+            // all attribuetes are renderable
+            sf.setRenderableAttributes((Field[]) attrs.toArray(new Field[attrs.size()]));
+        } else {
+            // shrink size of identifiable attributes
+            Field[] su1 = new Field[selAttrs.length];
+
+            // loop over colNames of identifieble attributes
+            for (int b = 0; b < selAttrs.length; ++b) {
+                String slAt = selAttrs[b].getName();
+
+                // loop over real list of attributes
+                for (int c = 0; c < attrs.size(); ++c) {
+                    Field aField = (Field) attrs.get(c);
+                    String attrName = aField.getName();
+
+                    if (slAt.equalsIgnoreCase(attrName)) {
+                        su1[b] = aField;
+                        attrs.remove(c);
+                        break;
+                    }
+                }
+            }
+            sf.setIdentifiableAttributes(su1);
+            if (attrs.size() >0)
+                sf.setRenderableAttributes((Field[]) attrs.toArray(new Field[attrs.size()]));
+        }
+    }
+
+    /**
+     * Produce SDO geometry from JDBC Query.
+     *
+     * @param conn Connection
+     * @param transform Transform flag
+     * @param x0 x coord of lower left vertex of extent in data SRID.
+     * @param y0 y coord of lower left vertex of extent.
+     * @param x1 x coord of upper right vertex of extent.
+     * @param y1 y coord of upper right vertex of extent.
+     * @param loadAgainst List receiving the loaded features
+     * @param proj Projection to use for new StyledFeatures
+     * @param geodetic Geodetic flag
+     * @param featCount Starting Feature count
+     * @param vp VisContext
+     *
+     * @returns The number of loaded features
+     *
+     * @throws DataException
+     */
+    private int processJDBCQuery( Connection conn, boolean transform, double x0, double y0, double x1, double y1,  ArrayList loadAgainst, Proj proj, boolean geodetic, int featCount, VisContext vp) throws DataException
+	{
+		// Starting from featCount means an unsupported layer type returns the caller's count
+		// unchanged.
+		int nFeatures = featCount;
+
+		// The layer type comparison is exact and case-sensitive, so "polygon" falls through to the
+		// warning.
+		if (def.getTopoLayerType().equals("POLYGON")) {
+			nFeatures = processTopologyFaceQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("LINE")) {
+			nFeatures = processTopologyEdgeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("POINT")) {
+			nFeatures = processTopologyNodeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("COLLECTION")) {
+			nFeatures = processTopologyFaceQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+			// COLLECTION chains the loaders: each one starts counting where the previous one
+			// stopped, so the result is the total for faces, edges and nodes.
+			nFeatures = processTopologyEdgeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, nFeatures, vp);
+			nFeatures = processTopologyNodeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, nFeatures, vp);
+		} else {
+			log.warning("Topology type " + def.getTopoLayerType() + " is not supported.");
+		}
+
+		return nFeatures;
+	}
+
+	/**
+	 * @param x0 minX
+	 * @param y0 minY
+	 * @param x1 maxX
+	 * @param y1 maxY
+	 * @throws DataException
+	 * @return nFeatures The Number of processed features
+	 */
+	public int processPredefinedQuery( Connection conn, boolean transform, double x0, double y0, double x1, double y1,  ArrayList loadAgainst, Proj proj, boolean geodetic, int featCount, VisContext vp) throws DataException
+	{
+		// Same dispatch as processJDBCQuery, but it calls the predefined-query loaders. Each
+		// returns the running count of features added to loadAgainst.
+		int nFeatures = featCount;
+
+		if (def.getTopoLayerType().equals("POLYGON")) {
+			nFeatures = processPredefinedTopologyFaceQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("LINE")) {
+			nFeatures = processPredefinedTopologyEdgeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("POINT")) {
+			nFeatures = processPredefinedTopologyNodeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+		} else if (def.getTopoLayerType().equals("COLLECTION")) {
+			// The running count is handed from the face loader to the edge loader and then to the
+			// node loader.
+			nFeatures = processPredefinedTopologyFaceQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, featCount, vp);
+			nFeatures = processPredefinedTopologyEdgeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, nFeatures, vp);
+			nFeatures = processPredefinedTopologyNodeQueryV2(conn, transform, x0, y0, x1, y1, loadAgainst, proj, geodetic, nFeatures, vp);
+		} else {
+			log.warning("Topology type " + def.getTopoLayerType() + " is not supported.");
+		}
+
+		return nFeatures;
+	}
+
+	/**
+	 * Runs the face union and rebuilds one polygon feature per face. Rows arrive sorted by
+	 * face_id. Each face's edges and nodes are collected until the id changes; the collected face
+	 * is then built, added and the collections reset. The last face is built after the loop.
+	 * Returns featCount plus the number of features added.
+	 */
+	private int processFaceQuery(Connection conn, boolean transform, double x0, double y0, double x1, double y1, ArrayList loadAgainst, Proj proj, boolean geodetic, int featCount, VisContext vp) throws DataException 
+	{
+		int nTotal = featCount;
+		long startTime = 0;
+		long endTime = 0;
+
+		JSDOGeometry geometry = null;
+		StyledFeature geom = null;
+
+		ResultSet rs = null;
+		PreparedStatement stmt = null;
+
+		//rewrite query for faces
+		String query = rewriteFaceQueryV2(transform, x0, y0, x1, y1, geodetic);
+		log.finest("Face query [" + def.name + "]:\n" + query);
+
+		try {
+			stmt = conn.prepareStatement(query);
+			// The fetch size comes from the owning theme.
+			int fetchSize = owner.getFetchSize();
+			stmt.setFetchSize(fetchSize);
+			log.finer("Fetch size: " + stmt.getFetchSize());
+
+			startTime = System.currentTimeMillis();
+			rs = stmt.executeQuery();
+			endTime = System.currentTimeMillis();
+			log.info("Face query executed [" + def.name + "]: " + (endTime - startTime) + " ms");
+
+			// 0 marks "no face yet". This is safe as a sentinel because the query returns only
+			// face_id > 0.
+			int cfaceid = 0;
+			int faceid;
+			Vector faceEdges = new Vector(10);
+
+			int edgeid, startNodeid, endNodeid, nextleftEdgeid, prevleftEdgeid, leftFaceid, rightFacid;
+			// Collections for the current face. They are keyed by the edge or node id as a string
+			// and cleared after each face is built.
+			Hashtable edges = new Hashtable();
+			Hashtable nextLefts = new Hashtable();
+			Hashtable nodes = new Hashtable();
+
+			while (rs.next()) {
+				// calculate the face id
+				faceid = rs.getInt(9);
+				// a new face id starts: build the feature of the previous face
+				if (faceid != cfaceid && cfaceid != 0) {
+					//using nextleft edges to generate faces
+					generateFacePolygonsFromEdges(cfaceid, faceEdges, edges, nodes, nextLefts);
+					// The builder receives faceEdges filled by generateFacePolygonsFromEdges. A
+					// null result adds nothing and does not advance the count.
+					geom = createStyledFeatureFromFace(faceEdges, cfaceid); 
+					if (geom != null){
+						geom.setID(String.valueOf(cfaceid));
+						loadAgainst.add(geom);
+						nTotal++;					
+						// Every 20th feature added, the loading thread yields to other threads.
+						if (nTotal%20 == 0) {
+							Thread.currentThread().yield();
+						}
+					}	
+					// All four collections are reset so the next face starts empty. This happens
+					// even when no feature was built.
+					faceEdges.clear();	
+					nextLefts.clear();
+					nodes.clear();
+					edges.clear();		
+				}
+				// A row whose geometry cannot be loaded is skipped and adds no edge to the face.
+				geometry = loadGeometry(rs, proj, true, vp, false);
+				if (geometry == null)
+					continue;
+				// Columns 2 to 9 follow the select order: edge, start and end nodes, nextedge,
+				// prevedge, left face, right face and face_id.
+				edgeid = rs.getInt(2);
+				startNodeid = rs.getInt(3);
+				endNodeid = rs.getInt(4);
+				// Column 5 holds next_left_edge_id for left-side rows and next_right_edge_id for
+				// right-side rows. Column 6 holds the matching previous edge.
+				nextleftEdgeid = rs.getInt(5);
+				prevleftEdgeid = rs.getInt(6);
+				leftFaceid = rs.getInt(7);
+				rightFacid = rs.getInt(8);
+				
+				// A closed edge whose next or previous edge is itself, or whose next and previous
+				// edges are the same, bounds a ring on its own. Its ordinates become a polygon
+				// directly, without going through the edge maps.
+				if ((startNodeid == endNodeid) && ((edgeid == Math.abs(nextleftEdgeid)) || (edgeid == Math.abs(prevleftEdgeid)) || (Math.abs(nextleftEdgeid) == Math.abs(prevleftEdgeid))) ){
+					// use whole loop to generate face polygon
+					faceEdges.add(JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geometry.getOrdinatesArray(), 2, def.getSrid())));
+				} else {
+					// Other edges are recorded for later chaining: the next edge id by edge id,
+					// the edge itself, and the edge added to the edge lists of both its nodes.
+					nextLefts.put(String.valueOf(edgeid),new Integer(nextleftEdgeid));
+					TopoEdge curE = new TopoEdge(edgeid, faceid);
+					curE.setNodes(startNodeid, endNodeid);
+					curE.setFaces(leftFaceid, rightFacid);
+					curE.setGeometry(geometry);
+					edges.put(String.valueOf(edgeid), curE);
+					// update node
+					TopoNode endNode = (TopoNode) nodes.get(String.valueOf(startNodeid));
+					if (endNode == null){
+						endNode = new TopoNode(startNodeid);
+						nodes.put(String.valueOf(startNodeid), endNode);
+					}
+					endNode.addEdge(edgeid);
+
+					endNode = (TopoNode) nodes.get(String.valueOf(endNodeid));
+					if (endNode == null){
+						endNode = new TopoNode(endNodeid);
+						nodes.put(String.valueOf(endNodeid), endNode);
+					}
+					endNode.addEdge(edgeid);
+				}
+				// Skipped rows never reach this line, so cfaceid changes only after a usable row.
+				cfaceid = faceid;
+			}
+			// construct the last face
+			generateFacePolygonsFromEdges(cfaceid, faceEdges, edges, nodes, nextLefts);
+			// The final face is flushed after the loop. With no rows at all it is called with
+			// cfaceid 0 and empty collections.
+			geom = createStyledFeatureFromFace(faceEdges, cfaceid); 
+			if (geom != null){
+				geom.setID(String.valueOf(cfaceid));
+				loadAgainst.add(geom);
+				nTotal++;					
+				if (nTotal%20 == 0) {
+					Thread.currentThread().yield();
+				}
+			}	
+		} catch (Exception e) {
+			// Any failure is logged and rethrown as a DataException, after the finally block
+			// closes the result set and statement.
+			log.warning(e.getMessage());
+			throw new DataException(e);
+		} 
+		finally {
+			// The result set and statement are closed in separate try blocks, so a failure closing
+			// one does not stop the other from closing.
+			try {
+				if(rs != null)
+					rs.close();
+			} catch (Exception e) { log.warning(e.getMessage()); }
+
+			try {
+				if(stmt != null)
+					stmt.close();
+			} catch (Exception e) { log.warning(e.getMessage()); }
+		}
+
+		// The load time runs from the end of executeQuery to after cleanup. It covers fetching
+		// rows and assembling the faces.
+		long loadEndTime = System.currentTimeMillis();
+		log.info("[ " +  def.name + " ] sql exec time: " + (endTime - startTime) + "ms, loading time for " + (nTotal - featCount) + " features: " + (loadEndTime - endTime) + "ms.");
+		// Records the total query-plus-load time, the theme, its data source, the SQL text and the
+		// loaded count with TopThemeQueries.
+		TopThemeQueries.add(loadEndTime - startTime, getTheme().getName(), getTheme().getDataSourceName(), query, "features loaded = " + (nTotal - featCount));
+
+		return nTotal;
+	}
+
+    /**
+     * Loads edges as line features, plus one oriented marker per edge when an edge marker style is
+     * set. fcount is the number of entries already in features. The result is fcount plus
+     * everything this call appended, markers included: with fcount 40 and 25 edges that each get a
+     * marker, it returns 90.
+     */
+    private int processEdgeQuery(Connection conn,
+        boolean clipin, double minX, double minY, double maxX, double maxY,
+        ArrayList features, Proj holderProj, boolean attrsInline, int fcount, 
+        VisContext vctx) throws DataException
+    {
+        int j = fcount;
+        long t1 = 0, t2 = 0, t3 = 0, t4 = 0;
+
+        ResultSet rs = null;
+        PreparedStatement stmt = null;
+        // No parameters are bound after preparing, so the returned text must be the complete
+        // query, window and clip flag included.
+        String query = rewriteEdgeQuery(clipin, minX, minY, maxX, maxY, attrsInline);
+
+        log.finest("Edge query ["+def.name+"]:\n" + query);
+
+        try {
+            stmt = conn.prepareStatement(query);
+            stmt.setFetchSize(owner.getFetchSize());
+            log.finer("Fetch size: " + stmt.getFetchSize());
+            // t1 and t2 bracket only execution; loading time is measured later, from t2 to t3.
+            t1 = System.currentTimeMillis();
+            rs = stmt.executeQuery();
+            t2 = System.currentTimeMillis();
+
+            log.info("Edge query executed [" + def.name + "]: "+(t2 - t1) + " ms");
+            
+            while (rs.next()) {
+                JSDOGeometry geom;
+
+                // A row whose geometry loads as null is skipped entirely, so neither an edge
+                // feature nor a marker is made for it.
+                geom = loadGeometry(rs, holderProj, true, vctx, false);            
+                if (geom == null) 
+                    continue;
+
+                // Column 2 holds the edge id, used as the feature id and, when labelling is on, as
+                // the label text.
+                int edgeId = rs.getInt(2);
+
+                // create edge ID and styled geometry
+                StyledFeature  sf;
+                sf = getNewStyledFeatureInstance();
+                sf.setID(String.valueOf(edgeId));
+                sf.setGeometry(geom);
+                sf.setFeatureStyleName(def.getEdgeStyle());
+                sf.setDataSource(def.getDataSourceName());
+
+                if (def.getEdgeLabelStyle() != null) {
+                    sf.setLabel(String.valueOf(edgeId));
+                    sf.setLabelStyleName(def.getEdgeLabelStyle());
+                }
+            
+                features.add(sf);
+                j++;
+                // Yields every twentieth entry. Because j starts at fcount, the first yield can
+                // come sooner: with fcount 15 it comes after 5 features from this query.
+                if (j % 20 == 0) {
+                    Thread.currentThread().yield();
+                }
+            
+                if (def.getEdgeMarkerStyle() != null) {
+                    double[] nodePt;
+                    double[] midPoint;
+                    
+                    // create a marker at the middle of the edge, oriented along it
+                    
+                    double[] coords = geom.getOrdinatesArray();
+                    // Takes the point at fraction 0.5 of the ordinates. When it is null, no marker
+                    // is made, but the edge feature already added stays.
+                    Point2D pt = Util.getLinePoint(coords, 0.5);
+                    if (pt != null) {
+                        nodePt = new double[2];
+                        nodePt[0] = pt.getX();
+                        nodePt[1] = pt.getY();
+                        // The segment at the same fraction gives the direction. Indices 0-1 are
+                        // read as its start and 2-3 as its end, so a segment from (2,3) to (5,7)
+                        // gives dx 3 and dy 4.
+                        midPoint = Util.getLineSegment(coords, 0.5);
+                        double angle = 0.0f, length = 0.0f;
+                        double dx = (midPoint[2] - midPoint[0]);
+                        double dy = (midPoint[3] - midPoint[1]);
+                        
+                        // The marker is a 2D point in the definition's SRID at the computed
+                        // coordinates.
+                        JSDOGeometry markerGeom = 
+                            JSDOGeometry.recast(JSDOGeometry.createPoint(nodePt, 2, def.getSrid()));
+                        
+                        StyledFeature markerFeature = getNewStyledFeatureInstance();
+                        markerFeature.setGeometry(markerGeom);
+                        markerFeature.setDataSource(def.getDataSourceName());
+                        markerFeature.setFeatureStyleName(def.getEdgeMarkerStyle());
+                        markerFeature.setMarkerStyleSize(def.getEdgeMarkerSize());
+                        // Orientation is passed as a direction vector built from dx and dy, with
+                        // zero as the third component.
+                        markerFeature.setMarkerStyleOrientation(dx, dy, 0.0);
+                        
+                        // Each marker is appended right after its edge, so the list keeps the
+                        // edge-then-marker order.
+                        features.add(markerFeature);
+                        
+                        // Markers count toward j and toward the yield interval exactly like edges.
+                        j++;
+                        if (j % 20 == 0) {
+                            Thread.currentThread().yield();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure, from SQL or from geometry handling, is logged and rethrown as
+            // DataException, so the statistics after the finally block are skipped.
+            log.warning(e.getMessage());
+            throw new DataException(e);
+        } finally {
+            // Result set and statement are closed in separate try blocks. A failure closing one is
+            // only logged, so it neither stops the other from closing nor replaces an exception
+            // already in flight.
+            try {
+                if (rs != null)
+                    rs.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+            try {
+                if (stmt != null)
+                    stmt.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+        }
+        
+        // t3 is taken after closing, so the logged loading time includes close time.
+        // TopThemeQueries receives the whole span from the start of execution, with the query text
+        // and this call's feature count.
+        t3 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "+(t2 - t1) + "ms, loading time for " + (j-fcount)+" features: " + (t3 - t2) + "ms.");
+        TopThemeQueries.add(t3 - t1, getTheme().getName(), getTheme().getDataSourceName(), query, "features loaded = "+(j-fcount));
+
+        return j;
+    }
+
+    /**
+     * Loads nodes as point features, one per row, with no markers. It otherwise follows the same
+     * flow, timing and count contract as the edge query.
+     */
+    private int processNodeQuery(Connection conn,
+        boolean clipin, double minX, double minY, double maxX, double maxY,
+        ArrayList features, Proj holderProj, boolean attrsInline, int fcount, 
+        VisContext vctx) throws DataException
+    {
+        int j = fcount;
+        long t1 = 0, t2 = 0, t3 = 0, t4 = 0;
+
+        ResultSet rs = null;
+        PreparedStatement stmt = null;
+        String query = rewriteNodeQuery(clipin, minX, minY, maxX, maxY, attrsInline);
+
+        log.finest("Node query [" + def.name + "]:\n" + query);
+
+        try {
+            stmt = conn.prepareStatement(query);
+            stmt.setFetchSize(owner.getFetchSize());
+            log.finer("Fetch size: " + stmt.getFetchSize());
+            t1 = System.currentTimeMillis();
+            rs = stmt.executeQuery();
+            t2 = System.currentTimeMillis();
+
+            log.info("Face query executed [" + def.name + "]: "+(t2 - t1) + " ms");
+            
+            while (rs.next()) {
+                JSDOGeometry geom;
+
+                // Unlike the edge and face queries, this call passes false as the third argument
+                // to loadGeometry.
+                geom = loadGeometry(rs, holderProj, false, vctx, false);            
+                if (geom == null) 
+                    continue;
+
+                // Column 2 holds the node id, used as the feature id and, when a node label style
+                // is set, as the label text.
+                int nodeId = rs.getInt(2);
+                
+                // create node ID and styled geometry
+                StyledFeature  sf;
+                sf = getNewStyledFeatureInstance();
+                sf.setID(String.valueOf(nodeId));
+                sf.setGeometry(geom);
+                sf.setFeatureStyleName(def.getNodeStyle());
+                sf.setDataSource(def.getDataSourceName());
+
+                if (def.getNodeLabelStyle() != null) {
+                    sf.setLabel(String.valueOf(nodeId));
+                    sf.setLabelStyleName(def.getNodeLabelStyle());
+                }
+            
+                features.add(sf);
+                j++;
+                // Same yield rule as for edges: every twentieth entry counted from the starting
+                // fcount.
+                if (j % 20 == 0) {
+                    Thread.currentThread().yield();
+                }
+            }
+            
+        } catch (Exception e) {
+            log.warning(e.getMessage());
+            throw new DataException(e);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+            try {
+                if (stmt != null)
+                    stmt.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+        }
+        
+        // Loading time covers reading rows and closing. Only successful runs reach this point and
+        // are recorded.
+        t3 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "+(t2 - t1) + "ms, loading time for " + (j-fcount)+" features: " + (t3 - t2) + "ms.");
+        TopThemeQueries.add(t3 - t1, getTheme().getName(), getTheme().getDataSourceName(), query, "features loaded = "+(j-fcount));
+
+        return j;
+    }
+
+    /**
+     * Rebuilds face polygons from their boundary edges and emits styled features once per topology
+     * feature. Rows must arrive grouped by feature id (column 12) and, within a feature, by face
+     * id (column 11). Grouping only checks whether an id differs from the previous row, so a group
+     * split across the result set would be emitted twice.
+     */
+    private int processTopologyFaceQuery(Connection conn,
+        boolean clipin, double minX, double minY, double maxX, double maxY,
+        ArrayList features, Proj holderProj, boolean attrsInline, int fcount, 
+        VisContext vctx) throws DataException
+    {
+        int j = fcount;
+        long t1 = 0, t2 = 0, t3 = 0, t4 = 0;
+
+        // The topo view column replaces the topo geometry column only when both the view and its
+        // column are set.
+        String topoColumn = def.getTopoGeometryColumn();
+        if (def.getTopoView() != null && def.getTopoViewColumn() != null)
+            topoColumn = def.getTopoViewColumn();
+
+        String labelColumn = def.getLabelColumn();
+        ResultSet rs = null;
+        PreparedStatement stmt = null;
+        String query = rewriteTopologyFaceQuery(clipin, minX, minY, maxX, maxY, attrsInline);
+
+        // With no query, the method returns the count unchanged and opens no statement.
+        if (query == null) {
+            log.warning("Topology face query is null.");
+            return j;
+        }
+
+        log.finest("Topology Face query [" + def.name + "]:\n" + query);
+
+        try {
+            stmt = conn.prepareStatement(query);
+            stmt.setFetchSize(owner.getFetchSize());
+            log.finer("Fetch size: " + stmt.getFetchSize());
+            t1 = System.currentTimeMillis();
+            rs = stmt.executeQuery();
+            t2 = System.currentTimeMillis();
+
+            log.finer("Topology Face query executed.");
+
+            // find total number of columns in the table and index of label and geometry column
+            int columnCount = 0;
+            ResultSetMetaData rsMetadata;
+            int topoGeomIdx = 0;
+            int labelColIdx = 0;
+            boolean attrs_inline = false;
+
+            rsMetadata = rs.getMetaData();
+            columnCount = rsMetadata.getColumnCount();
+            // checking Identifiable columns
+            int[] indx = null;
+            Field[] identifiable = def.getIdentifiableColumns();
+            if (identifiable != null) {
+                indx = new int[identifiable.length];
+            }
+            int idx = 0;
+            int k = 0;
+            // One pass over all columns records, by case-insensitive name, the 1-based positions
+            // of the identifiable, topo geometry and label columns. If a name appears in more than
+            // one column, the last matching column wins.
+            while (k < columnCount) {
+                // search identifiable, topo geometry and label columns
+                if (identifiable != null) {
+                    for (int m = 0; m < identifiable.length; m++) {
+                        if (rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                            identifiable[m].getName())) {
+                            indx[m] = k + 1;
+                            break;
+                        }
+                    }
+                }
+                // An empty topo column name, or the literal string "null", counts as absent, so
+                // topoGeomIdx stays 0.
+                if (topoColumn != null && 
+                        topoColumn.length()>0 &&
+                        !topoColumn.equals("null") &&
+                        rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                    topoColumn)) {
+                    topoGeomIdx = k + 1;
+                    log.finest("Found  Topo Column="+topoColumn+" at column " + topoGeomIdx);
+                }
+                if (def.getLabelColumn() != null
+                    && rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                        def.getLabelColumn())) {
+                    labelColIdx = k + 1;
+                    log.finest("Found Label Column="+ def.getLabelColumn()+" at column " + labelColIdx);
+                }
+                k++;
+            }
+
+            // shift identifiable column positions past the topo geometry and label columns
+            if (indx != null) {
+                // Turns each found 1-based position into a 0-based position among the columns left
+                // after removing geometry and label. With geometry at 9, label at 10 and an
+                // identifiable column at 14: 14 > 9 gives 13, 13 > 10 gives 12, and subtracting
+                // one gives 11. The second comparison uses the already lowered value. An
+                // identifiable column that is the label column becomes -1. One that was not found
+                // stays 0.
+                for (int m = 0; m < indx.length; m++) {
+                    if (indx[m] > 0) {
+                        if (labelColIdx == indx[m]) {
+                            indx[m] = -1; // label already at pos indx
+                            continue;
+                        }
+                        if (topoGeomIdx > 0 && indx[m] > topoGeomIdx)
+                            indx[m]--;
+                        if (labelColIdx > 0 && indx[m] > labelColIdx)
+                            indx[m]--;
+                        indx[m] = indx[m] - 1;
+                    }
+                }
+            }
+            // Without the topo column no row can be placed, so the method logs a severe message
+            // and returns the count unchanged. The finally block still closes the result set and
+            // statement.
+            if (topoGeomIdx == 0) { // Err msg
+                log.severe(RSBundle.getMsg("MAPVIEWER-01045") + " ["
+                    + def.getName() + "].");
+                return j;
+            }
+                
+            // attributes are inline when there are more columns than the
+            // fixed ones (plus the label column, if there is one)
+            if (labelColIdx == 0) {
+                // The layout has 13 fixed columns. Without a label column, 14 columns turn inline
+                // attributes on. With a label column, 15 are needed.
+                if (columnCount > 13)
+                    attrs_inline = true;
+            } else if (columnCount > 14) {
+                attrs_inline = true;
+            }
+            // These hold the group state across rows. An id of 0 means no group has started yet,
+            // so a face or feature id of 0 can never mark a boundary.
+            int lastFaceId = 0;
+            int lastLayerId = 0;
+            long lastFeatureId = 0;
+            String lastFeatureLabel = null;
+            Vector attributes = null;
+            TopoFace tface = null;
+            TopoFeature feature = null;
+            while (rs.next()) {
+                int  curFaceId = rs.getInt(11);
+                long curFeatureId = rs.getLong(12);
+                
+                // When the face id changes, the finished face is added to the current feature and
+                // a new face is started. For face ids 5, 5, 7: the first row creates face 5, the
+                // second reuses it, and the third adds face 5 to the feature and opens face 7.
+                if (curFaceId != lastFaceId && lastFaceId != 0) {
+                    feature.addFace(tface);
+                    tface = new TopoFace(curFaceId);
+                } else if (tface == null)
+                    tface = new TopoFace(curFaceId);
+                
+                // The feature boundary is checked after the face boundary. When both change on one
+                // row, the old face is already inside the old feature before that feature's
+                // polygons become styled features. Label and attributes are then reset so the next
+                // feature reads its own.
+                if (curFeatureId != lastFeatureId && lastFeatureId != 0) {
+                    j = createStyledFeatures(feature.getFeaturePolygons(), 
+                        def.getRenderStyle(), lastFeatureLabel, 
+                        def.getLabelStyle(), attributes, features, j);
+                    feature = new TopoFeature(curFeatureId, 3);  
+                    attributes = null;
+                    lastFeatureLabel = null;
+                } else if (feature == null)
+                    feature = new TopoFeature(curFeatureId, 3);
+                
+                JSDOGeometry geom;
+                // Geometry is loaded only after the grouping step, so a row with null geometry can
+                // still open new groups but adds no edge.
+                geom = loadGeometry(rs, holderProj, true, vctx, false);            
+
+                if (geom == null)
+                    continue;
+
+                // Columns 2 to 8 hold the edge id, left and right face, next and previous edge,
+                // and start and end node. Next and previous ids can be signed, which is why they
+                // are compared through Math.abs.
+                int  edge_id = rs.getInt(2);
+                int  lfid = rs.getInt(3);
+                int  rfid = rs.getInt(4);
+                int  nextedge_id = rs.getInt(5);
+                int  prevedge_id = rs.getInt(6);
+                int  senode = rs.getInt(7);
+                int  eenode = rs.getInt(8);
+
+                // Label and attributes come from the first row of each feature that has geometry.
+                // Later rows of the same feature do not replace them.
+                if (labelColIdx > 0 && lastFeatureLabel == null)
+                    lastFeatureLabel = rs.getString(labelColIdx);
+                
+                if (attrs_inline && attributes == null)
+                    attributes = getAttributes(rsMetadata, rs, topoGeomIdx, labelColIdx, columnCount);
+
+                // An edge with the same face on both sides becomes a polygon built from its own
+                // ordinates. If it links to itself (its id equals the absolute next or previous
+                // id, or next and previous match), it goes to addFacePolygon; for example, edge 12
+                // with next edge -12. Any other such edge goes to addFaceOffsetPolygon. The second
+                // test is the exact complement of the first within lfid == rfid, so the last
+                // branch only receives edges whose two sides differ. Those edges are stored with
+                // their faces, nodes and next-edge link.
+                if (lfid == rfid
+                    && (edge_id == Math.abs(nextedge_id) ||
+                    edge_id == Math.abs(prevedge_id) ||
+                    Math.abs(nextedge_id) == Math.abs(prevedge_id)))
+                    tface.addFacePolygon(edge_id, prevedge_id, nextedge_id, 
+                        JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geom.getOrdinatesArray(), 2, def.getSrid())));
+                else
+                    if (lfid == rfid && edge_id != Math.abs(nextedge_id) &&
+                        edge_id != Math.abs(prevedge_id) &&
+                        Math.abs(nextedge_id) != Math.abs(prevedge_id)) 
+                        tface.addFaceOffsetPolygon(edge_id, prevedge_id, nextedge_id, 
+                            JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geom.getOrdinatesArray(), 2, def.getSrid())));
+                    else {
+                        tface.addEdge(edge_id, lfid, rfid, senode, eenode, geom);
+                        tface.addNextEdge(edge_id, nextedge_id);
+                    }
+                    
+                // Last ids advance only for rows whose geometry loaded.
+                lastFaceId = curFaceId;
+                lastFeatureId = curFeatureId;
+            } // while (rs.next())
+            
+            // The loop flushes a group only when a later row differs, so the final face and
+            // feature are flushed here. With no rows, feature stays null and nothing is added.
+            if (feature != null) {
+                feature.addFace(tface);
+                j = createStyledFeatures(feature.getFeaturePolygons(), 
+                    def.getRenderStyle(), lastFeatureLabel, def.getLabelStyle(), 
+                    attributes, features, j);
+            }
+        } catch (Exception e) {
+            log.warning(e.getMessage());
+            throw new DataException(e);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+            try {
+                if (stmt != null)
+                    stmt.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+        }
+
+        // Statistics are recorded only when the query ran and its rows were read without error.
+        t3 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "+(t2 - t1) + "ms, loading time for " + (j-fcount)+" features: " + (t3 - t2) + "ms.");
+        TopThemeQueries.add(t3 - t1, getTheme().getName(), getTheme().getDataSourceName(), query, "features loaded = "+(j-fcount));
+
+        return j;
+    }
+
+    /**
+     * Same face assembly as processTopologyFaceQuery, with two differences: the query is built
+     * using the definition's index table name, and the feature id is read from column 14 instead
+     * of 12.
+     */
+    private int processTopologyFaceQueryV2(Connection conn,
+        boolean clipin, double minX, double minY, double maxX, double maxY,
+        ArrayList features, Proj holderProj, boolean attrsInline, int fcount, 
+        VisContext vctx) throws DataException
+    {
+        int j = fcount;
+        long t1 = 0, t2 = 0, t3 = 0, t4 = 0;
+
+        String topoColumn = def.getTopoGeometryColumn();
+        if (def.getTopoView() != null && def.getTopoViewColumn() != null)
+            topoColumn = def.getTopoViewColumn();
+
+        String labelColumn = def.getLabelColumn();
+        ResultSet rs = null;
+        PreparedStatement stmt = null;
+        // The index table name is looked up through the connection before the try block, so a
+        // failure there is not caught, logged or wrapped by the catch below.
+        String query = rewriteTopologyFaceQueryV2(clipin, minX, 
+            minY, maxX, maxY, attrsInline, def.getIndexTableName(conn));
+      
+        if (query == null) {
+            log.warning("Topology face query is null.");
+            return j;
+        }
+
+        log.finest("Topology Face query [" + def.name + "]:\n" + query);
+
+        try {
+            stmt = conn.prepareStatement(query);
+            stmt.setFetchSize(owner.getFetchSize());
+            log.finer("Fetch size: " + stmt.getFetchSize());
+            t1 = System.currentTimeMillis();
+            rs = stmt.executeQuery();
+            t2 = System.currentTimeMillis();
+
+            log.info("Topology Face query executed [" + def.name + "]: "+(t2 - t1) + " ms");
+
+            // find total number of columns in the table and index of label and geometry column
+            int columnCount = 0;
+            ResultSetMetaData rsMetadata;
+            int topoGeomIdx = 0;
+            int labelColIdx = 0;
+            boolean attrs_inline = false;
+
+            rsMetadata = rs.getMetaData();
+            columnCount = rsMetadata.getColumnCount();
+            // checking Identifiable columns
+            int[] indx = null;
+            Field[] identifiable = def.getIdentifiableColumns();
+            if (identifiable != null) {
+                indx = new int[identifiable.length];
+            }
+            int idx = 0;
+            int k = 0;
+            // Same column scan as the first face query: 1-based positions found by
+            // case-insensitive name, and the last duplicate wins.
+            while (k < columnCount) {
+                // search identifiable, topo geometry and label columns
+                if (identifiable != null) {
+                    for (int m = 0; m < identifiable.length; m++) {
+                        if (rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                            identifiable[m].getName())) {
+                            indx[m] = k + 1;
+                            break;
+                        }
+                    }
+                }
+                if (topoColumn != null && 
+                        topoColumn.length() > 0 &&
+                        !topoColumn.equals("null") &&
+                        rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                    topoColumn)) {
+                    topoGeomIdx = k + 1;
+                    log.finest("Found  Topo Column=" + topoColumn + " at column " + topoGeomIdx);
+                }
+                if (def.getLabelColumn() != null
+                    && rsMetadata.getColumnName(k + 1).equalsIgnoreCase(
+                        def.getLabelColumn())) {
+                    labelColIdx = k + 1;
+                    log.finest("Found Label Column=" + def.getLabelColumn() + " at column " + labelColIdx);
+                }
+                k++;
+            }
+
+            // shift identifiable column positions past the topo geometry and label columns
+            if (indx != null) {
+                // Same adjustment as before: positions become 0-based after removing geometry and
+                // label, and an identifiable column that is the label becomes -1.
+                for (int m = 0; m < indx.length; m++) {
+                    if (indx[m] > 0) {
+                        if (labelColIdx == indx[m]) {
+                            indx[m] = -1; // label already at pos indx
+                            continue;
+                        }
+                        if (topoGeomIdx > 0 && indx[m] > topoGeomIdx)
+                            indx[m]--;
+                        if (labelColIdx > 0 && indx[m] > labelColIdx)
+                            indx[m]--;
+                        indx[m] = indx[m] - 1;
+                    }
+                }
+            }
+            // A missing topo column ends the call with the count unchanged; the finally block
+            // still closes everything.
+            if (topoGeomIdx == 0) { // Err msg
+                log.severe(RSBundle.getMsg("MAPVIEWER-01045") + " ["
+                    + def.getName() + "].");
+                return j;
+            }
+                
+            // attributes are inline when there are more columns than the
+            // fixed ones of the v2 query (plus the label column, if there is one)
+            if (labelColIdx == 0) {
+                // This layout has 15 fixed columns. Without a label column, 16 columns turn inline
+                // attributes on. With a label column, 17 are needed.
+                if (columnCount > 15)
+                    attrs_inline = true;
+            } else if (columnCount > 16) {
+                attrs_inline = true;
+            }
+            int lastFaceId = 0;
+            int lastLayerId = 0;
+            long lastFeatureId = 0;
+            String lastFeatureLabel = null;
+            Vector attributes = null;
+            TopoFace tface = null;
+            TopoFeature feature = null;
+            while (rs.next()) {
+                int  curFaceId = rs.getInt(11);
+                // Feature id is in column 14 in this layout; face id stays in column 11. Rows must
+                // still arrive grouped by both.
+                long curFeatureId = rs.getLong(14);
+                
+                // When the face id changes, the finished face joins the current feature before any
+                // feature change is handled.
+                if (curFaceId != lastFaceId && lastFaceId != 0) {
+                    feature.addFace(tface);
+                    tface = new TopoFace(curFaceId);
+                } else if (tface == null)
+                    tface = new TopoFace(curFaceId);
+                
+                // On a feature change, the previous feature's polygons are emitted with the label
+                // and attributes read from its first row, and then both are reset.
+                if (curFeatureId != lastFeatureId && lastFeatureId != 0) {
+                    j = createStyledFeatures(feature.getFeaturePolygons(), 
+                        def.getRenderStyle(), lastFeatureLabel, 
+                        def.getLabelStyle(), attributes, features, j);
+                    feature = new TopoFeature(curFeatureId, 3);  
+                    attributes = null;
+                    lastFeatureLabel = null;
+                } else if (feature == null)
+                    feature = new TopoFeature(curFeatureId, 3);
+                
+                // A row with null geometry still takes part in grouping but contributes no edge.
+                JSDOGeometry geom = loadGeometry(rs, holderProj, true, vctx, false);            
+
+                if (geom == null)
+                    continue;
+
+                int  edge_id = rs.getInt(2);
+                int  lfid = rs.getInt(3);
+                int  rfid = rs.getInt(4);
+                int  nextedge_id = rs.getInt(5);
+                int  prevedge_id = rs.getInt(6);
+                int  senode = rs.getInt(7);
+                int  eenode = rs.getInt(8);
+
+                if (labelColIdx > 0 && lastFeatureLabel == null)
+                    lastFeatureLabel = rs.getString(labelColIdx);
+                
+                if (attrs_inline && attributes == null)
+                    attributes = getAttributes(rsMetadata, rs, 
+                        topoGeomIdx, labelColIdx, columnCount);
+
+                // Same split as the first face query: same-face edges become self-linked or offset
+                // polygons, and edges between two different faces are stored with their nodes and
+                // next-edge link.
+                if (lfid == rfid
+                    && (edge_id == Math.abs(nextedge_id) ||
+                    edge_id == Math.abs(prevedge_id) ||
+                    Math.abs(nextedge_id) == Math.abs(prevedge_id)))
+                    tface.addFacePolygon(edge_id, prevedge_id, nextedge_id, 
+                        JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geom.getOrdinatesArray(), 2,
+                        def.getSrid())));
+                else
+                    if (lfid == rfid && edge_id != Math.abs(nextedge_id) &&
+                        edge_id != Math.abs(prevedge_id) &&
+                        Math.abs(nextedge_id) != Math.abs(prevedge_id)) 
+                        tface.addFaceOffsetPolygon(edge_id, prevedge_id, nextedge_id, 
+                            JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geom.getOrdinatesArray(), 2,
+                        def.getSrid())));
+                    else {
+                        tface.addEdge(edge_id, lfid, rfid, senode, eenode, geom);
+                        tface.addNextEdge(edge_id, nextedge_id);
+                    }
+                    
+                lastFaceId = curFaceId;
+                lastFeatureId = curFeatureId;
+            } // while (rs.next())
+            
+            // Flushes the final face and feature, which no later row could trigger. With an empty
+            // result set nothing is emitted.
+            if (feature != null) {
+                feature.addFace(tface);
+                j = createStyledFeatures(feature.getFeaturePolygons(), 
+                    def.getRenderStyle(), lastFeatureLabel, def.getLabelStyle(), 
+                    attributes, features, j);
+            }
+        } catch (Exception e) {
+            log.warning(e.getMessage());
+            throw new DataException(e);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+            try {
+                if (stmt != null)
+                    stmt.close();
+            } catch (Exception e) {
+                log.warning(e.getMessage());
+            }
+        }
+
+        // Only successful runs record their total time, query text and feature count in
+        // TopThemeQueries.
+        t3 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "+(t2 - t1) + "ms, loading time for " + (j-fcount)+" features: " + (t3 - t2) + "ms.");
+        TopThemeQueries.add(t3 - t1, getTheme().getName(), getTheme().getDataSourceName(), query, "features loaded = "+(j-fcount));
+
+        return j;
+    }
+
+
+    /**
+     * Loads one styled feature per row of the topology point query and returns destcount plus the
+     * number of features added to features; the geometry column must be present in the result or
+     * nothing is loaded.
+     */
+    private int processTopologyNodeQuery(Connection conn, boolean hasMbrFilt, double minx, double miny, double maxx,  double maxy,   ArrayList features ,
+				       Proj pproj, boolean count_query, int destcount,VisContext ctx)
+            throws DataException
+    {
+        // Kept so that destcount minus startcnt gives the number of features this call added, used
+        // in the timing log and the query record.
+        int startcnt = destcount;
+        long start = 0;
+        long end = 0;
+
+        PreparedStatement pstmt = null;
+        ResultSet rset = null; //query-result
+        StyledFeature  sf = null;
+
+        String qry = null;
+        // When the definition names both a topology view and a view column, the view column is
+        // matched instead of the topology geometry column.
+        String geomColumnName = def.getTopoGeometryColumn();
+        if((def.getTopoView() != null) && (def.getTopoViewColumn() != null)) {
+            geomColumnName = def.getTopoViewColumn();
+        }
+
+        String labelString = def.getLabelColumn();
+
+        // A null query leaves features and destcount unchanged and runs nothing.
+        qry = rewriteTopologyPointQuery(conn, hasMbrFilt, minx, miny, maxx,  maxy, count_query);
+
+	if (qry == null)
+	{
+		log.warning("Topology point query is null.");
+		return destcount;
+	}
+
+        log.info("[Topology point query]:  " + qry);
+
+        try {
+           
+	     pstmt = conn.prepareStatement(qry);
+	     // The fetch size only sets how many rows the driver pulls per round trip; it does not
+	     // limit how many rows are read.
+	     pstmt.setFetchSize(owner.getFetchSize());
+
+            log.finer("Fetch size: " + pstmt.getFetchSize());
+            // start and end bracket only executeQuery, so end minus start is the SQL time and the
+            // later end2 minus end is the row loading time.
+            start = System.currentTimeMillis(); //get the current time
+            rset = pstmt.executeQuery();
+            end = System.currentTimeMillis(); // see how long it took to execute
+
+            log.finer("Topology Node query executed.");
+
+            ResultSetMetaData rsmd = rset.getMetaData();
+
+            boolean hasGeod = false;
+            int  geodataPos = 0;
+
+            boolean hasLabel = false;
+            int labelPos = 0;
+            boolean multi_col = false;
+
+            int num_cols = rsmd.getColumnCount();
+            int[] pos_ic = null;
+            // pos_ic runs parallel to icol: pos_ic[j] holds the 1-based result column of
+            // identifiable column j, or 0 if no column has that name.
+            Field[] icol = def.getIdentifiableColumns();
+
+            if(icol != null) {
+                pos_ic = new int[icol.length];
+            }
+
+
+            // Every column is matched by name, ignoring case, against the identifiable, geometry
+            // and label names; if two columns share a name, the later one wins for geometry and
+            // label.
+            for(int i=0; i < num_cols; i++)
+            {
+
+                if(icol != null)
+                {
+                   for(int j = 0; j < icol.length; j++) {
+                       // The break stops at the first identifiable name that matches, so one
+                       // result column fills at most one pos_ic entry.
+                       if((rsmd.getColumnName(i+1)).equalsIgnoreCase(icol[j].getName())) {
+
+                           pos_ic[j] = i + 1;
+                           break;
+		                 }
+                   }
+                }
+
+                // An empty name or the literal text "null" counts as no geometry column, so
+                // geodataPos stays 0 and the method returns early below.
+                if(geomColumnName != null && geomColumnName.length() > 0 && !geomColumnName.equals("null"))
+                {                  
+                    if((rsmd.getColumnName(i+1)).equalsIgnoreCase(geomColumnName) )
+                    {
+                        hasGeod = true;
+                        geodataPos = i + 1;
+
+                        log.finest("Found  Topo Column=" + geomColumnName);
+                    }
+                }
+
+                 // labelPos stays 0 when the definition has no label column or no result column
+                 // carries that name.
+                 if(labelString != null && (rsmd.getColumnName(i+1)).equalsIgnoreCase(labelString) )
+                {
+                    hasLabel = true;
+                    labelPos = i + 1;
+                }
+
+            }  // for
+
+            //reset positions if one column is used for more than one purpose.
+            if(pos_ic != null) {
+
+                // Each matched position is shifted past the geometry and label columns and made
+                // zero-based; for example, geometry at column 2, no label and an identifiable
+                // column at 5 gives 5 to 4 to 3. A column that is also the label becomes -1.
+                for(int i = 0; i < pos_ic.length; i++) {
+
+                    if(pos_ic[i] > 0) {
+
+                        if(labelPos == pos_ic[i]) {  // label is printed separately
+
+                            pos_ic[i] = -1;
+                            continue;
+                        }
+
+                        if(geodataPos > 0 && pos_ic[i] > geodataPos) {
+                            pos_ic[i]--;
+                        }
+
+                        if(labelPos > 0 && pos_ic[i] > labelPos) {                 
+                            pos_ic[i]--;
+                        }
+                        
+                        pos_ic[i]--;
+                    }
+                }
+            }
+
+            // This return sits inside the try, so the finally block still closes the result set
+            // and statement, but the timing log and query record are skipped.
+            if (geodataPos == 0)
+            {
+                log.severe(RSBundle.getMsg("MAPVIEWER-01045")+" ["+def.getName()+"].");
+                return destcount;  //have to geom column
+            }
+
+            // Attributes are copied only for wide results: more than 8 columns, or more than 7
+            // when no label column was found. For example, 8 columns with a label copy none, and 8
+            // without one copy them.
+            if( num_cols > 8  || (!hasLabel && num_cols > 7)  )
+                multi_col = true;
+
+
+            // PROCESS the RESULT SET
+	     while (rset.next())
+	     {
+                // Rows whose geometry cannot be loaded are skipped and do not add to destcount.
+                JSDOGeometry g = loadGeometry(rset, pproj,  hasGeod,ctx,false);
+
+                if ( g == null )
+                    continue; // skip this one.
+
+	        sf = getNewStyledFeatureInstance();
+
+                sf.setGeometry(g);
+                // The first rendering rule's style, when rules exist, takes precedence over the
+                // plain render style; the full rule array is still attached to the feature below.
+                if ( def.getRenderingRules() != null && def.getRenderingRules().length > 0 )
+                   sf.setFeatureStyleName(def.getRenderingRules()[0].getStyleName());
+                else
+                   sf.setFeatureStyleName(def.getRenderStyle());
+                if ( hasLabel )
+                {              
+                   String labelStrVal = rset.getString( labelPos );
+                   sf.setLabel( labelStrVal );
+                }
+
+                sf.setLabelStyleName(def.getLabelStyle());
+
+                if(multi_col) { //multiple columns
+
+                    // The geometry and label positions are passed so those columns are left out of
+                    // the copied attributes.
+                    fillAttributes(sf, getAttributes(rsmd, rset, geodataPos, labelPos, num_cols));
+
+                }
+
+                sf.setDataSource( def.getDataSourceName() );
+                sf.setRenderingRules(def.getRenderingRules());
+
+	        features.add(sf);	
+	        destcount++;
+
+                // destcount includes features from earlier calls, so the yield happens whenever
+                // the running total reaches a multiple of 20, not every 20 rows of this query.
+                if ((destcount % 20) == 0)
+                {
+                   Thread.currentThread().yield(); // give other threads a chance to run.
+                }
+
+            } //while!
+
+            
+	} catch( Exception e ) {
+
+            log.warning(e.getMessage());
+	      // Any SQL or loading failure is logged and rethrown as DataException; features already
+	      // added to the list stay there.
+	      throw new  DataException(e);
+
+	} finally  {
+
+            // Close failures are only logged so they cannot hide the result or an exception
+            // already thrown.
+            try { if(rset!=null) rset.close(); } catch(Exception e){log.warning(e.getMessage());}
+            try { if(pstmt!=null) pstmt.close(); } catch(Exception e){log.warning(e.getMessage());}
+        }
+
+        long end2 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "
+                    + (end - start) + "ms, loading time for "
+                    + (destcount - startcnt) + " features: "
+                    + (end2 - end) + "ms.");
+        // Records the total time from execution to the end of loading, with the query text and the
+        // number of features loaded.
+        TopThemeQueries.add( end2 - start, getTheme().getName(),
+                getTheme().getDataSourceName(),
+                qry,
+                "features loaded = " + (destcount - startcnt) );
+	return destcount;
+
+    } // processTopologyPoint
+
+    /**
+     * Loads topology edges where each row is one edge of a feature: column 2 is the edge id, 3 and
+     * 4 its start and end node, 5 the feature's row id; returns destcount plus the number of
+     * features created from the gathered edges.
+     */
+    private int processTopologyEdgeQuery(Connection conn, boolean hasMbrFilt, double minx, double miny, double maxx,  double maxy,   ArrayList features ,
+				       Proj pproj, boolean count_query, int destcount,VisContext ctx)
+            throws DataException
+    {
+        int startcnt = destcount;
+        long start = 0;
+        long end = 0;
+
+        PreparedStatement pstmt = null;
+        ResultSet rset = null; //query-result
+
+        String qry = null;
+        String geomColumnName = def.getTopoGeometryColumn();
+        if((def.getTopoView() != null) && (def.getTopoViewColumn() != null)) {
+            geomColumnName = def.getTopoViewColumn();
+        }
+
+        String labelString = def.getLabelColumn();
+
+        qry = rewriteTopologyEdgeQuery(conn, hasMbrFilt, minx, miny, maxx,  maxy, count_query);
+
+	if (qry == null)
+	{
+		log.warning("Topology Edge query is null.");
+		return destcount;
+	}
+
+        log.finest("[Topology Edge query]:  " + qry);
+
+        try {
+           
+	     pstmt = conn.prepareStatement(qry);
+	     pstmt.setFetchSize(owner.getFetchSize());
+
+            log.finer("Fetch size: " + pstmt.getFetchSize());
+            start = System.currentTimeMillis(); //get the current time
+            rset = pstmt.executeQuery();
+            end = System.currentTimeMillis(); // see how long it took to execute
+
+            log.finer("Topology Edge query executed.");
+
+            ResultSetMetaData rsmd = rset.getMetaData();
+
+            boolean hasGeod = false;
+            int  geodataPos = 0;
+
+            boolean hasLabel = false;
+            int labelPos = 0;
+            boolean multi_col = false;
+
+            int num_cols = rsmd.getColumnCount();
+            int[] pos_ic = null;
+            Field[] icol = def.getIdentifiableColumns();
+
+            if(icol != null) {
+                pos_ic = new int[icol.length];
+            }
+
+
+            for(int i=0; i < num_cols; i++)
+            {
+
+                if(icol != null)
+                {
+                   for(int j = 0; j < icol.length; j++) {
+                       if((rsmd.getColumnName(i+1)).equalsIgnoreCase(icol[j].getName())) {
+
+                           pos_ic[j] = i + 1;
+                           break;
+		                 }
+                   }
+                }
+
+                if(geomColumnName != null && geomColumnName.length() > 0 && !geomColumnName.equals("null"))
+                {                  
+                    if((rsmd.getColumnName(i+1)).equalsIgnoreCase(geomColumnName) )
+                    {
+                        hasGeod = true;
+                        geodataPos = i + 1;
+
+                        log.finest("Found  Topo Column=" + geomColumnName);
+                    }
+                }
+
+                 if(labelString != null && (rsmd.getColumnName(i+1)).equalsIgnoreCase(labelString) )
+                {
+                    hasLabel = true;
+                    labelPos = i + 1;
+                }
+
+            }  // for
+
+            //reset positions if one column is used for more than one purpose.
+            if(pos_ic != null) {
+
+                for(int i = 0; i < pos_ic.length; i++) {
+
+                    if(pos_ic[i] > 0) {
+
+                        if(labelPos == pos_ic[i]) {  // label is printed separately
+
+                            pos_ic[i] = -1;
+                            continue;
+                        }
+
+                        if(geodataPos > 0 && pos_ic[i] > geodataPos) {
+                            pos_ic[i]--;
+                        }
+
+                        if(labelPos > 0 && pos_ic[i] > labelPos) {                 
+                            pos_ic[i]--;
+                        }
+                        pos_ic[i]--;
+                    }
+                }
+            }
+
+            if (geodataPos == 0)
+            {
+                log.severe(RSBundle.getMsg("MAPVIEWER-01045")+" ["+def.getName()+"].");
+                return destcount;  //have to geom column
+            }
+
+            if( num_cols > 8  || (!hasLabel && num_cols > 7)  )
+                multi_col = true;
+
+
+            // PROCESS the RESULT SET
+            long temp_row_id = 0;
+
+            String  labelval = null;
+            Vector allcols = null; //vector of values
+
+            TopoFeature tFeature = null; 
+
+	     while (rset.next())
+	     {
+                // These fixed positions mean the rewritten query must put the edge and node ids in
+                // columns 2 to 4 and the row id in column 5.
+                int edge_id = rset.getInt(2);
+                int edge_start = rset.getInt(3);
+                int edge_end = rset.getInt(4);
+                long row_id = rset.getLong(5);
+
+                // a new feature starts: emit the edges collected for the previous one
+                if(temp_row_id != 0 && row_id != temp_row_id && tFeature != null) {
+
+                    // Rows of one feature must arrive one after another; a change of row id emits
+                    // the lines of the gathered feature and resets label and attributes.
+                    // temp_row_id starts at 0, so the first row never triggers this.
+                    destcount = createStyledFeatures(tFeature.getFeatureLines(), def.getRenderStyle(), labelval,
+                                                     def.getLabelStyle(), allcols, features, destcount);
+                    tFeature = null;
+                    labelval = null;
+                    allcols = null;
+                }
+
+                // The emit check runs before this skip, so a row with no geometry still closes the
+                // previous feature, but it starts nothing and does not update temp_row_id.
+                JSDOGeometry g = loadGeometry(rset, pproj,  hasGeod,ctx,false);
+
+                if ( g == null )
+                    continue; // skip this one.
+
+                // Label and attributes come from the first row of each feature that has a
+                // geometry; later rows of the same feature do not change them.
+                if(hasLabel && labelval == null) {
+                    labelval = rset.getString(labelPos);
+                }
+
+                if(multi_col && (allcols == null))
+                {
+                    allcols = getAttributes(rsmd, rset, geodataPos,labelPos, num_cols);
+                }
+
+                if(tFeature == null) {
+
+                   // A TopoFeature is created only once a row with a geometry arrives, so a group
+                   // whose rows all lack geometry makes no feature.
+                   tFeature = new TopoFeature(row_id, 2);
+                }
+
+                temp_row_id = row_id;
+
+
+                // Each edge keeps its two node ids and geometry, so the feature can join edges
+                // that meet at shared nodes into lines.
+                TopoEdge tEdge = new TopoEdge(edge_id);
+                tEdge.setNodes(edge_start, edge_end);
+                tEdge.setGeometry(g);
+                tFeature.addEdge(tEdge);
+
+                // Nodes are found or created per feature, and the edge id is added to each node's
+                // list; this list is what links edges at a node.
+                TopoNode node = tFeature.getNode(edge_start);
+
+                if(node == null) {
+
+                   node = new TopoNode(edge_start);
+                   tFeature.addNode(node);
+                }
+
+                node.addEdge(edge_id);
+
+                node = tFeature.getNode(edge_end);
+
+                if(node == null) {
+
+                   node = new TopoNode(edge_end);
+                   tFeature.addNode(node);
+                }
+
+                // For a loop edge, with start equal to end, the same node was already given the
+                // edge id above, so it is not added twice. For example, edge 7 from node 3 to node
+                // 3 leaves node 3 with the list "7" once.
+                if(edge_start != edge_end) {
+
+                   node.addEdge(edge_id);
+
+                }
+
+             } //while!
+
+            
+             // The last feature has no following row id to trigger its emit, so it is emitted here
+             // after the loop.
+             if(tFeature != null) {
+
+                  destcount = createStyledFeatures(tFeature.getFeatureLines(), def.getRenderStyle(), labelval,
+                                                   def.getLabelStyle(), allcols, features, destcount);
+            }
+            
+	} catch( Exception e ) {
+
+            log.warning(e.getMessage());
+	      throw new  DataException(e);
+
+	} finally  {
+
+            try { if(rset!=null) rset.close(); } catch(Exception e){log.warning(e.getMessage());}
+            try { if(pstmt!=null) pstmt.close(); } catch(Exception e){log.warning(e.getMessage());}
+        }
+
+        long end2 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "
+                    + (end - start) + "ms, loading time for "
+                    + (destcount - startcnt) + " features: "
+                    + (end2 - end) + "ms.");
+        TopThemeQueries.add( end2 - start, getTheme().getName(),
+                getTheme().getDataSourceName(),
+                qry,
+                "features loaded = " + (destcount - startcnt) );
+	return destcount;
+
+    } // processTopologyEdge
+
+    /**
+     * Works like processTopologyEdgeQuery but builds its SQL with the definition's index table
+     * name and reads the feature row id from column 6 instead of 5.
+     */
+    private int processTopologyEdgeQueryV2(Connection conn, boolean hasMbrFilt, double minx, double miny, double maxx,  double maxy,   ArrayList features ,
+				       Proj pproj, boolean count_query, int destcount,VisContext ctx)
+            throws DataException
+    {
+        int startcnt = destcount;
+        long start = 0;
+        long end = 0;
+
+        PreparedStatement pstmt = null;
+        ResultSet rset = null; //query-result
+
+        String qry = null;
+        String geomColumnName = def.getTopoGeometryColumn();
+        if((def.getTopoView() != null) && (def.getTopoViewColumn() != null)) {
+            geomColumnName = def.getTopoViewColumn();
+        }
+
+        String labelString = def.getLabelColumn();
+
+        // getIndexTableName receives the connection, so it may query the database before the main
+        // SQL runs.
+        qry = rewriteTopologyEdgeQueryV2(conn, hasMbrFilt, minx, miny, maxx,  maxy, count_query, def.getIndexTableName(conn));
+
+	if (qry == null)
+	{
+		log.warning("Topology Edge query is null.");
+		return destcount;
+	}
+
+        log.finest("Topology Edge query [" + def.name + "]:\n" + qry);
+
+        try {
+           
+	     pstmt = conn.prepareStatement(qry);
+	     pstmt.setFetchSize(owner.getFetchSize());
+
+            log.finer("Fetch size: " + pstmt.getFetchSize());
+            start = System.currentTimeMillis(); //get the current time
+            rset = pstmt.executeQuery();
+            end = System.currentTimeMillis(); // see how long it took to execute
+
+            // Unlike the other two methods, this logs the query execution time at info level as
+            // soon as the query returns.
+            log.info("Topology Edge query executed [" + def.name + "]: " + (end - start) + " ms");
+
+            ResultSetMetaData rsmd = rset.getMetaData();
+
+            boolean hasGeod = false;
+            int  geodataPos = 0;
+
+            boolean hasLabel = false;
+            int labelPos = 0;
+            boolean multi_col = false;
+
+            int num_cols = rsmd.getColumnCount();
+
+            int[] pos_ic = null;
+            Field[] icol = def.getIdentifiableColumns();
+
+            if(icol != null) {
+                pos_ic = new int[icol.length];
+            }
+
+
+            for(int i=0; i < num_cols; i++)
+            {
+
+                if(icol != null)
+                {
+                   for(int j = 0; j < icol.length; j++) {
+                       if((rsmd.getColumnName(i+1)).equalsIgnoreCase(icol[j].getName())) {
+
+                           pos_ic[j] = i + 1;
+                           break;
+		                 }
+                   }
+                }
+
+                if(geomColumnName != null && geomColumnName.length() > 0 && !geomColumnName.equals("null"))
+                {                  
+                    if((rsmd.getColumnName(i+1)).equalsIgnoreCase(geomColumnName) )
+                    {
+                        hasGeod = true;
+                        geodataPos = i + 1;
+
+                        log.finest("Found  Topo Column=" + geomColumnName);
+                    }
+                }
+
+                 if(labelString != null && (rsmd.getColumnName(i+1)).equalsIgnoreCase(labelString) )
+                {
+                    hasLabel = true;
+                    labelPos = i + 1;
+                }
+
+            }  // for
+
+            //reset positions if one column is used for more than one purpose.
+            if(pos_ic != null) {
+
+                for(int i = 0; i < pos_ic.length; i++) {
+
+                    if(pos_ic[i] > 0) {
+
+                        if(labelPos == pos_ic[i]) {  // label is printed separately
+
+                            pos_ic[i] = -1;
+                            continue;
+                        }
+
+                        if(geodataPos > 0 && pos_ic[i] > geodataPos) {
+                            pos_ic[i]--;
+                        }
+
+                        if(labelPos > 0 && pos_ic[i] > labelPos) {                 
+                            pos_ic[i]--;
+                        }
+                        
+                        pos_ic[i]--;
+                    }
+                }
+            }
+
+            if (geodataPos == 0)
+            {
+                log.severe(RSBundle.getMsg("MAPVIEWER-01045")+" ["+def.getName()+"].");
+                return destcount;  //have to geom column
+            }
+
+            if( num_cols > 8  || (!hasLabel && num_cols > 7)  )
+                multi_col = true;
+
+
+            // PROCESS the RESULT SET
+            long temp_row_id = 0;
+
+            String  labelval = null;
+            Vector allcols = null; //vector of values
+
+            TopoFeature tFeature = null; 
+
+	     while (rset.next())
+	     {
+                int edge_id = rset.getInt(2);
+                int edge_start = rset.getInt(3);
+                int edge_end = rset.getInt(4);
+                // Column 6 holds the row id here; columns 2 to 4 hold the edge id and its start
+                // and end node, as in the first edge query.
+                long row_id = rset.getLong(6);
+
+                // a new feature starts: emit the edges collected for the previous one
+                if(temp_row_id != 0 && row_id != temp_row_id && tFeature != null) {
+
+                    destcount = createStyledFeatures(tFeature.getFeatureLines(), def.getRenderStyle(), labelval,
+                                                     def.getLabelStyle(), allcols, features, destcount);
+                    tFeature = null;
+                    labelval = null;
+                    allcols = null;
+                }
+
+                JSDOGeometry g = loadGeometry(rset, pproj,  hasGeod,ctx,false);
+
+                if ( g == null )
+                    continue; // skip this one.
+
+                if(hasLabel && labelval == null) {
+                    labelval = rset.getString(labelPos);
+                }
+
+                if(multi_col && (allcols == null))
+                {
+                    allcols = getAttributes(rsmd, rset, geodataPos,labelPos, num_cols);
+                }
+
+                if(tFeature == null) {
+
+                   tFeature = new TopoFeature(row_id, 2);
+                }
+
+                temp_row_id = row_id;
+
+                TopoEdge tEdge = new TopoEdge(edge_id);
+
+                tEdge.setNodes(edge_start, edge_end);
+                tEdge.setGeometry(g);
+
+                tFeature.addEdge(tEdge);
+
+                TopoNode node = tFeature.getNode(edge_start);
+
+                if(node == null) {
+
+                   node = new TopoNode(edge_start);
+                   tFeature.addNode(node);
+                }
+
+                node.addEdge(edge_id);
+
+                node = tFeature.getNode(edge_end);
+
+                if(node == null) {
+
+                   node = new TopoNode(edge_end);
+                   tFeature.addNode(node);
+                }
+
+                if(edge_start != edge_end) {
+
+                   node.addEdge(edge_id);
+                }
+
+            } //while!
+
+            if(tFeature != null) {
+
+                  destcount = createStyledFeatures(tFeature.getFeatureLines(), def.getRenderStyle(), labelval,
+                                                   def.getLabelStyle(), allcols, features, destcount);
+            }
+
+            
+	} catch( Exception e ) {
+
+	      log.warning(e.getMessage());
+	      throw new  DataException(e);
+
+	} finally  {
+	      try { if(rset!=null) rset.close(); } catch(Exception e){log.warning(e.getMessage());}
+	      try { if(pstmt!=null) pstmt.close(); } catch(Exception e){log.warning(e.getMessage());}
+        }
+
+        long end2 = System.currentTimeMillis();
+        log.info("[ " + def.name + " ] sql exec time: "
+                    + (end - start) + "ms, loading time for "
+                    + (destcount - startcnt) + " features: "
+                    + (end2 - end) + "ms.");
+        TopThemeQueries.add( end2 - start, getTheme().getName(),
+                getTheme().getDataSourceName(),
+                qry,
+                "features loaded = " + (destcount - startcnt) );
+
+	return destcount;
+
+
+    }
+
+    /*
+     * Process geometries in a topology table.
+     * For topology there is no style or scale filtering.
+     */
+    private int processTopologyNodeQueryV2(Connection conn, boolean useEvent, 
+      double x1, double y1, double x2, double y2,
+	  ArrayList featureList, Proj theProjection,
+	  boolean safeMode, int featureCount, VisContext vc) throws DataException
+    {
+	JSDOGeometry geom;
+	StyledFeature p;
+
+	ResultSet rset = null;
+	PreparedStatement pstmt = null;
+
+	long startTime = 0;
+	long endTime = 0;
+
+	// Starts at the count passed in, so the return value is the total number of features, not just
+	// those added here.
+	int fid = featureCount;
+        String tgValue = def.getTopoGeometryColumn();
+        // When a topology view and its column are both defined, the view column name replaces the
+        // topo geometry column as the column to find in the result.
+        if (def.getTopoView() != null && def.getTopoViewColumn() != null)
+          tgValue = def.getTopoViewColumn();
+	String lValue = def.getLabelColumn();
+
+	String query = null;
+
+        // The index table name is handed to the query rewrite; when the rewrite gives no query,
+        // the method returns featureCount unchanged and adds nothing.
+        String indexTableName = def.getIndexTableName(conn);
+        // use topology index table if available 
+        query = rewriteTopologyPointQueryV2(conn, useEvent, x1, y1, x2, y2, safeMode, indexTableName);
+
+	if (query == null) {
+	  log.warning("Topology point query is null.");
+	  return featureCount;
+	}
+
+	log.finest("Topology point query [" + def.name + "]:\n" + query);
+	try {
+          pstmt = conn.prepareStatement(query);
+          // Rows are fetched in batches of the owner theme's fetch size.
+          pstmt.setFetchSize(owner.getFetchSize());
+          log.finer("Fetch size: " + pstmt.getFetchSize());  
+	  startTime = System.currentTimeMillis();
+	  rset = pstmt.executeQuery();
+	  endTime = System.currentTimeMillis();
+	  log.info("Topology point query executed [" + 
+                   def.name + "]: " +
+                   (endTime - startTime) + " ms");
+          
+          ResultSetMetaData rsmd = rset.getMetaData();
+          int retrieveGeomIndex = 0;
+          int retrieveColumnIndex = 0;
+          int retrieveLabelIndex = 0;
+
+          int numColumns = rsmd.getColumnCount();
+
+          // Each identifiable column is matched to its 1-based result position by a
+          // case-insensitive name match; entries that match no column stay 0.
+          int[] idColumnIndexes = null;
+          Field[] idColumns = def.getIdentifiableColumns();
+          if (idColumns != null)
+            idColumnIndexes = new int[idColumns.length];
+          int numOfIdenColumns = 0;
+          for (int i = 0; i < numColumns; i++) {
+            if (idColumns != null) {
+              for (int j = 0; j < idColumns.length; j++) {
+                if (rsmd.getColumnName(i + 1).equalsIgnoreCase(idColumns[j].getName())) {
+                  idColumnIndexes[j] = i + 1;
+                  break;
+                }
+              }
+            }
+	    // A column counts as the topology column only if the name is non-empty and not the literal
+	    // text "null"; if several columns match, the last one wins.
+	    if (tgValue != null && tgValue.length() > 0 
+              && !tgValue.equals("null") && 
+	      rsmd.getColumnName(i + 1).equalsIgnoreCase(tgValue))
+            {
+	      retrieveColumnIndex = i + 1;
+              log.finest("Found  Topo Column=" + tgValue);
+            }
+	    if (def.getLabelColumn() != null && rsmd.getColumnName(i + 1).equalsIgnoreCase(def.getLabelColumn())) 
+              retrieveLabelIndex = i + 1;
+          }
+
+          // Converts each matched id position into a 0-based index into the row with the topology
+          // and label columns removed. An id column that is the label column gets -1. For example,
+          // with topology column 2, label column 4 and an id column at 6, the position drops to 5
+          // and then 4 for the two removed columns before it, then to 3 for the 0-based shift.
+          if (idColumnIndexes != null) {
+            for (int j = 0; j < idColumnIndexes.length; j++) {
+              if (idColumnIndexes[j] > 0) {
+                if (retrieveLabelIndex == idColumnIndexes[j])
+                  idColumnIndexes[j] = -1;
+                else {
+                  if (retrieveColumnIndex > 0 && idColumnIndexes[j] > retrieveColumnIndex)
+                    idColumnIndexes[j]--;
+                  if (retrieveLabelIndex > 0 && idColumnIndexes[j] > retrieveLabelIndex)
+                    idColumnIndexes[j]--;
+                  idColumnIndexes[j]--;
+                }
+              }
+            }
+          }
+
+          // Without the topology column no geometry can be read, so the method logs an error and
+          // returns without adding features.
+          if (retrieveColumnIndex == 0) {
+            log.severe(RSBundle.getMsg("MAPVIEWER-01045") +  " [" + def.getName() + "].");
+            return fid;
+          }
+
+          boolean loadAttributes = false;
+          // Extra attributes are read only when the result has more than 8 columns, or more than 7
+          // when no label column was found.
+          if (numColumns > 8 || (retrieveLabelIndex == 0 && numColumns > 7))
+             loadAttributes = true;
+
+	  while (rset.next()) {
+
+	    // A row whose geometry cannot be loaded is skipped and does not advance the feature count.
+	    geom = loadGeometry(rset, theProjection, true, vc, false);
+	    if (geom != null) {
+              p = getNewStyledFeatureInstance();
+	      p.setGeometry(geom);
+              // The first rendering rule's style takes precedence; the theme's render style is
+              // used only when no rules exist.
+              if (def.getRenderingRules() != null && def.getRenderingRules().length > 0)
+	        p.setFeatureStyleName(def.getRenderingRules()[0].getStyleName());
+              else
+	        p.setFeatureStyleName(def.getRenderStyle());
+              
+              if (retrieveLabelIndex > 0)
+	        p.setLabel(rset.getString(retrieveLabelIndex));
+	      p.setLabelStyleName(def.getLabelStyle());  
+              
+	      if (loadAttributes)
+	       fillAttributes(p, getAttributes(rsmd, rset, retrieveColumnIndex, retrieveLabelIndex, numColumns)); 
+	      // data source name
+	      p.setDataSource(def.getDataSourceName());
+	      p.setRenderingRules(def.getRenderingRules());
+	      featureList.add(p);
+	      fid++;
+
+	      // Gives up the processor after every 20th feature, for example at counts 20 and 40, so
+	      // long loads share the CPU with other threads.
+	      if (fid % 20 == 0) { 
+ 	        Thread.currentThread().yield();
+ 	      }
+	    }
+	  }
+	} catch (Exception e) {
+	    // Any failure, including SQL errors, is logged and rethrown as a DataException. The timing
+	    // log below is then not reached.
+	    log.warning(e.getMessage());
+	    throw new DataException( (e));
+	} finally {
+	    // Result set and statement are closed in separate try blocks, so a failure closing one
+	    // still lets the other close.
+	    try {
+		if (rset != null)
+		    rset.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	    try {
+		if (pstmt != null)
+		    pstmt.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	}
+
+	// The span from start to end is the SQL execution time; the span from end to fetchEndTime is
+	// the time spent turning rows into features.
+	long fetchEndTime = System.currentTimeMillis();
+	log.info("[ " + def.name + " ] sql exec time: "
+                 + (endTime - startTime)
+                 + "ms, loading time for " + (fid - featureCount)
+                 + " features: " + (fetchEndTime - endTime) + "ms.");
+        // Records the total elapsed time, from start through row loading, together with the query
+        // text and the number of features added.
+        TopThemeQueries.add(fetchEndTime-startTime,getTheme().getName(),getTheme().getDataSourceName(),query,
+                            "features loaded = " + (fid - featureCount));
+	return fid;
+    }
+
+
+    /** 
+      * Process predefined geometries in a topology table.
+      * For topology there is no style or scale filtering.
+      */
+    private int processPredefinedTopologyFaceQuery(Connection conn, boolean useEvent, 
+                                            double x1, double y1, 
+					    double x2, double y2,
+	                                    ArrayList featureList, Proj theProjection,
+	                                    boolean safeMode, int featureCount, VisContext vc) throws DataException
+    {
+	JSDOGeometry geom;
+
+	ResultSet rset = null;
+	PreparedStatement pstmt = null;
+
+	long startTime = 0;
+	long endTime = 0;
+
+        // As in the point loader, counting continues from the count passed in.
+        int fid = featureCount;
+        String tgValue = def.getTopoGeometryColumn();
+	String lValue = def.getLabelColumn();
+
+	String query = null;
+
+        // This loader builds its query without the topology index table.
+        query = rewriteTopologyFaceQuery(useEvent, x1, y1, x2, y2, safeMode);
+
+	if (query == null) {
+	  log.warning("Predefined Topology face query is null.");
+	  return featureCount;
+	}
+
+	log.info("[Predefined Topology Face query]:  " + query);
+	try {
+
+          String edge_table, face_table, node_table;
+          edge_table = face_table = node_table = null;
+          // Decoded edge geometry is cached under this group; event mode uses the SRID-specific
+          // group name.
+          String cache_group = def.getCacheEdgeGroup();
+          if (useEvent)
+            cache_group = def.getCacheEdgeGroupName(visSRID);
+          JSDOGeometry topologyGeom = null;
+
+          pstmt = conn.prepareStatement(query);
+          pstmt.setFetchSize(owner.getFetchSize());
+          log.finer("Fetch size: " + pstmt.getFetchSize());  
+	  startTime = System.currentTimeMillis();
+	  rset = pstmt.executeQuery();
+	  endTime = System.currentTimeMillis();
+	  log.finer("Topology Face query executed.");
+	  
+          ResultSetMetaData rsmd = rset.getMetaData();
+          int numColumns = rsmd.getColumnCount();
+          int lastFaceId = 0;
+          long lastFeatId = 0;
+          String fillColor = null;
+          String fillPattern = null;
+          String lastLabel = null;
+          Vector tempAttributes = null;
+
+          int id = 0;
+
+          TopoFace topoFace = null;
+          TopoFeature topoFeat = null;
+
+	  long featureId;
+          JSDOGeometry geometry = null; 
+	  while (rset.next())
+	  {
+            // Column 12 holds the face id and column 13 the feature id. Rows must arrive grouped
+            // by feature and face, because a group ends only when the id differs from the previous
+            // row.
+            id = rset.getInt(12);
+            featureId  = rset.getLong(13);
+
+            // A zero last face id marks "no previous row". When the face id changes, the finished
+            // face is added to the feature still current, which happens before any feature switch
+            // below, and a new face begins.
+            if (id != lastFaceId && lastFaceId != 0)
+            {
+              topoFeat.addFace(topoFace);
+              topoFace = new TopoFace(id);
+            }
+            else if (topoFace == null)
+            {
+              topoFace = new TopoFace(id);
+            }
+
+            // When the feature id changes, the previous feature's polygons become styled features
+            // using the fill and attributes gathered for it. The per-feature fill, attributes and
+            // label are then reset for the new feature.
+            if (featureId != lastFeatId && lastFeatId != 0)
+            {
+              fid = createStyledFeatures(topoFeat.getFeaturePolygons(), 
+                                         def.getRenderStyle(), fillColor, fillPattern, 
+                                         tempAttributes, featureList, fid);
+              topoFeat = new TopoFeature(featureId, 3);
+              tempAttributes = null;
+              fillColor = null;
+              fillPattern = null;
+              lastLabel = null;
+            }
+            else if (topoFeat == null)
+              topoFeat = new TopoFeature(featureId, 3);
+  
+            topologyGeom = null;
+            String baseTableName = rset.getString(1);
+            // In event mode the cache key carries the SRID; for example, table "T" with visSRID
+            // 8307 gives key "T8307".
+            String baseTableKey = baseTableName;
+            if (useEvent)
+              baseTableKey = baseTableName + visSRID;
+            // A row without geometry is skipped before the last face and feature ids are updated,
+            // although the face and feature switches above have already happened.
+            if ((geometry = loadPredefinedGeometry(rset, theProjection, baseTableKey, cache_group, true, vc, false)) == null)
+              continue; 
+
+	    // Columns 3 to 9 give the edge id, the start and end nodes, the left and right edge ids,
+	    // and the start and end node offsets.
+	    int edge = rset.getInt(3);
+	    int startNode = rset.getInt(4);
+	    int endNode = rset.getInt(5);
+	    int leftEdge = rset.getInt(6);
+            int rightEdge = rset.getInt(7);
+	    int startNodeOffset = rset.getInt(8);
+            int endNodeOffset = rset.getInt(9);
+            // Only the first row of each feature supplies the label, since lastLabel is reset only
+            // when the feature changes.
+            if (lastLabel == null)
+              lastLabel = rset.getString(15);
+
+            // fill color and pattern are taken when the fill factor is positive
+            if (rset.getFloat(19) > 0 && fillColor == null) {
+              fillColor = rset.getString(17);
+              fillPattern = rset.getString(18);
+            }
+
+	    // Attributes are read once per feature, from its first row, when more than 19 columns are
+	    // present; 18 and 19 go in the argument positions where the point loader passes its
+	    // geometry and label column indexes.
+	    if (numColumns > 19 && tempAttributes == null)
+	    {
+	      tempAttributes = getAttributes(rsmd, rset, 18, 19, numColumns); 
+ 	    }
+
+	    // A closed edge, whose start and end node match, bounds the whole face when it is its own
+	    // left or right neighbour or both neighbours are the same edge. Edge ids are compared by
+	    // absolute value because the neighbour ids carry a sign.
+	    if (startNode == endNode && 
+               (edge == Math.abs(leftEdge) || edge == Math.abs(rightEdge) || Math.abs(leftEdge) == Math.abs(rightEdge)) )
+            {
+              topoFace.addFacePolygon(edge, rightEdge, leftEdge, 
+                 JSDOGeometry.recast(JSDOGeometry.createLinearPolygon((geometry.getOrdinatesArray()),2, def.getSrid())));
+            }
+
+	    // island edge?
+	    else if (startNode == endNode && 
+               (edge != Math.abs(leftEdge) && edge != Math.abs(rightEdge) && Math.abs(leftEdge) != Math.abs(rightEdge)) )
+            {
+              // A closed edge that meets none of those conditions is stored as an offset polygon.
+              topoFace.addFaceOffsetPolygon(edge, rightEdge, leftEdge, 
+                 JSDOGeometry.recast(JSDOGeometry.createLinearPolygon((geometry.getOrdinatesArray()),2, def.getSrid())));
+            }
+	    else 
+	    {
+	      // An open edge joins the face's edge chain, and its left edge is recorded as the next
+	      // edge to follow.
+	      topoFace.addEdge(edge, startNode, endNode, startNodeOffset, endNodeOffset, geometry);
+	      topoFace.addNextEdge(edge, leftEdge);
+            }
+	   
+	    lastFaceId = id;
+	    lastFeatId = featureId;
+          }
+
+          // Flushes the last face and feature after the loop; with no rows topoFeat stays null and
+          // nothing is created.
+          if (topoFeat != null)
+          {
+              topoFeat.addFace(topoFace);
+              fid = createStyledFeatures(topoFeat.getFeaturePolygons(), 
+                                         def.getRenderStyle(), fillColor, fillPattern,
+                                         tempAttributes, featureList, fid);
+          }
+
+	} catch (Exception e) {
+	  log.warning(e.getMessage());
+	  throw new DataException( (e));
+	} finally {
+	    try {
+		if (rset != null)
+		    rset.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	    try {
+		if (pstmt != null)
+		    pstmt.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	}
+
+	long fetchEndTime = System.currentTimeMillis();
+	log.info("[ " + def.name + " ] sql exec time: "
+                  + (endTime - startTime)
+                  + "ms, loading time for " + (fid - featureCount)
+                  + " features: " + (fetchEndTime - endTime) + "ms.");
+        TopThemeQueries.add(fetchEndTime-startTime,getTheme().getName(),getTheme().getDataSourceName(),query,
+                            "features loaded = " + (fid - featureCount));
+	return fid;
+    }
+
+    private int processPredefinedTopologyFaceQueryV2(Connection conn, boolean useEvent, 
+                                            double x1, double y1, double x2, double y2,
+	                                    ArrayList featureList, Proj theProjection,
+	                                    boolean safeMode, int featureCount, VisContext vc) throws DataException
+    {
+	JSDOGeometry geom;
+
+
+	ResultSet rset = null;
+	PreparedStatement pstmt = null;
+
+	long startTime = 0;
+	long endTime = 0;
+
+	// Counting continues from the count passed in, as in the other loaders.
+	int fid = featureCount;
+        String tgValue = def.getTopoGeometryColumn();
+	String lValue = def.getLabelColumn();
+
+	String query = null;
+        // use topology index table if available 
+        query = rewriteTopologyFaceQueryV2(useEvent, x1, y1, x2, y2, safeMode, def.getIndexTableName(conn));
+
+
+	if (query == null) {
+	  log.warning("Predefined Topology face query is null.");
+	  return featureCount;
+	}
+
+	log.finest("Predefined Topology Face query [" + def.name + "]: " + "\n" + query);
+	try {
+
+          String edge_table, face_table, node_table;
+          edge_table = face_table = node_table = null;
+          String cache_group = def.getCacheEdgeGroup();
+          if (useEvent)
+            cache_group = def.getCacheEdgeGroupName(visSRID);
+          JSDOGeometry topologyGeom = null;
+
+          pstmt = conn.prepareStatement(query);
+          pstmt.setFetchSize(owner.getFetchSize());
+          log.finer("Fetch size: " + pstmt.getFetchSize());  
+	  startTime = System.currentTimeMillis();
+	  rset = pstmt.executeQuery();
+	  endTime = System.currentTimeMillis();
+	  log.info("Predefined Topology Face query executed [" + 
+                   def.name + "]: " +
+                   (endTime - startTime) + " ms");
+	  
+          ResultSetMetaData rsmd = rset.getMetaData();
+          int numColumns = rsmd.getColumnCount();
+          int lastFaceId = 0;
+          long lastFeatId = 0;
+          String fillColor = null;
+          String fillPattern = null;
+          String lastLabel = null;
+          Vector tempAttributes = null;
+
+          int id = 0;
+
+          TopoFace topoFace = null;
+          TopoFeature topoFeat = null;
+
+	  long featureId;
+          JSDOGeometry geometry = null; 
+	  while (rset.next())
+	  {
+            // Face id stays in column 12, but the feature id moves to column 15; the grouping
+            // rules are the same as in the first face loader.
+            id = rset.getInt(12);
+            featureId  = rset.getLong(15);
+
+            // The finished face joins the still-current feature before the feature switch below is
+            // checked.
+            if (id != lastFaceId && lastFaceId != 0)
+            {
+              topoFeat.addFace(topoFace);
+              topoFace = new TopoFace(id);
+            }
+            else if (topoFace == null)
+            {
+              topoFace = new TopoFace(id);
+            }
+
+            // On a feature change the previous feature is emitted and the per-feature state reset,
+            // as in the first face loader.
+            if (featureId != lastFeatId && lastFeatId != 0)
+            {
+              fid = createStyledFeatures(topoFeat.getFeaturePolygons(), 
+                                         def.getRenderStyle(), fillColor, fillPattern, 
+                                         tempAttributes, featureList, fid);
+              topoFeat = new TopoFeature(featureId, 3);
+              tempAttributes = null;
+              fillColor = null;
+              fillPattern = null;
+              lastLabel = null;
+            }
+            else if (topoFeat == null)
+              topoFeat = new TopoFeature(featureId, 3);
+  
+            topologyGeom = null;
+            String baseTableName = rset.getString(1);
+            String baseTableKey = baseTableName;
+            // Event mode keys the geometry cache by table name plus visSRID.
+            if (useEvent)
+              baseTableKey = baseTableName + visSRID;
+            if ((geometry = loadPredefinedGeometry(rset, theProjection, baseTableKey, cache_group, true, vc, false)) == null)
+              continue; 
+
+	    // The edge and node columns keep positions 3 to 9, the same as the first face loader.
+	    int edge = rset.getInt(3);
+	    int startNode = rset.getInt(4);
+	    int endNode = rset.getInt(5);
+	    int leftEdge = rset.getInt(6);
+            int rightEdge = rset.getInt(7);
+	    int startNodeOffset = rset.getInt(8);
+            int endNodeOffset = rset.getInt(9);
+            // In this layout the label comes from column 17.
+            if (lastLabel == null)
+              lastLabel = rset.getString(17);
+
+            // fill color and pattern are taken when the fill factor is positive
+            if (rset.getFloat(20) > 0 && fillColor == null) {
+              fillColor = rset.getString(18);
+              fillPattern = rset.getString(19);
+            }
+
+	    // Attributes are read only when there are more than 20 columns, with 19 and 20 passed in
+	    // the geometry and label index positions.
+	    if (numColumns > 20 && tempAttributes == null)
+	    {
+	      tempAttributes = getAttributes(rsmd, rset, 19, 20, numColumns); 
+ 	    }
+
+	    // The closed-edge tests and the polygon handling match the first face loader.
+	    if (startNode == endNode && 
+               (edge == Math.abs(leftEdge) || edge == Math.abs(rightEdge) || Math.abs(leftEdge) == Math.abs(rightEdge)) )
+            {
+              topoFace.addFacePolygon(edge, rightEdge, leftEdge, 
+                 JSDOGeometry.recast(JSDOGeometry.createLinearPolygon((geometry.getOrdinatesArray()),2, def.getSrid())));
+            }
+	    // island edge?
+	    else if (startNode == endNode && 
+               (edge != Math.abs(leftEdge) && edge != Math.abs(rightEdge) && Math.abs(leftEdge) != Math.abs(rightEdge)) )
+            {
+              topoFace.addFaceOffsetPolygon(edge, rightEdge, leftEdge, 
+                 JSDOGeometry.recast(JSDOGeometry.createLinearPolygon((geometry.getOrdinatesArray()),2, def.getSrid())));
+            }
+	    else 
+	    {
+	      // An open edge is chained through its left edge, exactly as in the first face loader.
+	      topoFace.addEdge(edge, startNode, endNode, startNodeOffset, endNodeOffset, geometry);
+	      topoFace.addNextEdge(edge, leftEdge);
+            }
+	   
+	    lastFaceId = id;
+	    lastFeatId = featureId;
+          }
+
+          // Emits the last face and feature; an empty result adds nothing.
+          if (topoFeat != null)
+          {
+              topoFeat.addFace(topoFace);
+              fid = createStyledFeatures(topoFeat.getFeaturePolygons(), 
+                                         def.getRenderStyle(), fillColor, fillPattern,
+                                         tempAttributes, featureList, fid);
+          }
+
+	} catch (Exception e) {
+	  log.warning(e.getMessage());
+	  throw new DataException( (e));
+	} finally {
+	    try {
+		if (rset != null)
+		    rset.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	    try {
+		if (pstmt != null)
+		    pstmt.close();
+	    } catch (Exception ee) {
+	      log.warning(ee.getMessage());
+	    }
+	}
+
+	long fetchEndTime = System.currentTimeMillis();
+	log.info("[ " + def.name + " ] sql exec time: "
+                  + (endTime - startTime)
+                  + "ms, loading time for " + (fid - featureCount)
+                  + " features: " + (fetchEndTime - endTime) + "ms.");
+        TopThemeQueries.add(fetchEndTime-startTime,getTheme().getName(),getTheme().getDataSourceName(),query,
+                            "features loaded = " + (fid - featureCount));
+	
+	return fid;
+    }
+
+    /**
+     * Writes each result column's 1-based position and name to standard output; a null result set
+     * prints nothing, and any metadata error ends the listing silently.
+     */
+    private void printResultsetColumns(ResultSet rs)
+    {
+      if (rs == null) return;
+      try {
+        System.out.println("Result set columns:");
+        ResultSetMetaData rsmd = rs.getMetaData();
+        int numOfCols = rsmd.getColumnCount();
+        for (int i =1; i <= numOfCols ; i++) {
+           String colName = rsmd.getColumnName(i);
+           System.out.println(""+i+" : "+colName);
+        } 
+      } catch (Exception e) {}
+    }
+  /**
+   * Loads line features from the predefined edge query; rows must arrive with all rows of one
+   * feature adjacent, since a feature is closed as soon as column 6 changes. Column 1 is the cache
+   * key source, 3 to 5 the edge and its start and end nodes, 9 the style, 10 and 11 the label text
+   * and style, 12 the label flag. Returns fetchedCount plus the number of features added.
+   */
+  private int processPredefinedTopologyEdgeQuery(Connection con, 
+                                                boolean applyOracleMBR, 
+                                                double minX, 
+                                                double minY, 
+                                                double maxX, 
+                                                double maxY, 
+                                                ArrayList themeFeatures, 
+                                                Proj proj, 
+                                                boolean areaFeature, 
+                                                int fetchedCount, 
+                                                VisContext visContext) throws DataException {
+    // Starting from the caller's count lets the log and timing record report counter -
+    // fetchedCount as the features added by this query alone.
+    int counter = fetchedCount; // serial number
+    // For display information.
+    long  tlTotalS = 0, tlTotalE = 0;
+    ResultSet rs = null;
+    PreparedStatement pstmt = null;
+    def.getTopoGeometryColumn();
+    def.getLabelColumn();
+    // Generate query
+    String query = rewriteTopologyEdgeQuery(con, applyOracleMBR, minX, minY, maxX, maxY, areaFeature);
+    // A null rewrite means nothing to run: the counter comes back unchanged and no timing is
+    // recorded.
+    if (query == null) {
+      log.warning("Predefine Topology Edge query is null.");
+      return counter;
+    }
+    log.info("[Predefined Topology Edge query]:  " + query);
+    try {
+      JSDOGeometry edgeGeom = null;
+      String lblStyle = null,
+        lblText = null,
+        lastFeatureStyle = null;
+      String cacheGroupName = null;
+      Vector attrs = null;
+      TopoFeature polyFeature = null;
+      cacheGroupName = def.getCacheEdgeGroup();
+      // On the MBR path the group name depends on visSRID, matching the SRID-suffixed keys built
+      // below.
+      if (applyOracleMBR) cacheGroupName = def.getCacheEdgeGroupName(visSRID);
+      pstmt = con.prepareStatement(query);
+      pstmt.setFetchSize(owner.getFetchSize());
+      log.finer("Fetch size: " + pstmt.getFetchSize());
+
+      tlTotalS = System.currentTimeMillis();
+      rs = pstmt.executeQuery();
+      tlTotalE = System.currentTimeMillis();
+      ResultSetMetaData rsmd = rs.getMetaData();
+      int columnCount = rsmd.getColumnCount();
+      String key = null;
+      long featID = 0,prevFID = 0;
+
+      while (rs.next()) {
+        featID = rs.getLong(6);
+        // A new feature ID flushes the previous feature's lines with the style, label and
+        // attributes gathered from its rows, then clears them for the next feature; prevFID of 0
+        // means no feature has been seen yet, so the first row never flushes.
+        if (featID != prevFID && prevFID != 0) {
+          counter = createStyledFeatures(polyFeature.getFeatureLines(), 
+                   lastFeatureStyle, lblText, 
+                   lblStyle, attrs, themeFeatures, counter);
+          polyFeature = null;
+          attrs = null;
+          lblText =  null;
+          lblStyle =  null;
+          lastFeatureStyle =  null;
+        }
+        key = null;
+        String val = rs.getString(1);
+        if (applyOracleMBR) {
+          // The key is the column-1 text followed by the SRID digits, keeping cached geometries of
+          // different display SRIDs apart.
+          key = val + visSRID;
+        } else
+          key = val;
+        edgeGeom = null;
+        // A null geometry skips the whole row, so it adds no edge and its style, label and
+        // attribute columns are never read.
+        edgeGeom = loadPredefinedGeometry(rs, proj, key, cacheGroupName, true, visContext, false);
+
+        if (edgeGeom == null)
+          continue;
+        // Style, label and attributes each come from the first loaded row of the feature that
+        // supplies them; values on later rows of the same feature are ignored.
+        if (lastFeatureStyle == null){
+          lastFeatureStyle = rs.getString(9);
+        }
+        // The label is taken only from a row whose column 12 is positive, and only from the first
+        // such row.
+        if (rs.getFloat(12) > 0 && lblText == null) {
+          lblText = rs.getString(10);
+          lblStyle = rs.getString(11);
+        }
+        // Columns past 12 are attributes and are read once per feature, from its first loaded row.
+        if (columnCount > 12 && attrs == null) {
+          attrs = getAttributes(rsmd, rs, 12, 13, columnCount);
+        }
+
+        int edgeID = rs.getInt(3);
+        int startNodeID = rs.getInt(4);
+        int endNodeID = rs.getInt(5);
+        
+        // The feature object is created by the first edge row with a geometry.
+        if (polyFeature == null)
+          polyFeature = new TopoFeature(featID, 2);
+        TopoEdge edge = new TopoEdge(edgeID);
+        edge.setNodes(startNodeID, endNodeID);
+        edge.setGeometry(edgeGeom);
+        polyFeature.addEdge(edge);
+        //Add edge to Node
+        TopoNode node1 = polyFeature.getNode(startNodeID);
+        if (node1 == null){
+          node1 = new TopoNode(startNodeID);
+          polyFeature.addNode(node1);
+        }
+        node1.addEdge(edgeID);
+        TopoNode node2 = polyFeature.getNode(endNodeID);
+        if (node2 == null){
+          node2 = new TopoNode(endNodeID);
+          polyFeature.addNode(node2);
+        }
+        // For a loop edge both ends are the same node, so the ID is not added a second time.
+        if (startNodeID != endNodeID){
+          node2.addEdge(edgeID);
+        }
+        prevFID = featID;
+      }
+      // The last feature is never followed by an ID change, so it is flushed here; polyFeature
+      // stays null if no row had a geometry.
+      if (polyFeature != null){
+        counter = createStyledFeatures(polyFeature.getFeatureLines(), 
+                                          lastFeatureStyle, lblText, 
+                                          lblStyle, attrs, themeFeatures, counter);
+      }
+    } catch (Exception e) {
+      // Any failure while preparing, running or reading the query is logged and rethrown as
+      // DataException; the finally block still closes the result set and statement.
+      log.warning(e.getMessage());
+      throw new DataException(e);
+    } finally {
+      // Close failures are only logged, so they do not replace an exception already being thrown
+      // or discard the computed counter.
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+      try {
+        if (pstmt != null)
+          pstmt.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+    }
+
+    // Loading time runs from the end of execution, so it covers row fetching, geometry loading and
+    // feature building.
+    long tlTotalLoading = System.currentTimeMillis();
+    log.info("[ " + def.name + " ] sql exec time: " +
+             (tlTotalE-tlTotalS) + "ms, " +
+             "loading time for " + (counter - fetchedCount) + " features: " +
+             (tlTotalLoading-tlTotalE) + "ms.");
+    // Records total elapsed time, from before execution to now, with the theme, its data source,
+    // the query text and the feature count.
+    TopThemeQueries.add(tlTotalLoading - tlTotalS, getTheme().getName(), 
+                        getTheme().getDataSourceName(), query, 
+                        "features loaded = " + (counter - fetchedCount));
+    
+    return counter;
+  }
+  /**
+   * Groups edge rows into features exactly as processPredefinedTopologyEdgeQuery does, but the
+   * rewrite also receives the definition's index table name, the feature ID is read from column 7,
+   * and attributes are read with offsets 11 and 12 instead of 12 and 13. Geometry, style and label
+   * columns are the same.
+   */
+  private int processPredefinedTopologyEdgeQueryV2(Connection con, 
+                                                boolean applyOracleMBR, 
+                                                double minX, 
+                                                double minY, 
+                                                double maxX, 
+                                                double maxY, 
+                                                ArrayList themeFeatures, 
+                                                Proj proj, 
+                                                boolean areaFeature, 
+                                                int fetchedCount, 
+                                                VisContext visContext) throws DataException {
+    int counter = fetchedCount; // serial number
+    // For display information.
+    long  tlTotalS = 0, tlTotalE = 0;
+    ResultSet rs = null;
+    PreparedStatement pstmt = null;
+    def.getTopoGeometryColumn();
+    def.getLabelColumn();
+    // Generate query
+    String query = rewriteTopologyEdgeQueryV2(con, applyOracleMBR, minX, minY, maxX, maxY, areaFeature,def.getIndexTableName(con));
+    if (query == null) {
+      log.warning("Predefine Topology Edge query is null.");
+      return counter;
+    }
+    // The query text is logged only at finest level here, and execution time is also logged as
+    // soon as the query returns.
+    log.finest("Predefined Topology Edge query [" + def.name + "]:\n" + query);
+    try {
+      JSDOGeometry edgeGeom = null;
+      String lblStyle = null,
+        lblText = null,
+        lastFeatureStyle = null;
+      String cacheGroupName = null;
+      Vector attrs = null;
+      TopoFeature polyFeature = null;
+      cacheGroupName = def.getCacheEdgeGroup();
+      if (applyOracleMBR) cacheGroupName = def.getCacheEdgeGroupName(visSRID);
+      pstmt = con.prepareStatement(query);
+      pstmt.setFetchSize(owner.getFetchSize());
+      log.finer("Fetch size: " + pstmt.getFetchSize());
+
+      tlTotalS = System.currentTimeMillis();
+      rs = pstmt.executeQuery();
+      tlTotalE = System.currentTimeMillis();
+      log.info("Predefined Topology Edge query executed [" + def.name + "]: " + (tlTotalE - tlTotalS) + " ms");
+      ResultSetMetaData rsmd = rs.getMetaData();
+      int columnCount = rsmd.getColumnCount();
+      String key = null;
+      long featID = 0,prevFID = 0;
+
+      while (rs.next()) {
+        featID = rs.getLong(7);
+        // Feature boundaries are detected on column 7 in this variant, under the same rule that a
+        // feature's rows must be adjacent.
+        if (featID != prevFID && prevFID != 0) {
+          counter = createStyledFeatures(polyFeature.getFeatureLines(), 
+                   lastFeatureStyle, lblText, 
+                   lblStyle, attrs, themeFeatures, counter);
+          polyFeature = null;
+          attrs = null;
+          lblText =  null;
+          lblStyle =  null;
+          lastFeatureStyle =  null;
+        }
+        key = null;
+        String val = rs.getString(1);
+        if (applyOracleMBR) {
+          key = val + visSRID;
+        } else
+          key = val;
+        edgeGeom = null;
+        edgeGeom = loadPredefinedGeometry(rs, proj, key, cacheGroupName, true, visContext, false);
+
+        if (edgeGeom == null)
+          continue;
+        if (lastFeatureStyle == null){
+          lastFeatureStyle = rs.getString(9);
+        }
+        if (rs.getFloat(12) > 0 && lblText == null) {
+          lblText = rs.getString(10);
+          lblStyle = rs.getString(11);
+        }
+        if (columnCount > 12 && attrs == null) {
+          // The attribute check still requires more than 12 columns, while the offsets passed
+          // differ from the V1 method.
+          attrs = getAttributes(rsmd, rs, 11, 12, columnCount);
+        }
+
+        int edgeID = rs.getInt(3);
+        int startNodeID = rs.getInt(4);
+        int endNodeID = rs.getInt(5);
+        
+        if (polyFeature == null)
+          polyFeature = new TopoFeature(featID, 2);
+        TopoEdge edge = new TopoEdge(edgeID);
+        edge.setNodes(startNodeID, endNodeID);
+        edge.setGeometry(edgeGeom);
+        polyFeature.addEdge(edge);
+        //Add edge to Node
+        TopoNode node1 = polyFeature.getNode(startNodeID);
+        if (node1 == null){
+          node1 = new TopoNode(startNodeID);
+          polyFeature.addNode(node1);
+        }
+        node1.addEdge(edgeID);
+        TopoNode node2 = polyFeature.getNode(endNodeID);
+        if (node2 == null){
+          node2 = new TopoNode(endNodeID);
+          polyFeature.addNode(node2);
+        }
+        // Loop edges are registered once on their single node, as in the V1 method.
+        if (startNodeID != endNodeID){
+          node2.addEdge(edgeID);
+        }
+        prevFID = featID;
+      }
+      if (polyFeature != null){
+        counter = createStyledFeatures(polyFeature.getFeatureLines(), 
+                                          lastFeatureStyle, lblText, 
+                                          lblStyle, attrs, themeFeatures, counter);
+      }
+    } catch (Exception e) {
+      log.warning(e.getMessage());
+      throw new DataException(e);
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+      try {
+        if (pstmt != null)
+          pstmt.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+    }
+
+    long tlTotalLoading = System.currentTimeMillis();
+    log.info("[ " + def.name + " ] sql exec time: " +
+             (tlTotalE-tlTotalS) + "ms, " +
+             "loading time for " + (counter - fetchedCount) + " features: " +
+             (tlTotalLoading-tlTotalE) + "ms.");
+
+    TopThemeQueries.add(tlTotalLoading - tlTotalS, getTheme().getName(), 
+                        getTheme().getDataSourceName(), query, 
+                        "features loaded = " + (counter - fetchedCount));
+    
+    return counter;
+  }
+  /**
+   * Loads point features from the predefined node query, one feature per row that has a geometry,
+   * without any grouping. Geometry is loaded through the node cache groups, which are separate
+   * from the edge groups. Returns fetchedCount plus the number of features added.
+   */
+  private int processPredefinedTopologyNodeQuery(Connection con, 
+                                                boolean applyOracleMBR, 
+                                                double minX, 
+                                                double minY, 
+                                                double maxX, 
+                                                double maxY, 
+                                                ArrayList themeFeatures, 
+                                                Proj proj, 
+                                                boolean areaFeature, 
+                                                int fetchedCount, 
+                                                VisContext visContext) throws DataException {
+    int counter = fetchedCount; // serial number
+    // For display information.
+    long  tlTotalS = 0, tlTotalE = 0;
+    ResultSet rs = null;
+    PreparedStatement pstmt = null;
+    def.getTopoGeometryColumn();
+    def.getLabelColumn();
+    // Generate query
+    String query = rewriteTopologyPointQuery(con, applyOracleMBR, minX, minY, maxX, maxY, areaFeature);
+    if (query == null) {
+      log.warning("Predefined Topology Point query is null.");
+      return counter;
+    }
+    log.info("[Predefined Topology Point query]:  " + query);
+    try {
+      JSDOGeometry edgeGeom = null;
+      String cacheGroupName = null;
+      cacheGroupName = def.getCacheNodeGroup();
+      // On the MBR path the node group is SRID-specific, matching the SRID-suffixed keys.
+      if (applyOracleMBR) cacheGroupName = def.getCacheNodeGroupName(visSRID);
+      pstmt = con.prepareStatement(query);
+      pstmt.setFetchSize(owner.getFetchSize());
+      log.finer("Fetch size: " + pstmt.getFetchSize());
+
+      tlTotalS = System.currentTimeMillis();
+      rs = pstmt.executeQuery();
+      tlTotalE = System.currentTimeMillis();
+      ResultSetMetaData rsmd = rs.getMetaData();
+      int columnCount = rsmd.getColumnCount();
+      String key = null;
+      while (rs.next()) {
+        key = null;
+        String val = rs.getString(1);
+        if (applyOracleMBR) {
+          key = val + visSRID;
+        } else
+          key = val;
+        edgeGeom = null;
+        edgeGeom = loadPredefinedGeometry(rs, proj, key, cacheGroupName, true, visContext, false);
+
+        if (edgeGeom == null)
+          continue;
+        StyledFeature feature = getNewStyledFeatureInstance();
+        feature.setGeometry(edgeGeom);
+        // A non-empty rendering rule list overrides the row's style: the first rule's style name
+        // is used, otherwise the name in column 9.
+        if(def.getRenderingRules() == null || def.getRenderingRules().length <= 0)
+          feature.setFeatureStyleName(rs.getString(9));
+        else
+          feature.setFeatureStyleName((def.getRenderingRules())[0].getStyleName());
+
+        // Label text and style from columns 10 and 11 are set only when column 12 is positive;
+        // otherwise the feature has no label.
+        if (rs.getFloat(12) > 0) {
+          feature.setLabel(rs.getString(10));
+          feature.setLabelStyleName(rs.getString(11));
+        }
+        // When more than 12 columns come back, the extra columns are loaded as attribute data on
+        // the feature.
+        if (columnCount > 12){
+          loadAttributeData(rs, feature, columnCount, rsmd, 12);
+        }
+          
+        feature.setDataSource(def.getDataSourceName());
+        feature.setRenderingRules(def.getRenderingRules());
+        themeFeatures.add(feature);
+        counter++;
+        // Yields the thread after every 20th feature, counted on the running total, e.g. at
+        // counters 20, 40 and 60.
+        if (counter%20 == 0) {
+          Thread.currentThread().yield();
+        }
+      }
+    } catch (Exception e) {
+      log.warning(e.getMessage());
+      throw new DataException(e);
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+      try {
+        if (pstmt != null)
+          pstmt.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+    }
+
+    long tlTotalLoading = System.currentTimeMillis();
+    log.info("[ " + def.name + " ] sql exec time: " +
+             (tlTotalE-tlTotalS) + "ms, " +
+             "loading time for " + (counter - fetchedCount) + " features: " +
+             (tlTotalLoading-tlTotalE) + "ms.");
+    TopThemeQueries.add(tlTotalLoading - tlTotalS, getTheme().getName(), 
+                        getTheme().getDataSourceName(), query, 
+                        "features loaded = " + (counter - fetchedCount));
+
+    return counter;
+  }
+  /**
+   * Loads point features exactly as processPredefinedTopologyNodeQuery does, except that the
+   * rewrite also receives the definition's index table name and the query is logged at finest
+   * level, with its execution time logged right after it returns.
+   */
+  private int processPredefinedTopologyNodeQueryV2(Connection con, 
+                                                boolean applyOracleMBR, 
+                                                double minX, 
+                                                double minY, 
+                                                double maxX, 
+                                                double maxY, 
+                                                ArrayList themeFeatures, 
+                                                Proj proj, 
+                                                boolean areaFeature, 
+                                                int fetchedCount, 
+                                                VisContext visContext) throws DataException {
+    int counter = fetchedCount; // serial number
+    // For display information.
+    long  tlTotalS = 0, tlTotalE = 0;
+    ResultSet rs = null;
+    PreparedStatement pstmt = null;
+    def.getTopoGeometryColumn();
+    def.getLabelColumn();
+    // Generate query
+    String query = rewriteTopologyPointQueryV2(con, applyOracleMBR, minX, minY, maxX, maxY, areaFeature,def.getIndexTableName(con));
+    if (query == null) {
+      log.warning("Predefined Topology Point query is null.");
+      return counter;
+    }
+
+    log.finest("Predefined Topology Point query [" + def.name + "]:\n" + query);
+    try {
+      JSDOGeometry edgeGeom = null;
+      String cacheGroupName = null;
+      cacheGroupName = def.getCacheNodeGroup();
+      if (applyOracleMBR) cacheGroupName = def.getCacheNodeGroupName(visSRID);
+      pstmt = con.prepareStatement(query);
+      pstmt.setFetchSize(owner.getFetchSize());
+      log.finer("Fetch size: " + pstmt.getFetchSize());
+
+      tlTotalS = System.currentTimeMillis();
+      rs = pstmt.executeQuery();
+      tlTotalE = System.currentTimeMillis();
+
+      log.info("Predefined Topology Point query executed [" + def.name + "]: " + (tlTotalE - tlTotalS) + " ms");
+      ResultSetMetaData rsmd = rs.getMetaData();
+      int columnCount = rsmd.getColumnCount();
+      String key = null;
+      while (rs.next()) {
+        key = null;
+        String val = rs.getString(1);
+        if (applyOracleMBR) {
+          key = val + visSRID;
+        } else
+          key = val;
+        edgeGeom = null;
+        edgeGeom = loadPredefinedGeometry(rs, proj, key, cacheGroupName, true, visContext, false);
+
+        if (edgeGeom == null)
+          continue;
+        StyledFeature feature = getNewStyledFeatureInstance();
+        feature.setGeometry(edgeGeom);
+        // The first rendering rule's style wins over the per-row style in column 9 whenever rules
+        // are defined.
+        if(def.getRenderingRules() == null || def.getRenderingRules().length <= 0)
+          feature.setFeatureStyleName(rs.getString(9));
+        else
+          feature.setFeatureStyleName((def.getRenderingRules())[0].getStyleName());
+
+        if (rs.getFloat(12) > 0) {
+          feature.setLabel(rs.getString(10));
+          feature.setLabelStyleName(rs.getString(11));
+        }
+        if (columnCount > 12){
+          loadAttributeData(rs, feature, columnCount, rsmd, 12);
+        }
+          
+        feature.setDataSource(def.getDataSourceName());
+        feature.setRenderingRules(def.getRenderingRules());
+        themeFeatures.add(feature);
+        counter++;
+        if (counter%20 == 0) {
+          Thread.currentThread().yield();
+        }
+      }
+    } catch (Exception e) {
+      log.warning(e.getMessage());
+      throw new DataException(e);
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+      try {
+        if (pstmt != null)
+          pstmt.close();
+      } catch (Exception e) {
+        log.warning(e.getMessage());
+      }
+    }
+
+    long tlTotalLoading = System.currentTimeMillis();
+    log.info("[ " + def.name + " ] sql exec time: " +
+             (tlTotalE-tlTotalS) + "ms, " +
+             "loading time for " + (counter - fetchedCount) + " features: " +
+             (tlTotalLoading-tlTotalE) + "ms.");
+
+    TopThemeQueries.add(tlTotalLoading - tlTotalS, getTheme().getName(), 
+                        getTheme().getDataSourceName(), query, 
+                        "features loaded = " + (counter - fetchedCount));
+    
+    return counter;
+  }
+
+  /**
+   * Emits one feature per line geometry of a grouped feature, all sharing the same style, label
+   * and attributes, and returns the updated counter. A null or empty vector adds nothing and
+   * returns the counter unchanged. For example, three lines with counter 18 return 21 and yield
+   * once, when the counter reaches 20.
+   */
+  private int createStyledFeatures(Vector fLines, 
+                                   String fStyleName,
+                                   String labelText, 
+                                   String lblStyle,
+                                   Vector attrs,
+                                   ArrayList themeFeatures, 
+                                   int counter) throws Exception{
+    if(fLines != null && fLines.size() > 0){
+      for (int k=0; k < fLines.size(); k++) {
+        JSDOGeometry edgeGeom = (JSDOGeometry)fLines.get(k);
+        StyledFeature feature = getNewStyledFeatureInstance();
+        feature.setGeometry(edgeGeom);
+        // A null label text leaves the feature unlabelled, so the label style is ignored.
+        if(labelText != null){
+          feature.setLabel(labelText);
+          feature.setLabelStyleName(lblStyle);
+        }
+        if(attrs != null){
+          try{
+            fillAttributes(feature, attrs);
+          } catch(Exception e) {
+            // Failures while copying attributes are rethrown as a plain Exception carrying only
+            // the message, which the caller then wraps in DataException.
+            throw new Exception(e.getMessage());
+          }
+        }
+        // The style name is set even when null, e.g. when no row of the feature supplied one.
+        feature.setFeatureStyleName(fStyleName);
+        feature.setDataSource(def.getDataSourceName());
+        feature.setRenderingRules(def.getRenderingRules());
+        themeFeatures.add(feature);
+        counter++;
+        if (counter%20 == 0) {
+          Thread.currentThread().yield();
+        }
+      }
+    }
+    return counter;
+  }
+  /**
+   * Builds one face feature from its ring geometries, styled with the definition's face style and
+   * labelled with the face ID text only when a face label style is defined. Returns null when no
+   * ring geometry could be built, such as for a null or empty vector. Rendering rules are not set
+   * on face features.
+   */
+  private StyledFeature createStyledFeatureFromFace(Vector ff, int faceID){
+    StyledFeature faceFeature = null;
+    JSDOGeometry faceGeom = getFaceGeometry(ff);
+    if(faceGeom != null){
+      faceFeature = getNewStyledFeatureInstance();
+      faceFeature.setGeometry(faceGeom);
+      faceFeature.setFeatureStyleName(def.getFaceStyle());
+      faceFeature.setDataSource(def.getDataSourceName());
+      if(def.getFaceLabelStyle() != null){
+        faceFeature.setLabel(String.valueOf(faceID));
+        faceFeature.setLabelStyleName(def.getFaceLabelStyle());
+      }
+    }
+    return faceFeature;
+  }
+  /**
+   * Assembles a 2-D linear polygon in the definition's SRID from the face's ring geometries, with
+   * one outer ring first and the rest as inner rings. Returns null for a null or empty vector.
+   */
+  private JSDOGeometry getFaceGeometry(Vector faces){
+    JSDOGeometry faceGeom = null;
+    if(faces != null && faces.size() > 0){
+      double[][] polyCoords = null;
+      polyCoords = new double[faces.size()][];
+      int outercwPoly = -1;
+      // A single ring is used as given; its orientation is not checked or changed.
+      if(faces.size() == 1){
+        polyCoords[0] = ((JSDOGeometry)faces.get(0)).getOrdinatesArray();
+      }
+      else {
+        // The ring with the largest MBR is taken as the outer ring
+        double mbrArea, maxMBRArea = 0.0;
+        for(int i = 0; i < faces.size(); i++){ 
+          double[] mbrArr = ((JSDOGeometry)faces.get(i)).getMBR();
+          // The MBR is read as minX, minY, maxX, maxY, e.g. [0, 0, 10, 5] gives area 50; the
+          // strict comparison keeps the first ring when two share the largest area.
+          mbrArea = (mbrArr[2] - mbrArr[0]) * (mbrArr[3] - mbrArr[1]);
+          if (mbrArea > maxMBRArea){ 
+            maxMBRArea = mbrArea;
+            outercwPoly = i;
+          }
+        } 
+        polyCoords[0] = ((JSDOGeometry)faces.get(outercwPoly)).getOrdinatesArray();
+        // Outer ring must be counter-clockwise: reverse the point order
+        if(isClockwise(polyCoords[0])){
+          double exchangeX = 0;
+          double exchangeY = 0;
+          int dmCount = polyCoords[0].length;
+          // Swaps coordinate pairs from both ends toward the middle: for 5 points (10 ordinates)
+          // the bound is 4, so kk = 0 and kk = 2 swap points 0 and 4, then 1 and 3, and the middle
+          // point stays put.
+          for (int kk = 0; kk < (dmCount -2) / 2; kk= kk + 2){
+            exchangeX = polyCoords[0][kk];
+            exchangeY = polyCoords[0][kk + 1];
+            polyCoords[0][kk] = polyCoords[0][dmCount -2 -kk];
+            polyCoords[0][kk + 1] = polyCoords[0][dmCount -1 - kk];
+            polyCoords[0][dmCount -2 -kk] = exchangeX;
+            polyCoords[0][dmCount -1 - kk] = exchangeY;
+          }
+        }
+        // Inner rings fill slots 1 onward in input order, skipping the outer ring's index, so
+        // every slot of polyCoords is filled.
+        int nCount = 1;
+        for(int j = 0; j < faces.size(); j++){
+          if (j == outercwPoly)
+            continue;
+          polyCoords[nCount] = ((JSDOGeometry)faces.get(j)).getOrdinatesArray();
+          // Inner rings must be clockwise
+          if(!isClockwise(polyCoords[nCount])){
+            double exchangeX = 0;
+            double exchangeY = 0;
+            int dmCount = polyCoords[nCount].length;
+            // Same pair-swap reversal as for the outer ring, applied when an inner ring is
+            // counter-clockwise.
+            for (int kk = 0; kk < (dmCount -2) / 2; kk= kk + 2){
+              exchangeX = polyCoords[nCount][kk];
+              exchangeY = polyCoords[nCount][kk + 1];
+              polyCoords[nCount][kk] = polyCoords[nCount][dmCount -2 -kk];
+              polyCoords[nCount][kk + 1] = polyCoords[nCount][dmCount -1 - kk];
+              polyCoords[nCount][dmCount -2 -kk] = exchangeX;
+              polyCoords[nCount][dmCount -1 - kk] = exchangeY;
+            }
+          }
+          nCount++;
+        }
+      }
+      if(polyCoords != null){
+        // Each ring array is read as x,y pairs, which is why the dimension passed is 2.
+        faceGeom = JSDOGeometry.recast (
+                            JSDOGeometry.createLinearPolygon(polyCoords, 2, 
+                                                             def.getSrid()));
+      }
+    }
+    return faceGeom;
+  }
+
+  private boolean isFullExtent(boolean fullExtent, double xl, double xh,
+                               double yl, double yh) {
+    // Any infinite or NaN bound forces full extent, e.g. xl = -Infinity returns true even when
+    // fullExtent is false.
+    return fullExtent ||
+        Double.isInfinite(xl) || Double.isNaN(xl) ||
+        Double.isInfinite(xh) || Double.isNaN(xh) ||
+        Double.isInfinite(yl) || Double.isNaN(yl) ||
+        Double.isInfinite(yh) || Double.isNaN(yh);
+
+  }
+
+
+  /**
+   * Returns the polygon with the largest MBR
+   */
+  private JSDOGeometry getFaceExteriorGeometry(Vector faceGeometries) {
+    JSDOGeometry faceExteriorGeometry = null;
+
+    int posFaceExteriorGeometry = -1;
+    // Null or empty input yields null.
+    if (faceGeometries == null || faceGeometries.size() <= 0) {
+      return faceExteriorGeometry;
+    }
+    if (faceGeometries.size() == 1) {
+      posFaceExteriorGeometry = 0;
+
+    } else { //score geometries
+      // Scores each candidate by the area of its bounding box (mbr is xmin, ymin, xmax, ymax). For
+      // example, boxes [0,0,4,2] and [1,1,2,2] score 8 and 1, so index 0 wins; on a tie the
+      // earlier index is kept. If every box has zero area, no index is chosen and null is
+      // returned.
+      double maxScore = 0;
+      for (int i = 0; i < faceGeometries.size(); i++) {
+        JSDOGeometry currentGeom = (JSDOGeometry)faceGeometries.get(i);
+        double[] mbr = currentGeom.getMBR();
+        double score = (mbr[2] - mbr[0])*(mbr[3] - mbr[1]);
+        if (score > maxScore) {
+          posFaceExteriorGeometry = i;
+          maxScore = score;
+        }
+      }
+    }
+
+    if (posFaceExteriorGeometry > -1 &&
+        posFaceExteriorGeometry < faceGeometries.size()) {
+      faceExteriorGeometry =
+          (JSDOGeometry)faceGeometries.get(posFaceExteriorGeometry);
+    }
+    return faceExteriorGeometry;
+  }
+
+
+  /**
+   * Appends to polygonsDef one recast polygon for each ring closed from the face's edges. Edges
+   * and nodes are keyed by the decimal string of their IDs. edgesNextEdge must hold an entry for
+   * every edge reached, whose value is a signed next-edge ID: a negative sign means that edge is
+   * walked from its end node to its start node.
+   */
+  private void generateFacePolygonsFromEdges(int faceID, Vector polygonsDef,
+                                             Hashtable edges, Hashtable nodes,
+                                             Hashtable edgesNextEdge) {
+
+    int nrEdges = edges.size();
+    if (nrEdges > 0) {
+      // Holds IDs of edges already placed in a ring, so no edge starts or joins a second ring.
+      Vector processedEdges = new Vector(10);
+      Object[] allEdges = edges.values().toArray();
+      for (int i = 0; i < allEdges.length; i++) {
+        TopoEdge currentEdge = (TopoEdge)allEdges[i];
+
+        String currentEdgeID = String.valueOf(currentEdge.getID());
+        if (processedEdges.contains(currentEdgeID)) {
+          continue;
+        }
+
+        int startNodeID = currentEdge.getStartNodeID();
+        int endNodeID = currentEdge.getEndNodeID();
+        int level = 0;
+        int direction;
+        // An edge whose left face is this face is walked forward and the walk continues from its
+        // end node; otherwise it is walked backward and continues from its start node.
+        if (currentEdge.getLeftFaceID() == faceID) {
+          //Create polygon from edges in the right sequence
+          direction = 2; //right
+        } else {
+          //Create polygon from edges in the opposite sequence
+          direction = 1; //left
+        }
+        int nextEdge = Integer.parseInt(edgesNextEdge.get(currentEdgeID).toString());
+        String nextEdgeID = currentEdgeID;
+        JSDOGeometry currentEdgeGeom = currentEdge.getGeometry();
+        processedEdges.add(currentEdgeID);
+
+        // The ring's first edge, whose reappearance as the next link ends the walk.
+        int firstEdgeID = Integer.parseInt((String)currentEdgeID);
+        boolean continueExpanding = true;
+        TopoEdge theNextEdge = null;
+        boolean closedPolygon = false;
+        double[] currentCoord = null;
+
+        double[] geomCoord = currentEdgeGeom.getOrdinatesArray();
+        //Coordinates of the polygon being generated.
+        //At the end, it must be recast
+        currentCoord = new double[geomCoord.length];
+
+        //Ensure that the polygon is right oriented
+        if ((currentEdge.getLeftFaceID() == faceID && currentEdgeGeom.LoadedAndReoriented() == false) ||
+            (currentEdge.getRightFaceID() == faceID && currentEdgeGeom.LoadedAndReoriented() == true)) {
+          //Copy coordinate as they are
+          for (int j = 0; j < geomCoord.length; j++) {
+            currentCoord[j] = geomCoord[j];
+          }
+        } else {
+          for (int j = 0; j < geomCoord.length; j = j + 2) {
+            // Reverses x,y pairs. For 6 ordinates, j = 0 takes indices 4 and 5, the last vertex,
+            // and j = 4 takes indices 0 and 1.
+            currentCoord[j] = geomCoord[currentCoord.length - 1 - j - 1];
+            currentCoord[j + 1] = geomCoord[currentCoord.length - 1 - j];
+          }
+        }
+
+        while (continueExpanding) {
+          // Caps the walk at the face's edge count, so a cycle of links that never returns to the
+          // first edge cannot loop forever.
+          if (level > nrEdges) {
+            log.warning("Unable to close polygon for face " + faceID);
+            break;
+          }
+
+          //absolute value
+          nextEdgeID = String.valueOf(Math.abs((int)nextEdge));
+          theNextEdge = (TopoEdge)edges.get(nextEdgeID);
+
+          // The linked edge does not belong to this face. If the ring already closes within
+          // tolerance, it is accepted. Otherwise the walk jumps to another edge at the current
+          // node.
+          if (theNextEdge == null) { //no next edge
+            int nrCoord = currentCoord.length;
+            if (Math.abs(currentCoord[0] - currentCoord[nrCoord - 2]) <= tolerance &&
+                Math.abs(currentCoord[1] - currentCoord[nrCoord - 1]) <= tolerance) {
+              closedPolygon = true;
+              continueExpanding = false;
+              break;
+            }
+            Vector linkedEdges;
+            //Take the first other edge linked to the current node
+            if (direction == 1) {
+              TopoNode theNode = (TopoNode)nodes.get(String.valueOf(startNodeID));
+              linkedEdges = theNode.getEdges();
+              for (int j = 0; j < linkedEdges.size(); j++) {
+                String edgeID = (String)linkedEdges.get(j);
+                if ((edgeID.equals(currentEdgeID))) {
+                  //Ignore current edge
+                } else {
+                  theNextEdge = (TopoEdge)edges.get(edgeID);
+                  nextEdgeID = (String)edgeID;
+                  nextEdge = theNextEdge.getID();
+                  if (theNextEdge.getStartNodeID() != startNodeID) {
+                    //opposite direction
+                    nextEdge = theNextEdge.getID() * (-1);
+                  }
+                  break;
+                }
+              }
+            } else {
+              TopoNode theNode = (TopoNode)nodes.get(String.valueOf(endNodeID));
+              linkedEdges = theNode.getEdges();
+              for (int j = 0; j < linkedEdges.size(); j++) {
+                String edgeID = (String)linkedEdges.get(j);
+                if ((edgeID.equals(currentEdgeID))) {
+                  //Ignore current edge
+                } else {
+                  theNextEdge = (TopoEdge)edges.get(edgeID);
+                  nextEdgeID = (String)edgeID;
+                  nextEdge = theNextEdge.getID();
+                  if (theNextEdge.getStartNodeID() != endNodeID) {
+                    //opposite direction
+                    nextEdge = theNextEdge.getID() * (-1);
+                  }
+                  break;
+                }
+              }
+            }
+            // No other edge meets the node, so the ring cannot be continued and nothing is added
+            // for it.
+            if (theNextEdge == null) {
+              closedPolygon = false;
+              log.warning("Next edge (" + nextEdgeID +
+                          ") is null. Face (" + faceID + ") polygon discarded.");
+              break;
+            }
+          }
+
+          int lenCurrCoord = currentCoord.length;
+          //Back at the first edge: check that the polygon is closed
+          if (((firstEdgeID == Math.abs((int)nextEdge)))) {
+
+            if (Math.abs(currentCoord[0] - currentCoord[lenCurrCoord - 2]) <= tolerance &&
+                Math.abs(currentCoord[1] - currentCoord[lenCurrCoord - 1]) <= tolerance) {
+
+              closedPolygon = true;
+            } else {
+              log.warning("Polygon start and end points are not the same for face " +
+                          faceID + " : face discarded.");
+
+            }
+            continueExpanding = false;
+            break;
+          }
+
+          level++;
+
+          JSDOGeometry nextEdgeGeom = theNextEdge.getGeometry();
+          double[] geom2Coord = nextEdgeGeom.getOrdinatesArray();
+
+          double[] tmpCoord = new double[currentCoord.length];
+
+          //Copy current coordinates to tmp buffer
+          System.arraycopy(currentCoord, 0, tmpCoord, 0,
+                           currentCoord.length);
+
+          //The first vertex of the next edge is shared with the current end
+          currentCoord = new double[tmpCoord.length + geom2Coord.length - 2];
+
+          //Copy tmp buffer coord in the new buffer
+          System.arraycopy(tmpCoord, 0, currentCoord, 0,
+                           tmpCoord.length);
+
+          // A positive link walks the edge as stored, unless it was reoriented at load. A negative
+          // link is the mirror case. The direction is updated so a node fallback later uses the
+          // right endpoint.
+          if ((int)nextEdge > 0) {
+            if (nextEdgeGeom.LoadedAndReoriented() == false) {
+              //copy coordinate as they are
+              for (int j = 2; j < geom2Coord.length; j++) {
+                currentCoord[tmpCoord.length + j - 2] = geom2Coord[j];
+              }
+            } else {
+              for (int j = 2; j < geom2Coord.length; j = j + 2) {
+                // Reversed copy that skips the stored last vertex, since that becomes the shared
+                // joint. j = 2 reads the second-to-last vertex.
+                currentCoord[tmpCoord.length + j - 2] =
+                    geom2Coord[geom2Coord.length - 1 - j - 1];
+                currentCoord[tmpCoord.length + j - 1] =
+                    geom2Coord[geom2Coord.length - 1 - j];
+              }
+            }
+            direction = 2;
+          } else {
+            if (nextEdgeGeom.LoadedAndReoriented() == true) {
+              for (int j = 2; j < geom2Coord.length; j++) {
+                currentCoord[tmpCoord.length + j - 2] = geom2Coord[j];
+              }
+            } else {
+              for (int j = 2; j < geom2Coord.length; j = j + 2) {
+                currentCoord[tmpCoord.length + j - 2] =
+                    geom2Coord[geom2Coord.length - 1 - j - 1];
+                currentCoord[tmpCoord.length + j - 1] =
+                    geom2Coord[geom2Coord.length - 1 - j];
+              }
+            }
+            direction = 1;
+          }
+          processedEdges.add(nextEdgeID);
+          currentEdge = theNextEdge;
+
+          startNodeID = currentEdge.getStartNodeID();
+          endNodeID = currentEdge.getEndNodeID();
+          //Polygon edge
+          currentEdgeID = nextEdgeID;
+          nextEdge = Integer.parseInt(edgesNextEdge.get(currentEdgeID).toString());
+        }
+
+        // Rings that could not be closed are dropped silently here; a warning was already logged
+        // on each such path.
+        if (closedPolygon) {
+          JSDOGeometry polygonGeom = JSDOGeometry.createLinearPolygon(currentCoord, 2, def.getSrid());
+          polygonsDef.add(JSDOGeometry.recast(polygonGeom));
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Reads the geometry in column 1 of the current row. Then it rotates, shifts and projects it, in
+   * that order. It returns null if any step yields null, if the geometry contains the projection's
+   * opposite point, or if any exception occurs.
+   */
+  private JSDOGeometry loadGeometry(ResultSet rs, Proj prj,
+      boolean reorient,
+      VisContext context, boolean shiftFirst) {
+
+    JSDOGeometry geom = null;
+    try {
+      if (getTheme().getDecorator().isFastUnpickle()) {
+        // Fast unpickle reads raw bytes through the Oracle result set and decodes them directly.
+        // Line reorientation is applied only when the caller asks for it and the theme allows it.
+        byte[] bytes = ((OracleResultSet)rs).getBytes(1);
+        if (reorient && getTheme().getDecorator().isReorientLines()) {
+          geom = JSDOGeometry.loadAndReorient(bytes);
+        } else {
+          geom = JSDOGeometry.loadFromDB(bytes);
+        }
+      } else {
+        geom = JDBCUtil.loadGeometry(rs, 1, false);
+      }
+      if (geom == null) {
+        return null;
+      }
+
+      // if the it needs to be rotated
+      if (applyRotation) {
+        // rotate geometry
+        JGeometry rotGeom =
+            Util.rotateGeometry(geom,
+                                (swxl + swxh) / 2,
+                                (swyl + swyh) / 2,
+                                mapRotation);
+        if (rotGeom == null) {
+          return null;
+        }
+        geom = JSDOGeometry.recast(rotGeom);
+        if (geom == null) {
+          return null;
+        }
+      }
+
+      if (shiftFirst) {
+        // The shift runs on the rotated geometry and uses the context's query window.
+        geom = context.getSrs().shift(geom, context.getQueryWindow());
+        if (geom == null) {
+          log.finer(
+              "SRS.shif method returned null geometry.");
+          return null;
+        }
+      }
+      // exclude the geometry that contains the opposite point
+      // of the projection
+      if (prj != null) {
+        // A geometry containing the point opposite the projection center is dropped before
+        // projection. A null projection result falls through to return null.
+        Proj.P2 p2 = prj.getOpposite();
+        if (geom.pointInPolygon(p2.x, p2.y)) {
+          return null;
+        } else {
+          //projection to map space coordinate system
+          geom = SRS.proj(geom, prj, 0);
+          if (geom != null) {
+            return geom;
+          }
+
+        }
+      }
+    } catch (Exception e) {
+      return null;
+    }
+    return geom;
+  }
+
+
+  /**
+   * Same pipeline as loadGeometry, but it reads column 2 and may take the geometry from a cache
+   * keyed by featureID. Unlike loadGeometry, exceptions are logged at warning level.
+   */
+  private JSDOGeometry loadPredefinedGeometry(ResultSet rs, Proj prj,
+      String featureID,
+      String cachePrefix,
+      boolean isGeometryNeeded,
+      VisContext context, boolean shiftFirst) {
+
+    JSDOGeometry geom = null;
+    try {
+      // Caching mode 3, or a workspace-bound theme, bypasses the cache and always decodes from the
+      // row.
+      if (def.getCachingMode() == 3 ||
+          getTheme().getDecorator().getWorkspaceName() != null) {
+        //Always read data from source
+        geom = JDBCUtil.loadGeometry(rs, 2, false);
+      } else {
+        // The cache group is identified by the definition's subregion name plus cachePrefix. When
+        // no group exists, the row is decoded every time.
+        CacheGroup cg = CacheMgr2.getGroup(def.cacheSubRegionName, cachePrefix);
+        if (cg != null) {
+          geom = (JSDOGeometry) cg.get(featureID);
+          if (geom == null) {
+            //Not cached yet: read data from source
+            geom = JDBCUtil.loadGeometry(rs, 2, false);
+            if (geom != null) {
+              // The entry is stored before rotation, shift and projection, so those steps run
+              // again on every call, whether or not the geometry came from the cache.
+              cg.put(featureID, geom, geom.getSize());
+            }
+          }
+        } else {
+          //Always read data from source
+          geom = JDBCUtil.loadGeometry(rs, 2, false);
+        }
+      }
+
+      if (geom == null) {
+        return null;
+      }
+      // if the it needs to be rotated
+      if (applyRotation) {
+
+        // rotate geometry
+        JGeometry rotGeom =
+            Util.rotateGeometry(geom,
+                                (swxl + swxh) / 2,
+                                (swyl + swyh) / 2,
+                                mapRotation);
+        if (rotGeom == null) {
+          return null;
+        }
+        geom = JSDOGeometry.recast(rotGeom);
+        if (geom == null) {
+          return null;
+        }
+      }
+
+      if (shiftFirst) {
+        geom = context.getSrs().shift(geom, context.getQueryWindow());
+        if (geom == null) {
+          log.finer(
+              "SRS.shif method returned null geometry.");
+          return null;
+        }
+      }
+      // exclude the geometry that contains the opposite point
+      // of the projection
+      if (prj != null) {
+        Proj.P2 p2 = prj.getOpposite();
+        if (geom.pointInPolygon(p2.x, p2.y)) {
+          return null;
+        } else {
+          //projection to map space coordinate system
+          geom = SRS.proj(geom, prj, 0);
+          if (geom != null) {
+            return geom;
+          }
+
+        }
+      }
+    } catch (Exception e) {
+      log.warning(e.getMessage());
+      return null;
+    }
+    return geom;
+  }
+
+  public void setStyledFeatures(ArrayList features) {
+    // Each call replaces the previous delegate with a new one built for the current theme.
+    this.features = new LocalThemeDataProducer(getTheme());
+    this.features.setStyledFeatures(features);
+  }
+
+  @Override
+  public StyledFeature[] getStyledFeatures() {
+    // The delegating methods below return null, or 0 for size, until setStyledFeatures has been
+    // called.
+    if (features != null) {
+      return features.getStyledFeatures();
+    }
+    return null;
+  }
+
+  @Override
+  public StyledFeature[] getSelectedFeatures(Rectangle2D mapWindow) {
+    if (features == null) {
+      return null;
+    }
+    return features.getSelectedFeatures(mapWindow);
+  }
+
+  @Override
+  public StyledFeature getStyledFeature(int id) {
+    if (features == null) {
+      return null;
+    }
+    return features.getStyledFeature(id);
+  }
+
+  @Override
+  public LocalTheme getSelectedFeaturesAsTheme(Rectangle2D mapWindow,
+                                               String userLabel) {
+    if (features == null) {
+      return null;
+    }
+    return features.getSelectedFeaturesAsTheme(mapWindow, userLabel);
+  }
+
+  @Override
+  public double[] getDataMBR() {
+    if (features == null) {
+      return null;
+    }
+    return features.getDataMBR();
+  }
+
+  @Override
+  public void postPreparation(VisContext context) {
+    if (features != null) {
+      // Does nothing when no features have been set.
+      features.postPreparation(context);
+    }
+  }
+
+  @Override
+  public int size() {
+    if (features != null) {
+      return features.size();
+    }
+    return 0;
+  }
+
+  /**
+   * Zero area (degenerate or null input) counts as clockwise.
+   */
+  private boolean isClockwise(double[] coords) {
+    //Polygon area < 0 -> ANTICLOCKWISE
+    //Polygon area > 0 -> CLOCKWISE
+    double area = getPolygonArea(coords);
+    if (area < 0) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  /**
+   * Sums yi*x(i+1) - xi*y(i+1) over consecutive vertex pairs and halves the total. For example,
+   * the clockwise square (0,0),(0,1),(1,1),(1,0),(0,0) gives (2 - 0)/2 = 1. The ring is expected
+   * to repeat its first vertex at the end. Any odd trailing ordinate is ignored.
+   */
+  private double getPolygonArea(double[] coords) {
+    //Polygon area < 0 -> ANTICLOCKWISE
+    //Polygon area > 0 -> CLOCKWISE
+    if (coords == null) {
+      return 0;
+    }
+    double xi = coords[0];
+    double yi = coords[1];
+    double sumX = 0;
+    double sumY = 0;
+    double sum = 0;
+
+    for (int i = 2; i < coords.length - 1; ) {
+      double xi1 = coords[i];
+      double yi1 = coords[i + 1];
+      sumX += (xi * yi1);
+      sumY += (yi * xi1);
+      i += 2;
+      xi = xi1;
+      yi = yi1;
+    }
+
+    sum = (sumY - sumX)/2;
+
+    return sum;
+  }
+
+	@Override
+	public StyledFeature getNewStyledFeatureInstance() {
+		return new StyledFeature();
+	}
+
+	private class TopoNode {
+		int nodeID = 0;
+
+		/**
+		 * IDs of the edges meeting at this node, stored as strings; the count tells a dangling end
+		 * (one edge) from a junction (more than one).
+		 */
+		Vector edgesID = new Vector(3);
+
+		JSDOGeometry geom = null;
+
+		public TopoNode(int nodeID) {
+			this.nodeID = nodeID;
+		}	
+
+		public int getID() {
+			return nodeID;
+		}
+
+		public Vector getEdges() {
+			return edgesID;
+		}
+
+		public void addEdge(int edgeID) {
+			edgesID.add(String.valueOf(edgeID));
+		}
+
+		public int getNumberOfEdges() {
+			return edgesID.size();
+		}
+
+		public void setGeometry(JSDOGeometry geom) {
+			this.geom = geom;
+		}
+
+		public JSDOGeometry getGeometry() {
+			return geom;
+		}
+	}
+
+  /**
+   * One topology edge: its end nodes, its left and right faces, its sequence neighbours and its
+   * geometry. IDs default to 0 until set.
+   */
+  private class TopoEdge {
+    int edgeID = 0;
+
+    int faceID = 0;
+
+    int leftFaceID = 0;
+
+    int rightFaceID = 0;
+
+    int startNodeID = 0;
+
+    int endNodeID = 0;
+
+    /**
+     * Signed neighbours in the face's edge sequence, as given to setSequenceEdges.
+     */
+    int nextEdgeId = 0;
+
+    int prevEdgeId = 0;
+
+    JSDOGeometry geom = null;
+
+    public TopoEdge() {
+    }
+
+    public TopoEdge(int edgeID) {
+      this.edgeID = edgeID;
+    }
+
+    public TopoEdge(int edgeID, int fID) {
+      this.edgeID = edgeID;
+      this.faceID = fID;
+    }
+
+    public void setFaceId(int fID) {
+      this.faceID = fID;
+    }
+
+    public int getFaceId() {
+      return this.faceID;
+    }
+
+    public void setNodes(int startNodeID, int endNodeID) {
+      this.startNodeID = startNodeID;
+      this.endNodeID = endNodeID;
+    }
+
+    public void setFaces(int leftFaceID, int rightFaceID) {
+      this.leftFaceID = leftFaceID;
+      this.rightFaceID = rightFaceID;
+    }
+
+    public void setSequenceEdges(int prevEdgeId, int nextEdgeId) {
+      this.prevEdgeId = prevEdgeId;
+      this.nextEdgeId = nextEdgeId;
+    }
+
+    public int getPreviousEdge() {
+      return prevEdgeId;
+    }
+
+    public int getNextEdge() {
+      return nextEdgeId;
+    }
+
+    public int getID() {
+      return edgeID;
+    }
+
+    public int getLeftFaceID() {
+      return leftFaceID;
+    }
+
+    public int getRightFaceID() {
+      return rightFaceID;
+    }
+
+    public void setLeftFaceID(int fID) {
+      leftFaceID = fID;
+    }
+
+    public void setRightFaceID(int fID) {
+      rightFaceID = fID;
+    }
+
+    public int getStartNodeID() {
+      return startNodeID;
+    }
+
+    public int getEndNodeID() {
+      return endNodeID;
+    }
+
+    public void setGeometry(JSDOGeometry geom) {
+      this.geom = geom;
+    }
+
+    public JSDOGeometry getGeometry() {
+      return geom;
+    }
+  }
+
+  /**
+   * An edge that also records two face IDs. It is created through the no-argument constructor, so
+   * its other fields start at 0.
+   */
+  private class TopoCommonEdge extends TopoEdge {
+
+    int firstFaceID = 0;
+
+    int scndFaceID = 0;
+
+    public TopoCommonEdge(int edgeID) {
+      super();
+      this.edgeID = edgeID;
+    }
+
+    public int getFirstFaceID() {
+      return firstFaceID;
+    }
+
+    public int getSecondFaceID() {
+      return scndFaceID;
+    }
+
+    public void setFirstFaceID(int firstFID) {
+      this.firstFaceID = firstFID;
+    }
+
+    public void setSecondFaceID(int scndFID) {
+      this.scndFaceID = scndFID;
+    }
+  }
+  /**
+   * Each polygon is composed of multiple edge
+   */
+  private class TopoFace {
+
+    int faceID = 0;
+
+    Vector facePolygons = new Vector(10);
+
+    Vector facePolygonsEdges = new Vector(10);
+
+    Vector faceoffsetPolygons = new Vector(10);
+
+    Vector faceoffsetPolygonsEdges = new Vector(10);
+
+    /**
+     * Maps an edge ID string to the Integer ID of its next edge.
+     */
+    Hashtable edgeNextEdge = new Hashtable();
+
+    Hashtable topoEdges = new Hashtable();
+
+    Hashtable topoNodes = new Hashtable();
+
+    public TopoFace(int faceID) {
+      this.faceID = faceID;
+    }
+
+    public int getID() {
+      return this.faceID;
+    }
+
+    /**
+     * Adds to both parallel lists, so an index refers to the same polygon in each.
+     */
+    public void addFacePolygon(int edge, int previousEdge, int nextEdge,
+                               JSDOGeometry faceGeom) {
+      TopoEdge tmpEdge = new TopoEdge(edge, this.faceID);
+      tmpEdge.setSequenceEdges(previousEdge, nextEdge);
+      facePolygonsEdges.add(tmpEdge);
+      facePolygons.add(faceGeom);
+    }
+
+    public void addFaceOffsetPolygon(int edge, int previousEdge, int nextEdge,
+                                     JSDOGeometry faceGeom) {
+      TopoEdge tmpEdge = new TopoEdge(edge, this.faceID);
+      tmpEdge.setSequenceEdges(previousEdge, nextEdge);
+      faceoffsetPolygonsEdges.add(tmpEdge);
+      faceoffsetPolygons.add(faceGeom);
+    }
+
+    public void removeFacePolygon(int position) {
+
+      // Out-of-range positions are ignored. Otherwise both lists lose the same index, keeping them
+      // aligned.
+      if (position < 0 || position > this.facePolygons.size() - 1) {
+        return;
+      }
+
+      this.facePolygonsEdges.remove(position);
+      this.facePolygons.remove(position);
+    }
+
+    public Vector getFacePolygonsEdges() {
+      return this.facePolygonsEdges;
+    }
+
+    public Vector getFaceOffsetPolygonsEdges() {
+      return this.faceoffsetPolygonsEdges;
+    }
+
+    public int getNumberOfFacePolygons() {
+      return facePolygons.size();
+    }
+
+    public int getNumberOfFaceOffsetPolygons() {
+      return faceoffsetPolygons.size();
+    }
+
+    /**
+     * Registers the edge under its ID string and links it to both end nodes, creating each node on
+     * first use. Re-adding an edge ID replaces the edge but adds it to its nodes' lists again.
+     * Always returns true.
+     */
+    public boolean addEdge(int edgeID, int startNodeID, int endNodeID,
+                           int leftFaceID, int rightFaceID, JSDOGeometry geom) {
+      TopoEdge tmpEdge = new TopoEdge(edgeID, this.faceID);
+      tmpEdge.setNodes(startNodeID, endNodeID);
+      tmpEdge.setFaces(leftFaceID, rightFaceID);
+      tmpEdge.setGeometry(geom);
+      topoEdges.put(String.valueOf(edgeID), tmpEdge);
+      //Nodes
+      TopoNode tmpNode = (TopoNode) topoNodes.get(String.valueOf(startNodeID));
+      if (tmpNode == null) {
+        tmpNode = new TopoNode(startNodeID);
+        topoNodes.put(String.valueOf(startNodeID), tmpNode);
+      }
+      tmpNode.addEdge(edgeID);
+
+      tmpNode = (TopoNode) topoNodes.get(String.valueOf(endNodeID));
+      if (tmpNode == null) {
+        tmpNode = new TopoNode(endNodeID);
+        topoNodes.put(String.valueOf(endNodeID), tmpNode);
+      }
+      tmpNode.addEdge(edgeID);
+      return true;
+    }
+
+    public void addNextEdge(int edgeID, int nextEdgeID) {
+      edgeNextEdge.put(String.valueOf(edgeID), new Integer(nextEdgeID));
+    }
+
+    public Hashtable getEdges() {
+      return topoEdges;
+    }
+
+    public Hashtable getNodes() {
+      return topoNodes;
+    }
+
+    public Vector getPolygons() {
+      return facePolygons;
+    }
+
+    public Vector getOffsetPolygons() {
+      return faceoffsetPolygons;
+    }
+
+    public int getNumberOfEdges() {
+      return topoEdges.size();
+    }
+
+    public JSDOGeometry getEdgeGeometry(int edgeID) {
+
+
+      TopoEdge tmpEdge = (TopoEdge) topoEdges.get(String.valueOf(edgeID));
+      if (tmpEdge == null) return null;
+      return tmpEdge.getGeometry();
+    }
+
+    /**
+     * Requires addNextEdge to have run for this edgeID. Without an entry, the lookup yields null
+     * and the unboxing fails.
+     */
+    public int getNextEdgeID(int edgeID) {
+      return ((Integer) edgeNextEdge.get(String.valueOf(edgeID))).intValue();
+    }
+  }
+
+  /**
+   * Topology feature
+   */
+  private class TopoFeature {
+
+    long featID = 0l;
+
+    int featType = 0;
+
+    Hashtable edgeFaces = new Hashtable(10);
+
+    Hashtable commonEdges = new Hashtable(); //CommonEdges
+
+    Hashtable edges = new Hashtable();
+
+    Hashtable polyFaces = new Hashtable();
+
+    Vector edgeIDs = new Vector(10);
+
+    //All nodes
+    Hashtable nodes = new Hashtable(10);
+
+    //All contained faces
+    Hashtable containedFaces = new Hashtable(10);
+
+    public TopoFeature(long featID, int featType) {
+      this.featID = featID;
+      this.featType = featType;
+    }
+
+    public void addCommonEdge(TopoEdge edge) {
+      // Moves the edge out of the other-edges table. A later addEdge with the same ID puts it back
+      // in that table while it stays among the common edges.
+      commonEdges.put(String.valueOf(edge.getID()), edge);
+      //Not kept among the not-common edges
+      edges.remove(String.valueOf(edge.getID()));
+    }
+
+    /**
+     * Add not-common edges
+     */
+    public void addEdge(TopoEdge edge) {
+      edges.put(String.valueOf(edge.getID()), edge);
+    }
+
+    public void addNode(TopoNode node) {
+      nodes.put(String.valueOf(node.getID()), node);
+    }
+
+    public TopoNode getNode(int nodeID) {
+      // Returns null for an unknown node ID.
+      return (TopoNode) nodes.get(String.valueOf(nodeID));
+    } // contains TopoFace objects
+
+
+    /**
+     * A face already held in edgeFaces or polyFaces is ignored, so adding the same face twice has
+     * no effect.
+     */
+    public void addFace(TopoFace face) {
+      if (edgeFaces.get(String.valueOf(face.getID())) != null)
+        return;
+      if (polyFaces.get(String.valueOf(face.getID())) != null)
+        return;
+      // Before the face's island polygons are kept, each one is checked against the islands and
+      // offset rings of faces already added, so a ring shared by two faces is not drawn twice.
+      if (face.getPolygons().size() > 0) {
+        int count = face.getPolygons().size();
+        int duplicates = 0;
+        Vector facePolyEdges = face.getFacePolygonsEdges();
+        for (int i = 0; i < face.getPolygons().size(); i++) {
+          TopoEdge fpe = (TopoEdge)facePolyEdges.get(i);
+          // search other faces with critical polygons to avoid island duplication
+          Enumeration e = polyFaces.elements();
+          while (e.hasMoreElements()) {
+            boolean bFound = false;
+            TopoFace tf = (TopoFace)e.nextElement();
+            if (tf.getPolygons().size() == 0)
+              continue;
+            // look into polygon edge rings
+            Vector tfPolyEdges = tf.getFacePolygonsEdges();
+            for (int j = 0; j < tf.getPolygons().size(); j++) {
+              TopoEdge pe = (TopoEdge)tfPolyEdges.get(j);
+              // A match needs the same edge ID on both sides, and on both edges the previous and
+              // next edge IDs must be equal in absolute value.
+              if ((fpe.getID() == pe.getID()) && 
+                  (Math.abs(fpe.getPreviousEdge()) == Math.abs(fpe.getNextEdge())) &&
+                  (Math.abs(pe.getPreviousEdge()) == Math.abs(pe.getNextEdge()))
+                  ) {
+                // Found a duplication - Both are islands
+
+                face.removeFacePolygon(i);
+                i--;
+                // Both copies of a shared island are removed, and i is stepped back because
+                // polygon i of this face has just been removed.
+                tf.removeFacePolygon(j);
+                duplicates++;
+                bFound = true;
+                break;
+              }
+            }
+            if (bFound)
+              break;
+            // look into offset polygon edge rings
+            Vector tfOffsetPolyEdges = tf.getFaceOffsetPolygonsEdges();
+            // Against an offset ring only this face's island is removed; the other face keeps its
+            // offset ring.
+            for (int j = 0; j < tf.getOffsetPolygons().size(); j++) {
+              TopoEdge pe = (TopoEdge)tfOffsetPolyEdges.get(j);
+              if (fpe.getID() == pe.getID()) {
+                // Found a duplication - One is an island and the other an offset.
+
+                face.removeFacePolygon(i);
+                i--;
+                duplicates++;
+                bFound = true;
+                break;
+              }
+            }
+            if (bFound)
+              break;
+
+          }
+
+        }
+        // The face is stored as a polygon face only if at least one island survived; for example,
+        // 2 polygons with 2 duplicates leaves nothing to store.
+        if (count != duplicates)
+          polyFaces.put(String.valueOf(face.getID()), face);
+      }
+      if (face.getNumberOfEdges() > 0) {
+        int edgeNum = face.getNumberOfEdges();
+        int counter = 0;
+        Object[] edgesArray = face.getEdges().values().toArray();
+        for (int i = 0; i < edgeNum; i++) {
+          int eid = ((TopoEdge)(Object)(edgesArray[i])).getID();
+          // An edge already held in edges was contributed by an earlier face, so this occurrence
+          // turns it into a common edge.
+          TopoEdge duplicate = (TopoEdge)edges.get(String.valueOf(eid));
+          TopoEdge e = null;
+          if (duplicate != null) {
+            // Duplicate edge found
+            e = (TopoCommonEdge) new TopoCommonEdge(eid);
+            // The common edge keeps the earlier face as its first face and this face as its
+            // second, and it is removed from edges and edgeIDs so the ring walk never starts on
+            // it.
+            e.setFaceId(duplicate.getFaceId());
+            e.setNodes(0, 0);
+            e.setFaces(duplicate.getLeftFaceID(), duplicate.getRightFaceID());
+            ((TopoCommonEdge)e).setFirstFaceID(duplicate.getFaceId());
+            ((TopoCommonEdge)e).setSecondFaceID(face.getID());
+            addCommonEdge(((TopoCommonEdge)e));
+            edges.remove(String.valueOf(eid));
+            edgeIDs.remove(String.valueOf(eid));
+            counter++;
+          } else {
+            TopoEdge face2edge = (TopoEdge)(Object)(edgesArray[i]);
+            int startNodeID = face2edge.getStartNodeID();
+            int endNodeID = face2edge.getEndNodeID();
+            int leftFaceID = face2edge.getLeftFaceID();
+            int rightFaceID = face2edge.getRightFaceID();
+            // A first sighting copies the edge's nodes and left and right faces into a new edge
+            // owned by this face.
+            e = new TopoEdge(eid, face.getID());
+            e.setNodes(startNodeID, endNodeID);
+            e.setFaces(leftFaceID, rightFaceID);
+            edges.put(String.valueOf(eid), e);
+            edgeIDs.add(String.valueOf(eid));
+          }
+        }
+        // A face with at least one edge of its own joins edgeFaces; a face whose edges were all
+        // common goes to containedFaces, which the walk uses only to step across.
+        if ((edgeNum > 0) && (counter != edgeNum)) {
+          edgeFaces.put(String.valueOf(face.getID()), face);
+        } else if ((edgeNum > 0) && (counter == edgeNum)) { 
+          containedFaces.put(String.valueOf(face.getID()), face);
+        }
+      }
+    }
+
+
+    /**
+     * Returns null when the feature has no edges and no island faces; otherwise it returns a
+     * vector, which may be empty when no ring could be closed.
+     */
+    public Vector getFeaturePolygons() {
+      if ((edges.size() == 0) && (polyFaces.size() == 0))
+        return null;
+
+      Vector featPolygons = new Vector(10); // contains TopoFeatureGeometry objects
+      int edgesCount = edgeIDs.size();
+      if (edgesCount > 0) {
+        Vector closedEdges = new Vector(10);
+        Vector featidsVector = new Vector(10);
+        // Each edge not yet used by an earlier ring starts a new ring; closedEdges records the
+        // edges consumed so later starts skip them.
+        for (int i = 0; i < edgesCount; i++) {
+          String eid = (String)edgeIDs.get(i);
+          if (closedEdges.contains(eid))
+            continue;
+          TopoEdge currEdge = (TopoEdge)edges.get(eid);
+          String startEdgeFaceId = String.valueOf(currEdge.getFaceId());
+          TopoFace currFace = (TopoFace)edgeFaces.get(startEdgeFaceId);
+          int startNodeID = currEdge.getStartNodeID();
+          int endNodeID = currEdge.getEndNodeID();
+          int orientation;
+          // Orientation 2 means the ring currently ends at the edge's end node and 1 at its start
+          // node; an edge with the start face on its left counts as running forward.
+          if (currEdge.getLeftFaceID() == Integer.parseInt(startEdgeFaceId))
+            orientation = 2;
+          else
+            orientation = 1;
+          // what's nextEdge?
+          int nextEdge = currFace.getNextEdgeID(Integer.parseInt(eid));
+          String curEdgeID = eid;
+          JSDOGeometry geom = currFace.getEdgeGeometry(Integer.parseInt(eid));
+
+          closedEdges.add(eid);
+          int edgeID = Integer.parseInt(eid);
+
+          // The ring works on its own copy of the ordinates, so the in-place reversal below never
+          // writes into the array returned by getOrdinatesArray.
+          double[] va = geom.getOrdinatesArray();
+          double[] geomArray = new double[va.length];
+          for (int g = 0; g < va.length; g++){
+            geomArray[g] = va[g];
+          }
+
+          boolean bStopSearch = false;
+          boolean bCanCloseAPoly = false;
+          boolean bFirstEdge = true;
+
+          featidsVector.add(startEdgeFaceId);
+          // Start traversing
+          int startFaceID = currFace.getID();
+          int previousFaceID = currFace.getID();
+          // Each pass appends one edge: it crosses common edges to reach the owning face, finds
+          // the next own edge or closes the ring, then appends that edge's ordinates.
+          while (!bStopSearch) {
+            // skip common edges, moving on to the face on their other side
+            TopoCommonEdge commonEdge = (TopoCommonEdge)commonEdges.get(String.valueOf(
+                                              Math.abs(nextEdge)));
+            boolean bCouldNotCloseAPoly = false;
+            int loops = 0;
+            while (commonEdge != null) {
+              // Guards against cycling among common edges; with 3 common edges the walk gives up
+              // once the loop count passes 6 and logs that the polygon could not be closed.
+              if (loops > (commonEdges.size() * 2)) {
+                bCouldNotCloseAPoly = true;
+                break;
+              }
+              int nextFID = 0;
+              if (commonEdge.getFirstFaceID() == currFace.getID())
+                nextFID = commonEdge.getSecondFaceID();
+              else 
+                nextFID = commonEdge.getFirstFaceID();
+              currFace = (TopoFace)edgeFaces.get(String.valueOf(nextFID));
+              // A neighbour missing from edgeFaces is looked up in containedFaces; the walk steps
+              // over it through its next common edge to the face on the far side.
+              if (currFace == null) {
+                // It may be a face that needs to be switched
+                TopoFace alias = (TopoFace)containedFaces.get(String.valueOf(nextFID));
+                // find the first edge after current and iterate
+                int firstEdgeID = alias.getNextEdgeID(commonEdge.getID());
+                commonEdge = (TopoCommonEdge)commonEdges.get(String.valueOf(
+                                     Math.abs(firstEdgeID)));
+                if (commonEdge.getFirstFaceID() == alias.getID())
+                  nextFID = commonEdge.getSecondFaceID();
+                else 
+                  nextFID = commonEdge.getFirstFaceID();
+                currFace = (TopoFace)edgeFaces.get(String.valueOf(nextFID));
+              }
+              // previousFaceID records the face the walk moved into, so the check below can add
+              // that face's ID to the ring's face list.
+              previousFaceID = nextFID;
+              nextEdge = currFace.getNextEdgeID(commonEdge.getID());
+              curEdgeID = String.valueOf(commonEdge.getID());
+              commonEdge = (TopoCommonEdge)commonEdges.get(String.valueOf(Math.abs(nextEdge)));
+              loops++;
+            }
+            if (bCouldNotCloseAPoly) {
+              log.warning("Unable to close polygon for feature " + featID +
+                          " starting with edge " + edgeID);
+              bStopSearch = true;
+              continue;
+            }
+            String nextEdgeID = String.valueOf(Math.abs(nextEdge));
+            currEdge = (TopoEdge)currFace.getEdges().get(nextEdgeID);
+            // The next edge does not belong to the current face; if the ring already closes within
+            // tolerance it is finished, otherwise another edge at the ring's end node is tried.
+            if (currEdge == null) {
+              int ord = geomArray.length;
+              if ((Math.abs(geomArray[0] - geomArray[ord - 2]) <= tolerance) &&
+                  (Math.abs(geomArray[1] - geomArray[ord - 1]) <= tolerance)) {
+                // the ring is already closed
+                bCanCloseAPoly = true;
+                bStopSearch = true;
+                continue;
+              }
+              // continue with another edge at the node the ring currently ends on
+              int nodeID = startNodeID;
+              // The end node follows from orientation, giving the start node for 1 and the end
+              // node for 2.
+              if (orientation != 1)
+                nodeID = endNodeID;
+              Vector nodeEdges = ((TopoNode)currFace.getNodes().get(String.valueOf(nodeID))).getEdges();
+              // The first node edge other than the edge just appended is taken; an own edge is
+              // negated when the current face is not on its left, and a common edge moves the walk
+              // to the neighbouring face.
+              for (int n = 0; n < nodeEdges.size(); n++) {
+                String nodeEdgeID = (String)nodeEdges.get(n);
+                if (nodeEdgeID.equals(curEdgeID))
+                  continue;
+                TopoCommonEdge ctc = (TopoCommonEdge)commonEdges.get(nodeEdgeID);
+                if (ctc == null) {
+                  currEdge = (TopoEdge)currFace.getEdges().get(nodeEdgeID);
+                  nextEdgeID = nodeEdgeID;
+                  nextEdge = currEdge.getID();
+                  if (currEdge.getLeftFaceID() != currFace.getID())
+                    nextEdge = currEdge.getID() * -1;
+                } else { // is a common Edge
+                  int nextFID = 0;
+                  if (ctc.getFirstFaceID() == currFace.getID())
+                    nextFID = ctc.getSecondFaceID();
+                  else 
+                    nextFID = ctc.getFirstFaceID();
+                  currFace = (TopoFace)edgeFaces.get(String.valueOf(nextFID));
+                  previousFaceID = nextFID;
+                  nextEdge = currFace.getNextEdgeID(ctc.getID());
+                  nextEdgeID = String.valueOf(Math.abs(nextEdge));
+                  currEdge = (TopoEdge)currFace.getEdges().get(String.valueOf(Math.abs(nextEdge)));
+                }
+                break;
+              }
+              if (currEdge == null) {
+                log.warning("Unable to close polygon for feature " + featID +
+                            " starting with edge " + edgeID);
+                bStopSearch = true;
+                continue;
+              }
+            }
+            // Arriving back at the start edge ends the ring, which is kept only if its first and
+            // last points coincide within tolerance.
+            if (edgeID == Math.abs(nextEdge)) { // are we there yet?
+              int ord = geomArray.length;
+              if ((Math.abs(geomArray[0] - geomArray[ord - 2]) <= tolerance) &&
+                  (Math.abs(geomArray[1] - geomArray[ord - 1]) <= tolerance)) {
+                bCanCloseAPoly = true;
+              } else {
+                log.warning("Unable to close polygon for feature " + featID +
+                            " starting with edge " + edgeID +
+                            " : feature polygon discarded.");
+              }
+              bStopSearch = true;
+              continue;
+            }
+            // When the walk has entered a different face, that face ID is added to the face list
+            // once, so ring grouping can see every face the ring touched.
+            if (previousFaceID != startFaceID) {
+              String sFaceId = String.valueOf(currFace.getID());
+              if (!featidsVector.contains(sFaceId))
+                featidsVector.add(String.valueOf(currFace.getID()));
+              startFaceID = previousFaceID;
+            }
+            // extract geometry from nextedge
+            geom = currEdge.getGeometry();
+            if (geom == null){
+              log.warning("Next edge (" + nextEdge + ") is not on face edge list. Face polygon discarded.");
+              bCanCloseAPoly = false;
+              break;
+            }
+            double rings[] = geom.getOrdinatesArray();
+            int ord = rings.length;
+
+            // Only the first edge may be flipped; this check runs once per ring, before any
+            // further edge is appended.
+            if (bFirstEdge) {
+              // reverse the first edge if the next edge connects to its start point
+              if (
+                  ((nextEdge > 0) && (!geom.LoadedAndReoriented()) && 
+                   (Math.abs(geomArray[0] - rings[0]) <=
+                    tolerance) && 
+                   (Math.abs(geomArray[1] - rings[1]) <=
+                    tolerance)) ||
+                  ((nextEdge > 0) && (geom.LoadedAndReoriented()) && 
+                   (Math.abs(geomArray[0] - rings[ord -
+                              2]) <=
+                    tolerance) && 
+                   (Math.abs(geomArray[1] - rings[ord -
+                              1]) <=
+                    tolerance)) ||
+                   ((nextEdge < 0) && (!geom.LoadedAndReoriented()) && 
+                    (Math.abs(geomArray[0] - rings[ord -
+                               2]) <=
+                     tolerance) && 
+                    (Math.abs(geomArray[1] - rings[ord -
+                               1]) <= tolerance)) ||
+                   ((nextEdge < 0) && (geom.LoadedAndReoriented()) && 
+                    (Math.abs(geomArray[0] - rings[0]) <=
+                     tolerance) && 
+                    (Math.abs(geomArray[1] - rings[1]) <=
+                     tolerance))
+                  ) {
+                int len = geomArray.length;
+                // Swaps point pairs from both ends; with 4 points (8 ordinates) the loop runs for
+                // o = 0 and 2, swapping points 0 with 3 and 1 with 2.
+                for (int o = 0; o < (len - 2) / 2; o += 2) {
+                  double x = geomArray[o];
+                  double y = geomArray[o + 1];
+                  geomArray[o] = geomArray[len - 2 - o];
+                  geomArray[o + 1] = geomArray[len - 1 - o];
+                  geomArray[len - 2 - o] = x;
+                  geomArray[len - 1 - o] = y;
+                }
+              }
+              bFirstEdge = false;
+            }
+            double tempArray[] = new double[geomArray.length];
+            System.arraycopy(geomArray, 0, tempArray, 0, 
+                             geomArray.length);
+            // The joining point is shared, so the ring grows by the edge length minus one point; a
+            // 6-ordinate ring plus an 8-ordinate edge becomes 12 ordinates.
+            geomArray = new double[tempArray.length + rings.length - 2];
+            System.arraycopy(tempArray, 0, geomArray, 0, 
+                             tempArray.length);
+
+            // append the edge without its first point, which the ring already ends with
+            if ((nextEdge > 0)) {
+
+              // A positive ID with the reorientation flag clear appends the points in stored order
+              // from the second point; otherwise the points are appended backwards.
+              if (!geom.LoadedAndReoriented()) {
+                for (int c = 2; c < rings.length; c++) {
+                  geomArray[tempArray.length + c - 2] = rings[c];
+                }
+              } else {
+                // Backward copy skipping the last point: for a 3-point edge (6 ordinates), c = 2
+                // copies point 1 and c = 4 copies point 0.
+                for (int c = 2; c < rings.length; c += 2) {
+                  geomArray[tempArray.length + c - 2] = rings[rings.length - 1 - c - 1];
+                  geomArray[tempArray.length + c - 1] = rings[rings.length - 1 - c];
+                }
+              }
+              // The appended edge now ends the ring at its far end, which sets orientation for the
+              // node lookup on the next pass.
+              orientation = 2;
+            } else {
+              if (geom.LoadedAndReoriented()) {
+                for (int c = 2; c < rings.length; c++) {
+                  geomArray[tempArray.length + c - 2] = rings[c];
+                }
+              } else {
+                for (int c = 2; c < rings.length; c += 2) {
+                  geomArray[tempArray.length + c - 2] = rings[rings.length - 1 - c - 1];
+                  geomArray[tempArray.length + c - 1] = rings[rings.length - 1 - c];
+                }
+              }
+              orientation = 1;
+            }
+
+            // Records the appended edge and its nodes so the next pass can skip it at nodes and
+            // knows where the ring ends.
+            closedEdges.add(nextEdgeID);
+            startNodeID = currEdge.getStartNodeID();
+            endNodeID = currEdge.getEndNodeID();
+            curEdgeID = nextEdgeID;
+            nextEdge = currFace.getNextEdgeID(Integer.parseInt(nextEdgeID));
+          } // while
+
+          if (bCanCloseAPoly) {
+            // A closed ring becomes a linear polygon in the definition's SRID.
+            geom =
+                JSDOGeometry.recast(JSDOGeometry.createLinearPolygon(geomArray,
+                                                                     2, 
+                                                                     def.getSrid()));
+            // The ring joins any existing group that already contains one of the faces it touched,
+            // so polygons sharing a face merge into one feature geometry; otherwise it starts a
+            // new group.
+            boolean foundFaceMatching = false;
+            for (int re = 0; re < featPolygons.size(); re++){
+              TopoFeatureGeometry df = (TopoFeatureGeometry)featPolygons.get(re);
+              for (int vid = 0; vid < featidsVector.size(); vid++){
+                if (df.faceIn((String)featidsVector.get(vid))){
+                  df.addPolygon(geom, featidsVector);
+                  foundFaceMatching = true;
+                  break;
+                } 
+              }
+            }
+            if (!foundFaceMatching){
+              TopoFeatureGeometry fgeom = new TopoFeatureGeometry();
+              fgeom.addPolygon(geom, featidsVector);
+              featPolygons.add(fgeom);
+            }
+          }
+          featidsVector.clear();
+        }
+      }
+
+      // Island polygons are added next, to the group that already holds their face or to a new
+      // group of their own.
+      Enumeration e = polyFaces.elements();
+      while (e.hasMoreElements()) {
+        TopoFace f = (TopoFace)e.nextElement();
+        Vector geometries = f.getPolygons();
+        // Faces whose islands were all removed as duplicates after being stored are skipped here.
+        if ((geometries == null) || (geometries.size() == 0))
+          continue;
+        Vector faceID = new Vector();
+        faceID.add(String.valueOf(f.getID()));
+        boolean addAsPolygons = true;
+        TopoFeatureGeometry fgeom = null;
+        for (int i = 0; i < featPolygons.size(); i++) {
+          fgeom = (TopoFeatureGeometry)featPolygons.get(i);
+          if (fgeom.faceIn(String.valueOf(f.getID()))) {
+            addAsPolygons = false;
+            break;
+          }
+        }
+        if (addAsPolygons){
+          fgeom = new TopoFeatureGeometry();
+          featPolygons.add(fgeom);
+        }
+        for (int i = 0; i < geometries.size(); i++) {
+          fgeom.addPolygon((JSDOGeometry)geometries.get(i), faceID);
+        }
+         
+      }
+      JSDOGeometry geom = null;
+      Vector retval = new Vector(10);
+      for (int i = 0; i < featPolygons.size(); i++) {
+        TopoFeatureGeometry polygon = (TopoFeatureGeometry)featPolygons.get(i);
+        geom = null;
+        // A topology layer level above zero returns each group's external geometry instead of its
+        // plain geometry; groups yielding null are left out.
+        if (def.getTopoLayerLevel() > 0) {
+          geom = polygon.getExternalGeometry();
+        } else {
+          geom = polygon.getGeometry();
+        }
+        if (geom != null)
+          retval.add(geom);
+      }
+      return retval;
+    }
+
+		public Vector getFeatureLines() {
+
+			// only line features are chained
+			if (featType != 2)
+				return null;
+
+			Vector lines = new Vector(10);
+
+			java.util.Vector processedIds = new java.util.Vector(10);
+
+
+			if (edges.size() == 0 || nodes.size() == 0)
+				return null;
+
+			// Two passes: pass 0 starts chains only at edges with a dangling end, so open lines
+			// are walked end to end; pass 1 picks up edges left over, such as closed rings,
+			// starting at their start node, and is skipped when every edge is already processed.
+			for (int k = 0; k < 2; k++) {
+				if (k == 1 && edges.size() == processedIds.size())
+					break;
+
+				for (Enumeration e = edges.elements(); e.hasMoreElements();) {
+					TopoEdge edge = (TopoEdge) e.nextElement();
+
+					int edgeId = edge.getID();
+
+					if (edge.getGeometry() == null) {
+						log.warning("Feature edge with null geometry.");
+						// Edges without geometry are marked processed so neither pass and no chain
+						// can reach them again.
+						processedIds.add(String.valueOf(edgeId));
+						continue;
+					} else if (processedIds.contains(String.valueOf(edgeId)))
+						continue;
+
+					// initial start and end node IDs for this edge
+					int startNodeID = edge.getStartNodeID();
+					int endNodeID = edge.getEndNodeID();
+
+					TopoNode startNode = getNode(startNodeID);
+					TopoNode endNode = getNode(endNodeID);
+
+					// first iteration - pick edges starting in a dangling node
+					// later iterations - edges within
+					if (k == 0
+							&& (startNode.getNumberOfEdges() > 1 && endNode
+									.getNumberOfEdges() > 1))
+						continue;
+					else if (startNodeID == 0
+							|| endNodeID == 0
+							|| (startNode.getNumberOfEdges() == 1 && endNode
+									.getNumberOfEdges() == 1)) {
+						// An edge with a node ID of 0, or whose ends both touch only this edge,
+						// cannot be chained and is emitted on its own.
+						lines.add(edge.getGeometry());
+						processedIds.add(String.valueOf(edgeId));
+						continue;
+					}
+
+					processedIds.add(String.valueOf(edgeId));
+
+					int prevEdgeId = edgeId;
+					int iteratorNodeID = 0;
+					int firstNodeID = 0;
+
+					// find beginning and ending node IDs
+					if (k == 0)
+						if (startNode.getNumberOfEdges() == 1) {
+							// this edge starts in a dangling node
+							firstNodeID = startNodeID;
+							iteratorNodeID = endNodeID;
+						} else {
+							// this edge ends in a dangling node
+							firstNodeID = endNodeID;
+							iteratorNodeID = startNodeID;
+						}
+					else {
+						firstNodeID = startNodeID;
+						iteratorNodeID = endNodeID;
+					}
+
+					JSDOGeometry first = edge.getGeometry();
+					double[] ordinates = first.getOrdinatesArray();
+					double[] coords = new double[ordinates.length];
+
+					// load edge geometry
+					if ((!first.LoadedAndReoriented() && firstNodeID == startNodeID)
+							|| (first.LoadedAndReoriented() && firstNodeID == endNodeID))
+						for (int j = 0; j < ordinates.length; j++) {
+							coords[j] = ordinates[j];
+						}
+					else
+						for (int j = 0; j < ordinates.length; j = j + 2) {
+
+							coords[j] = ordinates[ordinates.length - 1 - j - 1];
+							coords[j + 1] = ordinates[ordinates.length - 1 - j];
+						}
+
+					Vector nodesID = new Vector(10);
+
+					nodesID.add(String.valueOf(firstNodeID));
+
+					TopoNode t = (TopoNode) nodes.get(String
+							.valueOf(iteratorNodeID));
+
+					// follow the chain of edges through nodes shared by several edges
+					while (t.getNumberOfEdges() > 1 && edge != null) {
+
+						if (nodesID.contains(String.valueOf(iteratorNodeID)))
+							break;
+
+						Vector edgesID = t.getEdges();
+
+						edge = null;
+
+						for (int n = 0; n < edgesID.size(); n++) {
+							int nEdgeID = Integer.parseInt(edgesID.get(n)
+									.toString());
+
+							if (nEdgeID == prevEdgeId)
+								continue;
+
+							if (processedIds.contains(String.valueOf(nEdgeID)))
+								continue;
+
+							edge = (TopoEdge) edges.get(String
+									.valueOf(nEdgeID));
+
+							int cedgeID = edge.getID();
+							int s = edge.getStartNodeID();
+							int en = edge.getEndNodeID();
+
+							first = edge.getGeometry();
+							ordinates = first.getOrdinatesArray();
+
+							double prev[] = new double[coords.length];
+							System
+									.arraycopy(coords, 0, prev, 0,
+											coords.length);
+
+							double copy[] = null;
+
+							// Each joined edge adds its ordinates minus the first vertex, since
+							// that vertex is the shared node already at the end of coords, e.g. 6
+							// + 6 ordinates give 10.
+							coords = new double[prev.length
+									+ ordinates.length - 2];
+
+							System.arraycopy(prev, 0, coords, 0, prev.length);
+
+							if ((!first.LoadedAndReoriented() && iteratorNodeID == s)
+									|| (first.LoadedAndReoriented() && iteratorNodeID == en))
+								for (int j = 2; j < ordinates.length; j++)
+									coords[prev.length + j - 2] = ordinates[j];
+							else
+								for (int j = 2; j < ordinates.length; j = j + 2) {
+
+									coords[prev.length + j - 2] = ordinates[ordinates.length
+											- 1 - j - 1];
+									coords[prev.length + j - 1] = ordinates[ordinates.length
+											- 1 - j];
+								}
+
+							processedIds.add(String.valueOf(cedgeID));
+							nodesID.add(String.valueOf(iteratorNodeID));
+
+							// Moves to the far node of the edge just added, so the next search
+							// starts from there.
+							if (iteratorNodeID == s)
+								iteratorNodeID = en;
+							else
+								iteratorNodeID = s;
+
+							t = (TopoNode) nodes.get(String
+									.valueOf(iteratorNodeID));
+
+							prevEdgeId = cedgeID;
+
+							break;
+						}
+					}
+
+					if (coords != null) {
+
+						// flip the coordinates if needed
+						if (getTheme().getDecorator().isReorientLines())
+							if (coords[0] > coords[coords.length - 2])
+								for (int i3 = 0; i3 < (coords.length - 2) / 2; i3 += 2) {
+									double temp = coords[i3];
+									double temp2 = coords[i3 + 1];
+									coords[i3] = coords[coords.length - 2 - i3];
+									coords[i3 + 1] = coords[coords.length - 1 - i3];
+									coords[coords.length - 2 - i3] = temp;
+									coords[coords.length - 1 - i3] = temp2;
+								}
+
+						// Builds a 2D linear linestring in the theme's SRID from the joined
+						// coordinates.
+						lines.add(JSDOGeometry.recast(JSDOGeometry
+								.createLinearLineString(coords, 2, def
+										.getSrid())));
+					}
+
+				}
+			}
+
+			return lines;
+		}
+  }
+
+	private class TopoFeatureGeometry {
+
+		Vector faceIds = new Vector(10);
+
+		Vector polygons = new Vector(10);
+
+		public TopoFeatureGeometry() {
+
+		}
+
+		/**
+		 * Returns false and stores nothing for a null polygon or an empty face list; otherwise
+		 * adds the face IDs, skipping duplicates, and appends the polygon.
+		 */
+		public boolean addPolygon(JSDOGeometry poly, Vector faceIDs) {
+
+			if (poly == null || faceIDs.size() == 0)
+				return false;
+
+			for (int i = 0; i < faceIDs.size(); i++) {
+				if (!faceIds.contains(faceIDs.get(i)))
+					faceIds.add(faceIDs.get(i));
+			}
+
+			polygons.add(poly);
+
+			return true;
+		}
+
+		public Vector getPolygons() {
+			return polygons;
+		}
+
+		public boolean faceIn(String id) {
+			return faceIds.contains(id);
+		}
+
+		/**
+		 * Returns null when no polygons were added; otherwise hands every collected polygon to the
+		 * producer's getFaceGeometry, with getExternalGeometry using the exterior variant.
+		 */
+		public JSDOGeometry getGeometry() {
+
+			if (polygons.size() == 0)
+				return null;
+
+			return getFaceGeometry(polygons);
+		}
+
+		public JSDOGeometry getExternalGeometry() {
+			if (polygons.size() == 0)
+				return null;
+
+			return getFaceExteriorGeometry(polygons);
+		}
+	}
 }
