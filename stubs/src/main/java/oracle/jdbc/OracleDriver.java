@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the Oracle JDBC driver's oracle.jdbc.OracleDriver. It accepts jdbc:oracle: URLs
+ * (thin, oci8, ...) and opens, in this process, the H2 database (in Oracle mode) named by the
+ * system property oracle.jdbc.h2url, by default a file database under java.io.tmpdir; host, port
+ * and service in the URL are not used, so no network address is ever called. User and password
+ * are handed on to H2. The connection is returned as an OracleConnection; its statements are
+ * still H2's own.
+ */
+package oracle.jdbc;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class OracleDriver implements Driver
+{
+  /** System property naming the H2 database URL that stands in for every Oracle database. */
+  public static final String H2_URL_PROPERTY = "oracle.jdbc.h2url";
+
+  static String h2Url()
+  {
+    String url = System.getProperty(H2_URL_PROPERTY);
+    if (url == null || url.isEmpty())
+      url = "jdbc:h2:file:" + new File(System.getProperty("java.io.tmpdir"), "oracle-standin").getAbsolutePath()
+          + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+    return url;
+  }
+
+  public boolean acceptsURL(String url)
+  {
+    return url != null && url.startsWith("jdbc:oracle:");
+  }
+
+  public Connection connect(String url, Properties info) throws SQLException
+  {
+    if (!acceptsURL(url))
+      return null;
+    Connection h2 = DriverManager.getConnection(h2Url(), info == null ? new Properties() : info);
+    return (Connection)Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
+        new Class[]{OracleConnection.class}, new ConnectionHandler(h2));
+  }
+
+  /** Hands Connection methods to the H2 connection and does the OracleConnection ones itself. */
+  private static final class ConnectionHandler implements InvocationHandler
+  {
+    private final Connection h2;
+    private final Hashtable descriptors = new Hashtable();
+
+    ConnectionHandler(Connection h2) { this.h2 = h2; }
+
+    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
+    {
+      String n = m.getName();
+      if (n.equals("setDefaultRowPrefetch"))
+        return null; // H2 runs in this process: rows are not fetched in round trips
+      if (n.equals("getDescriptor"))
+        return descriptors.get(args[0]);
+      if (n.equals("putDescriptor")) {
+        descriptors.put(args[0], args[1]);
+        return null;
+      }
+      if (n.equals("isProxySession"))
+        return Boolean.FALSE;
+      if (n.equals("close") && args != null && args.length == 1) {
+        if (((Integer)args[0]).intValue() != OracleConnection.PROXY_SESSION)
+          h2.close();
+        return null; // no proxy session is ever opened
+      }
+      if ((n.equals("unwrap") || n.equals("isWrapperFor")) && ((Class)args[0]).isInstance(proxy))
+        return n.equals("unwrap") ? proxy : (Object)Boolean.TRUE;
+      if (n.equals("equals"))
+        return Boolean.valueOf(proxy == args[0]);
+      if (n.equals("hashCode"))
+        return Integer.valueOf(System.identityHashCode(proxy));
+      try {
+        return m.invoke(h2, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }
+  }
+
+  public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)
+  {
+    return new DriverPropertyInfo[0];
+  }
+
+  public int getMajorVersion() { return 1; }
+
+  public int getMinorVersion() { return 0; }
+
+  public boolean jdbcCompliant() { return false; }
+
+  public Logger getParentLogger() throws SQLFeatureNotSupportedException
+  {
+    throw new SQLFeatureNotSupportedException("getParentLogger");
+  }
+}
