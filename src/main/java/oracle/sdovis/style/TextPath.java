@@ -574,7 +574,7 @@ public class TextPath
           // if there is a modifier for font size, then use the modifier
           Font f = font;
           if(font != null && textmods != null)
-            f = font.deriveFont(textmods.getFontSize());
+            f = font.deriveFont((float)textmods.getFontSize());
 
           glyphVector = f.createGlyphVector(frc, str);
           glyphVector.performDefaultLayout();

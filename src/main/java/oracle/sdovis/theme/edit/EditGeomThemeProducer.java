@@ -102,7 +102,7 @@ public class EditGeomThemeProducer extends PredGeomThemeProducer
 	 * @param metaData The ResultSetMetaData instance of the resultSet.
 	 * @param translator The ResourceBundle instance for internationalization of the label string.
 	 */
-	protected void loadLabel( ResultSet resultSet, StyledFeatureI feature, ResultSetMetaData metaData, ResourceBundle translator ) throws SQLException
+	protected void loadLabel( ResultSet resultSet, StyledFeature feature, ResultSetMetaData metaData, ResourceBundle translator ) throws SQLException
 	{	AbstractFeature abstractFeature = null;
 		Field field = null;
 		if( editSet != null )
@@ -132,7 +132,7 @@ public class EditGeomThemeProducer extends PredGeomThemeProducer
 	 * @param columnCount The number of columns in the result set.
 	 * @param metaData The ResultSetMetaData instance of the resultSet.
 	 */
-	public void loadAttributeData( ResultSet resultSet, StyledFeatureI feature, int columnCount, ResultSetMetaData metaData ) throws SQLException, IOException 
+	public void loadAttributeData( ResultSet resultSet, StyledFeature feature, int columnCount, ResultSetMetaData metaData ) throws SQLException, IOException 
 	{	int attLen = (columnCount-7);
 		String columnName = null;
 		AbstractFeature abstractFeature = null;
