@@ -230,6 +230,31 @@ public class Field implements Serializable, Cloneable
     return (int)getDouble();
   }
 
+  public long getLong()
+  {
+    return value instanceof Number ? ((Number)value).longValue() : (long)getDouble();
+  }
+
+  public float getFloat()
+  {
+    return (float)getDouble();
+  }
+
+  /**
+   * The value as a date: a date's own time, a number of milliseconds, or text in the
+   * yyyy-mm-dd form; null when there is no value.
+   */
+  public java.sql.Date getDate()
+  {
+    if (value == null)
+      return null;
+    if (value instanceof java.util.Date)
+      return new java.sql.Date(((java.util.Date)value).getTime());
+    if (value instanceof Number)
+      return new java.sql.Date(((Number)value).longValue());
+    return java.sql.Date.valueOf(getString().trim());
+  }
+
   public Object clone()
   {
     try {

@@ -15,7 +15,7 @@ import oracle.mapviewer.share.style.StyleModel;
 import oracle.mapviewer.share.style.StyleUtils;
 import oracle.mapviewer.share.stylex.HeatMapStyleModel;
 import oracle.mapviewer.share.util.LogFactory;
-import oracle.mapviewer.share.util.SphereCG;
+import oracle.lbs.mapcommon.SphereCG;
 import oracle.sdovis.SRS;
 import oracle.sdovis.SVGMap;
 import oracle.sdovis.StyleCache;

@@ -22,7 +22,7 @@ import javax.xml.transform.sax.SAXSource;
 import oracle.mapviewer.share.LabelingHints;
 import oracle.mapviewer.share.style.TextStyleModel;
 import oracle.mapviewer.share.util.LogFactory;
-import oracle.mapviewer.share.util.SphereCG;
+import oracle.lbs.mapcommon.SphereCG;
 import oracle.sdovis.SRS;
 import oracle.sdovis.style.StyleText;
 import oracle.sdovis.text.jaxb.TextAttributesType;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import oracle.lbs.mapcommon.NsDpInfo;
+import oracle.mapviewer.share.ext.NsDpInfo;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.ext.NSDataSet;
 import oracle.mapviewer.share.ext.NSRow;

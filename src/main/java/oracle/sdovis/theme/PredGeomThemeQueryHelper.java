@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.jdbc.OraclePreparedStatement;
-import oracle.lbs.mapcommon.NsDpInfo;
+import oracle.mapviewer.share.ext.NsDpInfo;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.RenderingRule;
 import oracle.mapviewer.share.ext.NSDataSet;

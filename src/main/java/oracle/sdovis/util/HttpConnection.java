@@ -1,6 +1,5 @@
 package oracle.sdovis.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 public class HttpConnection
 {
   private HttpURLConnection conn = null;
+  private String contentType = null;
 
   /** Opens a POST connection to the URL. */
   public void connect(String url) throws IOException
@@ -61,22 +61,26 @@ public class HttpConnection
    */
   public String getXMLResponse() throws IOException
   {
+    byte[] body = getResponseBytes();
+    return new String(body, charset(contentType));
+  }
+
+  /** The body of the response (of an error status too). */
+  public byte[] getResponseBytes() throws IOException
+  {
     if (conn == null)
       throw new IOException("not connected");
     try
     {
       int status = conn.getResponseCode();
+      contentType = conn.getContentType();
       InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
       if (in == null)
         throw new IOException("HTTP status " + status + " without a body");
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (InputStream is = in)
       {
-        byte[] b = new byte[8192];
-        for (int n; (n = is.read(b)) > 0; )
-          bytes.write(b, 0, n);
+        return is.readAllBytes();
       }
-      return new String(bytes.toByteArray(), charset(conn.getContentType()));
     }
     finally
     {

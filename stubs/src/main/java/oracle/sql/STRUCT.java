@@ -34,6 +34,8 @@ public class STRUCT extends Datum implements Struct
 
   public StructDescriptor getDescriptor() { return descriptor; }
 
+  public Connection getJavaSqlConnection() { return connection; }
+
   public String getSQLTypeName() { return descriptor.getName(); }
 
   /** The attributes as Java values (BigDecimal, String, STRUCT, ARRAY, ...). */

@@ -192,6 +192,15 @@ public class StyleUtils
     return -1;
   }
 
+  /** The stored type name of a StyleModel type code; null for an unknown code. */
+  public static String getTypeNameFromCode(int type)
+  {
+    for (int i = 0; i < TYPE_CODES.length; i++)
+      if (TYPE_CODES[i] == type)
+        return TYPE_NAMES[i];
+    return null;
+  }
+
   /**
    * A gradient of n colours through the stops, spread evenly, each with the given alpha; for
    * example stops green, red and n = 3 gives green, the mix of both, and red.

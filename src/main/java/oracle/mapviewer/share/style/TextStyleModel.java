@@ -77,7 +77,16 @@ public class TextStyleModel extends AbstractStyleModel
   }
 
   public Font getFont() { return font; }
-  public void setFont(Font f) { font = f; }
+  /**
+   * Sets the font; a font whose whole size differs from the model's font size also sets that
+   * size (keeping its unit), so a font given in code is written with its own size.
+   */
+  public void setFont(Font f)
+  {
+    font = f;
+    if (f != null && (int)fontSize.getValue() != f.getSize())
+      fontSize.setValue(f.getSize2D());
+  }
 
   /** The font at the given pixel size; the default font when none is set. */
   public Font deriveFont(int size)
@@ -217,7 +226,7 @@ public class TextStyleModel extends AbstractStyleModel
                                       ml == LabelingHints.VALUE_MULTILINE_TEXT_ALIGN_RIGHT ? "right" : "center");
     if (!TEXT_DECORATION_NONE.equalsIgnoreCase(textDecoration))
       st.append(";text-decoration:").append(textDecoration);
-    sb.append(attr("style", st.toString())).append(">\n Hello World!\n");
+    sb.append(attr("style", st.toString())).append(">\n");
 
     Object h = labelingHints.get(LabelingHints.KEY_OPOINT_HALIGN);
     Object v = labelingHints.get(LabelingHints.KEY_OPOINT_VALIGN);

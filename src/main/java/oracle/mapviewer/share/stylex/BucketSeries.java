@@ -181,16 +181,18 @@ public class BucketSeries implements Serializable, Cloneable
     String xml = "<Buckets";
     if (defaultRenderStyleName != null)
       xml += " default_style=\"" + XMLUtil.replaceXMLEntities(defaultRenderStyleName) + "\"";
-    if (equalRanged) {
-      int n = buckets.size();
-      String[] styles = new String[n], labels = new String[n];
-      boolean hasStyles = false, hasLabels = false;
-      for (int i = 0; i < n; i++) {
-        styles[i] = getBucket(i).getRenderStyleName();
-        labels[i] = getBucket(i).getLabelStyleName();
-        hasStyles |= styles[i] != null;
-        hasLabels |= labels[i] != null;
-      }
+    int n = buckets.size();
+    String[] styles = new String[n], labels = new String[n];
+    int nStyles = 0, nLabels = 0;
+    for (int i = 0; i < n; i++) {
+      styles[i] = getBucket(i).getRenderStyleName();
+      labels[i] = getBucket(i).getLabelStyleName();
+      nStyles += styles[i] != null ? 1 : 0;
+      nLabels += labels[i] != null ? 1 : 0;
+    }
+    boolean hasStyles = nStyles > 0, hasLabels = nLabels > 0;
+    // the short form names a style for every bucket or for none
+    if (equalRanged && (nStyles == 0 || nStyles == n) && (nLabels == 0 || nLabels == n)) {
       xml += " low=\"" + equalLow + "\" high=\"" + equalHigh + "\" nbuckets=\"" + n + "\"";
       if (hasStyles)
         xml += " styles=\"" + names(styles) + "\"";

@@ -11,7 +11,8 @@ import java.util.Set;
 /**
  * Stand-in for the Spatial editing API's set of features under edit: features of one table held
  * in memory by id, each with its spatial attribute (a geometry or an annotation text) and its
- * MBR, and the ids of the features added to and removed from the table.
+ * MBR, and the ids of the features added to and removed from the table. Features come into a
+ * set through the editing API's own loading, which no caller here uses: a set made here holds none.
  */
 public class FeatureSet {
   private final String keyColumn;
@@ -24,32 +25,6 @@ public class FeatureSet {
   /** @param keyColumn the table's key column */
   public FeatureSet(String keyColumn) {
     this.keyColumn = keyColumn;
-  }
-
-  /**
-   * Holds a feature (replacing one of the same id) as edited.
-   * @param isNew whether the feature is not in the table yet
-   */
-  public void putFeature(AbstractFeature feature, Object spatialAttribute, Rectangle2D mbr,
-                         boolean isNew) {
-    String id = feature.getID();
-    features.put(id, feature);
-    spatial.put(id, spatialAttribute);
-    mbrs.put(id, mbr);
-    removedIds.remove(id);
-    if (isNew) {
-      newIds.add(id);
-    }
-  }
-
-  /** Marks a feature as removed from the table. */
-  public void removeFeature(String id) {
-    features.remove(id);
-    spatial.remove(id);
-    mbrs.remove(id);
-    if (!newIds.remove(id)) {
-      removedIds.add(id);
-    }
   }
 
   public String getKeyColumn() {
