@@ -74,7 +74,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 	protected Theme owner = null;
 
 	/** theme defintion */
-	private AnnotationTextThemeDefinition def = null;
+	protected AnnotationTextThemeDefinition def = null;
 
 	/** data */
 	private LocalThemeDataProducer  features = null;

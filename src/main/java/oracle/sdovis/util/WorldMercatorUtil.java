@@ -111,7 +111,7 @@ public class WorldMercatorUtil {
 		double u1 = 7 * pow4/ 48.;
 		double u2 = 29 * pow6/ 240.;
 		double u3 = 811 * pow8/ 11520.;
-		double q1 = Math.sin(2 * yy);
+		double q1 = Math.sin(4 * yy);
 		
 		double t1 = 7 * pow6/ 120.;
 		double t2 = 81 * pow8/ 1120.;
