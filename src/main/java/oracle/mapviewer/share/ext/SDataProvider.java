@@ -42,6 +42,12 @@ public interface SDataProvider
   /** The extent of the data the parameters name. */
   Rectangle2D getDataExtents(Properties parameters);
 
+  /** Drops whatever the provider keeps between requests (open files, pooled connections). */
+  void clearCache();
+
+  /** Whether buildSpatialIndex can work for this provider. */
+  boolean canBuildSpatialIndex();
+
   /** Builds a spatial index on the data the parameters name; false when it cannot. */
   boolean buildSpatialIndex(Properties parameters);
 
