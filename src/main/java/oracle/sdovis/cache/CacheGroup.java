@@ -41,6 +41,11 @@ public class CacheGroup
   }
 
 
+  public String getName()
+  {
+    return name;
+  }
+
   public boolean isPinned()
   {
     return pinned;
