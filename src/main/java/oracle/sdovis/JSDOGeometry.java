@@ -100,6 +100,12 @@ public class JSDOGeometry extends JGeometry
         + (ordinates == null ? 0 : 8L * ordinates.length);
   }
 
+  /** A multipoint of the given points, each a double[] of dim coordinates. */
+  public static JSDOGeometry createMultiPoint(Object[] points, int dim, int srid)
+  {
+    return recast(JGeometry.createMultiPoint(points, dim, srid));
+  }
+
   /** A polygon of one ring, its coordinates given as x, y(, ...) by dim. */
   public static JSDOGeometry createLinearPolygon(double[] coords, int dim, int srid)
   {

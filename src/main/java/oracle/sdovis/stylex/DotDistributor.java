@@ -156,7 +156,7 @@ class DotDistributor
       dot_ptrs[i][0] = pt.getX();
       dot_ptrs[i][1] = pt.getY();
     }
-    JSDOGeometry ret = JSDOGeometry.recast(JSDOGeometry.createMultiPoint(dot_ptrs, 2, 8265));
+    JSDOGeometry ret = JSDOGeometry.createMultiPoint(dot_ptrs, 2, 8265);
     ret = JSDOGeometry.recast(ret);
     return ret;
   }
