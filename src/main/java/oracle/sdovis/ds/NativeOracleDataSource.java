@@ -5,7 +5,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -148,7 +147,7 @@ public class NativeOracleDataSource extends AbstractDBDataSource
   public void close()
   {
     closed = true;
-    log.log(Level.FINE, "data source " + name + " closed.");
+    log.fine("data source " + name + " closed.");
   }
 
   /**

@@ -28,6 +28,19 @@ public class OracleDriver implements Driver
   /** System property naming the H2 database URL that stands in for every Oracle database. */
   public static final String H2_URL_PROPERTY = "oracle.jdbc.h2url";
 
+  static
+  {
+    // as JDBC drivers do: DriverManager finds it through META-INF/services/java.sql.Driver
+    try
+    {
+      DriverManager.registerDriver(new OracleDriver());
+    }
+    catch (SQLException e)
+    {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   static String h2Url()
   {
     String url = System.getProperty(H2_URL_PROPERTY);
