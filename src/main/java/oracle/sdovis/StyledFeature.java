@@ -114,9 +114,12 @@ public class StyledFeature implements Cloneable, Serializable, StyledFeatureI
 
   public JSDOGeometry getGeometry() { return geometry; }
 
+  /** Sets the geometry, and the feature's geometry type to its type. */
   public void setGeometry(JSDOGeometry g)
   {
     this.geometry = g;
+    if (g != null)
+      this.geomType = g.getType();
     this.shape = null;
     this.shpMBR = null;
     this.point = null;

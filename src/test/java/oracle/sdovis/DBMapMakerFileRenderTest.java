@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DBMapMakerFileRenderTest {
   @TempDir Path dir;
 
-  private static void put(FileDataSource fds, Database db, String key, Object row) throws Exception {
+  static void put(FileDataSource fds, Database db, String key, Object row) throws Exception {
     SerialBinding binding =
         new SerialBinding(new StoredClassCatalog(fds.getClassDb()), row.getClass());
     DatabaseEntry data = new DatabaseEntry();
