@@ -157,7 +157,7 @@ public class RenderEngine
     if (p == null)
     {
       double[] m = g.getLabelPointXYZ();
-      if (m != null)
+      if (m != null && !Double.isNaN(m[0]) && !Double.isNaN(m[1]))
         p = new Point2D.Double(m[0], m[1]);
       else
       {

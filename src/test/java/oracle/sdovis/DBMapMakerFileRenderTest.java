@@ -21,10 +21,10 @@ import oracle.sdovis.ds.FileDataSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class DBMapMakerFileRenderTest {
+public class DBMapMakerFileRenderTest {
   @TempDir Path dir;
 
-  static void put(FileDataSource fds, Database db, String key, Object row) throws Exception {
+  public static void put(FileDataSource fds, Database db, String key, Object row) throws Exception {
     SerialBinding binding =
         new SerialBinding(new StoredClassCatalog(fds.getClassDb()), row.getClass());
     DatabaseEntry data = new DatabaseEntry();

@@ -20,11 +20,11 @@ import oracle.spatial.geometry.JGeometry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ShapefileDataProviderTest {
+public class ShapefileDataProviderTest {
   @TempDir Path dir;
 
   /** Polygons, each an array of rings (x, y pairs), as .shp and .shx files. */
-  static void writeShapefile(Path base, double[][][] polygons) throws Exception {
+  public static void writeShapefile(Path base, double[][][] polygons) throws Exception {
     ByteArrayOutputStream shp = new ByteArrayOutputStream();
     ByteBuffer shx = ByteBuffer.allocate(100 + 8 * polygons.length);
     shx.position(100);
@@ -83,7 +83,7 @@ class ShapefileDataProviderTest {
   }
 
   /** A dBase file with a text field NAME (10) and a numeric field POP (8). */
-  static void writeDbf(Path base, String[][] rows) throws Exception {
+  public static void writeDbf(Path base, String[][] rows) throws Exception {
     int headerLength = 32 + 2 * 32 + 1;
     int recordLength = 1 + 10 + 8;
     ByteBuffer b = ByteBuffer.allocate(headerLength + recordLength * rows.length + 1)

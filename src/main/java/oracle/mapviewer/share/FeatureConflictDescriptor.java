@@ -39,12 +39,9 @@ public class FeatureConflictDescriptor implements Serializable
   public String getKey() { return key; }
   public String getAttribute() { return attribute; }
   public Object getParentValue() { return parentValue; }
-  public Object getChildValue() { return childValue; }
   public String getResolveWorkspace() { return resolveWorkspace; }
-  public void setResolveWorkspace(String w) { resolveWorkspace = w; }
 
   public boolean isParentRecordDeleted() { return isSet(parentDeleted); }
-  public boolean isChildRecordDeleted() { return isSet(childDeleted); }
 
   private static boolean isSet(String flag)
   {

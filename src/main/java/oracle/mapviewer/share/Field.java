@@ -175,11 +175,6 @@ public class Field implements Serializable, Cloneable
     return javaType == null ? "void" : javaType.getSimpleName();
   }
 
-  public int getSqlType()
-  {
-    return sqlType;
-  }
-
   public void setSqlType(int sqlType)
   {
     this.sqlType = sqlType;

@@ -33,11 +33,6 @@ public class FieldArray extends Field
     return sqlFieldType;
   }
 
-  public Object[] getValues()
-  {
-    return values;
-  }
-
   /** Each value as text; a null value stays null. */
   public String[] toStringArray()
   {

@@ -49,9 +49,4 @@ public class RenderingRule implements Serializable
   {
     return subStyleColumns;
   }
-
-  public String getChangeProperty()
-  {
-    return changeProperty;
-  }
 }

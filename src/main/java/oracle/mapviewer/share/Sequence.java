@@ -12,12 +12,8 @@ public class Sequence implements java.io.Serializable
   protected double maxValue = 0;
   protected int incrementBy = 1;
 
-  public String getName() { return name; }
   public void setName(String v) { name = v; }
-  public double getMinValue() { return minValue; }
   public void setMinValue(double v) { minValue = v; }
-  public double getMaxValue() { return maxValue; }
   public void setMaxValue(double v) { maxValue = v; }
-  public int getIncrementBy() { return incrementBy; }
   public void setIncrementBy(int v) { incrementBy = v; }
 }

@@ -26,6 +26,5 @@ public class SimpleFeature implements SimpleFeatureI, Serializable
     this.attributes = attributes == null ? new Field[0] : attributes;
   }
 
-  public FeatureDescriptor getFeatureType() { return featureType; }
   public void setFeatureType(FeatureDescriptor featureType) { this.featureType = featureType; }
 }

@@ -31,13 +31,11 @@ public class SimpleGeometry implements Serializable
   public void setX(double x) { this.x = x; }
   public double getY() { return y; }
   public void setY(double y) { this.y = y; }
-  public double getZ() { return z; }
   public void setZ(double z) { this.z = z; }
   public int[] getElemInfo() { return elemInfo; }
   public void setElemInfo(int[] elemInfo) { this.elemInfo = elemInfo; }
   public double[] getOrdinates() { return ordinates; }
   public void setOrdinates(double[] ordinates) { this.ordinates = ordinates; }
-  public int getLinfo() { return linfo; }
   public void setLinfo(int linfo) { this.linfo = linfo; }
   public double[] getMbr() { return mbr; }
   public void setMbr(double[] mbr) { this.mbr = mbr; }

@@ -12,12 +12,8 @@ public class SpatialColumnExtent implements java.io.Serializable
   protected double[] extent;
   protected int SRID = 0;
 
-  public String getTableName() { return tableName; }
   public void setTableName(String v) { tableName = v; }
-  public String getColumnName() { return columnName; }
   public void setColumnName(String v) { columnName = v; }
-  public double[] getExtent() { return extent; }
   public void setExtent(double[] v) { extent = v; }
-  public int getSRID() { return SRID; }
   public void setSRID(int v) { SRID = v; }
 }

@@ -14,15 +14,10 @@ public class SpatialTableMetadata implements java.io.Serializable
   protected String spatialColumn;
   protected int SRID = 0;
 
-  public String getType() { return type; }
   public void setType(String v) { type = v; }
-  public String getOwner() { return owner; }
   public void setOwner(String v) { owner = v; }
-  public String getName() { return name; }
   public void setName(String v) { name = v; }
-  public String getSpatialColumn() { return spatialColumn; }
   public void setSpatialColumn(String v) { spatialColumn = v; }
-  public int getSRID() { return SRID; }
   public void setSRID(int v) { SRID = v; }
 
   /** Kinds of spatial layer. */

@@ -23,14 +23,10 @@ public class ThemeStyleInfo implements Serializable
   }
 
   public String getName() { return name; }
-  public String getType() { return type; }
   public void setType(String t) { type = t; }
-  public String getDescription() { return description; }
   public void setDescription(String d) { description = d; }
   public boolean isRendering() { return rendering; }
   public void setRendering(boolean b) { rendering = b; }
-  public boolean isLabeling() { return labeling; }
   public void setLabeling(boolean b) { labeling = b; }
-  public boolean isHighlighting() { return highlighting; }
   public void setHighlighting(boolean b) { highlighting = b; }
 }

@@ -15,7 +15,6 @@ public class TopoFeatureDescriptor implements java.io.Serializable
 
   public int getFeatureId() { return featureId; }
   public void setFeatureId(int v) { featureId = v; }
-  public int getLayerId() { return layerId; }
   public void setLayerId(int v) { layerId = v; }
   /** 1 point, 2 line, 3 polygon, 4 collection. */
   public int getTopoFeatureType() { return topoFeatureType; }

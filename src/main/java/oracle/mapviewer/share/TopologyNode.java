@@ -26,12 +26,6 @@ public class TopologyNode implements java.io.Serializable
   public JGeometry getGeometry() { return geometry; }
   public void setGeometry(JGeometry v) { geometry = v; }
 
-  /** The MBR of the node's geometry, or null. */
-  public java.awt.geom.Rectangle2D getMBR()
-  {
-    return mbrOf(geometry);
-  }
-
   /** The MBR of a geometry, or null. */
   static java.awt.geom.Rectangle2D mbrOf(JGeometry g)
   {

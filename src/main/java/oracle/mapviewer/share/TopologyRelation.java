@@ -16,9 +16,4 @@ public class TopologyRelation implements java.io.Serializable
     this.topoId = topoId;
     this.topoType = topoType;
   }
-
-  public int getLayerId() { return layerId; }
-  public int getFeatureId() { return featureId; }
-  public int getTopoId() { return topoId; }
-  public int getTopoType() { return topoType; }
 }

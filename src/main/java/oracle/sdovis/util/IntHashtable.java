@@ -19,11 +19,6 @@ public class IntHashtable
     return map.get(key);
   }
 
-  public synchronized boolean containsKey(int key)
-  {
-    return map.containsKey(key);
-  }
-
   public synchronized int size()
   {
     return map.size();

@@ -25,9 +25,4 @@ public class NSRow implements Serializable
   {
     return keyAttribute;
   }
-
-  public Field[] getAttributes()
-  {
-    return attributes;
-  }
 }

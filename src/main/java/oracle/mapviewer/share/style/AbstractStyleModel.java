@@ -32,11 +32,6 @@ public abstract class AbstractStyleModel implements StyleModel
     this.description = description;
   }
 
-  public int getType()
-  {
-    return type;
-  }
-
   public String[] getStyleDependency()
   {
     return null;

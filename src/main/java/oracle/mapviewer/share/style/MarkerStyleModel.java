@@ -93,7 +93,6 @@ public class MarkerStyleModel extends AbstractStyleModel
   public void setUrl(String u) { url = u; }
   public String getUrlColumn() { return urlColumn; }
   public void setUrlColumn(String c) { urlColumn = c; }
-  public String getUrlMarkerImageFormat() { return urlMarkerImageFormat; }
   public void setUrlMarkerImageFormat(String f) { urlMarkerImageFormat = f; }
 
   /** The glyph font; its name stays set, so the font can be found again after deserializing. */

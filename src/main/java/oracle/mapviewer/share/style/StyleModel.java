@@ -26,5 +26,4 @@ public interface StyleModel extends Serializable, Cloneable
   String toXMLString();
   /** The names of the other styles that this one draws with, or null. */
   String[] getStyleDependency();
-  Object clone();
 }

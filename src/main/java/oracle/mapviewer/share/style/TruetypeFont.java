@@ -26,19 +26,9 @@ public class TruetypeFont implements Serializable
     this.name = name;
   }
 
-  public String getDescription()
-  {
-    return description;
-  }
-
   public void setDescription(String description)
   {
     this.description = description;
-  }
-
-  public byte[] getFontData()
-  {
-    return fontData;
   }
 
   public void setFontData(byte[] fontData)

@@ -21,11 +21,6 @@ public abstract class AbstractBucketStyleModel extends AbstractStyleModel
     return bucketSeries;
   }
 
-  public void setBucketSeries(BucketSeries bs)
-  {
-    bucketSeries = bs;
-  }
-
   public String getTypeName()
   {
     return "ADVANCED";

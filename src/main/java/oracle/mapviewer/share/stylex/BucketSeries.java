@@ -124,14 +124,12 @@ public class BucketSeries implements Serializable, Cloneable
     equalHigh = high;
   }
 
-  public int getScheme() { return scheme; }
   public void setScheme(int scheme) { this.scheme = scheme; }
   public String getDefaultRenderStyleName() { return defaultRenderStyleName; }
   public void setDefaultRenderStyleName(String n) { defaultRenderStyleName = n; }
   public Object getDefaultRenderStyle() { return defaultRenderStyle; }
   public void setDefaultRenderStyle(Object s) { defaultRenderStyle = s; }
   public String getDefaultLabelStyleName() { return defaultLabelStyleName; }
-  public void setDefaultLabelStyleName(String n) { defaultLabelStyleName = n; }
   public Object getDefaultLabelStyle() { return defaultLabelStyle; }
   public void setDefaultLabelStyle(Object s) { defaultLabelStyle = s; }
 

@@ -27,12 +27,8 @@ public class CollectionBucket extends Bucket
     this.values = values == null ? new ArrayList() : values;
   }
 
-  public ArrayList getValues() { return values; }
-  public String getDelimiter() { return delimiter; }
   public void setDelimiter(String d) { delimiter = d; }
-  public String getType() { return type; }
   public void setType(String t) { type = t; }
-  public boolean isKeepWhiteSpace() { return keepWhiteSpace; }
   public void setKeepWhiteSpace(boolean k) { keepWhiteSpace = k; }
 
   /** True when one of the values is "#DEFAULT#". */

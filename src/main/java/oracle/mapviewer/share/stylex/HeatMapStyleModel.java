@@ -82,8 +82,6 @@ public class HeatMapStyleModel extends AbstractStyleModel
   public int getAlpha() { return alpha; }
   public void setAlpha(int a) { alpha = a; }
 
-  public SizeDefinition getSpotLightRadiusSize() { return spotLightRadius; }
-
   public void setSpotLightRadiusSize(SizeDefinition s)
   {
     if (s != null)

@@ -53,26 +53,18 @@ public class ThemeDecorator implements Serializable, Cloneable
   /** Whether the features are sorted by the order of their bucket style's buckets. */
   protected boolean sortingNeeded = false;
 
-  public double getMinScale() { return minScale; }
   public void setMinScale(double s) { minScale = s; }
-  public double getMaxScale() { return maxScale; }
   public void setMaxScale(double s) { maxScale = s; }
 
-  public boolean isLabelAlwaysOn() { return labelAlwaysOn; }
   public void setLabelAlwaysOn(boolean v) { labelAlwaysOn = v; }
-  public double getLabelMinScale() { return minLabelScale; }
   public void setLabelMinScale(double v) { minLabelScale = v; }
-  public double getLabelMaxScale() { return maxLabelScale; }
   public void setLabelMaxScale(double v) { maxLabelScale = v; }
-  public double getMinDistBetweenPoints() { return minDistBetweenPoints; }
   public void setMinDistBetweenPoints(double v) { minDistBetweenPoints = v; }
-  public boolean isFixedSVGLabel() { return fixedSVGLabel; }
   public void setFixedSVGLabel(boolean v) { fixedSVGLabel = v; }
   public boolean isFastUnpickle() { return fastUnpickle; }
   public void setFastUnpickle(boolean v) { fastUnpickle = v; }
   public boolean isReorientLines() { return reorientLines; }
   public void setReorientLines(boolean v) { reorientLines = v; }
-  public String[] getInfoColumns() { return infoColumns; }
   public void setInfoColumns(String[] v) { infoColumns = v; }
   public int getFetchSize() { return fetchSize; }
   public void setFetchSize(int v) { fetchSize = v; }
@@ -92,15 +84,10 @@ public class ThemeDecorator implements Serializable, Cloneable
   public void setTileResizingOption(String v) { tileResizingOption = v; }
   public int getCurrentThreads() { return currentThreads; }
   public void setCurrentThreads(int v) { currentThreads = v; }
-  public boolean isSelectableInSVG() { return selectableInSVG; }
   public void setSelectableInSVG(boolean v) { selectableInSVG = v; }
-  public String getOnClickInSVG() { return onClickInSVG; }
   public void setOnClickInSVG(String v) { onClickInSVG = v; }
-  public String getOnMouseMoveInSVG() { return onMouseMoveInSVG; }
   public void setOnMouseMoveInSVG(String v) { onMouseMoveInSVG = v; }
-  public String getOnMouseOutInSVG() { return onMouseOutInSVG; }
   public void setOnMouseOutInSVG(String v) { onMouseOutInSVG = v; }
-  public String getOnMouseOverInSVG() { return onMouseOverInSVG; }
   public void setOnMouseOverInSVG(String v) { onMouseOverInSVG = v; }
   public String getWorkspaceName() { return workspaceName; }
   public void setWorkspaceName(String v) { workspaceName = v; }
@@ -118,7 +105,6 @@ public class ThemeDecorator implements Serializable, Cloneable
   public boolean isPrepared() { return prepared; }
   public void setPrepared(boolean v) { prepared = v; }
   public boolean isSortingNeeded() { return sortingNeeded; }
-  public void setSortingNeeded(boolean v) { sortingNeeded = v; }
 
   /** True when the scale is within the labeling range. */
   public boolean withinLabelScaleLimits(double scale)

@@ -21,10 +21,6 @@ final class SdoElements {
     this.dim = dim;
   }
 
-  int getDimensions() {
-    return dim;
-  }
-
   /** Adds one element; its ordinates are dim values per point. */
   void add(int etype, int interpretation, double[] o) {
     if (infoLength + 3 > info.length) {
@@ -60,10 +56,6 @@ final class SdoElements {
       boolean exterior = r == 0;
       add(exterior ? 1003 : 2003, 1, ccw == exterior ? rings[r] : reverse(rings[r], dim));
     }
-  }
-
-  boolean isEmpty() {
-    return infoLength == 0;
   }
 
   /** The geometry of the elements added, gtype being the type digit (1 to 7); null if empty. */

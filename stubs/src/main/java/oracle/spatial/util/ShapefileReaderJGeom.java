@@ -22,7 +22,7 @@ import oracle.spatial.geometry.JGeometry;
 public class ShapefileReaderJGeom {
   private RandomAccessFile shp;
   private int shapeType;
-  private double minX, minY, maxX, maxY, minZ, maxZ;
+  private double minX, minY, maxX, maxY;
   /** Byte offset of each record's header in the .shp file. */
   private long[] recordOffsets;
 
@@ -42,8 +42,6 @@ public class ShapefileReaderJGeom {
     minY = b.getDouble(44);
     maxX = b.getDouble(52);
     maxY = b.getDouble(60);
-    minZ = b.getDouble(68);
-    maxZ = b.getDouble(76);
 
     File shx = sibling(baseName, "shx");
     if (shx.exists()) {

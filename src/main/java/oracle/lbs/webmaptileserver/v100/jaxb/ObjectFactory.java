@@ -6,18 +6,13 @@ import javax.xml.bind.annotation.XmlRegistry;
 import javax.xml.namespace.QName;
 
 /**
- * The element declarations of this package, for JAXB: the root Capabilities element and the
- * ows:Get and ows:Post elements of an HTTP DCP.
+ * The element declarations of this package, for JAXB: the ows:Get and ows:Post elements of an
+ * HTTP DCP.
  */
 @XmlRegistry
 public class ObjectFactory
 {
   private static final String OWS = "http://www.opengis.net/ows/1.1";
-
-  public Capabilities createCapabilities()
-  {
-    return new Capabilities();
-  }
 
   @XmlElementDecl(namespace = OWS, name = "Get", scope = HTTP.class)
   public JAXBElement<RequestMethodType> createHTTPGet(RequestMethodType value)

@@ -41,11 +41,6 @@ public class TileMatrix
   @XmlElement(name = "MatrixHeight", required = true)
   protected BigInteger matrixHeight;
 
-  public CodeType getIdentifier()
-  {
-    return identifier;
-  }
-
   public double getScaleDenominator()
   {
     return scaleDenominator;
