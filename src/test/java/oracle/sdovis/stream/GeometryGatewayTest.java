@@ -55,6 +55,10 @@ class GeometryGatewayTest {
         + "<rule column=\"POP\"><features style=\"C.RED\"> </features>"
         + "<label column=\"NAME\" style=\"T.NAME\"> 1 </label></rule></styling_rules>";
     DBMapMakerFileRenderTest.put(fds, fds.getThemeDb(), "SQUARES", theme);
+    theme.name = "ROADS";
+    theme.stylingRules = "<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"wms\">"
+        + "<service_url>http://127.0.0.1:1/wms</service_url><layers>roads</layers></styling_rules>";
+    DBMapMakerFileRenderTest.put(fds, fds.getThemeDb(), "ROADS", theme);
   }
 
   @AfterEach
@@ -85,5 +89,9 @@ class GeometryGatewayTest {
     Exception e = assertThrows(Exception.class,
         () -> GeometryGateway.getFeaturePumpFromPT("NOSUCH", "pumptest", 0, null));
     assertTrue(e.getMessage().endsWith("[NOSUCH]"), e.getMessage());
+    // a theme of another kind than geometry
+    e = assertThrows(Exception.class,
+        () -> GeometryGateway.getFeaturePumpFromPT("ROADS", "pumptest", 0, null));
+    assertEquals("Theme is not a supported geometry theme.", e.getMessage());
   }
 }

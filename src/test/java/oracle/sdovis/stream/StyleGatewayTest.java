@@ -88,6 +88,7 @@ class StyleGatewayTest {
     int line = xml.indexOf("<style name=\"L.ROAD\"><svg");
     assertTrue(line > 0, xml);
     assertTrue(xml.indexOf("fill:#00ff00") < line, xml);
+    assertTrue(xml.indexOf("fill:#0000ff;stroke-width:6", line) > 0, xml);
     assertTrue(xml.indexOf("<marker style=\"M.DOT\"", line) > 0, xml);
     assertTrue(xml.endsWith("</svg>\n</style>"), xml);
     assertTrue(!xml.contains("<?xml"), xml);
