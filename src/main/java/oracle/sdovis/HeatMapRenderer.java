@@ -95,8 +95,7 @@ public class HeatMapRenderer {
       return;
     }
 
-    // The grid image is drawn at its own size. When a mask is used it is first stretched to the
-    // device window in masking().
+    // The grid image is stretched to the device window; when a mask is used, first in masking().
     drawComputedHeatMap(g, hc, model, vc, spotLightRadius);
 
     long endTime = System.currentTimeMillis();
@@ -232,8 +231,9 @@ public class HeatMapRenderer {
       bi2 = bi;
     }
     
-    // Without a mask the grid-sized image is drawn unscaled at the origin.
-    g.drawImage(bi2, 0, 0, null);
+    // The grid-sized image (or the masked one, already of the window's size) fills the window.
+    g.drawImage(bi2, 0, 0, (int)vc.getDeviceWindow().getWidth(),
+                (int)vc.getDeviceWindow().getHeight(), null);
     
     if (bi != null) {
     	bi.flush();

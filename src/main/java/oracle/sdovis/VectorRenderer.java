@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.style.MarkerStyleModifiers;
 import oracle.sdovis.style.Style;
+import oracle.sdovis.style.StyleLine;
 import oracle.sdovis.style.StyleMarker;
 import oracle.sdovis.style.StyleModifiers;
 import oracle.sdovis.style.StyleText;
@@ -115,7 +116,11 @@ public class VectorRenderer implements Renderer
     return p;
   }
 
-  /** Draws the feature with its feature style: a point through the style at its position. */
+  /**
+   * Draws the feature with its feature style: a point through the style at its position. A line
+   * in a cased line style is kept among the context's cased lines, which the render engine draws
+   * after all themes.
+   */
   public static void renderStyledFeature(Graphics2D g, StyledFeature sf, VisContext vc)
     throws Exception
   {
@@ -134,7 +139,14 @@ public class VectorRenderer implements Renderer
       style.apply(vc, g, (float)p.getX(), (float)p.getY(), mods);
       return;
     }
-    style.apply(vc, g, shp, shapeType(sf), null, sf.getLabelPoint(), vc.getCRArray(),
+    int type = shapeType(sf);
+    if (style instanceof StyleLine && ((StyleLine)style).supportCasedLine() &&
+        (type == 2 || type == 6))
+    {
+      vc.getCasedLines().addStyledFeature(sf, shp, style);
+      return;
+    }
+    style.apply(vc, g, shp, type, null, sf.getLabelPoint(), vc.getCRArray(),
                 sf.getRenderableAttributes(), mods);
   }
 
