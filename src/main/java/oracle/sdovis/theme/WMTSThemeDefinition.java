@@ -11,6 +11,7 @@ import javax.xml.bind.JAXBContext;
 
 import oracle.lbs.webmapserver.EPSG2SDO;
 import oracle.lbs.webmaptileserver.v100.jaxb.Capabilities;
+import oracle.lbs.webmaptileserver.v100.jaxb.ObjectFactory;
 import oracle.lbs.webmaptileserver.v100.jaxb.TileMatrixSet;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.util.Util;
@@ -107,7 +108,7 @@ public class WMTSThemeDefinition extends ThemeDefinition
       InputStream in = c.getInputStream();
       try
       {
-        capabilities = (Capabilities)JAXBContext.newInstance(Capabilities.class)
+        capabilities = (Capabilities)JAXBContext.newInstance(Capabilities.class, ObjectFactory.class)
                                                 .createUnmarshaller().unmarshal(in);
       }
       finally
