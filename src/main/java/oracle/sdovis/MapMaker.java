@@ -1,5 +1,6 @@
 package oracle.sdovis;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.Point2D;
@@ -213,26 +214,46 @@ public abstract class MapMaker
 
   // ------------------------------------------------------------ drawing
 
+  /**
+   * Starts a map of the query window: the themes are loaded anew for it (a theme stays
+   * prepared only within one map) and the map image is cleared of the last map.
+   */
+  private void newMap(Rectangle2D qw)
+  {
+    ThemeList list = vc.getThemeList();
+    for (int i = 0; i < list.size(); i++)
+      if (list.getTheme(i) != null)
+        list.getTheme(i).getDecorator().setPrepared(false);
+    if (vc.mapImage != null)
+    {
+      Graphics2D g = vc.mapImage.createGraphics();
+      g.setComposite(AlphaComposite.Clear);
+      g.fillRect(0, 0, vc.mapImage.getWidth(), vc.mapImage.getHeight());
+      g.dispose();
+    }
+    vc.setQueryWindow(qw);
+  }
+
   /** Draws the map of the data window (x0, y0)-(x1, y1). */
   public Image renderMap(double x0, double y0, double x1, double y1, Graphics2D g)
     throws DataException
   {
-    vc.setQueryWindow(new Rectangle2D.Double(Math.min(x0, x1), Math.min(y0, y1),
-                                             Math.abs(x1 - x0), Math.abs(y1 - y0)));
+    newMap(new Rectangle2D.Double(Math.min(x0, x1), Math.min(y0, y1),
+                                  Math.abs(x1 - x0), Math.abs(y1 - y0)));
     return renderEm(g);
   }
 
   /** Draws the map about cx, cy that is size data units high. */
   public Image renderMap(double cx, double cy, double size, Graphics2D g) throws DataException
   {
-    vc.setQueryWindow(centred(cx, cy, size));
+    newMap(centred(cx, cy, size));
     return renderEm(g);
   }
 
   /** Draws the map of all the data (or of the bounding themes when some are set). */
   public Image renderMap(Graphics2D g) throws DataException
   {
-    vc.setQueryWindow(null);
+    newMap(null);
     return renderEm(g);
   }
 
@@ -240,35 +261,35 @@ public abstract class MapMaker
   public Image renderMapWithScale(double cx, double cy, long scale, Graphics2D g)
     throws DataException
   {
-    vc.setQueryWindow(centred(cx, cy, heightAtScale(cx, cy, scale)));
+    newMap(centred(cx, cy, heightAtScale(cx, cy, scale)));
     return renderEm(g);
   }
 
   public void renderSVGMap(Writer w, double x0, double y0, double x1, double y1,
                            boolean withHeader) throws DataException, IOException
   {
-    vc.setQueryWindow(new Rectangle2D.Double(Math.min(x0, x1), Math.min(y0, y1),
-                                             Math.abs(x1 - x0), Math.abs(y1 - y0)));
+    newMap(new Rectangle2D.Double(Math.min(x0, x1), Math.min(y0, y1),
+                                  Math.abs(x1 - x0), Math.abs(y1 - y0)));
     renderSVGEm(w, withHeader);
   }
 
   public void renderSVGMap(Writer w, double cx, double cy, double size, boolean withHeader)
     throws DataException, IOException
   {
-    vc.setQueryWindow(centred(cx, cy, size));
+    newMap(centred(cx, cy, size));
     renderSVGEm(w, withHeader);
   }
 
   public void renderSVGMap(Writer w, boolean withHeader) throws DataException, IOException
   {
-    vc.setQueryWindow(null);
+    newMap(null);
     renderSVGEm(w, withHeader);
   }
 
   public void renderSVGMapWithScale(Writer w, double cx, double cy, long scale,
                                     boolean withHeader) throws DataException, IOException
   {
-    vc.setQueryWindow(centred(cx, cy, heightAtScale(cx, cy, scale)));
+    newMap(centred(cx, cy, heightAtScale(cx, cy, scale)));
     renderSVGEm(w, withHeader);
   }
 }

@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.util.logging.Logger;
 
 import oracle.mapviewer.share.util.LogFactory;
+import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.style.Style;
 import oracle.sdovis.style.StyleModifiers;
 import oracle.sdovis.style.StyleText;
@@ -49,7 +50,25 @@ public class RenderEngine
   private static boolean drawn(Theme t, VisContext vc)
   {
     double s = vc.getCurrentScale();
-    return Double.isInfinite(s) || t.withinRenderScaleLimits(s);
+    return Double.isInfinite(s) || t.withinRenderScaleLimits(themeScale(t, vc));
+  }
+
+  /**
+   * The context's current scale in the theme's scale mode: for a theme in ratio mode the ratio
+   * (1:n) at the query window's centre in the theme's coordinate system, as the map maker
+   * checks it when loading the theme; else data units per screen inch.
+   */
+  static double themeScale(Theme t, VisContext vc)
+  {
+    double s = vc.getCurrentScale();
+    if (!"RATIO".equals(t.getScaleType()) || Double.isInfinite(s))
+      return s;
+    SRSCache cache = DSManager.getSRSCache(t.getDataSourceName());
+    SRS srs = cache == null ? null : cache.get(t.getSRID());
+    if (srs == null)
+      return s;
+    Rectangle2D qw = vc.getQueryWindow();
+    return srs.getRatioScale(s, new Point2D.Double(qw.getCenterX(), qw.getCenterY()));
   }
 
   /** Draws the map of the context onto the graphics. */

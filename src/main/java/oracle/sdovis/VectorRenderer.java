@@ -47,7 +47,8 @@ public class VectorRenderer implements Renderer
 
   public void label(Graphics2D g, Theme theme, VisContext vc)
   {
-    if (!theme.getShowLabels() || !theme.withinLabelScaleLimits(vc.getCurrentScale()))
+    if (!theme.getShowLabels()
+        || !theme.withinLabelScaleLimits(RenderEngine.themeScale(theme, vc)))
       return;
     for (int i = 0; i < theme.size(); i++)
     {
