@@ -32,6 +32,16 @@ public class DBMapMakerFileRenderTest {
     db.put(null, new DatabaseEntry(key.getBytes(StandardCharsets.UTF_8)), data);
   }
 
+  /** Stores a style row in the data source's repository. */
+  public static void putStyle(FileDataSource fds, String name, String type, String definition)
+      throws Exception {
+    StyleRowData style = new StyleRowData();
+    style.name = name;
+    style.type = type;
+    style.definition = definition;
+    put(fds, fds.getStyleDb(), name, style);
+  }
+
   @Test
   void rendersACustomGeometryThemeOverAShapefile() throws Exception {
     Path base = dir.resolve("squares");
@@ -46,11 +56,8 @@ public class DBMapMakerFileRenderTest {
     DSManager.registerFileDataSource("rendertest", root);
     try {
       FileDataSource fds = FileDataSource.getDataSource("rendertest");
-      StyleRowData style = new StyleRowData();
-      style.name = "C.RED";
-      style.type = "COLOR";
-      style.definition = "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>";
-      put(fds, fds.getStyleDb(), "C.RED", style);
+      putStyle(fds, "C.RED", "COLOR",
+               "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>");
 
       FileThemeStore.ThemeRowData theme = new FileThemeStore.ThemeRowData();
       theme.name = "SQUARES";

@@ -43,11 +43,7 @@ class DBMapMakerStyleJobsTest {
   }
 
   private void style(String name, String type, String definition) throws Exception {
-    StyleRowData style = new StyleRowData();
-    style.name = name;
-    style.type = type;
-    style.definition = definition;
-    DBMapMakerFileRenderTest.put(fds, fds.getStyleDb(), name, style);
+    DBMapMakerFileRenderTest.putStyle(fds, name, type, definition);
   }
 
   /** A map of a shapefile theme over the shapefile at base, with the rule given. */

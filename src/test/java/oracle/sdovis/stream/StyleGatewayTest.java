@@ -42,11 +42,7 @@ class StyleGatewayTest {
   }
 
   private void style(String name, String type, String definition) throws Exception {
-    StyleRowData style = new StyleRowData();
-    style.name = name;
-    style.type = type;
-    style.definition = definition;
-    DBMapMakerFileRenderTest.put(fds, fds.getStyleDb(), name, style);
+    DBMapMakerFileRenderTest.putStyle(fds, name, type, definition);
   }
 
   @Test
