@@ -77,21 +77,26 @@ public class NativeOracleDataSource extends AbstractDBDataSource
     Connection c = getConnection();
     try
     {
-      DatabaseMetaData md = c.getMetaData();
-      String product = md.getDatabaseProductName();
-      setDbProductVersion(md.getDatabaseProductVersion());
-      if (product != null && product.toUpperCase().indexOf("ORACLE") >= 0)
-      {
-        int major = md.getDatabaseMajorVersion();
-        pre9i = major < 9;
-        is9i = major == 9;
-      }
-      tenG = !pre9i && !is9i;
+      readVersion(this, c.getMetaData());
     }
     finally
     {
       c.close();
     }
+  }
+
+  /** Sets a database data source's release flags from its database's metadata. */
+  static void readVersion(AbstractDBDataSource ds, DatabaseMetaData md) throws SQLException
+  {
+    String product = md.getDatabaseProductName();
+    ds.setDbProductVersion(md.getDatabaseProductVersion());
+    if (product != null && product.toUpperCase().indexOf("ORACLE") >= 0)
+    {
+      int major = md.getDatabaseMajorVersion();
+      ds.pre9i = major < 9;
+      ds.is9i = major == 9;
+    }
+    ds.tenG = !ds.pre9i && !ds.is9i;
   }
 
   public Connection getConnection() throws SQLException

@@ -29,15 +29,7 @@ public class OracleDBDataSource extends AbstractDBDataSource
     {
       DatabaseMetaData md = c.getMetaData();
       user = md.getUserName();
-      String product = md.getDatabaseProductName();
-      setDbProductVersion(md.getDatabaseProductVersion());
-      if (product != null && product.toUpperCase().indexOf("ORACLE") >= 0)
-      {
-        int major = md.getDatabaseMajorVersion();
-        pre9i = major < 9;
-        is9i = major == 9;
-      }
-      tenG = !pre9i && !is9i;
+      NativeOracleDataSource.readVersion(this, md);
     }
     finally
     {

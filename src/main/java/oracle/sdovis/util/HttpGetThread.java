@@ -6,7 +6,7 @@ package oracle.sdovis.util;
  */
 public class HttpGetThread extends Thread
 {
-  private final String request;
+  protected final String request;
   private String response = null;
   private Exception exception = null;
   /** Set only when the response has been read. */
@@ -23,13 +23,19 @@ public class HttpGetThread extends Thread
   {
     try
     {
-      response = Util.issueHttpGetRequest(request);
+      response = send();
       completed = true;
     }
     catch (Exception e)
     {
       exception = e;
     }
+  }
+
+  /** Sends the request and reads the response. */
+  protected String send() throws Exception
+  {
+    return Util.issueHttpGetRequest(request);
   }
 
   /** Waits at most timeout milliseconds for the response. */

@@ -2,17 +2,12 @@ package oracle.sdovis.util;
 
 /**
  * Sends an XML request by HTTP POST on a thread of its own, so that the caller can wait for the
- * response at most a given time.
+ * response at most a given time; it waits and reports as HttpGetThread does.
  */
-public class HttpPostThread extends Thread
+public class HttpPostThread extends HttpGetThread
 {
   private final String url;
-  private final String request;
   private final String parameterName;
-  private String response = null;
-  private Exception exception = null;
-  /** Set only when the response has been read. */
-  private volatile boolean completed = false;
 
   /**
    * @param url the service URL
@@ -22,55 +17,17 @@ public class HttpPostThread extends Thread
    */
   public HttpPostThread(String url, String request, String parameterName)
   {
+    super(request);
     this.url = url;
-    this.request = request;
     this.parameterName = parameterName;
-    setDaemon(true);
   }
 
   @Override
-  public void run()
+  protected String send() throws Exception
   {
-    try
-    {
-      HttpConnection connection = new HttpConnection();
-      connection.connect(url);
-      connection.sendXMLRequest(parameterName, request);
-      response = connection.getXMLResponse();
-      completed = true;
-    }
-    catch (Exception e)
-    {
-      exception = e;
-    }
-  }
-
-  /** Waits at most timeout milliseconds for the response. */
-  public void checkTimeout(long timeout)
-  {
-    try
-    {
-      join(timeout);
-    }
-    catch (InterruptedException e)
-    {
-      Thread.currentThread().interrupt();
-    }
-  }
-
-  public boolean isCompleted()
-  {
-    return completed;
-  }
-
-  /** The exception that ended the request, or null. */
-  public Exception getException()
-  {
-    return exception;
-  }
-
-  public String getResponse()
-  {
-    return response;
+    HttpConnection connection = new HttpConnection();
+    connection.connect(url);
+    connection.sendXMLRequest(parameterName, request);
+    return connection.getXMLResponse();
   }
 }
