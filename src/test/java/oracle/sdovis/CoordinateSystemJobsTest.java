@@ -46,11 +46,7 @@ class CoordinateSystemJobsTest {
   }
 
   FileDataSource repository(String name) throws Exception {
-    String root = dir.resolve(name).toFile().getAbsolutePath();
-    dir.resolve(name).toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository(name, root));
-    DSManager.registerFileDataSource(name, root);
-    return FileDataSource.getDataSource(name);
+    return DBMapMakerFileRenderTest.repository(dir, name);
   }
 
   @Test

@@ -44,11 +44,7 @@ class DBMapMakerFileJobsTest {
         { { 0, 0, 0, 4, 4, 4, 4, 0, 0, 0 } },
         { { 6, 6, 6, 10, 10, 10, 10, 6, 6, 6 } } });
     ShapefileDataProviderTest.writeDbf(base, new String[][] { { "alpha", "1" }, { "beta", "20" } });
-    String root = dir.resolve("repo").toFile().getAbsolutePath();
-    dir.resolve("repo").toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository("jobstest", root));
-    DSManager.registerFileDataSource("jobstest", root);
-    fds = FileDataSource.getDataSource("jobstest");
+    fds = DBMapMakerFileRenderTest.repository(dir, "jobstest");
     style("C.RED", "COLOR",
           "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>");
   }

@@ -24,6 +24,15 @@ import org.junit.jupiter.api.io.TempDir;
 public class DBMapMakerFileRenderTest {
   @TempDir Path dir;
 
+  /** Makes a file repository in a folder of dir and registers it as the data source name. */
+  public static FileDataSource repository(Path dir, String name) throws Exception {
+    String root = dir.resolve(name).toFile().getAbsolutePath();
+    dir.resolve(name).toFile().mkdir();
+    assertTrue(FileDataSource.createNewRepository(name, root));
+    DSManager.registerFileDataSource(name, root);
+    return FileDataSource.getDataSource(name);
+  }
+
   public static void put(FileDataSource fds, Database db, String key, Object row) throws Exception {
     SerialBinding binding =
         new SerialBinding(new StoredClassCatalog(fds.getClassDb()), row.getClass());
@@ -50,12 +59,8 @@ public class DBMapMakerFileRenderTest {
         { { 6, 6, 6, 10, 10, 10, 10, 6, 6, 6 } } });
     ShapefileDataProviderTest.writeDbf(base, new String[][] { { "a", "1" }, { "b", "2" } });
 
-    String root = dir.resolve("repo").toFile().getAbsolutePath();
-    dir.resolve("repo").toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository("rendertest", root));
-    DSManager.registerFileDataSource("rendertest", root);
+    FileDataSource fds = repository(dir, "rendertest");
     try {
-      FileDataSource fds = FileDataSource.getDataSource("rendertest");
       putStyle(fds, "C.RED", "COLOR",
                "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>");
 

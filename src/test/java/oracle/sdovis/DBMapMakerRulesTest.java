@@ -29,11 +29,7 @@ class DBMapMakerRulesTest {
 
   @BeforeEach
   void repository() throws Exception {
-    String root = dir.resolve("repo").toFile().getAbsolutePath();
-    dir.resolve("repo").toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository("rulestest", root));
-    DSManager.registerFileDataSource("rulestest", root);
-    fds = FileDataSource.getDataSource("rulestest");
+    fds = DBMapMakerFileRenderTest.repository(dir, "rulestest");
     style("C.RED", "COLOR",
           "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>");
     style("C.BLUE", "COLOR",

@@ -30,11 +30,7 @@ class DBMapMakerStyleJobsTest {
 
   @BeforeEach
   void repository() throws Exception {
-    String root = dir.resolve("repo").toFile().getAbsolutePath();
-    dir.resolve("repo").toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository("stylejobs", root));
-    DSManager.registerFileDataSource("stylejobs", root);
-    fds = FileDataSource.getDataSource("stylejobs");
+    fds = DBMapMakerFileRenderTest.repository(dir, "stylejobs");
   }
 
   @AfterEach

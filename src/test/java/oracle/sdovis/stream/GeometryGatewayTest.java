@@ -30,11 +30,7 @@ class GeometryGatewayTest {
         { { 0, 0, 0, 4, 4, 4, 4, 0, 0, 0 } },
         { { 6, 6, 6, 10, 10, 10, 10, 6, 6, 6 } } });
     ShapefileDataProviderTest.writeDbf(base, new String[][] { { "alpha", "1" }, { "beta", "20" } });
-    String root = dir.resolve("repo").toFile().getAbsolutePath();
-    dir.resolve("repo").toFile().mkdir();
-    assertTrue(FileDataSource.createNewRepository("pumptest", root));
-    DSManager.registerFileDataSource("pumptest", root);
-    FileDataSource fds = FileDataSource.getDataSource("pumptest");
+    FileDataSource fds = DBMapMakerFileRenderTest.repository(dir, "pumptest");
     StyleRowData style = new StyleRowData();
     style.name = "C.RED";
     style.type = "COLOR";
