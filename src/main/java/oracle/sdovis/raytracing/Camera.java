@@ -24,4 +24,17 @@ public abstract class Camera
   {
     return new Vector3d(position);
   }
+
+  public Vector3d getDirection()
+  {
+    return new Vector3d(direction);
+  }
+
+  public Vector3d getUp()
+  {
+    return new Vector3d(up);
+  }
+
+  /** The unit direction of the ray from the camera through pixel (x, y) of a w x h image. */
+  public abstract Vector3d getRay(int x, int y, int w, int h);
 }

@@ -7,9 +7,10 @@ import javax.vecmath.Vector3d;
 /**
  * The surfaces of a scene, here the height field of an elevation grid: cell (column, row) of the
  * grid stands at x = column, y = -row (rows run southward) and at its height in the same units.
- * render traces, for the point of each cell, the light it sends toward the camera: ambient light,
- * each light that reaches it unblocked (diffuse and specular), and what it mirrors, followed for
- * the given number of bounces, the background colour where a ray leaves the scene.
+ * render follows, for each pixel, the camera's ray to the first surface point it meets and traces
+ * the light that point sends back along it: ambient light, each light that reaches it unblocked
+ * (diffuse and specular), and what it mirrors, followed for the given number of bounces; the
+ * background colour where a ray leaves the scene.
  */
 public class Group
 {
@@ -32,27 +33,69 @@ public class Group
     this.material = material == null ? Material.DEFAULT : material;
   }
 
-  /** The image of the grid, one pixel a cell, as lit from the camera's position. */
-  public BufferedImage render(Camera camera, LightSource[] lights, Vector3d ambient,
+  /** The w x h image the camera sees (one pixel a cell when w or h is not positive). */
+  public BufferedImage render(Camera camera, int w, int h, LightSource[] lights, Vector3d ambient,
                               Vector3d background, int bounces) throws Render3DException
   {
     if (width == 0 || height == 0)
       throw new Render3DException("empty height field");
-    BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    Vector3d eye = camera.getPosition();
-    for (int r = 0; r < height; r++)
+    if (w <= 0 || h <= 0)
     {
-      for (int c = 0; c < width; c++)
+      w = width;
+      h = height;
+    }
+    BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    Vector3d eye = camera.getPosition();
+    for (int y = 0; y < h; y++)
+    {
+      for (int x = 0; x < w; x++)
       {
-        Vector3d p = new Vector3d(c, -r, z[r][c]);
-        Vector3d view = new Vector3d(eye);
-        view.sub(p);
-        view.normalize();
-        Vector3d color = shade(p, view, lights, ambient, background, bounces);
-        img.setRGB(c, r, (clamp(color.x) << 16) | (clamp(color.y) << 8) | clamp(color.z));
+        Vector3d d = camera.getRay(x, y, w, h);
+        Vector3d p = enter(eye, d);
+        if (p != null)
+        {
+          int c = (int)Math.round(p.x), r = (int)Math.round(-p.y);
+          p = p.z < height(c, r) ? new Vector3d(c, -r, height(c, r)) : march(p, d);
+        }
+        Vector3d color = new Vector3d(background);
+        if (p != null)
+        {
+          d.negate();
+          color = shade(p, d, lights, ambient, background, bounces);
+        }
+        img.setRGB(x, y, (clamp(color.x) << 16) | (clamp(color.y) << 8) | clamp(color.z));
       }
     }
     return img;
+  }
+
+  /**
+   * Where the ray from eye in direction d enters the box of the grid under its highest point;
+   * null when it misses the box.
+   */
+  private Vector3d enter(Vector3d eye, Vector3d d)
+  {
+    double t0 = 0, t1 = Double.POSITIVE_INFINITY;
+    double[][] slabs = {{eye.x, d.x, 0, width - 1}, {eye.y, d.y, 1 - height, 0},
+                        {eye.z, d.z, Double.NEGATIVE_INFINITY, maxZ}};
+    for (double[] s : slabs)
+    {
+      if (Math.abs(s[1]) < 1e-12)
+      {
+        if (s[0] < s[2] || s[0] > s[3])
+          return null;
+        continue;
+      }
+      double ta = (s[2] - s[0]) / s[1], tb = (s[3] - s[0]) / s[1];
+      t0 = Math.max(t0, Math.min(ta, tb));
+      t1 = Math.min(t1, Math.max(ta, tb));
+    }
+    if (t0 > t1)
+      return null;
+    Vector3d p = new Vector3d(d);
+    p.scale(t0);
+    p.add(eye);
+    return p;
   }
 
   /** The light the surface point sends along toViewer (a unit vector). */

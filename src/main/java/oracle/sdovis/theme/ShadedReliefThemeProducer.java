@@ -25,12 +25,13 @@ import oracle.sdovis.raytracing.PerspectiveCamera;
 /**
  * Producer of a shaded-relief theme: it loads the elevation images of the theme's GeoRaster
  * definition through a GeoRaster theme, and ray traces each one as a height field (the first
- * band's values as heights) lit by the definition's lights, seen from its camera, with its
- * ambient light, background colour and number of bounces. The heights are scaled so that the
- * whole elevation range stands weight percent of the image's larger side; the camera position is
- * read in the same frame, the image's larger side being 1, x eastward from the image's west edge,
- * y northward from its south edge and z up. Where the images lie and how they are turned comes
- * from the GeoRaster producer.
+ * band's values as heights) lit by the definition's lights, seen from its camera (position,
+ * direction, up vector and vertical angle) in an image of its display size (one pixel a cell
+ * when none is given), with its ambient light, background colour and number of bounces. The
+ * heights are scaled so that the whole elevation range stands weight percent of the image's
+ * larger side; the camera position is read in the same frame, the image's larger side being 1,
+ * x eastward from the image's west edge, y northward from its south edge and z up. Where the
+ * images lie and how they are turned comes from the GeoRaster producer.
  */
 public class ShadedReliefThemeProducer implements ThemeDataProducer
 {
@@ -113,9 +114,9 @@ public class ShadedReliefThemeProducer implements ThemeDataProducer
     // from the frame of the definition (larger side 1, y from the south edge) to grid cells
     Camera gridCam = new PerspectiveCamera(
       new Vector3d(p.x * size, p.y * size - (h - 1), p.z * size),
-      new Vector3d(0, -1, 0), new Vector3d(0, 0, 1), 0);
-    return scene.render(gridCam, def.getLights(), def.getAmbientLight(), def.getBackgroundColor(),
-                        def.getBounces());
+      cam.getDirection(), cam.getUp(), ((PerspectiveCamera)cam).getVerticalAngle());
+    return scene.render(gridCam, def.getDispW(), def.getDispH(), def.getLights(),
+                        def.getAmbientLight(), def.getBackgroundColor(), def.getBounces());
   }
 
   public HashMap getRenderedImages()
