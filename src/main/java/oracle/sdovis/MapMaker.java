@@ -160,7 +160,7 @@ public abstract class MapMaker
   }
 
   /** The window widened to the device window's aspect ratio about its centre. */
-  private static Rectangle2D withAspect(Rectangle2D r, Rectangle2D dw)
+  public static Rectangle2D withAspect(Rectangle2D r, Rectangle2D dw)
   {
     double w = r.getWidth(), h = r.getHeight(), a = dw.getWidth() / dw.getHeight();
     if (h == 0 || w / h < a)

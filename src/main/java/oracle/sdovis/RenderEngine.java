@@ -17,12 +17,15 @@ import oracle.sdovis.style.Style;
 import oracle.sdovis.style.StyleModifiers;
 import oracle.sdovis.style.StyleText;
 import oracle.sdovis.stylex.HeatMapStyle;
+import oracle.sdovis.theme.MapCacheThemeProducer;
+import oracle.sdovis.theme.WMSMapThemeProducer;
 
 /**
  * The render engine of a map maker: draws the themes of a map's context in their order, onto
  * a Java2D graphics (render) or into an SVG document (renderSVG). Image, GeoRaster and shaded
- * relief themes go through ImageRenderer, heat map themes through HeatMapRenderer and the rest
- * through VectorRenderer; cased lines collected on the way are drawn after the themes, then
+ * relief themes go through ImageRenderer, the one image of a WMS or map cache theme is laid over
+ * its window, heat map themes go through HeatMapRenderer and the rest through VectorRenderer;
+ * cased lines collected on the way are drawn after the themes, then
  * the labels of every theme, so that they lie on top.
  */
 public class RenderEngine
@@ -35,7 +38,8 @@ public class RenderEngine
   /** The renderer for the theme, null for a heat map theme. */
   private Renderer rendererFor(Theme t, VisContext vc)
   {
-    if (t instanceof ImageTheme || t instanceof GeoRasterTheme || t instanceof ShadedReliefTheme)
+    if (t instanceof ImageTheme || t instanceof GeoRasterTheme || t instanceof ShadedReliefTheme
+        || t instanceof WMSMapTheme || t instanceof MapCacheTheme)
       return imageRenderer;
     if (t.size() > 0)
     {
@@ -94,7 +98,9 @@ public class RenderEngine
       Renderer r = rendererFor(t, vc);
       AffineTransform saved = g.getTransform();
       try {
-        if (r == null)
+        if (t instanceof WMSMapTheme || t instanceof MapCacheTheme)
+          renderMapImage(g, t, vc);
+        else if (r == null)
           HeatMapRenderer.renderHeatMap(g, t, vc);
         else
           r.render(g, t, vc);
@@ -115,6 +121,30 @@ public class RenderEngine
       if (r != null)
         r.label(g, t, vc);
     }
+  }
+
+  /**
+   * Draws the one image of a WMS or map cache theme over the part of the device that its window
+   * covers: the window the WMS request asked for; for a map cache the window an external map
+   * server answered with, else the query window the cache's map was made for.
+   */
+  private static void renderMapImage(Graphics2D g, Theme t, VisContext vc)
+  {
+    Image im;
+    double[] mbr;
+    if (t instanceof WMSMapTheme)
+    {
+      im = ((WMSMapThemeProducer)t.getProducer()).getWMSMap();
+      mbr = t.getProducer().getDataMBR();
+    }
+    else
+    {
+      MapCacheThemeProducer p = (MapCacheThemeProducer)t.getProducer();
+      im = p.getThemeImage();
+      Rectangle2D w = p.getMapWindow() != null ? p.getMapWindow() : vc.getQueryWindow();
+      mbr = new double[] {w.getMinX(), w.getMinY(), w.getMaxX(), w.getMaxY()};
+    }
+    ImageRenderer.renderImage(g, im, mbr, t.getDecorator().getOpacity(), vc);
   }
 
   /**

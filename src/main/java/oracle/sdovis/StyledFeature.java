@@ -331,20 +331,11 @@ public class StyledFeature implements Cloneable, Serializable, StyledFeatureI
 
   public void setMBR(Rectangle2D mbr) { this.mbr = mbr; }
 
-  /** The MBR set on the feature, else that of its geometry. */
-  public Rectangle2D getMBR()
-  {
-    if (mbr == null && geometry != null)
-    {
-      double[] m = geometry.getMBR();
-      if (m != null)
-      {
-        int d = m.length / 2;
-        mbr = new Rectangle2D.Double(m[0], m[1], m[d] - m[0], m[d + 1] - m[1]);
-      }
-    }
-    return mbr;
-  }
+  /**
+   * The device box set on the feature (a point's marker box), which the labeler places the label
+   * around; null when none is set.
+   */
+  public Rectangle2D getMBR() { return mbr; }
 
   public RenderingRule[] getRenderingRules() { return renderingRules; }
 

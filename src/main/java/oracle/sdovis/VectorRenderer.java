@@ -6,6 +6,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.logging.Logger;
 
+import oracle.mapviewer.share.style.MarkerStyleModel;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.style.MarkerStyleModifiers;
 import oracle.sdovis.style.Style;
@@ -138,6 +139,8 @@ public class VectorRenderer implements Renderer
       if (p == null)
         return;
       style.apply(vc, g, (float)p.getX(), (float)p.getY(), mods);
+      if (style instanceof StyleMarker)
+        sf.setMBR(markerBox((StyleMarker)style, p, mods));
       return;
     }
     int type = shapeType(sf);
@@ -149,6 +152,24 @@ public class VectorRenderer implements Renderer
     }
     style.apply(vc, g, shp, type, null, sf.getLabelPoint(), vc.getCRArray(),
                 sf.getRenderableAttributes(), mods);
+  }
+
+  /**
+   * The device box of the marker drawn at the point, as StyleMarker places it: the modifiers' or
+   * the style's size, else the marker's own, set off by its anchor.
+   */
+  static Rectangle2D markerBox(StyleMarker marker, Point2D p, StyleModifiers mods)
+  {
+    double w = marker.getDesiredWidth(), h = marker.getDesiredHeight();
+    if (mods instanceof MarkerStyleModifiers)
+    {
+      w = ((MarkerStyleModifiers)mods).getWidth();
+      h = ((MarkerStyleModifiers)mods).getHeight();
+    }
+    w = w > 0 ? w : marker.getMBR().getWidth();
+    h = h > 0 ? h : marker.getMBR().getHeight();
+    double[] anchor = ((MarkerStyleModel)marker.getModel()).getAnchorPoint();
+    return new Rectangle2D.Double((int)p.getX() - w * anchor[0], (int)p.getY() - h * anchor[1], w, h);
   }
 
   /**
