@@ -45,6 +45,45 @@ class MapImageThemesTest {
   }
 
   @Test
+  void drawsTheWmsImageOfTheWholeMapOverIt() throws Exception {
+    // the server's image covers -10,-10 to 20,20: red upper left of 5,5, green upper right, blue
+    // lower left, yellow lower right
+    BufferedImage src = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 300; y++) {
+      for (int x = 0; x < 300; x++) {
+        src.setRGB(x, y, x < 150 ? (y < 150 ? RED : BLUE) : (y < 150 ? GREEN : YELLOW));
+      }
+    }
+    File png = dir.resolve("world.png").toFile();
+    ImageIO.write(src, "png", png);
+    MapServicesStandIn server = new MapServicesStandIn().image(png, new double[] { -10, -10, 20, 20 });
+    int port = server.start(0);
+    try {
+      FileThemeStore.ThemeRowData theme = new FileThemeStore.ThemeRowData();
+      theme.name = "WORLD";
+      theme.stylingRules = "<?xml version=\"1.0\" standalone=\"yes\"?>"
+          + "<styling_rules theme_type=\"WMS\"><service_url>http://127.0.0.1:" + port
+          + "/wms</service_url><layers>world</layers></styling_rules>";
+      DBMapMakerFileRenderTest.put(fds, fds.getThemeDb(), "WORLD", theme);
+      DBMapMaker mm = new DBMapMaker("imagethemes");
+      mm.addPredefinedTheme("WORLD");
+      BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+
+      // 0,0-10,10 lies in the middle, 37.5 pixels a unit; the image fills the device beside it
+      int w = img.getWidth(), h = img.getHeight();
+      assertEquals(RED, img.getRGB(2, 2) & 0xffffff, "upper left corner, left of the window");
+      assertEquals(GREEN, img.getRGB(w - 3, 2) & 0xffffff);
+      assertEquals(BLUE, img.getRGB(2, h - 3) & 0xffffff);
+      assertEquals(YELLOW, img.getRGB(w - 3, h - 3) & 0xffffff);
+      // the colours meet at 5,5, the middle of the device
+      assertEquals(RED, img.getRGB(w / 2 - 3, h / 2 - 3) & 0xffffff);
+      assertEquals(YELLOW, img.getRGB(w / 2 + 3, h / 2 + 3) & 0xffffff);
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
   void drawsTheMapCacheTilesOverTheWindow() throws Exception {
     // a cache over 0,0-256,256 whose level 1 has four tiles of 128 units: red upper left, green
     // upper right, blue lower left, yellow lower right
