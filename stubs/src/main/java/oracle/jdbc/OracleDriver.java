@@ -8,7 +8,10 @@
  */
 package oracle.jdbc;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,11 +20,15 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import oracle.jdbc.standin.Statements;
 
 public class OracleDriver implements Driver
 {
@@ -60,8 +67,34 @@ public class OracleDriver implements Driver
     if (!acceptsURL(url))
       return null;
     Connection h2 = DriverManager.getConnection(h2Url(), info == null ? new Properties() : info);
+    install(h2);
     return (Connection)Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
         new Class[]{OracleConnection.class}, new ConnectionHandler(h2));
+  }
+
+  /**
+   * Runs the scripts of schema.list, in order, when the database has no MDSYS schema yet (a name
+   * whose resource is missing is skipped); then sets the session's search path.
+   */
+  private static synchronized void install(Connection h2) throws SQLException
+  {
+    Statement s = h2.createStatement();
+    try {
+      ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'MDSYS'");
+      rs.next();
+      if (rs.getInt(1) == 0)
+        try (BufferedReader list = new BufferedReader(new InputStreamReader(
+                 OracleDriver.class.getResourceAsStream("standin/schema.list"), "UTF-8"))) {
+          for (String name; (name = list.readLine()) != null; )
+            if (!name.trim().isEmpty() && OracleDriver.class.getResource("standin/" + name.trim()) != null)
+              s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/standin/" + name.trim() + "'");
+        } catch (IOException e) {
+          throw new SQLException("cannot read the stand-in's schema.list", e);
+        }
+      s.execute("SET SCHEMA_SEARCH_PATH PUBLIC, MDSYS");
+    } finally {
+      s.close();
+    }
   }
 
   /** Hands Connection methods to the H2 connection and does the OracleConnection ones itself. */
@@ -96,6 +129,9 @@ public class OracleDriver implements Driver
         return Boolean.valueOf(proxy == args[0]);
       if (n.equals("hashCode"))
         return Integer.valueOf(System.identityHashCode(proxy));
+      Object st = Statements.statement((Connection)proxy, h2, m, args);
+      if (st != null)
+        return st;
       try {
         return m.invoke(h2, args);
       } catch (InvocationTargetException e) {
