@@ -696,7 +696,10 @@ public class WFSThemeProducer implements ThemeDataProducer {
                     //try GET request
                     
                     log.info("Trying WFS GET request: " + getReqStr);
-                    result = Util.issueHttpGetRequest( getReqStr );
+                    // the FILTER text holds spaces, quotes and angle brackets, which a URL
+                    // cannot carry as they are
+                    result = Util.issueHttpGetRequest( getReqStr.replace(" ", "%20").replace("\"", "%22")
+                                                                .replace("<", "%3C").replace(">", "%3E") );
 
                     log.info("Processing GET response...");
                     parser = new DOMParser();
