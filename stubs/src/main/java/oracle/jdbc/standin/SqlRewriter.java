@@ -4,6 +4,7 @@
  * binds into ? (remembering the names), ROWID into _ROWID_, attribute access on an object column
  * (t.geom.sdo_srid, t.geom.sdo_point.x, a.col.tg_id) into calls of MDSYS.SDO_ATTR/SDO_NUM_ATTR,
  * drops "MDSYS." before SDO_CS. (H2 reads it as a database name) and drops optimizer hints.
+ * DerivedRowids first gives a subquery over one table the ROWID of its rows.
  */
 package oracle.jdbc.standin;
 
@@ -16,7 +17,7 @@ public final class SqlRewriter
 {
   /** Attributes of object types whose values are numbers; the others are objects. */
   private static final String NUM_ATTRS = "SDO_GTYPE|SDO_SRID|X|Y|Z|TG_ID|TG_LAYER_ID|TOPOLOGY_ID|TG_TYPE";
-  private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES";
+  private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES|PRIVATEENVELOPE";
   private static final Pattern ATTR = Pattern.compile(
       "(?i)\\b([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)((?:\\.(?:" + OBJ_ATTRS + "))*\\.(?:" + NUM_ATTRS + "|" + OBJ_ATTRS + "))\\b");
   private static final Pattern BIND = Pattern.compile("(?<![:\\w]):([\\w$#]+)|\\?");
@@ -35,7 +36,7 @@ public final class SqlRewriter
 
   public SqlRewriter(String oracleSql)
   {
-    String s = HINT.matcher(oracleSql).replaceAll(" ");
+    String s = DerivedRowids.rewrite(HINT.matcher(oracleSql).replaceAll(" "));
     StringBuilder out = new StringBuilder();
     int i = 0, n = s.length();
     while (i < n) {

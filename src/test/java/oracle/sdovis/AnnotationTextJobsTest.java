@@ -1,0 +1,117 @@
+package oracle.sdovis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import oracle.mapviewer.share.MapBounds;
+import oracle.sdovis.ds.DSManager;
+import oracle.sdovis.ds.OracleStandinTestSupport;
+import oracle.sdovis.stream.AnnotationTextFeaturePump;
+import oracle.sdovis.stream.AnnotationTextGateway;
+import oracle.sdovis.text.AnnotationText;
+import oracle.sdovis.text.AnnotationTextElement;
+import oracle.spatial.geometry.JGeometry;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Annotation text themes and the annotation text gateway on the database stand-in. */
+class AnnotationTextJobsTest {
+  static final String DS = "annotext";
+
+  @BeforeEach
+  void notes() throws Exception {
+    OracleStandinTestSupport.registerFresh(DS);
+    OracleStandinTestSupport.run(
+        "CREATE TABLE NOTES (ID NUMBER PRIMARY KEY, TEXTS MDSYS.ST_ANNOTATION_TEXT)",
+        "INSERT INTO USER_ANNOTATION_TEXT_METADATA VALUES ('NOTES', 'TEXTS', NULL, NULL, NULL)");
+    // one text in the lower left quarter of the window (0,0)-(10,10), one far outside it
+    putNote(1, "Lake", 2, 2);
+    putNote(2, "Hill", 50, 50);
+  }
+
+  @AfterEach
+  void remove() {
+    DSManager.remove(DS);
+  }
+
+  /** Stores a one-element annotation placed at (x, y), its envelope around the point. */
+  static void putNote(int id, String text, double x, double y) throws Exception {
+    AnnotationText at = new AnnotationText();
+    AnnotationTextElement e = new AnnotationTextElement();
+    e.setValue(text);
+    e.setLocation(new JGeometry(x, y, 0));
+    at.addElement(e);
+    at.setEnvelope(new JGeometry(x - 0.5, y - 0.5, x + 0.5, y + 0.5, 0));
+    try (Connection c = OracleStandinTestSupport.connect();
+         PreparedStatement ps = c.prepareStatement("INSERT INTO NOTES VALUES (?, ?)")) {
+      ps.setInt(1, id);
+      ps.setObject(2, at.store(c, AnnotationText.getDBDescriptors(c)));
+      ps.executeUpdate();
+    }
+  }
+
+  /** The number of dark pixels in each quarter: lower left, lower right, upper left, upper right. */
+  static int[] darkQuarters(BufferedImage img) {
+    int[] n = new int[4];
+    int w = img.getWidth(), h = img.getHeight();
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        int rgb = img.getRGB(x, y);
+        if ((rgb >>> 24) > 128 && ((rgb >> 16) & 0xff) < 100 && ((rgb >> 8) & 0xff) < 100
+            && (rgb & 0xff) < 100) {
+          n[(y < h / 2 ? 2 : 0) + (x < w / 2 ? 0 : 1)]++;
+        }
+      }
+    }
+    return n;
+  }
+
+  @Test
+  void predefinedAnnotationThemeDrawsItsTextsWhereTheRowsPlaceThem() throws Exception {
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
+        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"ANNOTATION\" "
+        + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')");
+    DBMapMaker mm = new DBMapMaker(DS);
+    assertNotNull(mm.addPredefinedTheme("notes_t"));
+    int[] dark = darkQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+    assertTrue(dark[0] > 10, "text drawn in the lower left quarter");
+    assertEquals(0, dark[1] + dark[2] + dark[3]);
+  }
+
+  @Test
+  void jdbcAnnotationThemeDrawsItsTexts() throws Exception {
+    DBMapMaker mm = new DBMapMaker(DS);
+    // the data source, the table, the base table, the text column (DynGeomThemeDefinition's order)
+    mm.addJDBCAnnotationTheme("notes_j", DS, "NOTES", "NOTES", "TEXTS", 0, false);
+    int[] dark = darkQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+    assertTrue(dark[0] > 10, "text drawn in the lower left quarter");
+    assertEquals(0, dark[1] + dark[2] + dark[3]);
+  }
+
+  @Test
+  void gatewayStreamsTheAnnotationsOfAWindow() throws Exception {
+    AnnotationTextFeaturePump pump = AnnotationTextGateway.getFeaturePumpFromDynamicTheme(
+        "notes_s", "NOTES", "TEXTS", DS, 0, false, 0, 0, 10, 10, null, "NOTES");
+    pump.run();
+    assertTrue(pump.isSuccessful(), String.valueOf(pump.getException()));
+    assertEquals(1, pump.getFeatures().length);
+    assertEquals("Lake", pump.getFeatures()[0].getAnnotationTextObject().getElements()[0].getValue());
+    assertEquals("notes_s", pump.getFeatureGroup().getName());
+
+    // an empty window streams no features (null) and an empty group
+    pump = AnnotationTextGateway.getFeaturePumpFromDynamicTheme(
+        "notes_s", "NOTES", "TEXTS", DS, 0, false, 20, 20, 30, 30, null, "NOTES");
+    pump.run();
+    assertTrue(pump.isSuccessful());
+    assertNull(pump.getFeatures());
+    assertTrue(pump.getFeatureGroup().getFeatures().isEmpty());
+  }
+}
