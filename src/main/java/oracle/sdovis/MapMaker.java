@@ -222,8 +222,13 @@ public abstract class MapMaker
   {
     ThemeList list = vc.getThemeList();
     for (int i = 0; i < list.size(); i++)
+    {
       if (list.getTheme(i) != null)
         list.getTheme(i).getDecorator().setPrepared(false);
+      // a map cache theme's producer keeps its image until destroyed
+      if (list.getTheme(i) instanceof MapCacheTheme)
+        list.getTheme(i).getProducer().destroy();
+    }
     if (vc.mapImage != null)
     {
       Graphics2D g = vc.mapImage.createGraphics();

@@ -1,6 +1,7 @@
 package oracle.sdovis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -57,17 +58,8 @@ class MapImageThemesTest {
     File png = dir.resolve("world.png").toFile();
     ImageIO.write(src, "png", png);
     MapServicesStandIn server = new MapServicesStandIn().image(png, new double[] { -10, -10, 20, 20 });
-    int port = server.start(0);
     try {
-      FileThemeStore.ThemeRowData theme = new FileThemeStore.ThemeRowData();
-      theme.name = "WORLD";
-      theme.stylingRules = "<?xml version=\"1.0\" standalone=\"yes\"?>"
-          + "<styling_rules theme_type=\"WMS\"><service_url>http://127.0.0.1:" + port
-          + "/wms</service_url><layers>world</layers></styling_rules>";
-      DBMapMakerFileRenderTest.put(fds, fds.getThemeDb(), "WORLD", theme);
-      DBMapMaker mm = new DBMapMaker("imagethemes");
-      mm.addPredefinedTheme("WORLD");
-      BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+      BufferedImage img = (BufferedImage) wmsMap(server).renderMap(new MapBounds(0, 0, 10, 10, 0, false));
 
       // 0,0-10,10 lies in the middle, 37.5 pixels a unit; the image fills the device beside it
       int w = img.getWidth(), h = img.getHeight();
@@ -84,9 +76,37 @@ class MapImageThemesTest {
   }
 
   @Test
-  void drawsTheMapCacheTilesOverTheWindow() throws Exception {
-    // a cache over 0,0-256,256 whose level 1 has four tiles of 128 units: red upper left, green
-    // upper right, blue lower left, yellow lower right
+  void stopsTheMapWhenTheWmsServerAnswersWithoutAnImage() throws Exception {
+    // given no image, the server answers with an exception report
+    MapServicesStandIn server = new MapServicesStandIn();
+    try {
+      DBMapMaker mm = wmsMap(server);
+      DataException e = assertThrows(DataException.class,
+                                     () -> mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+      assertTrue(e.getMessage().contains("MAPVIEWER-01048"), "the answer is no image");
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** A map maker with the WMS theme WORLD of the server (started here) added. */
+  private DBMapMaker wmsMap(MapServicesStandIn server) throws Exception {
+    FileThemeStore.ThemeRowData theme = new FileThemeStore.ThemeRowData();
+    theme.name = "WORLD";
+    theme.stylingRules = "<?xml version=\"1.0\" standalone=\"yes\"?>"
+        + "<styling_rules theme_type=\"WMS\"><service_url>http://127.0.0.1:" + server.start(0)
+        + "/wms</service_url><layers>world</layers></styling_rules>";
+    DBMapMakerFileRenderTest.put(fds, fds.getThemeDb(), "WORLD", theme);
+    DBMapMaker mm = new DBMapMaker("imagethemes");
+    mm.addPredefinedTheme("WORLD");
+    return mm;
+  }
+
+  /**
+   * A map cache theme over 0,0-256,256 whose level 1 has four tiles of 128 units: red upper left,
+   * green upper right, blue lower left, yellow lower right.
+   */
+  private MapCacheTheme cacheTheme() throws Exception {
     int[][] colours = { { BLUE, RED }, { YELLOW, GREEN } };
     for (int c = 0; c < 2; c++) {
       for (int r = 0; r < 2; r++) {
@@ -102,8 +122,13 @@ class MapImageThemesTest {
     }
     MapCache cache = new MapCache(new CacheInstanceConfig("<map_tile_layer name=\"TILES\" "
         + "storage_path=\"" + dir.resolve("tiles") + "\" minx=\"0\" miny=\"0\" maxx=\"256\" maxy=\"256\"/>"));
+    return new MapCacheTheme("TILES", "imagethemes", "TILES", null, cache, null);
+  }
+
+  @Test
+  void drawsTheMapCacheTilesOverTheWindow() throws Exception {
     DBMapMaker mm = new DBMapMaker("imagethemes");
-    mm.addTheme(new MapCacheTheme("TILES", "imagethemes", "TILES", null, cache, null), 0);
+    mm.addTheme(cacheTheme(), 0);
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 200, 200, 0, false));
 
     // 0,0-200,200 in the middle, 1.875 pixels a unit: x from 62.5 to 437.5, the tiles meet at
@@ -114,6 +139,28 @@ class MapImageThemesTest {
     assertEquals(BLUE, img.getRGB(296, 141) & 0xffffff);
     assertEquals(GREEN, img.getRGB(309, 129) & 0xffffff);
     assertEquals(YELLOW, img.getRGB(430, 365) & 0xffffff);
+  }
+
+  @Test
+  void drawsEachCacheMapFromTheTilesOfItsOwnWindowAndScale() throws Exception {
+    DBMapMaker mm = new DBMapMaker("imagethemes");
+    MapCacheTheme theme = cacheTheme();
+    mm.addTheme(theme, 0);
+    mm.renderMap(new MapBounds(0, 0, 200, 200, 0, false));
+    // the next map, 56 units to the right: 128 lies at x 200
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(56, 0, 256, 200, 0, false));
+    assertEquals(RED, img.getRGB(190, 10) & 0xffffff);
+    assertEquals(GREEN, img.getRGB(210, 10) & 0xffffff);
+
+    // snapped, the map shows the window of the level's scale (half a unit a pixel) about the
+    // same centre: -25,6.25-225,193.75, the tiles meeting at 128,128 (306, 131.5)
+    theme.getDecorator().setSnapToTileScale(true);
+    img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 200, 200, 0, false));
+    assertEquals(0, img.getRGB(45, 187) >>> 24, "nothing left of 0");
+    assertEquals(RED, img.getRGB(55, 10) & 0xffffff);
+    assertEquals(RED, img.getRGB(304, 129) & 0xffffff);
+    assertEquals(GREEN, img.getRGB(308, 129) & 0xffffff);
+    assertEquals(YELLOW, img.getRGB(308, 134) & 0xffffff);
   }
 
   @Test
