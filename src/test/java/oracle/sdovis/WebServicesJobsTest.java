@@ -1,6 +1,7 @@
 package oracle.sdovis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +15,9 @@ import oracle.lbs.mapcache.cache.MapCache;
 import oracle.lbs.mapcache.config.CacheInstanceConfig;
 import oracle.mapviewer.share.MapBounds;
 import oracle.sdovis.ds.DSManager;
+import oracle.sdovis.ds.OracleStandinTestSupport;
 import oracle.sdovis.theme.MapCacheThemeProducer;
+import oracle.sdovis.theme.WFSThemeProducer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,22 +25,160 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Maps whose themes come from web services, served by the stand-in server in stubs/: a map cache
- * whose missing tiles a remote map server draws.
+ * Maps whose themes come from web services, served by the stand-in server in stubs/: WFS and
+ * WMTS themes (defined in the database stand-in's USER_SDO_THEMES) and a map cache whose missing
+ * tiles a remote map server draws.
  */
 class WebServicesJobsTest {
   @TempDir Path dir;
   MapServicesStandIn server = new MapServicesStandIn();
 
   @BeforeEach
-  void repository() throws Exception {
-    DBMapMakerFileRenderTest.repository(dir, "webtest");
+  void dataSource() throws Exception {
+    OracleStandinTestSupport.registerFresh("webtest");
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_STYLES VALUES ('C.RED', 'COLOR', 'red', "
+        + "'<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>', NULL)");
   }
 
   @AfterEach
   void close() {
     server.stop();
     DSManager.remove("webtest");
+  }
+
+  static String square(String fid, int x, int y) {
+    return "<gml:featureMember><t:squares fid=\"" + fid + "\"><t:geom><gml:Polygon><gml:outerBoundaryIs>"
+        + "<gml:LinearRing><gml:coordinates>" + x + "," + y + " " + (x + 2) + "," + y + " " + (x + 2) + ","
+        + (y + 2) + " " + x + "," + (y + 2) + " " + x + "," + y + "</gml:coordinates></gml:LinearRing>"
+        + "</gml:outerBoundaryIs></gml:Polygon></t:geom><t:name>" + fid + "</t:name></t:squares></gml:featureMember>";
+  }
+
+  /**
+   * Starts the server as a WFS of the feature type t:squares (three squares of 2 x 2 at 1,1, 6,6
+   * and 20,20) whose GetFeature POST requests go to postPath; returns its /wfs URL.
+   */
+  String wfs(String postPath) throws Exception {
+    Path caps = dir.resolve("caps.xml"), schema = dir.resolve("squares.xsd"), gml = dir.resolve("squares.gml");
+    String url = "http://127.0.0.1:" + server.wfs(caps.toFile(), schema.toFile(), gml.toFile()).start(0);
+    Files.writeString(caps, "<WFS_Capabilities version=\"1.0.0\" xmlns=\"http://www.opengis.net/wfs\" "
+        + "xmlns:t=\"urn:t\"><Capability><Request><DescribeFeatureType><DCPType><HTTP><Get onlineResource=\""
+        + url + "/wfs\"/></HTTP></DCPType></DescribeFeatureType><GetFeature><DCPType><HTTP><Get onlineResource=\""
+        + url + "/wfs\"/></HTTP></DCPType><DCPType><HTTP><Post onlineResource=\"" + url + postPath
+        + "\"/></HTTP></DCPType></GetFeature></Request></Capability><FeatureTypeList><FeatureType>"
+        + "<Name>t:squares</Name><SRS>EPSG:4326</SRS></FeatureType></FeatureTypeList></WFS_Capabilities>");
+    Files.writeString(schema, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" "
+        + "xmlns:gml=\"http://www.opengis.net/gml\"><xsd:element name=\"squares\" type=\"t:squaresType\"/>"
+        + "<xsd:complexType name=\"squaresType\"><xsd:complexContent><xsd:extension base=\"gml:AbstractFeatureType\">"
+        + "<xsd:sequence><xsd:element name=\"geom\" type=\"gml:PolygonPropertyType\"/>"
+        + "<xsd:element name=\"name\" type=\"xsd:string\"/></xsd:sequence></xsd:extension></xsd:complexContent>"
+        + "</xsd:complexType></xsd:schema>");
+    Files.writeString(gml, "<wfs:FeatureCollection xmlns:wfs=\"http://www.opengis.net/wfs\" "
+        + "xmlns:gml=\"http://www.opengis.net/gml\" xmlns:t=\"urn:t\">" + square("a", 1, 1)
+        + square("b", 6, 6) + square("c", 20, 20) + "</wfs:FeatureCollection>");
+    return url + "/wfs";
+  }
+
+  /** A WFS theme row of the feature type at the service URL, drawn in C.RED. */
+  static void wfsTheme(String name, String featureType, String url) throws Exception {
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('" + name + "', NULL, '" + featureType
+        + "', 'geom', '<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"wfs\" "
+        + "service_url=\"" + url + "\" srs=\"EPSG:4326\"><rule><features style=\"C.RED\"> </features></rule>"
+        + "</styling_rules>')");
+  }
+
+  /** Red pixels in the quarters of the image: upper left, upper right, lower left, lower right. */
+  static int[] redQuarters(BufferedImage img) {
+    int w = img.getWidth(), h = img.getHeight();
+    int[] red = new int[4];
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) {
+          red[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
+        }
+      }
+    }
+    return red;
+  }
+
+  @Test
+  void wfsThemeDrawsTheFeaturesOfTheWindow() throws Exception {
+    wfsTheme("SQUARES", "squares", wfs("/wfs"));
+    DBMapMaker mm = new DBMapMaker("webtest");
+    Theme theme = mm.addPredefinedTheme("squares");
+    int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+
+    assertEquals(2, ((WFSThemeProducer) theme.getProducer()).size(), "the square at 20,20 is not fetched");
+    assertTrue(red[2] > 100 && red[1] > 100, "squares at 1,1 and 6,6 drawn");
+    assertEquals(0, red[0] + red[3]);
+  }
+
+  @Test
+  void wfsGetFeatureFallsBackToGetWhenThePostUrlAnswersAnException() throws Exception {
+    // the capabilities send POSTs to the WMS, which answers with a ServiceExceptionReport
+    wfsTheme("SQUARES", "squares", wfs("/wms"));
+    DBMapMaker mm = new DBMapMaker("webtest");
+    Theme theme = mm.addPredefinedTheme("squares");
+    mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    assertEquals(2, ((WFSThemeProducer) theme.getProducer()).size());
+  }
+
+  @Test
+  void wfsFeatureTypeTheCapabilitiesDoNotListIsReported() throws Exception {
+    wfsTheme("ROADS", "roads", wfs("/wfs"));
+    DBMapMaker mm = new DBMapMaker("webtest");
+    Theme theme = mm.addPredefinedTheme("roads");
+    DataException e = assertThrows(DataException.class,
+                                   () -> mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+    assertEquals("Wfs feature Type is null.", e.getMessage());
+    assertEquals(0, ((WFSThemeProducer) theme.getProducer()).size(), "nothing loaded");
+  }
+
+  /** A one-colour PNG tile of 16 x 16 pixels in the folder of the server's WMTS tiles. */
+  void tile(String matrix, int row, int col, int rgb) throws Exception {
+    BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 16; y++) {
+      for (int x = 0; x < 16; x++) {
+        img.setRGB(x, y, rgb);
+      }
+    }
+    Path file = dir.resolve("tiles").resolve(matrix).resolve("" + row).resolve(col + ".png");
+    Files.createDirectories(file.getParent());
+    ImageIO.write(img, "png", file.toFile());
+  }
+
+  @Test
+  void wmtsThemeDrawsItsTiles() throws Exception {
+    // one level of 2 x 2 tiles of 16 pixels at 4 m a pixel (scale 1 : 4 / 0.00028 m) from 0,128
+    Path caps = dir.resolve("wmts.xml");
+    String url = "http://127.0.0.1:" + server.wmts(caps.toFile(), dir.resolve("tiles").toFile()).start(0) + "/wmts";
+    Files.writeString(caps, "<Capabilities version=\"1.0.0\" xmlns=\"http://www.opengis.net/wmts/1.0\" "
+        + "xmlns:ows=\"http://www.opengis.net/ows/1.1\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
+        + "<ows:OperationsMetadata><ows:Operation name=\"GetTile\"><ows:DCP><ows:HTTP><ows:Get xlink:href=\""
+        + url + "?\"/></ows:HTTP></ows:DCP></ows:Operation></ows:OperationsMetadata><Contents><TileMatrixSet>"
+        + "<ows:Identifier>WEB</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>"
+        + "<TileMatrix><ows:Identifier>WEB:0</ows:Identifier><ScaleDenominator>" + (4 / 0.00028)
+        + "</ScaleDenominator><TopLeftCorner>0 128</TopLeftCorner><TileWidth>16</TileWidth><TileHeight>16"
+        + "</TileHeight><MatrixWidth>2</MatrixWidth><MatrixHeight>2</MatrixHeight></TileMatrix></TileMatrixSet>"
+        + "</Contents></Capabilities>");
+    tile("WEB:0", 0, 0, 0xff0000);
+    tile("WEB:0", 0, 1, 0x00ff00);
+    tile("WEB:0", 1, 0, 0x0000ff);
+    tile("WEB:0", 1, 1, 0xffff00);
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('GRID', NULL, 'GRID', 'IMAGE', "
+        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"WMTS\"><service_url>" + url
+        + "</service_url><layer>grid</layer><matrix_set_id>WEB</matrix_set_id></styling_rules>')");
+    DBMapMaker mm = new DBMapMaker("webtest");
+    mm.addPredefinedTheme("grid");
+    mm.vc.setMasterSRID(3857);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 128, 128, 3857, false));
+
+    // 128 units high on the device: the tiles meet in its middle and end 64 units either side
+    int w = img.getWidth(), h = img.getHeight(), d = h / 4;
+    assertEquals(0xff0000, img.getRGB(w / 2 - d, h / 2 - d) & 0xffffff);
+    assertEquals(0x00ff00, img.getRGB(w / 2 + d, h / 2 - d) & 0xffffff);
+    assertEquals(0x0000ff, img.getRGB(w / 2 - d, h / 2 + d) & 0xffffff);
+    assertEquals(0xffff00, img.getRGB(w / 2 + d, h / 2 + d) & 0xffffff);
+    assertEquals(img.getRGB(0, 0), img.getRGB(w / 2 - 3 * h / 5, h / 2), "nothing west of the tiles");
   }
 
   /** A 40 x 40 PNG: red west of x = 20, blue east of it. */
