@@ -19,6 +19,9 @@ import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.STRUCT;
 import oracle.sql.StructDescriptor;
+import oracle.sdovis.Proj;
+import oracle.sdovis.ProjMercator;
+import oracle.sdovis.util.WorldMercatorUtil;
 
 public final class CoreFunctions
 {
@@ -137,6 +140,118 @@ public final class CoreFunctions
   public static String sdoFilter(Object geom, Object window) throws SQLException
   {
     return sdoFilter(geom, window, null);
+  }
+
+  /**
+   * MDSYS.SDO_RELATE: 'TRUE' when the geometries stand as one of the masks of params says
+   * ('mask=TOUCH+INSIDE'): ANYINTERACT, DISJOINT, TOUCH, INSIDE, COVEREDBY, CONTAINS, COVERS,
+   * EQUAL, OVERLAPBDYINTERSECT, OVERLAPBDYDISJOINT, ON.
+   */
+  public static String sdoRelate(Object geom, Object window, String params) throws SQLException
+  {
+    Figure a = Figure.of(geometry(geom)), b = Figure.of(geometry(window));
+    if (a == null || b == null)
+      return "FALSE";
+    String mask = param(params, "mask");
+    if (mask == null)
+      throw new SQLException("SDO_RELATE needs a mask parameter: " + params);
+    for (String m : mask.toUpperCase().split("\\+"))
+      if (a.relate(b, m.trim()))
+        return "TRUE";
+    return "FALSE";
+  }
+
+  /**
+   * MDSYS.SDO_WITHIN_DISTANCE: 'TRUE' when the geometries are no further apart than the
+   * params' distance ('distance=10'), in the units of the coordinates.
+   */
+  public static String sdoWithinDistance(Object geom, Object window, String params) throws SQLException
+  {
+    Figure a = Figure.of(geometry(geom)), b = Figure.of(geometry(window));
+    String d = param(params, "distance");
+    if (d == null)
+      throw new SQLException("SDO_WITHIN_DISTANCE needs a distance parameter: " + params);
+    return a != null && b != null && a.distance(b) <= Double.parseDouble(d) ? "TRUE" : "FALSE";
+  }
+
+  /** The value of name=value (spaces allowed round =) in an operator's parameters, or null. */
+  static String param(String params, String name)
+  {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\b" + name + "\\s*=\\s*([^\\s']+)")
+        .matcher(params == null ? "" : params);
+    return m.find() ? m.group(1) : null;
+  }
+
+  /**
+   * SDO_CS.TRANSFORM(geom, srid) between the seeded systems: lon/lat (8307, 4326), spherical
+   * Mercator (3857, 3785) as ProjMercator computes it and the ellipsoidal world Mercator (54004)
+   * as WorldMercatorUtil does.
+   */
+  public static STRUCT transform(Object geom, BigDecimal srid) throws SQLException
+  {
+    if (geom == null)
+      return null;
+    Object[] a = ((STRUCT)geom).getAttributes();
+    if (a[1] == null)
+      throw new SQLException("SDO_CS.TRANSFORM: the geometry has no SRID");
+    return transform((STRUCT)geom, ((Number)a[1]).intValue(), srid.intValue());
+  }
+
+  /** SDO_CS.VIEWPORT_TRANSFORM(geom, srid): a lon/lat window given with SRID 0 into the SRID. */
+  public static STRUCT viewportTransform(Object geom, BigDecimal srid) throws SQLException
+  {
+    return geom == null ? null : transform((STRUCT)geom, 8307, srid.intValue());
+  }
+
+  /** 0 for lon/lat, 1 for spherical Mercator, 2 for the ellipsoidal world Mercator. */
+  private static int kind(int srid) throws SQLException
+  {
+    switch (srid) {
+      case 8307: case 4326: return 0;
+      case 3857: case 3785: return 1;
+      case 54004: return 2;
+      default: throw new SQLException("SDO_CS.TRANSFORM: no transformation for SRID " + srid);
+    }
+  }
+
+  /** The geometry with its SDO_POINT and ordinates moved from one system into the other. */
+  private static STRUCT transform(STRUCT g, int from, int to) throws SQLException
+  {
+    int f = kind(from), t = kind(to);
+    Object[] a = g.getAttributes();
+    int dim = ((Number)a[0]).intValue() / 1000;
+    STRUCT point = null;
+    if (a[2] != null) {
+      Object[] p = ((STRUCT)a[2]).getAttributes();
+      double[] xy = {((Number)p[0]).doubleValue(), ((Number)p[1]).doubleValue()};
+      move(xy, 0, f, t);
+      point = sdoPointType(new BigDecimal(xy[0]), new BigDecimal(xy[1]), (BigDecimal)p[2]);
+    }
+    double[] o = numbers(a[4]);
+    for (int i = 0; o != null && i + 1 < o.length; i += Math.max(dim, 2))
+      move(o, i, f, t);
+    return sdoGeometry((BigDecimal)a[0], new BigDecimal(to), point, a[3], o == null ? null : array("MDSYS.SDO_ORDINATE_ARRAY", o));
+  }
+
+  private static void move(double[] o, int i, int from, int to)
+  {
+    ProjMercator sphere = new ProjMercator(6378137, 0, 0);
+    Proj.P2 ll = new Proj.P2(o[i], o[i + 1]);
+    if (from == 1)
+      sphere.inverse(o[i], o[i + 1], ll);
+    else if (from == 2) {
+      java.awt.geom.Point2D q = WorldMercatorUtil.mercatorToGeodetic(o[i], o[i + 1], null);
+      ll.set(q.getX(), q.getY());
+    }
+    Proj.P2 xy = new Proj.P2(ll.x, ll.y);
+    if (to == 1)
+      sphere.forward(ll.x, ll.y, xy);
+    else if (to == 2) {
+      java.awt.geom.Point2D q = WorldMercatorUtil.geodeticToMercator(ll.x, ll.y, null);
+      xy.set(q.getX(), q.getY());
+    }
+    o[i] = xy.x;
+    o[i + 1] = xy.y;
   }
 
   /** EMPTY_CLOB(): a CLOB of no characters (not NULL). */

@@ -1,0 +1,120 @@
+package oracle.sdovis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.mapviewer.share.MapBounds;
+import oracle.sdovis.ds.DSManager;
+import oracle.sdovis.ds.OracleStandinTestSupport;
+import oracle.spatial.geometry.JGeometry;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+class DBMapMakerDatabaseJobsTest {
+  static final String RED = "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"stroke:#ff0000;fill:#ff0000\"/></svg>";
+
+  /** A fresh database data source with the style C.RED and the table SHAPES of the geometries. */
+  static void shapes(String ds, int srid, JGeometry... geoms) throws Exception {
+    OracleStandinTestSupport.registerFresh(ds);
+    OracleStandinTestSupport.putGeometries("SHAPES", srid, geoms);
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_STYLES VALUES ('C.RED', 'COLOR', NULL, '" + RED + "', NULL)",
+        "INSERT INTO USER_SDO_THEMES VALUES ('SHAPES', NULL, 'SHAPES', 'GEOM', '<?xml version=\"1.0\" standalone=\"yes\"?>"
+        + "<styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>')");
+  }
+
+  /** The red pixels of the image in its four quarters: upper left, upper right, lower left, lower right. */
+  static int[] redQuarters(BufferedImage img) {
+    int w = img.getWidth(), h = img.getHeight();
+    int[] red = new int[4];
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++) {
+        int rgb = img.getRGB(x, y);
+        if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == 0xff0000)
+          red[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
+      }
+    return red;
+  }
+
+  static JGeometry square(double x, double y, double size) {
+    return JGeometry.createLinearPolygon(new double[] { x, y, x + size, y, x + size, y + size, x, y + size, x, y }, 2, 0);
+  }
+
+  @Test
+  void predefinedThemeOfABaseMapDrawnFromATable() throws Exception {
+    shapes("dbmap", 8307, square(1, 1, 3),
+        JGeometry.createLinearLineString(new double[] { 6, 6, 9, 9 }, 2, 0),
+        JGeometry.createPoint(new double[] { 8, 2 }, 2, 0),
+        square(20, 20, 3));
+    try {
+      OracleStandinTestSupport.run("INSERT INTO USER_SDO_MAPS VALUES ('BM', NULL, "
+          + "'<?xml version=\"1.0\" standalone=\"yes\"?><map_definition><theme name=\"SHAPES\"/></map_definition>')");
+      DBMapMaker mm = new DBMapMaker("dbmap");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedMap("bm");
+      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      assertTrue(red[2] > 100, "square in the lower left");
+      assertTrue(red[1] > 10, "line in the upper right");
+      assertEquals(0, red[0], "upper left empty");
+
+      DBMapMaker svg = new DBMapMaker("dbmap");
+      svg.vc.setMasterSRID(8307);
+      svg.addPredefinedTheme("shapes");
+      StringWriter out = new StringWriter();
+      svg.renderSVGMap(out, new MapBounds(0, 0, 10, 10, 8307, false), false);
+      Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new InputSource(new StringReader(out.toString()))).getDocumentElement();
+      NodeList paths = doc.getElementsByTagName("path");
+      assertEquals(2, paths.getLength(), "the square and the line in the window; a colour draws no point");
+      assertEquals("M1.0,-1.0 L4.0,-1.0 L4.0,-4.0 L1.0,-4.0 L1.0,-1.0 Z", ((Element) paths.item(0)).getAttribute("d"));
+      assertEquals("M6.0,-6.0 L9.0,-9.0", ((Element) paths.item(1)).getAttribute("d"));
+    } finally {
+      DSManager.remove("dbmap");
+    }
+  }
+
+  @Test
+  void jdbcThemeOverTheCallersQuery() throws Exception {
+    shapes("dbquery", 8307, square(1, 1, 3), square(6, 6, 3));
+    try {
+      DBMapMaker mm = new DBMapMaker("dbquery");
+      mm.vc.setMasterSRID(8307);
+      // the "table owner" argument is handed on as the theme's data source, the "table" as its query
+      mm.addJDBCTheme("q", "dbquery", "SELECT geom FROM shapes WHERE name = 'F2'", "geom", "8307", "C.RED", null, null, false);
+      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      assertTrue(red[1] > 100, "the queried square in the upper right");
+      assertEquals(0, red[2], "the other square left out");
+    } finally {
+      DSManager.remove("dbquery");
+    }
+  }
+
+  @Test
+  void themeInLonLatDrawnOnAMercatorMap() throws Exception {
+    // squares at the equator and at 60 degrees north, as in CoordinateSystemJobsTest
+    shapes("dbmerc", 8307, square(0, 0, 10), square(0, 60, 10));
+    try {
+      DBMapMaker mm = new DBMapMaker("dbmerc");
+      mm.vc.setMasterSRID(3857);
+      mm.addPredefinedTheme("shapes");
+      double r = 6378137 * Math.PI / 180;
+      BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10 * r, 120 * r, 3857, false));
+      int h = img.getHeight(), x = img.getWidth() / 2;
+      // spherical Mercator: y = R ln tan(45 + lat / 2), so 60 degrees lies at 75.5 "degrees" of y
+      assertEquals(0xffff0000, img.getRGB(x, h - 1 - (int) (h * 5 / 120.0)), "equator square");
+      assertEquals(0xffff0000, img.getRGB(x, h - 1 - (int) (h * 80 / 120.0)), "northern square, stretched");
+      assertEquals(0, img.getRGB(x, h - 1 - (int) (h * 40 / 120.0)) >>> 24, "between them");
+      assertEquals(0, img.getRGB(x, h - 1 - (int) (h * 110 / 120.0)) >>> 24, "above the northern square");
+    } finally {
+      DSManager.remove("dbmerc");
+    }
+  }
+}
