@@ -1,6 +1,8 @@
 package oracle.sdovis;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -146,9 +148,11 @@ class WebServicesJobsTest {
     ImageIO.write(img, "png", file.toFile());
   }
 
-  @Test
-  void wmtsThemeDrawsItsTiles() throws Exception {
-    // one level of 2 x 2 tiles of 16 pixels at 4 m a pixel (scale 1 : 4 / 0.00028 m) from 0,128
+  /**
+   * A map maker of the WMTS theme GRID, served one level of 2 x 2 tiles of 16 pixels at 4 m a
+   * pixel (scale 1 : 4 / 0.00028) from 0,128 in EPSG:3857: red, green above blue, yellow.
+   */
+  DBMapMaker wmtsGrid() throws Exception {
     Path caps = dir.resolve("wmts.xml");
     String url = "http://127.0.0.1:" + server.wmts(caps.toFile(), dir.resolve("tiles").toFile()).start(0) + "/wmts";
     Files.writeString(caps, "<Capabilities version=\"1.0.0\" xmlns=\"http://www.opengis.net/wmts/1.0\" "
@@ -169,16 +173,42 @@ class WebServicesJobsTest {
         + "</service_url><layer>grid</layer><matrix_set_id>WEB</matrix_set_id></styling_rules>')");
     DBMapMaker mm = new DBMapMaker("webtest");
     mm.addPredefinedTheme("grid");
+    return mm;
+  }
+
+  /** The colours of the map of 0,0-128,128 at the middles of the four tiles, as the device shows them. */
+  static int[] tileMiddles(BufferedImage img) {
+    // 128 units high on the device: the tiles meet in its middle
+    int w = img.getWidth(), h = img.getHeight(), d = h / 4;
+    return new int[] { img.getRGB(w / 2 - d, h / 2 - d) & 0xffffff, img.getRGB(w / 2 + d, h / 2 - d) & 0xffffff,
+                       img.getRGB(w / 2 - d, h / 2 + d) & 0xffffff, img.getRGB(w / 2 + d, h / 2 + d) & 0xffffff };
+  }
+
+  @Test
+  void wmtsThemeDrawsItsTiles() throws Exception {
+    DBMapMaker mm = wmtsGrid();
     mm.vc.setMasterSRID(3857);
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 128, 128, 3857, false));
 
-    // 128 units high on the device: the tiles meet in its middle and end 64 units either side
-    int w = img.getWidth(), h = img.getHeight(), d = h / 4;
-    assertEquals(0xff0000, img.getRGB(w / 2 - d, h / 2 - d) & 0xffffff);
-    assertEquals(0x00ff00, img.getRGB(w / 2 + d, h / 2 - d) & 0xffffff);
-    assertEquals(0x0000ff, img.getRGB(w / 2 - d, h / 2 + d) & 0xffffff);
-    assertEquals(0xffff00, img.getRGB(w / 2 + d, h / 2 + d) & 0xffffff);
+    assertArrayEquals(new int[] { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00 }, tileMiddles(img));
+    int w = img.getWidth(), h = img.getHeight();
     assertEquals(img.getRGB(0, 0), img.getRGB(w / 2 - 3 * h / 5, h / 2), "nothing west of the tiles");
+  }
+
+  @Test
+  void wmtsTileTheServerLacksLeavesAGapAndAnotherSridIsRefused() throws Exception {
+    DBMapMaker mm = wmtsGrid();
+    Files.delete(dir.resolve("tiles").resolve("WEB:0").resolve("0").resolve("1.png"));
+    mm.vc.setMasterSRID(3857);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 128, 128, 3857, false));
+    int[] colours = tileMiddles(img);
+    assertArrayEquals(new int[] { 0xff0000, img.getRGB(0, 0) & 0xffffff, 0x0000ff, 0xffff00 }, colours);
+
+    // the tiles are not reprojected
+    DBMapMaker geodetic = new DBMapMaker("webtest");
+    geodetic.addPredefinedTheme("grid");
+    geodetic.vc.setMasterSRID(8307);
+    assertThrows(DataException.class, () -> geodetic.renderMap(new MapBounds(0, 0, 1, 1, 8307, false)));
   }
 
   /** A 40 x 40 PNG: red west of x = 20, blue east of it. */
@@ -233,5 +263,13 @@ class WebServicesJobsTest {
     for (int x = 0; x < w; x += 7) {
       assertEquals(map.getRGB(x, h / 3), again.getRGB(x, h / 3));
     }
+  }
+
+  @Test
+  void mapCacheKeepsNoTileTheMapServerCannotMake() throws Exception {
+    // no image given: the map server answers each map request with an exception report
+    BufferedImage map = cachedMap(cacheTheme(server.start(0)));
+    assertFalse(Files.exists(dir.resolve("tiles")), "nothing stored");
+    assertEquals(0, map.getRGB(map.getWidth() / 2, map.getHeight() / 2) >>> 24, "nothing drawn");
   }
 }
