@@ -114,4 +114,37 @@ class AnnotationTextJobsTest {
     assertNull(pump.getFeatures());
     assertTrue(pump.getFeatureGroup().getFeatures().isEmpty());
   }
+
+  @Test
+  void anElementWithoutTextTakesTheMetadataExpressionOrThePreviousText() throws Exception {
+    OracleStandinTestSupport.run(
+        "UPDATE USER_ANNOTATION_TEXT_METADATA SET TEXT_EXPRESSION = '''Pond''' WHERE TABLE_NAME = 'NOTES'",
+        "DELETE FROM NOTES",
+        "INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
+        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"ANNOTATION\" "
+        + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')");
+    AnnotationText at = new AnnotationText();
+    String[] values = { null, "Reed", null };
+    for (int i = 0; i < values.length; i++) {
+      AnnotationTextElement e = new AnnotationTextElement();
+      e.setValue(values[i]);
+      e.setLocation(new JGeometry(2 + i, 2, 0));
+      at.addElement(e);
+    }
+    at.setEnvelope(new JGeometry(1, 1, 5, 3, 0));
+    try (Connection c = OracleStandinTestSupport.connect();
+         PreparedStatement ps = c.prepareStatement("INSERT INTO NOTES VALUES (3, ?)")) {
+      ps.setObject(1, at.store(c, AnnotationText.getDBDescriptors(c)));
+      ps.executeUpdate();
+    }
+    DBMapMaker mm = new DBMapMaker(DS);
+    Theme t = mm.addPredefinedTheme("notes_t");
+    mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    StyledFeature[] f = t.getStyledFeatures();
+    assertEquals(3, f.length);
+    assertEquals("Pond", f[0].getLabel());
+    assertEquals("Reed", f[1].getLabel());
+    assertEquals("Reed", f[2].getLabel());
+    assertEquals("3", f[2].getID());
+  }
 }

@@ -2,6 +2,7 @@ package oracle.sdovis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -112,5 +113,30 @@ class NetworkJobsTest {
     assertEquals(0x00ff00, at(img, 2.5, 1), "path on link 1");
     assertEquals(0x00ff00, at(img, 4, 2.5), "path on link 2");
     assertEquals(0, quarters(img, 0x00ff00)[3]);
+  }
+
+  @Test
+  void aPathIsDrawnOnlyBetweenTwoNodesOfTheNetworkInTheWindow() throws Exception {
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.vc.setMasterSRID(8307);
+    Theme t = mm.addPredefinedTheme("roads_t");
+    NetworkThemeDefinition def = (NetworkThemeDefinition) t.getDefinition();
+    // a path from a node to itself is refused
+    def.setShortestPathAnalysis("DIJKSTRA", 2, 2, 0, "L.GREEN");
+    assertEquals(0, quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0x00ff00)[0]);
+    // only the links in the window are read: link 2 lies outside it, so node 3 is not reached
+    def.setShortestPathAnalysis("ASEARCH", 1, 3, 0, "L.GREEN");
+    assertEquals(0, quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 3, 3, 8307, false)), 0x00ff00)[0]);
+  }
+
+  @Test
+  void aThemeOfAnUnknownNetworkStopsTheMap() throws Exception {
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('NONE_T', NULL, 'ROADS_LINK$', 'GEOMETRY', "
+        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"network\" "
+        + "network_name=\"NONE\"><rule><features style=\"L.BLUE\"> </features></rule></styling_rules>')");
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.vc.setMasterSRID(8307);
+    assertNotNull(mm.addPredefinedTheme("none_t"));
+    assertThrows(DataException.class, () -> mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
   }
 }

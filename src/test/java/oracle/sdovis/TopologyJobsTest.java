@@ -151,4 +151,19 @@ class TopologyJobsTest {
                                  null, "C.RED", null, false, 0);
     assertFacesDrawn(redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false))));
   }
+
+  @Test
+  void onlyFeaturesWithPrimitivesInTheWindowAreLoaded() throws Exception {
+    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('LAND_T', NULL, 'LAND', 'FEATURE', "
+        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"topology\" "
+        + "topology_name=\"LAND_TOPO\"><rule><features style=\"C.RED\"> </features></rule></styling_rules>')");
+    DBMapMaker mm = new DBMapMaker(DS);
+    Theme t = mm.addPredefinedTheme("land_t");
+    // the window meets the west face only
+    mm.renderMap(new MapBounds(-1, -1, 3, 3, 0, false));
+    assertEquals(1, t.getStyledFeatures().length);
+    // the window meets no face: nothing is loaded and nothing drawn
+    int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 6, 10, 10, 0, false)));
+    assertEquals(0, red[0] + red[1] + red[2] + red[3]);
+  }
 }
