@@ -733,6 +733,8 @@ public class MMImport
         isInternal = st.nextToken().trim();
         adapter_def = descape(st.nextToken().trim());
         baseMap = st.nextToken().trim();
+        if (baseMap.equals("null"))
+          baseMap = null;
         // base64-encoded map adapter, or "null"
         adapter_class = st.nextToken().trim();
 
