@@ -54,7 +54,7 @@ public class GeoRasterThemeDefinition extends ThemeDefinition
   private String renderInterpolationHint;
 
   /**
-   * A predefined theme on a GeoRaster column of a base table. With a raster id, the theme shows
+   * A predefined theme on a GeoRaster column of a base table: all its rasters, or with a raster id
    * that one raster (of the given raster data table, when one is given); only the first styling
    * rule is kept.
    */
@@ -77,8 +77,8 @@ public class GeoRasterThemeDefinition extends ThemeDefinition
     this.srid = srid;
     if (sRules != null && sRules.length > 0)
       mSRule = sRules[0];
-    if (rasterId != null)
-      query = rasterQuery(baseTable, geoRasterColumn, rasterTable != null);
+    query = rasterId != null ? rasterQuery(baseTable, geoRasterColumn, rasterTable != null)
+          : "select grt." + geoRasterColumn + " from " + baseTable + " grt";
   }
 
   /**

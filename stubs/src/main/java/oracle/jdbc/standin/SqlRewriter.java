@@ -2,7 +2,8 @@
  * Part of the stand-in for the Oracle JDBC driver: turns the Oracle SQL text this project sends
  * into what H2 (in Oracle mode) parses. Outside quoted literals and quoted names it makes :name
  * binds into ? (remembering the names), ROWID into _ROWID_, attribute access on an object column
- * (t.geom.sdo_srid, t.geom.sdo_point.x, a.col.tg_id) into calls of MDSYS.SDO_ATTR/SDO_NUM_ATTR,
+ * (t.geom.sdo_srid, t.geom.sdo_point.x, a.col.tg_id, grt.raster.spatialextent) into calls of
+ * MDSYS.SDO_ATTR/SDO_NUM_ATTR, drops the XMLType method .getClobVal() (the value is its text),
  * drops "MDSYS." before SDO_CS. (H2 reads it as a database name) and drops optimizer hints.
  * DerivedRowids first gives a subquery over one table the ROWID of its rows.
  */
@@ -17,12 +18,13 @@ public final class SqlRewriter
 {
   /** Attributes of object types whose values are numbers; the others are objects. */
   private static final String NUM_ATTRS = "SDO_GTYPE|SDO_SRID|X|Y|Z|TG_ID|TG_LAYER_ID|TOPOLOGY_ID|TG_TYPE";
-  private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES|PRIVATEENVELOPE";
+  private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES|PRIVATEENVELOPE|SPATIALEXTENT|METADATA";
   private static final Pattern ATTR = Pattern.compile(
       "(?i)\\b([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)((?:\\.(?:" + OBJ_ATTRS + "))*\\.(?:" + NUM_ATTRS + "|" + OBJ_ATTRS + "))\\b");
   private static final Pattern BIND = Pattern.compile("(?<![:\\w]):([\\w$#]+)|\\?");
   private static final Pattern ROWID = Pattern.compile("(?i)(?<![\\w$#])ROWID(?![\\w$#(])");
   private static final Pattern CS = Pattern.compile("(?i)\\bMDSYS\\s*\\.\\s*(SDO_CS\\s*\\.)");
+  private static final Pattern CLOBVAL = Pattern.compile("(?i)\\.\\s*getClobVal\\s*\\(\\s*\\)");
   private static final Pattern HINT = Pattern.compile("/\\*\\+.*?\\*/", Pattern.DOTALL);
   private static final Pattern FOR_UPDATE = Pattern.compile(
       "(?is)^\\s*SELECT\\s+(.*?)\\s+FROM\\s+(.*\\bFOR\\s+UPDATE\\b.*)$");
@@ -66,6 +68,7 @@ public final class SqlRewriter
   private String plain(String s)
   {
     s = CS.matcher(s).replaceAll("$1");
+    s = CLOBVAL.matcher(s).replaceAll("");
     s = ROWID.matcher(s).replaceAll("_ROWID_");
     Matcher m = ATTR.matcher(s);
     StringBuffer sb = new StringBuffer();

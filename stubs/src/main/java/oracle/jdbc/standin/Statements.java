@@ -4,7 +4,9 @@
  * OraclePreparedStatement's ...AtName methods bind every placeholder of the name; CLOB and BLOB
  * values come back as oracle.sql.CLOB/BLOB, and from a FOR UPDATE query as locators whose writes
  * are stored in the row; getBytes of a geometry gives the image JGeometry.load(byte[]) reads; the
- * result set metadata names an object column by its type (MDSYS.SDO_GEOMETRY) as a STRUCT.
+ * result set metadata names an object column by its type (MDSYS.SDO_GEOMETRY) as a STRUCT; object
+ * values (STRUCT, also through getCustomDatum) carry the connection they were read on; updateRow
+ * writes a row selected FOR UPDATE by its _ROWID_.
  */
 package oracle.jdbc.standin;
 
@@ -33,6 +35,8 @@ import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
+import oracle.sql.CustomDatumFactory;
+import oracle.sql.Datum;
 import oracle.sql.STRUCT;
 
 public final class Statements
@@ -140,6 +144,8 @@ public final class Statements
     private final ResultSet target;
     /** Whether the last column is the _ROWID_ that FOR UPDATE locators write back by. */
     private final boolean forUpdate;
+    /** The values given by updateXxx on a row selected FOR UPDATE, by column, for updateRow. */
+    private final java.util.Map<Integer, Object> updates = new java.util.TreeMap<Integer, Object>();
 
     ResultHandler(Object statement, ResultSet target, boolean forUpdate)
     {
@@ -159,14 +165,32 @@ public final class Statements
         return proxy;
       if (n.equals("isWrapperFor") && ((Class)args[0]).isInstance(proxy))
         return Boolean.TRUE;
+      // H2 updates only rows selected with a whole unique key: a row selected FOR UPDATE is
+      // written by its _ROWID_ instead
+      if (forUpdate && n.startsWith("update") && args != null && args.length == 2) {
+        updates.put(Integer.valueOf(args[0] instanceof String ? target.findColumn((String)args[0])
+                                    : ((Integer)args[0]).intValue()), args[1]);
+        return null;
+      }
+      if (forUpdate && n.equals("updateRow")) {
+        for (java.util.Map.Entry<Integer, Object> e : updates.entrySet())
+          new Row(target, e.getKey().intValue()).store(e.getValue());
+        updates.clear();
+        return null;
+      }
       boolean lob = n.equals("getObject") && args.length == 1 || n.equals("getClob")
-          || n.equals("getCLOB") || n.equals("getBlob");
+          || n.equals("getCLOB") || n.equals("getBlob") || n.equals("getCustomDatum");
       if (!lob && !n.equals("getBytes"))
         return call(target, m, args);
       int col = args[0] instanceof String ? target.findColumn((String)args[0]) : ((Integer)args[0]).intValue();
       Object v = target.getObject(col);
       if (n.equals("getBytes"))
         return v instanceof STRUCT ? JGeometry.store(JGeometry.load((STRUCT)v)) : target.getBytes(col);
+      if (v instanceof STRUCT) // an object value keeps the connection it was read on
+        v = new STRUCT(((STRUCT)v).getDescriptor(), ((Statement)statement).getConnection(),
+                       ((STRUCT)v).getAttributes());
+      if (n.equals("getCustomDatum"))
+        return ((CustomDatumFactory)args[1]).create((Datum)v, Types.STRUCT);
       if (v instanceof Clob)
         return forUpdate ? new ClobLocator((Clob)v, new Row(target, col)) : new CLOB((Clob)v);
       if (v instanceof Blob)

@@ -178,8 +178,9 @@ public class GeoRasterImage {
       }
       data = out.toByteArray();
     }
-    java.awt.image.WritableRaster r = Raster.createBandedRaster(
-        java.awt.image.DataBuffer.TYPE_DOUBLE, cols, rows, bands, null);
+    java.awt.image.WritableRaster r = Raster.createWritableRaster(
+        new java.awt.image.BandedSampleModel(java.awt.image.DataBuffer.TYPE_DOUBLE, cols, rows,
+                                             bands), null);
     int bits = ri.cellDepthBits;
     ByteBuffer bb = ByteBuffer.wrap(data);
     String il = ri.interleaving == null ? "BSQ" : ri.interleaving.toUpperCase();
