@@ -58,22 +58,6 @@ class AnnotationTextJobsTest {
     }
   }
 
-  /** The number of dark pixels in each quarter: lower left, lower right, upper left, upper right. */
-  static int[] darkQuarters(BufferedImage img) {
-    int[] n = new int[4];
-    int w = img.getWidth(), h = img.getHeight();
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        int rgb = img.getRGB(x, y);
-        if ((rgb >>> 24) > 128 && ((rgb >> 16) & 0xff) < 100 && ((rgb >> 8) & 0xff) < 100
-            && (rgb & 0xff) < 100) {
-          n[(y < h / 2 ? 2 : 0) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return n;
-  }
-
   @Test
   void predefinedAnnotationThemeDrawsItsTextsWhereTheRowsPlaceThem() throws Exception {
     OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
@@ -81,9 +65,10 @@ class AnnotationTextJobsTest {
         + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')");
     DBMapMaker mm = new DBMapMaker(DS);
     assertNotNull(mm.addPredefinedTheme("notes_t"));
-    int[] dark = darkQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
-    assertTrue(dark[0] > 10, "text drawn in the lower left quarter");
-    assertEquals(0, dark[1] + dark[2] + dark[3]);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    int[] black = NetworkJobsTest.quarters(img, 0);
+    assertTrue(black[2] > 10, "text drawn in the lower left quarter");
+    assertEquals(0, black[0] + black[1] + black[3]);
   }
 
   @Test
@@ -91,9 +76,10 @@ class AnnotationTextJobsTest {
     DBMapMaker mm = new DBMapMaker(DS);
     // the data source, the table, the base table, the text column (DynGeomThemeDefinition's order)
     mm.addJDBCAnnotationTheme("notes_j", DS, "NOTES", "NOTES", "TEXTS", 0, false);
-    int[] dark = darkQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
-    assertTrue(dark[0] > 10, "text drawn in the lower left quarter");
-    assertEquals(0, dark[1] + dark[2] + dark[3]);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    int[] black = NetworkJobsTest.quarters(img, 0);
+    assertTrue(black[2] > 10, "text drawn in the lower left quarter");
+    assertEquals(0, black[0] + black[1] + black[3]);
   }
 
   @Test

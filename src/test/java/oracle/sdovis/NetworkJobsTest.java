@@ -69,7 +69,7 @@ class NetworkJobsTest {
     DSManager.remove(DS);
   }
 
-  /** Pixels of the colour (rgb) in each quarter: lower left, lower right, upper left, upper right. */
+  /** Pixels of the colour (rgb) in each quarter: upper left, upper right, lower left, lower right. */
   static int[] quarters(BufferedImage img, int color) {
     int[] n = new int[4];
     int w = img.getWidth(), h = img.getHeight();
@@ -77,7 +77,7 @@ class NetworkJobsTest {
       for (int x = 0; x < w; x++) {
         int rgb = img.getRGB(x, y);
         if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == color) {
-          n[(y < h / 2 ? 2 : 0) + (x < w / 2 ? 0 : 1)]++;
+          n[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
         }
       }
     }
@@ -97,9 +97,9 @@ class NetworkJobsTest {
     assertNotNull(mm.addPredefinedTheme("roads_t"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
     int[] blue = quarters(img, 0x0000ff), red = quarters(img, 0xff0000);
-    assertTrue(blue[0] > 50, "links drawn");
-    assertTrue(red[0] > 20, "nodes drawn");
-    assertEquals(0, blue[1] + blue[2] + blue[3] + red[1] + red[2] + red[3]);
+    assertTrue(blue[2] > 50, "links drawn");
+    assertTrue(red[2] > 20, "nodes drawn");
+    assertEquals(0, blue[0] + blue[1] + blue[3] + red[0] + red[1] + red[3]);
   }
 
   @Test
@@ -112,7 +112,7 @@ class NetworkJobsTest {
     // the cheapest path from node 1 to node 3 runs along link 1, then link 2
     assertEquals(0x00ff00, at(img, 2.5, 1), "path on link 1");
     assertEquals(0x00ff00, at(img, 4, 2.5), "path on link 2");
-    assertEquals(0, quarters(img, 0x00ff00)[3]);
+    assertEquals(0, quarters(img, 0x00ff00)[1]);
   }
 
   @Test
@@ -123,10 +123,12 @@ class NetworkJobsTest {
     NetworkThemeDefinition def = (NetworkThemeDefinition) t.getDefinition();
     // a path from a node to itself is refused
     def.setShortestPathAnalysis("DIJKSTRA", 2, 2, 0, "L.GREEN");
-    assertEquals(0, quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0x00ff00)[0]);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
+    assertEquals(0, quarters(img, 0x00ff00)[2]);
     // only the links in the window are read: link 2 lies outside it, so node 3 is not reached
     def.setShortestPathAnalysis("ASEARCH", 1, 3, 0, "L.GREEN");
-    assertEquals(0, quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 3, 3, 8307, false)), 0x00ff00)[0]);
+    img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 3, 3, 8307, false));
+    assertEquals(0, quarters(img, 0x00ff00)[2]);
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -99,26 +100,12 @@ class TopologyJobsTest {
     DSManager.remove(DS);
   }
 
-  /** Red pixels in each quarter: lower left, lower right, upper left, upper right. */
-  static int[] redQuarters(BufferedImage img) {
-    int[] n = new int[4];
-    int w = img.getWidth(), h = img.getHeight();
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        int rgb = img.getRGB(x, y);
-        if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == 0xff0000) {
-          n[(y < h / 2 ? 2 : 0) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return n;
-  }
-
-  static void assertFacesDrawn(int[] red) {
+  static void assertFacesDrawn(Image img) {
+    int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) img);
     // the faces fill the band y 0..4 across x 0..8 of the window (0,0)-(10,10)
-    assertTrue(red[0] > 1000, "west face drawn");
-    assertTrue(red[1] > 1000, "east face drawn");
-    assertEquals(0, red[2] + red[3], "nothing drawn in the upper half");
+    assertTrue(red[2] > 1000, "west face drawn");
+    assertTrue(red[3] > 1000, "east face drawn");
+    assertEquals(0, red[0] + red[1], "nothing drawn in the upper half");
   }
 
   @Test
@@ -128,7 +115,7 @@ class TopologyJobsTest {
         + "topology_name=\"LAND_TOPO\"><rule><features style=\"C.RED\"> </features></rule></styling_rules>')");
     DBMapMaker mm = new DBMapMaker(DS);
     assertNotNull(mm.addPredefinedTheme("land_t"));
-    assertFacesDrawn(redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false))));
+    assertFacesDrawn(mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
   }
 
   @Test
@@ -138,7 +125,7 @@ class TopologyJobsTest {
     // definition's order as the map maker hands the arguments on)
     mm.addJDBCTopologyTheme("land_j", DS, "select * from land", "LAND_TOPO", "LAND", "0", "FEATURE",
                             "C.RED", null, null, false, 0, null, null, 0, false);
-    assertFacesDrawn(redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false))));
+    assertFacesDrawn(mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
   }
 
   @Test
@@ -149,7 +136,7 @@ class TopologyJobsTest {
     // definition's order as the map maker hands the arguments on)
     mm.addJDBCTopologyDebugTheme("land_d", DS, "LAND_TOPO", "LAND", "0", null, null, 0, null, null,
                                  null, "C.RED", null, false, 0);
-    assertFacesDrawn(redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false))));
+    assertFacesDrawn(mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
   }
 
   @Test
@@ -163,7 +150,8 @@ class TopologyJobsTest {
     mm.renderMap(new MapBounds(-1, -1, 3, 3, 0, false));
     assertEquals(1, t.getStyledFeatures().length);
     // the window meets no face: nothing is loaded and nothing drawn
-    int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 6, 10, 10, 0, false)));
+    Image img = mm.renderMap(new MapBounds(0, 6, 10, 10, 0, false));
+    int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) img);
     assertEquals(0, red[0] + red[1] + red[2] + red[3]);
   }
 }
