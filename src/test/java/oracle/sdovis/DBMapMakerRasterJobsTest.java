@@ -44,6 +44,20 @@ public class DBMapMakerRasterJobsTest {
     oracle.sdovis.ds.DSManager.remove(DS);
   }
 
+  static final String IMAGE_RULES = "<styling_rules theme_type=\"image\" image_column=\"IMG\""
+      + " image_format=\"PNG\" key_column=\"ID\"><rule><features> </features></rule></styling_rules>";
+
+  /** An ORDSYS.ORDIMAGE value of the source attributes (data, type, location, name, time, local). */
+  STRUCT ordImage(Object... source) throws Exception {
+    StructDescriptor sd = new StructDescriptor("ORDSYS.ORDSOURCE", conn,
+        new String[] {"LOCALDATA", "SRCTYPE", "SRCLOCATION", "SRCNAME", "UPDATETIME", "LOCAL"},
+        new int[] {Types.BLOB, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.DATE, Types.NUMERIC},
+        new String[] {"BLOB", "VARCHAR2", "VARCHAR2", "VARCHAR2", "DATE", "NUMBER"});
+    StructDescriptor image = new StructDescriptor("ORDSYS.ORDIMAGE", conn,
+        new String[] {"SOURCE"}, new int[] {Types.STRUCT}, new String[] {"ORDSYS.ORDSOURCE"});
+    return new STRUCT(image, conn, new Object[] {new STRUCT(sd, conn, source)});
+  }
+
   static byte[] png(Color c) throws Exception {
     BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = img.createGraphics();
@@ -66,7 +80,7 @@ public class DBMapMakerRasterJobsTest {
       ps.executeUpdate();
     }
     try (PreparedStatement ps = conn.prepareStatement(
-        "INSERT INTO user_sdo_geom_metadata (table_name, column_name, srid) VALUES (?, ?, ?)")) {
+        "MERGE INTO user_sdo_geom_metadata (table_name, column_name, srid) KEY (table_name, column_name) VALUES (?, ?, ?)")) {
       ps.setString(1, table);
       ps.setString(2, column);
       ps.setInt(3, 3857);
@@ -108,23 +122,14 @@ public class DBMapMakerRasterJobsTest {
       ps.setObject(3, JGeometry.store(new JGeometry(0, 0, 5, 5, 3857), conn));
       ps.executeUpdate();
     }
-    StructDescriptor source = new StructDescriptor("ORDSYS.ORDSOURCE", conn,
-        new String[] {"LOCALDATA", "SRCTYPE", "SRCLOCATION", "SRCNAME", "UPDATETIME", "LOCAL"},
-        new int[] {Types.BLOB, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.DATE, Types.NUMERIC},
-        new String[] {"BLOB", "VARCHAR2", "VARCHAR2", "VARCHAR2", "DATE", "NUMBER"});
-    StructDescriptor image = new StructDescriptor("ORDSYS.ORDIMAGE", conn,
-        new String[] {"SOURCE"}, new int[] {Types.STRUCT}, new String[] {"ORDSYS.ORDSOURCE"});
     try (PreparedStatement ps = conn.prepareStatement("INSERT INTO scans VALUES (?, ?, ?)")) {
       ps.setString(1, "S1");
-      ps.setObject(2, new STRUCT(image, conn, new Object[] {new STRUCT(source, conn,
-          new Object[] {new BLOB(new SerialBlob(png(Color.BLUE))), null, null, null, null, 1})}));
+      ps.setObject(2, ordImage(new BLOB(new SerialBlob(png(Color.BLUE))), null, null, null, null, 1));
       ps.setObject(3, JGeometry.store(new JGeometry(5, 5, 10, 10, 3857), conn));
       ps.executeUpdate();
     }
-    putTheme("PHOTOS", "PHOTOS", "FOOTPRINT", "<styling_rules theme_type=\"image\""
-        + " image_column=\"IMG\" image_format=\"PNG\" key_column=\"ID\"><rule><features> </features></rule></styling_rules>");
-    putTheme("SCANS", "SCANS", "FOOTPRINT", "<styling_rules theme_type=\"image\""
-        + " image_column=\"IMG\" image_format=\"PNG\" key_column=\"ID\"><rule><features> </features></rule></styling_rules>");
+    putTheme("PHOTOS", "PHOTOS", "FOOTPRINT", IMAGE_RULES);
+    putTheme("SCANS", "SCANS", "FOOTPRINT", IMAGE_RULES);
 
     DBMapMaker mm = new DBMapMaker(DS);
     assertNotNull(mm.addPredefinedTheme("PHOTOS"));
@@ -145,7 +150,7 @@ public class DBMapMakerRasterJobsTest {
    * when missing), and its GeoRaster object in table.column with the id.
    */
   void putRaster(String table, String column, String rdt, int id, int rows, int columns,
-                 byte[][] cells) throws Exception {
+                 byte[][] cells, String layerInfo) throws Exception {
     int bands = cells.length;
     try (Statement s = conn.createStatement()) {
       s.execute("CREATE TABLE IF NOT EXISTS " + rdt + " (rasterId NUMBER, pyramidLevel NUMBER,"
@@ -177,7 +182,7 @@ public class DBMapMakerRasterJobsTest {
         + "<polynomialModel rowOff=\"0\" columnOff=\"0\" xOff=\"0\" yOff=\"0\">"
         + "<polynomialCoefficients>" + rows + " 0 -1</polynomialCoefficients>"
         + "<polynomialCoefficients>0 1 0</polynomialCoefficients></polynomialModel>"
-        + "</spatialReferenceInfo></georasterMetadata>";
+        + "</spatialReferenceInfo>" + layerInfo + "</georasterMetadata>";
     StructDescriptor gr = new StructDescriptor("MDSYS.SDO_GEORASTER", conn,
         new String[] {"RASTERTYPE", "SPATIALEXTENT", "RASTERDATATABLE", "RASTERID", "METADATA"},
         new int[] {Types.NUMERIC, Types.STRUCT, Types.VARCHAR, Types.NUMERIC, Types.OTHER},
@@ -194,7 +199,7 @@ public class DBMapMakerRasterJobsTest {
   void drawsAGeoRasterInPlace() throws Exception {
     byte[][] cells = new byte[3][64];
     java.util.Arrays.fill(cells[1], (byte) 255);
-    putRaster("rasters", "raster", "rdt_1", 1, 8, 8, cells);
+    putRaster("rasters", "raster", "rdt_1", 1, 8, 8, cells, "");
     putTheme("RASTERS", "RASTERS", "RASTER", "<styling_rules theme_type=\"georaster\"/>");
 
     DBMapMaker mm = new DBMapMaker(DS);
@@ -215,7 +220,7 @@ public class DBMapMakerRasterJobsTest {
         heights[0][r * n + c] = (byte) Math.max(0, 100 - 12 * Math.hypot(c - 7.5, r - 7.5));
       }
     }
-    putRaster("elevations", "raster", "rdt_2", 2, n, n, heights);
+    putRaster("elevations", "raster", "rdt_2", 2, n, n, heights, "");
     // the camera stands north of the raster, as high as half its side, and looks south (the
     // direction every shaded relief theme of the table gets)
     putTheme("RELIEF", "ELEVATIONS", "RASTER", "<styling_rules theme_type=\"shaded_relief\""
@@ -235,5 +240,72 @@ public class DBMapMakerRasterJobsTest {
     }
     assertEquals(samples, sky);
     assertEquals(samples, ground);
+  }
+
+  /** The colour (ARGB) the map shows at the model point (x, y) of the window centred on (cx, cy), size units high. */
+  static int at(BufferedImage img, double x, double y, double cx, double cy, double size) {
+    double s = img.getHeight() / size;
+    return img.getRGB((int) (img.getWidth() / 2 + (x - cx) * s), (int) (img.getHeight() / 2 - (y - cy) * s));
+  }
+
+  @Test
+  void bandsPickTheChannelsAndNodataCellsShowTheMapThrough() throws Exception {
+    byte[][] cells = new byte[3][64];
+    for (int i = 0; i < 64; i++) {
+      if (i % 8 >= 4) {
+        cells[0][i] = (byte) 200;
+        cells[1][i] = 100;
+        cells[2][i] = 50;
+      }
+    }
+    putRaster("rasters", "raster", "rdt_1", 1, 8, 8, cells,
+        "<layerInfo><objectLayer><NODATA>0</NODATA></objectLayer></layerInfo>");
+    putTheme("SWAPPED", "RASTERS", "RASTER", "<styling_rules theme_type=\"georaster\""
+        + " raster_bands=\"2,1,0\" transparent_nodata=\"true\"/>");
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.addPredefinedTheme("SWAPPED");
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 8, 8, 3857, false));
+    assertEquals(0xff3264c8, at(img, 6, 4, 4, 4, 8), "blue from band 2, red from band 0");
+    assertEquals(0, at(img, 2, 4, 4, 4, 8) >>> 24, "NODATA cells transparent");
+
+    // a theme of one raster by its id
+    putRaster("rasters", "raster", "rdt_1", 2, 8, 8, new byte[][] {cells[1], cells[1], cells[1]}, "");
+    putTheme("SECOND", "RASTERS", "RASTER", "<styling_rules theme_type=\"georaster\" raster_id=\"2\"/>");
+    DBMapMaker second = new DBMapMaker(DS);
+    second.addPredefinedTheme("SECOND");
+    img = (BufferedImage) second.renderMap(new MapBounds(0, 0, 8, 8, 3857, false));
+    assertEquals(0xff646464, at(img, 6, 4, 4, 4, 8));
+    assertEquals(0xff000000, at(img, 2, 4, 4, 4, 8));
+
+    // a window away from the raster's extent finds no raster
+    DBMapMaker away = new DBMapMaker(DS);
+    away.addPredefinedTheme("SWAPPED");
+    BufferedImage empty = (BufferedImage) away.renderMap(new MapBounds(20, 20, 28, 28, 3857, false));
+    assertEquals(0, at(empty, 24, 24, 24, 24, 8) >>> 24);
+  }
+
+  @Test
+  void imageRowsWithoutImageAreSkippedAndAnOrdImageMayBeAFile(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+      throws Exception {
+    java.nio.file.Files.write(dir.resolve("scan.png"), png(Color.BLUE));
+    try (Statement s = conn.createStatement()) {
+      s.execute("CREATE TABLE scans (id VARCHAR2(10), img ORDSYS.ORDIMAGE, footprint MDSYS.SDO_GEOMETRY)");
+    }
+    try (PreparedStatement ps = conn.prepareStatement("INSERT INTO scans VALUES (?, ?, ?)")) {
+      ps.setString(1, "FILE");
+      ps.setObject(2, ordImage(null, "FILE", dir.toString(), "scan.png", null, 0));
+      ps.setObject(3, JGeometry.store(new JGeometry(5, 5, 10, 10, 3857), conn));
+      ps.executeUpdate();
+      ps.setString(1, "NONE");
+      ps.setNull(2, Types.JAVA_OBJECT);
+      ps.setObject(3, JGeometry.store(new JGeometry(0, 0, 5, 5, 3857), conn));
+      ps.executeUpdate();
+    }
+    putTheme("SCANS", "SCANS", "FOOTPRINT", IMAGE_RULES);
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.addPredefinedTheme("SCANS");
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 3857, false));
+    assertEquals(0xff0000ff, at(img, 7.5, 7.5, 5, 5, 10), "the image of the file");
+    assertEquals(0, at(img, 2.5, 2.5, 5, 5, 10) >>> 24, "the row without image left out");
   }
 }

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public final class SqlRewriter
 {
   /** Attributes of object types whose values are numbers; the others are objects. */
-  private static final String NUM_ATTRS = "SDO_GTYPE|SDO_SRID|X|Y|Z|TG_ID|TG_LAYER_ID|TOPOLOGY_ID|TG_TYPE";
+  private static final String NUM_ATTRS = "SDO_GTYPE|SDO_SRID|X|Y|Z|TG_ID|TG_LAYER_ID|TOPOLOGY_ID|TG_TYPE|RASTERID";
   private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES|PRIVATEENVELOPE|SPATIALEXTENT|METADATA";
   private static final Pattern ATTR = Pattern.compile(
       "(?i)\\b([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)((?:\\.(?:" + OBJ_ATTRS + "))*\\.(?:" + NUM_ATTRS + "|" + OBJ_ATTRS + "))\\b");
