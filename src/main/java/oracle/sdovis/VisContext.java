@@ -138,9 +138,14 @@ public class VisContext
 
   public void setMasterDataSourceName(String name) { masterDataSourceName = name; }
 
-  /** The coordinate system of the master SRID in the master data source, null if unknown. */
+  /**
+   * The coordinate system of the master SRID in the master data source, null if unknown; a map
+   * with no master SRID has an undefined one, which shifts no geometry.
+   */
   public SRS getSrs()
   {
+    if (masterSRID == 0)
+      return new SRS(masterDataSourceName);
     SRSCache c = masterDataSourceName == null ? null
                : oracle.sdovis.ds.DSManager.getSRSCache(masterDataSourceName);
     return c == null ? null : c.get(masterSRID);

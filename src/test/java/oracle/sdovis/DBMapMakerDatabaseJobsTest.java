@@ -98,6 +98,20 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void mapWithNoSridDrawsATableWithoutOne() throws Exception {
+    shapes("dbnosrid", 0, square(1, 1, 3), square(6, 6, 3));
+    try {
+      DBMapMaker mm = new DBMapMaker("dbnosrid");
+      mm.addPredefinedTheme("shapes");
+      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+      assertTrue(red[1] > 100 && red[2] > 100, "both squares in place");
+      assertEquals(0, red[0] + red[3], "nothing else");
+    } finally {
+      DSManager.remove("dbnosrid");
+    }
+  }
+
+  @Test
   void themeInLonLatDrawnOnAMercatorMap() throws Exception {
     // squares at the equator and at 60 degrees north, as in CoordinateSystemJobsTest
     shapes("dbmerc", 8307, square(0, 0, 10), square(0, 60, 10));
