@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,9 +16,14 @@ import java.sql.Types;
 
 import javax.imageio.ImageIO;
 import javax.sql.rowset.serial.SerialBlob;
+import javax.vecmath.Vector3d;
 
 import oracle.mapviewer.share.MapBounds;
+import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.OracleStandinTestSupport;
+import oracle.sdovis.theme.GeoRasterThemeDefinition;
+import oracle.sdovis.theme.ShadedReliefThemeDefinition;
+import oracle.sdovis.theme.ShadedReliefThemeProducer;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.BLOB;
 import oracle.sql.STRUCT;
@@ -41,7 +47,7 @@ public class DBMapMakerRasterJobsTest {
   @AfterEach
   void close() throws Exception {
     conn.close();
-    oracle.sdovis.ds.DSManager.remove(DS);
+    DSManager.remove(DS);
   }
 
   static final String IMAGE_RULES = "<styling_rules theme_type=\"image\" image_column=\"IMG\""
@@ -307,5 +313,21 @@ public class DBMapMakerRasterJobsTest {
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 3857, false));
     assertEquals(0xff0000ff, at(img, 7.5, 7.5, 5, 5, 10), "the image of the file");
     assertEquals(0, at(img, 2.5, 2.5, 5, 5, 10) >>> 24, "the row without image left out");
+  }
+
+  @Test
+  void reliefIsTracedAtTheDefinitionsDisplaySize() throws Exception {
+    putRaster("elevations", "raster", "rdt_2", 2, 4, 4, new byte[1][16], "");
+    putTheme("HEIGHTS", "ELEVATIONS", "RASTER", "<styling_rules theme_type=\"georaster\"/>");
+    GeoRasterThemeDefinition heights = (GeoRasterThemeDefinition)
+        DSManager.get(DS).getThemeCache().getOrLoadThemeDefinition("HEIGHTS");
+    ShadedReliefTheme relief = new ShadedReliefTheme(new ShadedReliefThemeDefinition("RELIEF",
+        heights, new Vector3d(0.5, 1.5, 0.5), 60, 40, 30, 1, 1));
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.addTheme(relief, 0);
+    mm.renderMap(new MapBounds(0, 0, 8, 8, 3857, false));
+    RenderedImage img = ((ShadedReliefThemeProducer) relief.getProducer()).getShadedReliefRenderedImage(0);
+    assertEquals(40, img.getWidth());
+    assertEquals(30, img.getHeight());
   }
 }
