@@ -274,9 +274,9 @@ public class DBMapMakerRasterJobsTest {
     assertEquals(0xff3264c8, at(img, 6, 4, 4, 4, 8), "blue from band 2, red from band 0");
     assertEquals(0, at(img, 2, 4, 4, 4, 8) >>> 24, "NODATA cells transparent");
 
-    // a theme of one raster by its id
+    // a theme of one raster by its id and raster data table
     putRaster("rasters", "raster", "rdt_1", 2, 8, 8, new byte[][] {cells[1], cells[1], cells[1]}, "");
-    putTheme("SECOND", "RASTERS", "RASTER", "<styling_rules theme_type=\"georaster\" raster_id=\"2\"/>");
+    putTheme("SECOND", "RASTERS", "RASTER", "<styling_rules theme_type=\"georaster\" raster_id=\"2\" raster_table=\"rdt_1\"/>");
     DBMapMaker second = new DBMapMaker(DS);
     second.addPredefinedTheme("SECOND");
     img = (BufferedImage) second.renderMap(new MapBounds(0, 0, 8, 8, 3857, false));

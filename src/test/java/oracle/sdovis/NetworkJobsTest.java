@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import oracle.mapviewer.share.MapBounds;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.OracleStandinTestSupport;
-import oracle.sdovis.theme.NetworkThemeDefinition;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,8 +24,6 @@ class NetworkJobsTest {
   static final String RED = "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>";
   static final String BLUE_LINE = "<svg width=\"1in\" height=\"1in\"><g class=\"line\" "
       + "style=\"fill:#0000ff;stroke-width:3\"><line class=\"base\"/></g></svg>";
-  static final String GREEN_LINE = "<svg width=\"1in\" height=\"1in\"><g class=\"line\" "
-      + "style=\"fill:#00ff00;stroke-width:7\"><line class=\"base\"/></g></svg>";
   static final String RED_DOT = "<svg width=\"1in\" height=\"1in\"><g class=\"marker\" "
       + "style=\"stroke:#ff0000;fill:#ff0000;width:9;height:9\"><circle cx=\"0\" cy=\"0\" r=\"0\"/></g></svg>";
 
@@ -35,7 +32,6 @@ class NetworkJobsTest {
     OracleStandinTestSupport.registerFresh(DS);
     OracleStandinTestSupport.run(
         "INSERT INTO USER_SDO_STYLES VALUES ('L.BLUE', 'LINE', NULL, '" + BLUE_LINE + "', NULL)",
-        "INSERT INTO USER_SDO_STYLES VALUES ('L.GREEN', 'LINE', NULL, '" + GREEN_LINE + "', NULL)",
         "INSERT INTO USER_SDO_STYLES VALUES ('M.RED', 'MARKER', NULL, '" + RED_DOT + "', NULL)",
         "CREATE TABLE ROADS_NODE$ (NODE_ID NUMBER PRIMARY KEY, GEOMETRY MDSYS.SDO_GEOMETRY)",
         "CREATE TABLE ROADS_LINK$ (LINK_ID NUMBER PRIMARY KEY, START_NODE_ID NUMBER, END_NODE_ID NUMBER, "
@@ -84,12 +80,6 @@ class NetworkJobsTest {
     return n;
   }
 
-  /** The colour at (x, y) of the window (0,0)-(10,10), drawn square in the middle of the image. */
-  static int at(BufferedImage img, double x, double y) {
-    int w = img.getWidth(), h = img.getHeight(), size = Math.min(w, h);
-    return img.getRGB((int) ((w - size) / 2 + x / 10 * size), (int) ((h + size) / 2 - y / 10 * size)) & 0xffffff;
-  }
-
   @Test
   void predefinedNetworkThemeDrawsItsLinksAndNodes() throws Exception {
     DBMapMaker mm = new DBMapMaker(DS);
@@ -100,35 +90,6 @@ class NetworkJobsTest {
     assertTrue(blue[2] > 50, "links drawn");
     assertTrue(red[2] > 20, "nodes drawn");
     assertEquals(0, blue[0] + blue[1] + blue[3] + red[0] + red[1] + red[3]);
-  }
-
-  @Test
-  void networkThemeDrawsThePathItsDefinitionNames() throws Exception {
-    DBMapMaker mm = new DBMapMaker(DS);
-    mm.vc.setMasterSRID(8307);
-    Theme t = mm.addPredefinedTheme("roads_t");
-    ((NetworkThemeDefinition) t.getDefinition()).setShortestPathAnalysis("DIJKSTRA", 1, 3, 0, "L.GREEN");
-    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
-    // the cheapest path from node 1 to node 3 runs along link 1, then link 2
-    assertEquals(0x00ff00, at(img, 2.5, 1), "path on link 1");
-    assertEquals(0x00ff00, at(img, 4, 2.5), "path on link 2");
-    assertEquals(0, quarters(img, 0x00ff00)[1]);
-  }
-
-  @Test
-  void aPathIsDrawnOnlyBetweenTwoNodesOfTheNetworkInTheWindow() throws Exception {
-    DBMapMaker mm = new DBMapMaker(DS);
-    mm.vc.setMasterSRID(8307);
-    Theme t = mm.addPredefinedTheme("roads_t");
-    NetworkThemeDefinition def = (NetworkThemeDefinition) t.getDefinition();
-    // a path from a node to itself is refused
-    def.setShortestPathAnalysis("DIJKSTRA", 2, 2, 0, "L.GREEN");
-    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
-    assertEquals(0, quarters(img, 0x00ff00)[2]);
-    // only the links in the window are read: link 2 lies outside it, so node 3 is not reached
-    def.setShortestPathAnalysis("ASEARCH", 1, 3, 0, "L.GREEN");
-    img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 3, 3, 8307, false));
-    assertEquals(0, quarters(img, 0x00ff00)[2]);
   }
 
   @Test

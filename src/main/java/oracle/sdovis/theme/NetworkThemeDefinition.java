@@ -21,7 +21,7 @@ import oracle.sdovis.style.StylingRule;
  * when the definition is made), the styles of its links and nodes, and the link and node queries
  * NetworkThemeProducer runs. The first styling rule styles and labels the links, the second the
  * nodes. The styling rules as read here name no direction markers, paths or path analysis, so
- * those settings stay unset; a caller names a path analysis with setShortestPathAnalysis.
+ * those settings stay unset.
  * <p>
  * Query layouts (a WHERE clause is appended by the producer): SDO_GEOMETRY links give rowid,
  * geometry, then the label column when labelled, then BIDIRECTED when the link table has it;
@@ -57,9 +57,6 @@ public class NetworkThemeDefinition extends ThemeDefinition
   private String linkQuery;
   private String nodeQuery;
   private int[] shortestPathIds;
-  private String pathAlgorithm, pathStyle;
-  private int pathStartNode, pathEndNode;
-  private double pathCost;
 
   /**
    * @param networkName the network, optionally qualified by its owner ("OWNER.NET")
@@ -257,31 +254,16 @@ public class NetworkThemeDefinition extends ThemeDefinition
 
   public String getPathLabelStyle() { return null; }
 
-  /**
-   * Names the path analysis the theme draws with the style.
-   * @param algorithm "DIJKSTRA" or "ASEARCH" (the cheapest path from the start to the end node),
-   *        "WITHINCOST" (the links reached from the start node within the cost), or null for none
-   */
-  public void setShortestPathAnalysis(String algorithm, int startNode, int endNode, double cost,
-                                      String style)
-  {
-    pathAlgorithm = algorithm;
-    pathStartNode = startNode;
-    pathEndNode = endNode;
-    pathCost = cost;
-    pathStyle = style;
-  }
-
   /** "DIJKSTRA", "ASEARCH" or "WITHINCOST", or null for no path analysis. */
-  public String getShortestPathAlgorithm() { return pathAlgorithm; }
+  public String getShortestPathAlgorithm() { return null; }
 
-  public int getShortestPathStartNode() { return pathStartNode; }
+  public int getShortestPathStartNode() { return 0; }
 
-  public int getShortestPathEndNode() { return pathEndNode; }
+  public int getShortestPathEndNode() { return 0; }
 
-  public double getShortestPathCost() { return pathCost; }
+  public double getShortestPathCost() { return 0; }
 
-  public String getShortestPathStyle() { return pathStyle; }
+  public String getShortestPathStyle() { return null; }
 
   public String getShortestPathStartStyle() { return null; }
 

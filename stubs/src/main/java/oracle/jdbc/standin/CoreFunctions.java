@@ -125,6 +125,13 @@ public final class CoreFunctions
     return v == null ? null : v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString());
   }
 
+  /** A text attribute of an object value (grt.raster.rasterdatatable). */
+  public static String sdoTextAttr(Object value, String attr) throws SQLException
+  {
+    Object v = sdoAttr(value, attr);
+    return v == null ? null : v.toString();
+  }
+
   /** MDSYS.SDO_FILTER: 'TRUE' when the MBRs of the two geometries meet, else 'FALSE'. */
   public static String sdoFilter(Object geom, Object window, String params) throws SQLException
   {

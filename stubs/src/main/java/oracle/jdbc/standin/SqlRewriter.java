@@ -2,10 +2,10 @@
  * Part of the stand-in for the Oracle JDBC driver: turns the Oracle SQL text this project sends
  * into what H2 (in Oracle mode) parses. Outside quoted literals and quoted names it makes :name
  * binds into ? (remembering the names), ROWID into _ROWID_, attribute access on an object column
- * (t.geom.sdo_srid, t.geom.sdo_point.x, a.col.tg_id, grt.raster.spatialextent) into calls of
- * MDSYS.SDO_ATTR/SDO_NUM_ATTR, drops the XMLType method .getClobVal() (the value is its text),
- * drops "MDSYS." before SDO_CS. (H2 reads it as a database name) and drops optimizer hints.
- * DerivedRowids first gives a subquery over one table the ROWID of its rows.
+ * (t.geom.sdo_srid, t.geom.sdo_point.x, a.col.tg_id, grt.raster.rasterdatatable) into calls of
+ * MDSYS.SDO_ATTR/SDO_NUM_ATTR/SDO_TEXT_ATTR, drops the XMLType method .getClobVal() (the value
+ * is its text), drops "MDSYS." before SDO_CS. (H2 reads it as a database name) and drops
+ * optimizer hints. DerivedRowids first gives a subquery over one table the ROWID of its rows.
  */
 package oracle.jdbc.standin;
 
@@ -19,8 +19,10 @@ public final class SqlRewriter
   /** Attributes of object types whose values are numbers; the others are objects. */
   private static final String NUM_ATTRS = "SDO_GTYPE|SDO_SRID|X|Y|Z|TG_ID|TG_LAYER_ID|TOPOLOGY_ID|TG_TYPE|RASTERID";
   private static final String OBJ_ATTRS = "SDO_POINT|SDO_ELEM_INFO|SDO_ORDINATES|PRIVATEENVELOPE|SPATIALEXTENT|METADATA";
+  /** Attributes whose values are text. */
+  private static final String TEXT_ATTRS = "RASTERDATATABLE";
   private static final Pattern ATTR = Pattern.compile(
-      "(?i)\\b([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)((?:\\.(?:" + OBJ_ATTRS + "))*\\.(?:" + NUM_ATTRS + "|" + OBJ_ATTRS + "))\\b");
+      "(?i)\\b([A-Za-z_][\\w$#]*\\.[A-Za-z_][\\w$#]*)((?:\\.(?:" + OBJ_ATTRS + "))*\\.(?:" + NUM_ATTRS + "|" + TEXT_ATTRS + "|" + OBJ_ATTRS + "))\\b");
   private static final Pattern BIND = Pattern.compile("(?<![:\\w]):([\\w$#]+)|\\?");
   private static final Pattern ROWID = Pattern.compile("(?i)(?<![\\w$#])ROWID(?![\\w$#(])");
   private static final Pattern CS = Pattern.compile("(?i)\\bMDSYS\\s*\\.\\s*(SDO_CS\\s*\\.)");
@@ -76,7 +78,8 @@ public final class SqlRewriter
       String e = m.group(1);
       String[] attrs = m.group(2).substring(1).split("\\.");
       for (int k = 0; k < attrs.length; k++)
-        e = (k == attrs.length - 1 && attrs[k].toUpperCase().matches(NUM_ATTRS) ? "MDSYS.SDO_NUM_ATTR(" : "MDSYS.SDO_ATTR(")
+        e = (k < attrs.length - 1 ? "MDSYS.SDO_ATTR(" : attrs[k].toUpperCase().matches(NUM_ATTRS) ? "MDSYS.SDO_NUM_ATTR("
+             : attrs[k].toUpperCase().matches(TEXT_ATTRS) ? "MDSYS.SDO_TEXT_ATTR(" : "MDSYS.SDO_ATTR(")
             + e + ", '" + attrs[k].toUpperCase() + "')";
       m.appendReplacement(sb, Matcher.quoteReplacement(e));
     }

@@ -15,6 +15,7 @@ CREATE ALIAS MDSYS.SDO_DIM_ELEMENT FOR 'oracle.jdbc.standin.CoreFunctions.sdoDim
 CREATE ALIAS MDSYS.SDO_DIM_ARRAY FOR 'oracle.jdbc.standin.CoreFunctions.sdoDimArray';
 CREATE ALIAS MDSYS.SDO_ATTR FOR 'oracle.jdbc.standin.CoreFunctions.sdoAttr';
 CREATE ALIAS MDSYS.SDO_NUM_ATTR FOR 'oracle.jdbc.standin.CoreFunctions.sdoNumAttr';
+CREATE ALIAS MDSYS.SDO_TEXT_ATTR FOR 'oracle.jdbc.standin.CoreFunctions.sdoTextAttr';
 CREATE ALIAS MDSYS.SDO_FILTER FOR 'oracle.jdbc.standin.CoreFunctions.sdoFilter';
 CREATE ALIAS MDSYS.EMPTY_CLOB FOR 'oracle.jdbc.standin.CoreFunctions.emptyClob';
 CREATE ALIAS MDSYS.EMPTY_BLOB FOR 'oracle.jdbc.standin.CoreFunctions.emptyBlob';
