@@ -286,4 +286,19 @@ public final class CoreFunctions
       return c.getMetaData().getUserName().toUpperCase();
     return null;
   }
+
+  /**
+   * SDO_CS.MAP_EPSG_SRID_TO_ORACLE: the SRID of MDSYS.CS_SRS whose EPSG code is the one given,
+   * null when it holds none.
+   */
+  public static BigDecimal mapEpsgSridToOracle(Connection c, BigDecimal epsg) throws SQLException
+  {
+    try (java.sql.PreparedStatement ps = c.prepareStatement(
+             "SELECT MIN(SRID) FROM MDSYS.CS_SRS WHERE AUTH_NAME = 'EPSG' AND AUTH_SRID = ?"))
+    {
+      ps.setBigDecimal(1, epsg);
+      java.sql.ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getBigDecimal(1) : null;
+    }
+  }
 }

@@ -68,3 +68,4 @@ CREATE ALIAS MDSYS.SDO_RELATE FOR 'oracle.jdbc.standin.CoreFunctions.sdoRelate';
 CREATE ALIAS MDSYS.SDO_WITHIN_DISTANCE FOR 'oracle.jdbc.standin.CoreFunctions.sdoWithinDistance';
 CREATE ALIAS SDO_CS.TRANSFORM FOR 'oracle.jdbc.standin.CoreFunctions.transform';
 CREATE ALIAS SDO_CS.VIEWPORT_TRANSFORM FOR 'oracle.jdbc.standin.CoreFunctions.viewportTransform';
+CREATE ALIAS SDO_CS.MAP_EPSG_SRID_TO_ORACLE FOR 'oracle.jdbc.standin.CoreFunctions.mapEpsgSridToOracle';
