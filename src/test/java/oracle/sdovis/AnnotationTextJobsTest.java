@@ -83,6 +83,14 @@ class AnnotationTextJobsTest {
   }
 
   @Test
+  void passThroughAnnotationThemeDrawsItsTexts() throws Exception {
+    DBMapMaker mm = new DBMapMaker(DS);
+    mm.addJDBCAnnotationTheme("notes_p", DS, "NOTES", "NOTES", "TEXTS", 0, true);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    assertTrue(NetworkJobsTest.quarters(img, 0)[2] > 10, "text drawn in the lower left quarter");
+  }
+
+  @Test
   void gatewayStreamsTheAnnotationsOfAWindow() throws Exception {
     AnnotationTextFeaturePump pump = AnnotationTextGateway.getFeaturePumpFromDynamicTheme(
         "notes_s", "NOTES", "TEXTS", DS, 0, false, 0, 0, 10, 10, null, "NOTES");

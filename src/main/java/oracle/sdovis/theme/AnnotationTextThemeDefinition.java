@@ -88,6 +88,7 @@ public class AnnotationTextThemeDefinition extends VectorThemeDefinition
     this.otherColumns = otherColumns;
     this.srid = srid;
     this.passThrough = passThrough;
+    this.filterUse = passThrough;
     this.isPredefined = false;
   }
 
