@@ -356,9 +356,7 @@ private static Logger log =
                         else
                             query = "select name from all_sdo_styles where owner=? and type=? order by name";
                         selectStyleNames = con.prepareStatement(query);
-                        // The owner here is bound as stored, not upper-cased as in the lookup
-                        // methods.
-                        selectStyleNames.setString(1,loggedUser);
+                        selectStyleNames.setString(1,loggedUser.toUpperCase());
                         if(styleType != null)
                             selectStyleNames.setString(2,styleType);
                         result = selectStyleNames.executeQuery();

@@ -14,6 +14,7 @@ import oracle.sdovis.SRSCache;
 import oracle.sdovis.ThemeTable;
 import oracle.sdovis.TileLayerRowData;
 import oracle.sdovis.TileLayerTable;
+import oracle.sdovis.stream.StyleGateway;
 import oracle.sdovis.theme.ThemeDefinition;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,8 @@ class OracleDataSourceJobsTest {
 
       DataSourceI ds = DSManager.get("dbjobs");
       assertNotNull(ds.getStyleCache().get("c.red"), "style read from ALL_SDO_STYLES of the current schema");
+      // the styles listed for the data source's user, given in lower case
+      assertEquals("C.RED", StyleGateway.getStylesData("dbjobs")[0].name);
       ThemeDefinition td = ds.getThemeCache().getOrLoadThemeDefinition("shapes");
       assertNotNull(td);
       assertEquals("shapes", td.getName());
