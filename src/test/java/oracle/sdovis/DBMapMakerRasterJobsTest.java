@@ -148,6 +148,12 @@ public class DBMapMakerRasterJobsTest {
     assertEquals(0, red[0] + red[1] + red[3]);
     assertTrue(blue[1] > 100, "the OrdImage in the upper right");
     assertEquals(0, blue[0] + blue[2] + blue[3]);
+
+    // the BLOB rows through a JDBC image theme
+    mm = new DBMapMaker(DS);
+    mm.addTheme(new ImageTheme("PHOTOS_Q", DS, "SELECT img, footprint FROM photos"), 0);
+    img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 3857, false));
+    assertTrue(quarters(img, rgb -> near(rgb, 255, 0, 0))[2] > 100, "the JDBC theme's BLOB image");
   }
 
   /**

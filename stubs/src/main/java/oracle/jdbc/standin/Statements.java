@@ -4,7 +4,8 @@
  * OraclePreparedStatement's ...AtName methods bind every placeholder of the name; CLOB and BLOB
  * values come back as oracle.sql.CLOB/BLOB, and from a FOR UPDATE query as locators whose writes
  * are stored in the row; getBytes of a geometry gives the image JGeometry.load(byte[]) reads; the
- * result set metadata names an object column by its type (MDSYS.SDO_GEOMETRY) as a STRUCT; object
+ * result set metadata names LOB columns BLOB and CLOB, and an object column by its type (e.g.
+ * MDSYS.SDO_GEOMETRY) as a STRUCT; object
  * values (STRUCT, also through getCustomDatum) carry the connection they were read on; updateRow
  * writes a row selected FOR UPDATE by its _ROWID_.
  */
@@ -33,6 +34,7 @@ import java.util.List;
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geometry.JGeometry;
+import oracle.sql.ARRAY;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 import oracle.sql.CustomDatumFactory;
@@ -146,6 +148,8 @@ public final class Statements
     private final boolean forUpdate;
     /** The values given by updateXxx on a row selected FOR UPDATE, by column, for updateRow. */
     private final java.util.Map<Integer, Object> updates = new java.util.TreeMap<Integer, Object>();
+    /** Whether the first row was read ahead to name object columns by their values. */
+    private boolean peeked;
 
     ResultHandler(Object statement, ResultSet target, boolean forUpdate)
     {
@@ -160,7 +164,11 @@ public final class Statements
       if (n.equals("getStatement"))
         return statement;
       if (n.equals("getMetaData"))
-        return metaData(target.getMetaData(), forUpdate, target.getStatement().getConnection());
+        return metaData(target.getMetaData(), forUpdate, target.getStatement().getConnection(), this);
+      if (n.equals("next") && peeked) {
+        peeked = false;
+        return Boolean.TRUE;
+      }
       if (n.equals("unwrap") && ((Class)args[0]).isInstance(proxy))
         return proxy;
       if (n.equals("isWrapperFor") && ((Class)args[0]).isInstance(proxy))
@@ -197,14 +205,23 @@ public final class Statements
         return forUpdate ? new BlobLocator((Blob)v, new Row(target, col)) : new BLOB((Blob)v);
       return v;
     }
+
+    /** The column's value in the current row, or the first row's read ahead; null with none. */
+    Object value(int col) throws SQLException
+    {
+      if (!peeked && target.isBeforeFirst())
+        peeked = target.next();
+      return target.getRow() > 0 ? target.getObject(col) : null;
+    }
   }
 
   /**
-   * Result set metadata naming object columns as STRUCT of the type of their domain (MDSYS.
-   * SDO_GEOMETRY when not from a table column); _ROWID_ hidden.
+   * Result set metadata naming LOB columns BLOB and CLOB, and object columns as STRUCT of the type
+   * of their domain or, when not from a table column, of their value (MDSYS.SDO_GEOMETRY when
+   * there is none); _ROWID_ hidden.
    */
   private static ResultSetMetaData metaData(final ResultSetMetaData md, final boolean forUpdate,
-                                            final Connection h2)
+                                            final Connection h2, final ResultHandler rows)
   {
     return (ResultSetMetaData)Proxy.newProxyInstance(Statements.class.getClassLoader(),
         new Class[]{ResultSetMetaData.class}, new InvocationHandler()
@@ -214,18 +231,22 @@ public final class Statements
         String n = m.getName();
         if (n.equals("getColumnCount"))
           return Integer.valueOf(md.getColumnCount() - (forUpdate ? 1 : 0));
-        boolean object = args != null && args[0] instanceof Integer
-            && md.getColumnType(((Integer)args[0]).intValue()) == Types.JAVA_OBJECT;
+        int type = args != null && args[0] instanceof Integer
+            ? md.getColumnType(((Integer)args[0]).intValue()) : Types.OTHER;
+        boolean object = type == Types.JAVA_OBJECT;
         if (object && n.equals("getColumnType"))
           return Integer.valueOf(Types.STRUCT);
         if (object && n.equals("getColumnTypeName"))
-          return typeName(h2, md, ((Integer)args[0]).intValue());
+          return typeName(h2, md, ((Integer)args[0]).intValue(), rows);
+        if ((type == Types.BLOB || type == Types.CLOB) && n.equals("getColumnTypeName"))
+          return type == Types.BLOB ? "BLOB" : "CLOB";
         return call(md, m, args);
       }
     });
   }
 
-  private static String typeName(Connection h2, ResultSetMetaData md, int col) throws SQLException
+  private static String typeName(Connection h2, ResultSetMetaData md, int col, ResultHandler rows)
+      throws SQLException
   {
     PreparedStatement ps = h2.prepareStatement("SELECT DOMAIN_SCHEMA, DOMAIN_NAME"
         + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?");
@@ -234,8 +255,11 @@ public final class Statements
       ps.setString(2, md.getTableName(col));
       ps.setString(3, md.getColumnName(col));
       ResultSet rs = ps.executeQuery();
-      return rs.next() && rs.getString(2) != null ? rs.getString(1) + "." + rs.getString(2)
-           : "MDSYS.SDO_GEOMETRY";
+      if (rs.next() && rs.getString(2) != null)
+        return rs.getString(1) + "." + rs.getString(2);
+      Object v = rows.value(col);
+      return v instanceof STRUCT ? ((STRUCT)v).getSQLTypeName()
+           : v instanceof ARRAY ? ((ARRAY)v).getSQLTypeName() : "MDSYS.SDO_GEOMETRY";
     } finally {
       ps.close();
     }
