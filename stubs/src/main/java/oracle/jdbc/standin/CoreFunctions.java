@@ -170,15 +170,32 @@ public final class CoreFunctions
 
   /**
    * MDSYS.SDO_WITHIN_DISTANCE: 'TRUE' when the geometries are no further apart than the
-   * params' distance ('distance=10'), in the units of the coordinates.
+   * params' distance ('distance=10 unit=km'): in the units of the coordinates, on geodetic data
+   * (8307, 4326) on a sphere of the earth's mean radius in the unit asked (metres when none).
    */
   public static String sdoWithinDistance(Object geom, Object window, String params) throws SQLException
   {
-    Figure a = Figure.of(geometry(geom)), b = Figure.of(geometry(window));
+    JGeometry g = geometry(geom);
+    Figure a = Figure.of(g), b = Figure.of(geometry(window));
     String d = param(params, "distance");
     if (d == null)
       throw new SQLException("SDO_WITHIN_DISTANCE needs a distance parameter: " + params);
-    return a != null && b != null && a.distance(b) <= Double.parseDouble(d) ? "TRUE" : "FALSE";
+    double radius = g != null && (g.getSRID() == 8307 || g.getSRID() == 4326)
+                    ? 6371008.8 / metres(param(params, "unit")) : 0;
+    return a != null && b != null && a.distance(b, radius) <= Double.parseDouble(d) ? "TRUE" : "FALSE";
+  }
+
+  /** The metres of a distance unit of the operators' parameters (metres for null). */
+  private static double metres(String unit) throws SQLException
+  {
+    switch (unit == null ? "M" : unit.toUpperCase()) {
+      case "M": case "METER": case "METRE": return 1;
+      case "KM": case "KILOMETER": case "KILOMETRE": return 1000;
+      case "MILE": return 1609.344;
+      case "NAUT_MILE": return 1852;
+      case "FOOT": return 0.3048;
+      default: throw new SQLException("SDO_WITHIN_DISTANCE: unknown unit " + unit);
+    }
   }
 
   /** The value of name=value (spaces allowed round =) in an operator's parameters, or null. */

@@ -174,7 +174,7 @@ final class Figure
     if (mask.equals("OVERLAPBDYDISJOINT"))
       return interiorsMeet(b) && !in && !out && !contact(b);
     if (mask.equals("ON"))
-      return area.isEmpty() && !b.area.isEmpty() && b.edges.containsAll(edges) | allOnEdges(b);
+      return area.isEmpty() && !b.area.isEmpty() && allOnEdges(b);
     throw new java.sql.SQLException("SDO_RELATE: unknown mask " + mask);
   }
 
@@ -186,21 +186,60 @@ final class Figure
     return true;
   }
 
-  /** The least distance between the two figures, 0 when they interact. */
-  double distance(Figure b)
+  /**
+   * The least distance between the two figures, 0 when they interact: in the units of the
+   * coordinates, or with a radius above 0 on the sphere of that radius, the coordinates being
+   * degrees of longitude and latitude and the edges great-circle arcs.
+   */
+  double distance(Figure b, double radius)
   {
     if (interact(b))
       return 0;
     double d = Double.POSITIVE_INFINITY;
     for (Point2D p : points) {
       for (Line2D e : b.edges)
-        d = Math.min(d, e.ptSegDist(p));
+        d = Math.min(d, distance(e, p, radius));
       for (Point2D q : b.points)
-        d = Math.min(d, p.distance(q));
+        d = Math.min(d, radius > 0 ? radius * angle(unit(p), unit(q)) : p.distance(q));
     }
     for (Point2D q : b.points)
       for (Line2D e : edges)
-        d = Math.min(d, e.ptSegDist(q));
+        d = Math.min(d, distance(e, q, radius));
     return d;
+  }
+
+  private static double distance(Line2D e, Point2D p, double radius)
+  {
+    if (radius <= 0)
+      return e.ptSegDist(p);
+    double[] a = unit(e.getP1()), b = unit(e.getP2()), q = unit(p), n = cross(a, b);
+    // q is beside the arc when its foot on the great circle lies between a and b
+    if (dot(cross(a, q), n) > 0 && dot(cross(q, b), n) > 0)
+      return radius * Math.asin(Math.min(1, Math.abs(dot(q, n)) / Math.sqrt(dot(n, n))));
+    return radius * Math.min(angle(q, a), angle(q, b));
+  }
+
+  /** The unit vector of a point of longitude x and latitude y in degrees. */
+  private static double[] unit(Point2D p)
+  {
+    double lon = Math.toRadians(p.getX()), lat = Math.toRadians(p.getY());
+    return new double[]{Math.cos(lat) * Math.cos(lon), Math.cos(lat) * Math.sin(lon), Math.sin(lat)};
+  }
+
+  private static double[] cross(double[] u, double[] v)
+  {
+    return new double[]{u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+  }
+
+  private static double dot(double[] u, double[] v)
+  {
+    return u[0] * v[0] + u[1] * v[1] + u[2] * v[2];
+  }
+
+  /** The angle between two unit vectors, in radians. */
+  private static double angle(double[] u, double[] v)
+  {
+    double[] c = cross(u, v);
+    return Math.atan2(Math.sqrt(dot(c, c)), dot(u, v));
   }
 }
