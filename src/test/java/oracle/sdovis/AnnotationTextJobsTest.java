@@ -25,6 +25,10 @@ import org.junit.jupiter.api.Test;
 /** Annotation text themes and the annotation text gateway on the database stand-in. */
 class AnnotationTextJobsTest {
   static final String DS = "annotext";
+  /** The predefined annotation theme NOTES_T of the table NOTES, keyed by ID. */
+  static final String NOTES_T = "INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
+      + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"ANNOTATION\" "
+      + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')";
 
   @BeforeEach
   void notes() throws Exception {
@@ -42,27 +46,30 @@ class AnnotationTextJobsTest {
     DSManager.remove(DS);
   }
 
-  /** Stores a one-element annotation placed at (x, y), its envelope around the point. */
-  static void putNote(int id, String text, double x, double y) throws Exception {
+  /** A one-element annotation placed at (x, y), its envelope around the point. */
+  static AnnotationText note(String text, double x, double y) {
     AnnotationText at = new AnnotationText();
     AnnotationTextElement e = new AnnotationTextElement();
     e.setValue(text);
     e.setLocation(new JGeometry(x, y, 0));
     at.addElement(e);
     at.setEnvelope(new JGeometry(x - 0.5, y - 0.5, x + 0.5, y + 0.5, 0));
+    return at;
+  }
+
+  /** Stores that annotation under the id. */
+  static void putNote(int id, String text, double x, double y) throws Exception {
     try (Connection c = OracleStandinTestSupport.connect();
          PreparedStatement ps = c.prepareStatement("INSERT INTO NOTES VALUES (?, ?)")) {
       ps.setInt(1, id);
-      ps.setObject(2, at.store(c, AnnotationText.getDBDescriptors(c)));
+      ps.setObject(2, note(text, x, y).store(c, AnnotationText.getDBDescriptors(c)));
       ps.executeUpdate();
     }
   }
 
   @Test
   void predefinedAnnotationThemeDrawsItsTextsWhereTheRowsPlaceThem() throws Exception {
-    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
-        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"ANNOTATION\" "
-        + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')");
+    OracleStandinTestSupport.run(NOTES_T);
     DBMapMaker mm = new DBMapMaker(DS);
     assertNotNull(mm.addPredefinedTheme("notes_t"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
@@ -113,10 +120,7 @@ class AnnotationTextJobsTest {
   void anElementWithoutTextTakesTheMetadataExpressionOrThePreviousText() throws Exception {
     OracleStandinTestSupport.run(
         "UPDATE USER_ANNOTATION_TEXT_METADATA SET TEXT_EXPRESSION = '''Pond''' WHERE TABLE_NAME = 'NOTES'",
-        "DELETE FROM NOTES",
-        "INSERT INTO USER_SDO_THEMES VALUES ('NOTES_T', NULL, 'NOTES', 'TEXTS', "
-        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"ANNOTATION\" "
-        + "key_column=\"ID\"><rule><features style=\"\"> </features></rule></styling_rules>')");
+        "DELETE FROM NOTES", NOTES_T);
     AnnotationText at = new AnnotationText();
     String[] values = { null, "Reed", null };
     for (int i = 0; i < values.length; i++) {

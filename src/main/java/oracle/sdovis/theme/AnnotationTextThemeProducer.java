@@ -519,15 +519,15 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 				textColumn = def.getBaseColumnAlias();
 
                         while(result_set.next()) {
-                                // create an annotation text object, and get the key
-				AnnotationText at = JDBCUtil.loadAnnotationText(result_set, textColumn);
-				// A row whose annotation cannot be loaded is skipped completely and yields no
-				// features.
-				if (at == null) continue;
+                                // get the key, and create an annotation text object
                                 String featureId = null;	
                                 if (def.isPredefined()) 
                                         if (def.getKeyColumn() != null)
                                                 featureId = result_set.getString(def.getKeyColumn());
+				AnnotationText at = loadAnnotation(featureId, result_set, textColumn);
+				// A row whose annotation cannot be loaded is skipped completely and yields no
+				// features.
+				if (at == null) continue;
 
 				AnnotationTextElement[] elements = at.getElements();
 				if (elements != null && elements.length > 0) {
@@ -656,6 +656,8 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 				}
 
                         } // end while loop
+			// Let the derived class add features of its own.
+			loadNewFeatures(list, metaDataTextStyle, fullExtent);
 		} //end try
 		catch(Exception e) {
 		    //Handle exception
@@ -1711,6 +1713,12 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 		} else {
 			throw new IllegalArgumentException("Binding data type not supported:" + datatype.getClass().toString());
 		}
+	}
+
+	/**
+	 * override this method to add features besides those of the rows
+	 */
+	protected void loadNewFeatures(ArrayList list, StyleText baseStyle, boolean fixedSize) {
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class EditGeomThemeProducer extends PredGeomThemeProducer
 	 * Load new features as a part of the renderables collection.
 	 * @param list The list where results are stored in.  
 	 */
-	protected void loadNewFeatures( List list )
+	protected void loadNewFeatures( Vector list )
 	{	if( list == null || editSet == null || editSet.getGeometrySet() == null )
 			return;
 

@@ -11,8 +11,8 @@ import java.util.Set;
 /**
  * Stand-in for the Spatial editing API's set of features under edit: features of one table held
  * in memory by id, each with its spatial attribute (a geometry or an annotation text) and its
- * MBR, and the ids of the features added to and removed from the table. Features come into a
- * set through the editing API's own loading, which no caller here uses: a set made here holds none.
+ * MBR, and the ids of the features added to and removed from the table. Its user (the editing
+ * client) puts in the changed, new and removed features; nothing is loaded from the database.
  */
 public class FeatureSet {
   private final String keyColumn;
@@ -29,6 +29,26 @@ public class FeatureSet {
 
   public String getKeyColumn() {
     return keyColumn;
+  }
+
+  /**
+   * Puts in a feature with its spatial attribute and that attribute's MBR: a changed one under the
+   * id of its row, or a new one when isNew.
+   */
+  protected void putFeature(AbstractFeature feature, Object spatialAttribute, Rectangle2D mbr, boolean isNew) {
+    features.put(feature.getID(), feature);
+    spatial.put(feature.getID(), spatialAttribute);
+    mbrs.put(feature.getID(), mbr);
+    if (isNew)
+      newIds.add(feature.getID());
+  }
+
+  /** Takes out the feature of that id as removed from the table. */
+  public void removeFeature(String id) {
+    features.remove(id);
+    spatial.remove(id);
+    mbrs.remove(id);
+    removedIds.add(id);
   }
 
   public boolean isRemovedFeature(String id) {
