@@ -215,8 +215,9 @@ public abstract class MapMaker
   // ------------------------------------------------------------ drawing
 
   /**
-   * Starts a map of the query window: the themes are loaded anew for it (a theme stays
-   * prepared only within one map) and the map image is cleared of the last map.
+   * Starts a map of the query window, widened to the device's shape as the map shows it: the
+   * themes are loaded anew for it (a theme stays prepared only within one map) and the map image
+   * is cleared of the last map.
    */
   private void newMap(Rectangle2D qw)
   {
@@ -236,7 +237,7 @@ public abstract class MapMaker
       g.fillRect(0, 0, vc.mapImage.getWidth(), vc.mapImage.getHeight());
       g.dispose();
     }
-    vc.setQueryWindow(qw);
+    vc.setQueryWindow(isSpecial(qw) ? qw : withAspect(qw, vc.getDeviceWindow()));
   }
 
   /** Draws the map of the data window (x0, y0)-(x1, y1). */

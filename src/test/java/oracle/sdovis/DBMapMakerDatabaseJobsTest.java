@@ -82,6 +82,21 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void featureInTheMarginTheDeviceShowsIsDrawn() throws Exception {
+    shapes("dbmargin", 8307, square(-3, 4, 2));
+    try {
+      DBMapMaker mm = new DBMapMaker("dbmargin");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedTheme("shapes");
+      // 500 x 375 shows the window 0..10 as x -1.67..11.67: the square lies partly in the margin
+      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      assertTrue(red[0] + red[2] > 100, "square drawn at the left edge");
+    } finally {
+      DSManager.remove("dbmargin");
+    }
+  }
+
+  @Test
   void jdbcThemeOverTheCallersQuery() throws Exception {
     shapes("dbquery", 8307, square(1, 1, 3), square(6, 6, 3));
     try {

@@ -92,10 +92,6 @@ public class WMSMapThemeProducer implements ThemeDataProducer {
         flag = false;
         long startTime = System.currentTimeMillis();
         boolean modifiedSrid = false;
-        // The window drawn: the search window widened to the device's shape as the map fits it
-        // into the device, so that BBOX and WIDTH x HEIGHT agree.
-        if (!MapMaker.isSpecial(searchWindow))
-            searchWindow = MapMaker.withAspect(searchWindow, ctx.getDeviceWindow());
         xl = searchWindow.getMinX();
         yl = searchWindow.getMinY();
         xh = searchWindow.getMaxX();
