@@ -86,23 +86,22 @@ public class SVGMap
   }
 
   /**
-   * Uses a marker definition at x, y (its top left corner, in data units), turned by angle
-   * (radians) and scaled by xScale, yScale; with its label as a title.
+   * Uses a marker definition at x, y (its lower left corner), width x height, turned by angle
+   * (radians) and scaled by xScale, yScale (all in data units); with its label as a title.
    */
-  public void drawPredefinedShape(String defId, double x, double y, double angle, int width,
-                                  int height, double xScale, double yScale, String label,
+  public void drawPredefinedShape(String defId, double x, double y, double angle, double width,
+                                  double height, double xScale, double yScale, String label,
                                   String className, int level, boolean selected, String id)
   {
-    double s = 1 / getScale(level);
     body.append("<use xlink:href=\"#").append(defId).append('"');
     if (id != null) body.append(" id=\"").append(esc(id)).append('"');
     if (className != null) body.append(" class=\"").append(esc(className)).append('"');
-    body.append(" transform=\"translate(").append(x).append(',').append(-y - height * s)
+    body.append(" transform=\"translate(").append(x).append(',').append(-y - height)
         .append(')');
     if (angle != 0)
       body.append(" rotate(").append(-Math.toDegrees(angle)).append(',')
-          .append(width * s / 2).append(',').append(height * s / 2).append(')');
-    body.append(" scale(").append(xScale * s).append(',').append(yScale * s).append(")\"");
+          .append(width / 2).append(',').append(height / 2).append(')');
+    body.append(" scale(").append(xScale).append(',').append(yScale).append(")\"");
     if (label != null)
       body.append("><title>").append(esc(label)).append("</title></use>\n");
     else

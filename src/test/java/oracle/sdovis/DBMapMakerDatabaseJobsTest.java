@@ -97,6 +97,35 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void svgMarkerInPlaceAtItsSize() throws Exception {
+    shapes("dbmarker", 8307, JGeometry.createPoint(new double[] { 4, 6 }, 2, 0));
+    try {
+      OracleStandinTestSupport.run("INSERT INTO USER_SDO_STYLES VALUES ('M.RED', 'MARKER', NULL, '<svg width=\"1in\" height=\"1in\">"
+          + "<g class=\"marker\" style=\"width:14;height:14;fill:#ff0000\"><circle r=\"7\"/></g></svg>', NULL)",
+          "INSERT INTO USER_SDO_THEMES VALUES ('POINTS', NULL, 'SHAPES', 'GEOM', '<?xml version=\"1.0\" standalone=\"yes\"?>"
+          + "<styling_rules><rule><features style=\"M.RED\"> </features></rule></styling_rules>')");
+      DBMapMaker mm = new DBMapMaker("dbmarker");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedTheme("points");
+      StringWriter out = new StringWriter();
+      mm.renderSVGMap(out, new MapBounds(0, 0, 10, 10, 8307, false), false);
+      Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new InputSource(new StringReader(out.toString()))).getDocumentElement();
+      Element circle = (Element) doc.getElementsByTagName("circle").item(0);
+      String[] t = ((Element) doc.getElementsByTagName("use").item(0)).getAttribute("transform")
+          .replaceAll("[^0-9.,E-]+", " ").trim().split("[ ,]+");  // translate(tx,ty) scale(sx,sy)
+      double tx = Double.parseDouble(t[0]), ty = Double.parseDouble(t[1]), sx = Double.parseDouble(t[2]);
+      double cx = Double.parseDouble(circle.getAttribute("cx")), cy = Double.parseDouble(circle.getAttribute("cy"));
+      // 375 pixels show 10 units: the 14 pixel circle is 14 / 37.5 units across, about (4, 6)
+      assertEquals(4, tx + cx * sx, 1e-6);
+      assertEquals(-6, ty + cy * Double.parseDouble(t[3]), 1e-6);
+      assertEquals(7 / 37.5, Double.parseDouble(circle.getAttribute("r")) * sx, 1e-6);
+    } finally {
+      DSManager.remove("dbmarker");
+    }
+  }
+
+  @Test
   void jdbcThemeOverTheCallersQuery() throws Exception {
     shapes("dbquery", 8307, square(1, 1, 3), square(6, 6, 3));
     try {

@@ -776,7 +776,7 @@ public class StyleMarker implements Style
 			svgMap.drawPredefinedShape(defid,
 				markerX, markerY,    			//coords
 				angle,   			   	//rotation in rads
-				(int)width, (int)height,  		//dimensions
+				width, height,  		//dimensions
 				width *1.0/image.getWidth(null), 	//x_scale
 				height*1.0/image.getHeight(null), 	//y_scale
 				label, 				   			//label
@@ -802,7 +802,7 @@ public class StyleMarker implements Style
 	   	    svgMap.drawPredefinedShape(defid, 
 		   		    markerX, markerY,    	//coords
            			angle,   			//rotation in rads
-	      	     	(int)width, (int)height,  			//dimensions
+	      	     	width, height,  			//dimensions
            			width *1.0/markerShp.getBounds2D().getWidth(),  //x_scale
            			height*1.0/markerShp.getBounds2D().getHeight(), //y_scale
            			label, 				//label
@@ -1571,8 +1571,8 @@ public class StyleMarker implements Style
 						geomX - adjustedWidth/2.0 - offsetTx, 
 						geomY - adjustedHeight/2.0 - offsetTy,
 						angle,
-						(int)adjustedWidth,
-						(int)adjustedHeight,
+						adjustedWidth,
+						adjustedHeight,
 						adjustedWidth*1.0/imgWidth,
 						adjustedHeight*1.0/imgHeight,
 						labelText,
