@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.logging.Logger;
 
+import oracle.mapviewer.share.LabelingHints;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.style.Style;
@@ -214,7 +215,8 @@ public class RenderEngine
         p = new Point2D.Double(r.getCenterX(), r.getCenterY());
       }
     }
-    ((StyleText)ls).applyToSVG(svg, p.getX(), p.getY(), 0, sf.getLabel(), -1,
+    ((StyleText)ls).applyToSVG(svg, p.getX(), p.getY(), 0,
+                               LabelingHints.VALUE_OPOINT_HALIGN_CENTER, 0, sf.getLabel(),
                                ls.convertToPixelSize(vc));
   }
 }

@@ -125,8 +125,11 @@ class DBMapMakerFileJobsTest {
     NodeList texts = svg.getElementsByTagName("text");
     assertEquals(2, texts.getLength());
     assertEquals("alpha", texts.item(0).getTextContent());
-    // at the middle of its square
-    assertEquals(2.0, Double.parseDouble(((Element) texts.item(0)).getAttribute("x")));
+    // centred on the middle of its square as the map image has it: half its width to the left
+    float size = Float.parseFloat(((Element) texts.item(0)).getAttribute("font-size"));
+    double half = new java.awt.Font("Dialog", java.awt.Font.PLAIN, 1).deriveFont(size)
+        .getStringBounds("alpha", new java.awt.font.FontRenderContext(null, true, true)).getWidth() / 2;
+    assertEquals(2.0 - half, Double.parseDouble(((Element) texts.item(0)).getAttribute("x")), 0.1);
     assertEquals(-2.0, Double.parseDouble(((Element) texts.item(0)).getAttribute("y")));
     assertEquals("#00ff00", ((Element) texts.item(0)).getAttribute("fill"));
     assertEquals("beta", texts.item(1).getTextContent());
