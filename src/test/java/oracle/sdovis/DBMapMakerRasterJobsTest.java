@@ -244,14 +244,18 @@ public class DBMapMakerRasterJobsTest {
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 32, 32, 3857, false));
 
     // the raster covers the lower left quarter of the window: its upper rows show the sky (the
-    // background colour, mid grey) above the horizon, its lowest rows the lit ground
-    int w = img.getWidth(), h = img.getHeight(), sky = 0, ground = 0, samples = 0;
+    // background colour, mid grey) above the horizon, its lowest rows the cone in light and shade
+    // (a flat relief shows greys within 8 levels)
+    int w = img.getWidth(), h = img.getHeight(), sky = 0, samples = 0, lo = 255, hi = 0;
     for (int x = w * 2 / 10; x < w * 4 / 10; x++, samples++) {
       sky += (img.getRGB(x, h * 6 / 10) & 0xffffff) == 0x808080 ? 1 : 0;
-      ground += (img.getRGB(x, h - 3) & 0xffffff) != 0x808080 ? 1 : 0;
+      for (int y = h * 9 / 10; y < h; y++) {
+        lo = Math.min(lo, img.getRGB(x, y) & 255);
+        hi = Math.max(hi, img.getRGB(x, y) & 255);
+      }
     }
     assertEquals(samples, sky);
-    assertEquals(samples, ground);
+    assertTrue(hi - lo > 20, "greys " + lo + " to " + hi);
   }
 
   /** The colour (ARGB) the map shows at the model point (x, y) of the window centred on (cx, cy), size units high. */

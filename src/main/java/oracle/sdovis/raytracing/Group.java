@@ -178,12 +178,12 @@ public class Group
 
   /**
    * The first surface point met along the ray from p in direction d (a unit vector), stepping a
-   * cell at a time; null when the ray leaves the grid or rises above its highest point.
+   * cell or a unit of height at a time, whichever is shorter; null when the ray leaves the grid
+   * or rises above its highest point.
    */
   private Vector3d march(Vector3d p, Vector3d d)
   {
-    double horizontal = Math.hypot(d.x, d.y);
-    double step = horizontal > 1e-9 ? 1 / horizontal : 1;
+    double step = 1 / Math.max(Math.hypot(d.x, d.y), Math.abs(d.z));
     for (double t = step; ; t += step)
     {
       double x = p.x + d.x * t, y = p.y + d.y * t, h = p.z + d.z * t;
@@ -194,8 +194,6 @@ public class Group
         return null;
       if (h < z[r][c])
         return new Vector3d(c, -r, z[r][c]);
-      if (horizontal <= 1e-9)
-        return null;
     }
   }
 

@@ -28,10 +28,11 @@ import oracle.sdovis.raytracing.PerspectiveCamera;
  * band's values as heights) lit by the definition's lights, seen from its camera (position,
  * direction, up vector and vertical angle) in an image of its display size (one pixel a cell
  * when none is given), with its ambient light, background colour and number of bounces. The
- * heights are scaled so that the whole elevation range stands weight percent of the image's
- * larger side; the camera position is read in the same frame, the image's larger side being 1,
- * x eastward from the image's west edge, y northward from its south edge and z up. Where the
- * images lie and how they are turned comes from the GeoRaster producer.
+ * heights are scaled so that the whole elevation range stands weight quarters of the image's
+ * larger side (weight 1, as a theme read from the database has it, a quarter); the camera
+ * position is read in the same frame, the image's larger side being 1, x eastward from the
+ * image's west edge, y northward from its south edge and z up. Where the images lie and how
+ * they are turned comes from the GeoRaster producer.
  */
 public class ShadedReliefThemeProducer implements ThemeDataProducer
 {
@@ -103,7 +104,7 @@ public class ShadedReliefThemeProducer implements ThemeDataProducer
       }
     }
     double size = Math.max(w, h);
-    double scale = max > min ? def.getWeight() / 100.0 * size / (max - min) : 0;
+    double scale = max > min ? def.getWeight() / 4.0 * size / (max - min) : 0;
     for (int r = 0; r < h; r++)
       for (int c = 0; c < w; c++)
         z[r][c] = (z[r][c] - min) * scale;
