@@ -73,7 +73,7 @@ class AnnotationTextJobsTest {
     DBMapMaker mm = new DBMapMaker(DS);
     assertNotNull(mm.addPredefinedTheme("notes_t"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
-    int[] black = NetworkJobsTest.quarters(img, 0);
+    int[] black = OracleStandinTestSupport.quarters(img, 0);
     assertTrue(black[2] > 10, "text drawn in the lower left quarter");
     assertEquals(0, black[0] + black[1] + black[3]);
   }
@@ -84,7 +84,7 @@ class AnnotationTextJobsTest {
     // the data source, the table, the base table, the text column (DynGeomThemeDefinition's order)
     mm.addJDBCAnnotationTheme("notes_j", DS, "NOTES", "NOTES", "TEXTS", 0, false);
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
-    int[] black = NetworkJobsTest.quarters(img, 0);
+    int[] black = OracleStandinTestSupport.quarters(img, 0);
     assertTrue(black[2] > 10, "text drawn in the lower left quarter");
     assertEquals(0, black[0] + black[1] + black[3]);
   }
@@ -94,7 +94,7 @@ class AnnotationTextJobsTest {
     DBMapMaker mm = new DBMapMaker(DS);
     mm.addJDBCAnnotationTheme("notes_p", DS, "NOTES", "NOTES", "TEXTS", 0, true);
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
-    assertTrue(NetworkJobsTest.quarters(img, 0)[2] > 10, "text drawn in the lower left quarter");
+    assertTrue(OracleStandinTestSupport.quarters(img, 0)[2] > 10, "text drawn in the lower left quarter");
   }
 
   @Test

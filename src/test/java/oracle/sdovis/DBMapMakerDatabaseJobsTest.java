@@ -2,6 +2,8 @@ package oracle.sdovis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.sdovis.ds.OracleStandinTestSupport.quarters;
+import static oracle.sdovis.ds.OracleStandinTestSupport.square;
 
 import java.awt.image.BufferedImage;
 import java.io.StringReader;
@@ -31,23 +33,6 @@ class DBMapMakerDatabaseJobsTest {
         + "<styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>')");
   }
 
-  /** The red pixels of the image in its four quarters: upper left, upper right, lower left, lower right. */
-  static int[] redQuarters(BufferedImage img) {
-    int w = img.getWidth(), h = img.getHeight();
-    int[] red = new int[4];
-    for (int y = 0; y < h; y++)
-      for (int x = 0; x < w; x++) {
-        int rgb = img.getRGB(x, y);
-        if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == 0xff0000)
-          red[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-      }
-    return red;
-  }
-
-  static JGeometry square(double x, double y, double size) {
-    return JGeometry.createLinearPolygon(new double[] { x, y, x + size, y, x + size, y + size, x, y + size, x, y }, 2, 0);
-  }
-
   @Test
   void predefinedThemeOfABaseMapDrawnFromATable() throws Exception {
     shapes("dbmap", 8307, square(1, 1, 3),
@@ -60,7 +45,7 @@ class DBMapMakerDatabaseJobsTest {
       DBMapMaker mm = new DBMapMaker("dbmap");
       mm.vc.setMasterSRID(8307);
       mm.addPredefinedMap("bm");
-      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0xff0000);
       assertTrue(red[2] > 100, "square in the lower left");
       assertTrue(red[1] > 10, "line in the upper right");
       assertEquals(0, red[0], "upper left empty");
@@ -89,7 +74,7 @@ class DBMapMakerDatabaseJobsTest {
       mm.vc.setMasterSRID(8307);
       mm.addPredefinedTheme("shapes");
       // 500 x 375 shows the window 0..10 as x -1.67..11.67: the square lies partly in the margin
-      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0xff0000);
       assertTrue(red[0] + red[2] > 100, "square drawn at the left edge");
     } finally {
       DSManager.remove("dbmargin");
@@ -133,7 +118,7 @@ class DBMapMakerDatabaseJobsTest {
       mm.vc.setMasterSRID(8307);
       // the "table owner" argument is handed on as the theme's data source, the "table" as its query
       mm.addJDBCTheme("q", "dbquery", "SELECT geom FROM shapes WHERE name = 'F2'", "geom", "8307", "C.RED", null, null, false);
-      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0xff0000);
       assertTrue(red[1] > 100, "the queried square in the upper right");
       assertEquals(0, red[2], "the other square left out");
     } finally {
@@ -147,7 +132,7 @@ class DBMapMakerDatabaseJobsTest {
     try {
       DBMapMaker mm = new DBMapMaker("dbnosrid");
       mm.addPredefinedTheme("shapes");
-      int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)), 0xff0000);
       assertTrue(red[1] > 100 && red[2] > 100, "both squares in place");
       assertEquals(0, red[0] + red[3], "nothing else");
     } finally {

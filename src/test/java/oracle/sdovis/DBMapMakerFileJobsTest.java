@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import oracle.mapviewer.share.MapBounds;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.FileDataSource;
+import oracle.sdovis.ds.OracleStandinTestSupport;
 import oracle.sdovis.style.StyleColor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -87,19 +88,8 @@ class DBMapMakerFileJobsTest {
    * upper left, upper right, lower left, lower right.
    */
   private static int[] count(BufferedImage img, int rgb) {
-    int w = img.getWidth(), h = img.getHeight();
-    int[] n = new int[4];
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        int p = img.getRGB(x, y);
-        if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 100
-            && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 100
-            && Math.abs((p & 255) - (rgb & 255)) < 100) {
-          n[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return n;
+    return OracleStandinTestSupport.quarters(img, p -> Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 100
+        && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 100 && Math.abs((p & 255) - (rgb & 255)) < 100);
   }
 
   @Test

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import oracle.mapviewer.share.MapBounds;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.FileDataSource;
+import oracle.sdovis.ds.OracleStandinTestSupport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,16 +79,7 @@ public class DBMapMakerFileRenderTest {
       BufferedImage img = (BufferedImage) im;
 
       // red pixels in the quarters holding the squares (lower left, upper right), none elsewhere
-      int w = img.getWidth(), h = img.getHeight();
-      int[] red = new int[4];
-      for (int y = 0; y < h; y++) {
-        for (int x = 0; x < w; x++) {
-          int rgb = img.getRGB(x, y);
-          if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == 0xff0000) {
-            red[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-          }
-        }
-      }
+      int[] red = OracleStandinTestSupport.quarters(img, 0xff0000);
       assertTrue(red[2] > 100, "lower left square drawn");
       assertTrue(red[1] > 100, "upper right square drawn");
       assertEquals(0, red[0], "upper left empty");

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Image, GeoRaster and shaded relief themes of a database data source drawn by DBMapMaker. */
-public class DBMapMakerRasterJobsTest {
+class DBMapMakerRasterJobsTest {
   static final String DS = "rastertest";
   private Connection conn;
 
@@ -94,23 +94,6 @@ public class DBMapMakerRasterJobsTest {
     }
   }
 
-  /**
-   * Counts the pixels of each quarter of the map (upper left, upper right, lower left, lower
-   * right) that match, leaving out those next to the lines between the quarters.
-   */
-  static int[] quarters(BufferedImage img, java.util.function.IntPredicate match) {
-    int w = img.getWidth(), h = img.getHeight();
-    int[] n = new int[4];
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        if (Math.abs(x - w / 2) > 2 && Math.abs(y - h / 2) > 2 && match.test(img.getRGB(x, y))) {
-          n[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return n;
-  }
-
   static boolean near(int rgb, int r, int g, int b) {
     return (rgb >>> 24) > 200 && Math.abs(((rgb >> 16) & 255) - r) < 8
         && Math.abs(((rgb >> 8) & 255) - g) < 8 && Math.abs((rgb & 255) - b) < 8;
@@ -142,8 +125,8 @@ public class DBMapMakerRasterJobsTest {
     assertNotNull(mm.addPredefinedTheme("SCANS"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 3857, false));
 
-    int[] red = quarters(img, rgb -> near(rgb, 255, 0, 0));
-    int[] blue = quarters(img, rgb -> near(rgb, 0, 0, 255));
+    int[] red = OracleStandinTestSupport.quarters(img, rgb -> near(rgb, 255, 0, 0));
+    int[] blue = OracleStandinTestSupport.quarters(img, rgb -> near(rgb, 0, 0, 255));
     assertTrue(red[2] > 100, "the BLOB image in the lower left");
     assertEquals(0, red[0] + red[1] + red[3]);
     assertTrue(blue[1] > 100, "the OrdImage in the upper right");
@@ -153,7 +136,7 @@ public class DBMapMakerRasterJobsTest {
     mm = new DBMapMaker(DS);
     mm.addTheme(new ImageTheme("PHOTOS_Q", DS, "SELECT img, footprint FROM photos"), 0);
     img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 3857, false));
-    assertTrue(quarters(img, rgb -> near(rgb, 255, 0, 0))[2] > 100, "the JDBC theme's BLOB image");
+    assertTrue(OracleStandinTestSupport.quarters(img, rgb -> near(rgb, 255, 0, 0))[2] > 100, "the JDBC theme's BLOB image");
   }
 
   /**
@@ -218,7 +201,7 @@ public class DBMapMakerRasterJobsTest {
     assertNotNull(mm.addPredefinedTheme("RASTERS"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 16, 16, 3857, false));
 
-    int[] green = quarters(img, rgb -> near(rgb, 0, 255, 0));
+    int[] green = OracleStandinTestSupport.quarters(img, rgb -> near(rgb, 0, 255, 0));
     assertTrue(green[2] > 100, "the raster in the lower left");
     assertEquals(0, green[0] + green[1] + green[3]);
   }

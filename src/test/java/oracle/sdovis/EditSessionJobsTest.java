@@ -30,13 +30,13 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class EditSessionJobsTest {
+class EditSessionJobsTest {
   static final String DS = "edittest";
   private Connection conn;
 
   @BeforeEach
   void open() throws Exception {
-    DBMapMakerDatabaseJobsTest.shapes(DS, 3857, DBMapMakerDatabaseJobsTest.square(1, 1, 3));
+    DBMapMakerDatabaseJobsTest.shapes(DS, 3857, OracleStandinTestSupport.square(1, 1, 3));
     conn = OracleStandinTestSupport.connect();
   }
 
@@ -88,8 +88,8 @@ public class EditSessionJobsTest {
       assertNotNull(mm.addPredefinedTheme(layer.getName()));
     }
     double[] mbr = d.getArea().getMBR();
-    int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) mm.renderMap(
-        new MapBounds(mbr[0], mbr[1], mbr[2], mbr[3], 3857, false)));
+    int[] red = OracleStandinTestSupport.quarters((BufferedImage) mm.renderMap(
+        new MapBounds(mbr[0], mbr[1], mbr[2], mbr[3], 3857, false)), 0xff0000);
     assertTrue(red[2] > 100, "the square (1,1)-(4,4) in the lower left of the area");
     assertEquals(0, red[0] + red[1] + red[3]);
   }

@@ -32,20 +32,21 @@ class EditThemeJobsTest {
 
   @Test
   void geometryThemeDrawsTheEditedFeatures() throws Exception {
-    DBMapMakerDatabaseJobsTest.shapes("editgeom", 0, DBMapMakerDatabaseJobsTest.square(1, 1, 3),
-        DBMapMakerDatabaseJobsTest.square(6, 6, 3));
+    DBMapMakerDatabaseJobsTest.shapes("editgeom", 0, OracleStandinTestSupport.square(1, 1, 3),
+        OracleStandinTestSupport.square(6, 6, 3));
     try {
       DBMapMaker mm = new DBMapMaker("editgeom");
       Theme t = mm.addPredefinedTheme("shapes");
       GeometrySet set = new GeometrySet("ID");
-      set.putFeature(feature("ID", "1"), DBMapMakerDatabaseJobsTest.square(1, 6, 3), false);
+      set.putFeature(feature("ID", "1"), OracleStandinTestSupport.square(1, 6, 3), false);
       set.removeFeature("2");
-      set.putFeature(feature("ID", "3"), DBMapMakerDatabaseJobsTest.square(6, 1, 3), true);
+      set.putFeature(feature("ID", "3"), OracleStandinTestSupport.square(6, 1, 3), true);
       EditGeomThemeProducer p = new EditGeomThemeProducer(t);
       p.setIndexedGeometrySet(new IndexedGeometrySet(set));
       p.setEditingMode(true);
       t.setProducer(p);
-      int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+      int[] red = OracleStandinTestSupport.quarters(
+          (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)), 0xff0000);
       assertTrue(red[0] > 100, "the changed square at its new place, upper left");
       assertTrue(red[3] > 100, "the new square, lower right");
       assertEquals(0, red[1] + red[2], "the removed square and the changed one's stored place empty");
@@ -76,7 +77,8 @@ class EditThemeJobsTest {
       p.setEditingMode(true);
       t.setProducer(p);
       BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
-      int[] blue = NetworkJobsTest.quarters(img, 0x0000ff), red = NetworkJobsTest.quarters(img, 0xff0000);
+      int[] blue = OracleStandinTestSupport.quarters(img, 0x0000ff);
+      int[] red = OracleStandinTestSupport.quarters(img, 0xff0000);
       assertTrue(blue[0] > 50 && red[0] > 20, "the changed link and nodes at their new places");
       assertTrue(blue[1] > 50, "the new link");
       assertTrue(red[3] > 10, "the new node");
@@ -102,7 +104,8 @@ class EditThemeJobsTest {
       p.setIndexedAnnotationTextSet(new IndexedAnnotationTextSet(set));
       p.setEditingMode(true);
       t.setProducer(p);
-      int[] black = NetworkJobsTest.quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)), 0);
+      int[] black = OracleStandinTestSupport.quarters(
+          (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)), 0);
       assertTrue(black[0] > 10, "the changed text at its new place, upper left");
       assertTrue(black[3] > 10, "the new text, lower right");
       assertEquals(0, black[1] + black[2], "the removed text and the changed one's stored place empty");

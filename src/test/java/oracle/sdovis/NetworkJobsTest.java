@@ -65,28 +65,14 @@ class NetworkJobsTest {
     DSManager.remove(DS);
   }
 
-  /** Pixels of the colour (rgb) in each quarter: upper left, upper right, lower left, lower right. */
-  static int[] quarters(BufferedImage img, int color) {
-    int[] n = new int[4];
-    int w = img.getWidth(), h = img.getHeight();
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        int rgb = img.getRGB(x, y);
-        if ((rgb >>> 24) > 128 && (rgb & 0xffffff) == color) {
-          n[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return n;
-  }
-
   @Test
   void predefinedNetworkThemeDrawsItsLinksAndNodes() throws Exception {
     DBMapMaker mm = new DBMapMaker(DS);
     mm.vc.setMasterSRID(8307);
     assertNotNull(mm.addPredefinedTheme("roads_t"));
     BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
-    int[] blue = quarters(img, 0x0000ff), red = quarters(img, 0xff0000);
+    int[] blue = OracleStandinTestSupport.quarters(img, 0x0000ff);
+    int[] red = OracleStandinTestSupport.quarters(img, 0xff0000);
     assertTrue(blue[2] > 50, "links drawn");
     assertTrue(red[2] > 20, "nodes drawn");
     assertEquals(0, blue[0] + blue[1] + blue[3] + red[0] + red[1] + red[3]);

@@ -101,7 +101,7 @@ class TopologyJobsTest {
   }
 
   static void assertFacesDrawn(Image img) {
-    int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) img);
+    int[] red = OracleStandinTestSupport.quarters((BufferedImage) img, 0xff0000);
     // the faces fill the band y 0..4 across x 0..8 of the window (0,0)-(10,10)
     assertTrue(red[2] > 1000, "west face drawn");
     assertTrue(red[3] > 1000, "east face drawn");
@@ -151,7 +151,7 @@ class TopologyJobsTest {
     assertEquals(1, t.getStyledFeatures().length);
     // the window meets no face: nothing is loaded and nothing drawn
     Image img = mm.renderMap(new MapBounds(0, 6, 10, 10, 0, false));
-    int[] red = DBMapMakerDatabaseJobsTest.redQuarters((BufferedImage) img);
+    int[] red = OracleStandinTestSupport.quarters((BufferedImage) img, 0xff0000);
     assertEquals(0, red[0] + red[1] + red[2] + red[3]);
   }
 }

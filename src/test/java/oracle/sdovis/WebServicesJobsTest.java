@@ -82,24 +82,9 @@ class WebServicesJobsTest {
 
   /** A WFS theme row of the feature type at the service URL, drawn in C.RED. */
   static void wfsTheme(String name, String featureType, String url) throws Exception {
-    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('" + name + "', NULL, '" + featureType
-        + "', 'geom', '<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"wfs\" "
-        + "service_url=\"" + url + "\" srs=\"EPSG:4326\"><rule><features style=\"C.RED\"> </features></rule>"
-        + "</styling_rules>')");
-  }
-
-  /** Red pixels in the quarters of the image: upper left, upper right, lower left, lower right. */
-  static int[] redQuarters(BufferedImage img) {
-    int w = img.getWidth(), h = img.getHeight();
-    int[] red = new int[4];
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) {
-          red[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]++;
-        }
-      }
-    }
-    return red;
+    OracleStandinTestSupport.update("INSERT INTO USER_SDO_THEMES VALUES (?, NULL, ?, 'geom', ?)", name, featureType,
+        "<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules theme_type=\"wfs\" service_url=\"" + url
+        + "\" srs=\"EPSG:4326\"><rule><features style=\"C.RED\"> </features></rule></styling_rules>");
   }
 
   @Test
@@ -107,7 +92,8 @@ class WebServicesJobsTest {
     wfsTheme("SQUARES", "squares", wfs("/wfs"));
     DBMapMaker mm = new DBMapMaker("webtest");
     Theme theme = mm.addPredefinedTheme("squares");
-    int[] red = redQuarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)));
+    int[] red = OracleStandinTestSupport.quarters(
+        (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false)), 0xff0000);
 
     assertEquals(2, ((WFSThemeProducer) theme.getProducer()).size(), "the square at 20,20 is not fetched");
     assertTrue(red[2] > 100 && red[1] > 100, "squares at 1,1 and 6,6 drawn");

@@ -2,6 +2,7 @@ package oracle.sdovis.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static oracle.sdovis.ds.OracleStandinTestSupport.square;
 
 import java.awt.image.BufferedImage;
 import java.sql.Connection;
@@ -23,10 +24,6 @@ import org.junit.jupiter.api.Test;
 /** The operators' predicates run on the database stand-in, at the edges of a 10 by 10 window. */
 class SpatialOperatorRulesTest {
   static final JGeometry WINDOW = square(0, 0, 10);
-
-  static JGeometry square(double x, double y, double size) {
-    return JGeometry.createLinearPolygon(new double[] { x, y, x + size, y, x + size, y + size, x, y + size, x, y }, 2, 0);
-  }
 
   static JGeometry line(double... xy) {
     return JGeometry.createLinearLineString(xy, 2, 0);
@@ -94,8 +91,8 @@ class SpatialOperatorRulesTest {
          PreparedStatement ps = c.prepareStatement("SELECT name FROM shapes t WHERE id = :id")) {
       assertThrows(SQLException.class, () -> op.prepare(ps));
     }
-    OracleStandinTestSupport.run("INSERT INTO USER_SDO_THEMES VALUES ('LOST', NULL, 'NOSUCH', 'GEOM', "
-        + "'<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>')");
+    OracleStandinTestSupport.update("INSERT INTO USER_SDO_THEMES VALUES ('LOST', NULL, 'NOSUCH', 'GEOM', ?)",
+        "<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>");
     // the theme's query fails on the unknown table: the map is still drawn, without the theme
     DBMapMaker mm = new DBMapMaker("opsrules");
     mm.vc.setMasterSRID(8307);

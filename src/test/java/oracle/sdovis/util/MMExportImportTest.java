@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  * The commands MMExport and MMImport on the database stand-in: map metadata to mapmeta.dat and
  * from it into another database.
  */
-public class MMExportImportTest {
+class MMExportImportTest {
   static final String[] DB = { "host", "orcl", "1521", "scott", "tiger" };
   static final String[] TABLES =
       { "USER_SDO_STYLES", "USER_SDO_THEMES", "USER_SDO_MAPS", "USER_SDO_CACHED_MAPS" };

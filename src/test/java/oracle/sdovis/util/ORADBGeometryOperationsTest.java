@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-public class ORADBGeometryOperationsTest {
+class ORADBGeometryOperationsTest {
   private Connection conn;
 
   private static final double TOL = 0.005;
