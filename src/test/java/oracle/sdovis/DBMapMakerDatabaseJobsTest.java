@@ -160,4 +160,23 @@ class DBMapMakerDatabaseJobsTest {
       DSManager.remove("dbmerc");
     }
   }
+
+  @Test
+  void themeOnAnUnknownTableLeftOut() throws Exception {
+    OracleStandinTestSupport.registerFresh("dblost");
+    try {
+      OracleStandinTestSupport.update("INSERT INTO USER_SDO_THEMES VALUES ('LOST', NULL, 'NOSUCH', 'GEOM', ?)",
+          "<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>");
+      // the theme's query fails on the unknown table: the map is still drawn, without the theme
+      DBMapMaker mm = new DBMapMaker("dblost");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedTheme("lost");
+      BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
+      for (int y = 0; y < img.getHeight(); y++)
+        for (int x = 0; x < img.getWidth(); x++)
+          assertEquals(0, img.getRGB(x, y) >>> 24);
+    } finally {
+      DSManager.remove("dblost");
+    }
+  }
 }
