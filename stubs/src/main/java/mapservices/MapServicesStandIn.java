@@ -10,8 +10,7 @@
  *   /wmts     GetCapabilities: the given document; GetTile: the file
  *             tiles/TileMatrix/TileRow/TileCol.* of the given tile folder.
  *   /mapviewer/omserver  POST xml_request=<map_request ...>: the map image of the request's box,
- *             cut from the same image, and a map_response naming it (or the image itself for the
- *             _STREAM formats).
+ *             cut from the same image as a PNG, and a map_response naming it.
  * A request it cannot answer gets an exception report, as the real servers send.
  */
 package mapservices;
@@ -383,8 +382,7 @@ public class MapServicesStandIn
       byte[] img = mapImages.get(path.substring("/mapviewer/images/".length()));
       if (img == null)
         return new Reply(404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
-      return new Reply(200, path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif"
-                                                                                        : "image/jpeg", img);
+      return new Reply(200, "image/png", img);
     }
     Map<String, String> form = decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     form.putAll(query(ex));
@@ -400,14 +398,9 @@ public class MapServicesStandIn
       throw new ServiceException("map_request without a box");
     int w = Integer.parseInt(req.getAttribute("width"));
     int h = Integer.parseInt(req.getAttribute("height"));
-    String format = req.hasAttribute("format") ? req.getAttribute("format").toUpperCase(Locale.ROOT) : "PNG_URL";
-    String ext = format.startsWith("GIF") ? "gif" : format.startsWith("JPEG") ? "jpg" : "png";
     Color bg = "true".equalsIgnoreCase(req.getAttribute("transparent")) ? null : color(req.getAttribute("bgcolor"));
-    byte[] img = encode(cut(box, w, h, bg), "image/" + (ext.equals("jpg") ? "jpeg" : ext));
-    if (format.endsWith("_STREAM"))
-      return new Reply(200, "image/" + ext, img);
-    String name = mapImageCount.incrementAndGet() + "." + ext;
-    mapImages.put(name, img);
+    String name = mapImageCount.incrementAndGet() + ".png";
+    mapImages.put(name, encode(cut(box, w, h, bg), "image/png"));
     String srs = req.hasAttribute("srid") ? " srsName=\"SDO:" + esc(req.getAttribute("srid")) + "\"" : "";
     String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<map_response>\n  <map_image>\n"
                     + "    <map_content url=\"http://127.0.0.1:" + server.getAddress().getPort()

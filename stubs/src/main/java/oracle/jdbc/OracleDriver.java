@@ -3,8 +3,9 @@
  * (thin, oci8, ...) and opens, in this process, the H2 database (in Oracle mode) named by the
  * system property oracle.jdbc.h2url, by default a file database under java.io.tmpdir; host, port
  * and service in the URL are not used, so no network address is ever called. User and password
- * are handed on to H2. The connection is returned as an OracleConnection; its statements are
- * still H2's own.
+ * are handed on to H2. The connection is returned as an OracleConnection whose statements and
+ * result sets oracle.jdbc.standin.Statements wraps; the schema the program reads (the scripts of
+ * standin/schema.list) is made on the first connection to a database.
  */
 package oracle.jdbc;
 
@@ -73,8 +74,8 @@ public class OracleDriver implements Driver
   }
 
   /**
-   * Runs the scripts of schema.list, in order, when the database has no MDSYS schema yet (a name
-   * whose resource is missing is skipped); then sets the session's search path.
+   * Runs the scripts of schema.list, in order, when the database has no MDSYS schema yet; then
+   * sets the session's search path.
    */
   private static synchronized void install(Connection h2) throws SQLException
   {
@@ -86,7 +87,7 @@ public class OracleDriver implements Driver
         try (BufferedReader list = new BufferedReader(new InputStreamReader(
                  OracleDriver.class.getResourceAsStream("standin/schema.list"), "UTF-8"))) {
           for (String name; (name = list.readLine()) != null; )
-            if (!name.trim().isEmpty() && OracleDriver.class.getResource("standin/" + name.trim()) != null)
+            if (!name.trim().isEmpty())
               s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/standin/" + name.trim() + "'");
         } catch (IOException e) {
           throw new SQLException("cannot read the stand-in's schema.list", e);

@@ -338,13 +338,6 @@ public final class Statements
       text = text.substring(0, (int)Math.min(len, text.length()));
       row.store(text);
     }
-
-    public long length() { return text.length(); }
-
-    public String getSubString(long pos, int length)
-    {
-      return text.substring((int)pos - 1, Math.min(text.length(), (int)pos - 1 + length));
-    }
   }
 
   /** A BLOB selected FOR UPDATE: what is written to it is stored in its row. */
@@ -383,19 +376,6 @@ public final class Statements
           }
         }
       };
-    }
-
-    public void truncate(long len) throws SQLException
-    {
-      bytes = java.util.Arrays.copyOf(bytes, (int)Math.min(len, bytes.length));
-      row.store(bytes);
-    }
-
-    public long length() { return bytes.length; }
-
-    public byte[] getBytes(long pos, int length)
-    {
-      return java.util.Arrays.copyOfRange(bytes, (int)pos - 1, Math.min(bytes.length, (int)pos - 1 + length));
     }
   }
 }
