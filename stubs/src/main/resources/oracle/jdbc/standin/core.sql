@@ -1,4 +1,4 @@
--- Stand-in for an Oracle database's spatial schema (issue 15): the map metadata tables and views,
+-- Stand-in for an Oracle database's spatial schema: the map metadata tables and views,
 -- MDSYS.CS_SRS with seed coordinate systems, the SDO_GEOMETRY type, its constructors and the
 -- operators, EMPTY_CLOB/EMPTY_BLOB and SYS_CONTEXT, as Java functions of
 -- oracle.jdbc.standin.CoreFunctions. Run once per H2 database by the jdbc:oracle: driver stand-in.

@@ -1,5 +1,7 @@
--- Database stand-in, issue 17: GeoRaster and interMedia image values, edit sessions, and the
--- server-side geometry functions of SDO_GEOM and SDO_UTIL (oracle.jdbc.standin.GeometryFunctions).
+-- Stand-in for an Oracle database's GeoRaster and interMedia image types, the edit sessions table
+-- and the server-side geometry functions of SDO_GEOM and SDO_UTIL
+-- (oracle.jdbc.standin.GeometryFunctions). Run once per H2 database by the jdbc:oracle: driver
+-- stand-in, after text-topo-network.sql.
 
 -- SDO_GEORASTER (RASTERTYPE, SPATIALEXTENT, RASTERDATATABLE, RASTERID, METADATA) and ORDIMAGE
 -- (SOURCE, ...) values are kept as oracle.sql.STRUCT objects, like SDO_GEOMETRY.

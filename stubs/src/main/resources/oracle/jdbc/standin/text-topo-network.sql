@@ -1,6 +1,6 @@
--- Stand-in for an Oracle database's annotation text, topology and network schema (issue 16): the
--- object types ST_ANNOTATION_TEXT and SDO_TOPO_GEOMETRY (their dictionary rows, read by the
--- oracle.sql descriptors, and the column domains), the annotation text, topology and network
+-- Stand-in for an Oracle database's annotation text, topology and network schema: the object
+-- types ST_ANNOTATION_TEXT and SDO_TOPO_GEOMETRY (their dictionary rows, read by the oracle.sql
+-- descriptors, and the column domains), the annotation text, topology and network
 -- metadata tables with their ALL_ views, and the Workspace Manager's list of versioned tables
 -- (empty: no table is versioned here). A topology's <TOPO>_NODE$, _EDGE$, _FACE$ and _RELATION$
 -- tables and a network's node and link tables are data, made by whoever makes the topology or
