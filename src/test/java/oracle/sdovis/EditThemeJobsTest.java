@@ -30,6 +30,12 @@ class EditThemeJobsTest {
     return new AbstractFeature(id, new Field[] { new Field(keyColumn, id) });
   }
 
+  /** The pixels of the colour in the map of the upper left window, where edits move features from below. */
+  static int inUpperLeft(DBMapMaker mm, int srid, int color) throws Exception {
+    int[] n = OracleStandinTestSupport.quarters((BufferedImage) mm.renderMap(new MapBounds(0, 5, 5, 10, srid, false)), color);
+    return n[0] + n[1] + n[2] + n[3];
+  }
+
   @Test
   void geometryThemeDrawsTheEditedFeatures() throws Exception {
     DBMapMakerDatabaseJobsTest.shapes("editgeom", 0, OracleStandinTestSupport.square(1, 1, 3),
@@ -50,6 +56,7 @@ class EditThemeJobsTest {
       assertTrue(red[0] > 100, "the changed square at its new place, upper left");
       assertTrue(red[3] > 100, "the new square, lower right");
       assertEquals(0, red[1] + red[2], "the removed square and the changed one's stored place empty");
+      assertTrue(inUpperLeft(mm, 0, 0xff0000) > 100, "the changed square in a window without its stored place");
     } finally {
       DSManager.remove("editgeom");
     }
@@ -74,6 +81,8 @@ class EditThemeJobsTest {
       nodes.putFeature(feature("NODE_ID", "4"), new JGeometry(8, 2, 8307), true);
       EditNetworkThemeProducer p = new EditNetworkThemeProducer(t);
       p.setNetworkModel(new NetworkModel(links, nodes));
+      p.setIndexedLinkSet(new IndexedGeometrySet(links));
+      p.setIndexedNodeSet(new IndexedGeometrySet(nodes));
       p.setEditingMode(true);
       t.setProducer(p);
       BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
@@ -83,6 +92,8 @@ class EditThemeJobsTest {
       assertTrue(blue[1] > 50, "the new link");
       assertTrue(red[3] > 10, "the new node");
       assertEquals(0, blue[2] + red[2], "nothing at the stored places");
+      assertTrue(inUpperLeft(mm, 8307, 0x0000ff) > 50 && inUpperLeft(mm, 8307, 0xff0000) > 20,
+          "the changed link and nodes in a window without their stored places");
     } finally {
       DSManager.remove(NetworkJobsTest.DS);
     }
@@ -109,6 +120,7 @@ class EditThemeJobsTest {
       assertTrue(black[0] > 10, "the changed text at its new place, upper left");
       assertTrue(black[3] > 10, "the new text, lower right");
       assertEquals(0, black[1] + black[2], "the removed text and the changed one's stored place empty");
+      assertTrue(inUpperLeft(mm, 0, 0) > 10, "the changed text in a window without its stored place");
     } finally {
       DSManager.remove(AnnotationTextJobsTest.DS);
     }

@@ -658,6 +658,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
                         } // end while loop
 			// Let the derived class add features of its own.
 			loadNewFeatures(list, metaDataTextStyle, fullExtent);
+			loadEditFeatures(new Rectangle2D.Double(x1, y1, x2 - x1, y2 - y1), list, metaDataTextStyle);
 		} //end try
 		catch(Exception e) {
 		    //Handle exception
@@ -1719,6 +1720,12 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 	 * override this method to add features besides those of the rows
 	 */
 	protected void loadNewFeatures(ArrayList list, StyleText baseStyle, boolean fixedSize) {
+	}
+
+	/**
+	 * override this method to add features of the window besides those of the rows
+	 */
+	protected void loadEditFeatures(Rectangle2D parent, ArrayList list, StyleText baseStyle) {
 	}
 
 	/**

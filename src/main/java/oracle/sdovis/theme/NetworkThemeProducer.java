@@ -1216,6 +1216,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 				}
         // Subclass hook. It runs after node features are added and sees the whole list.
         loadNewNodes(styledFeatures);
+        loadEditNodes(new Rectangle2D.Double(swxl, swyl, swxh - swxl, swyh - swyl), styledFeatures);
 			}
 			catch(Exception e) {
 				log.warning(e.getMessage());
@@ -2570,6 +2571,16 @@ public class NetworkThemeProducer implements ThemeDataProducer
    */
   protected void loadNewLinks(ArrayList styledFeatures) {
 	}  
+
+  /**
+   * Subclass hooks, called after the new nodes and links with the search window (swxl..swyh,
+   * in the coordinates the features come back in). They do nothing here.
+   */
+  protected void loadEditNodes(Rectangle2D extent, ArrayList styledFeatures) {
+  }
+
+  protected void loadEditLinks(Rectangle2D extent, ArrayList styledFeatures) {
+  }
   
   private int processGeomLinkQuery(Connection conn, String query, ArrayList styledFeatures, 
   		ArrayList directionMarkers, int count, Proj proj, VisContext context, boolean reprojected) 
@@ -2788,6 +2799,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 		    }
       // Runs only once every row has been processed without error.
       loadNewLinks(styledFeatures);
+      loadEditLinks(new Rectangle2D.Double(swxl, swyl, swxh - swxl, swyh - swyl), styledFeatures);
 		}
 		catch(Exception e) {
 	    log.warning(e.getMessage());

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -756,6 +757,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             }
             // Let the derived class apply specific features.
             loadNewFeatures( ret );
+            loadEditFeatures( new Rectangle2D.Double( xl, yl, xh - xl, yh - yl ), ret );
             // If a projection is set, add a graticule to the window which suits that projection
             if( proj != null && yh - yl > 45.0 ) {
                 Proj.P2 center = proj.getCenter();
@@ -1453,6 +1455,10 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
     }
 
     protected void loadNewFeatures( Vector features ) {
+    	// does nothing
+    }
+
+    protected void loadEditFeatures( Rectangle2D parent, List features ) {
     	// does nothing
     }
 
