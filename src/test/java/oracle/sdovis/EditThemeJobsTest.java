@@ -30,9 +30,14 @@ class EditThemeJobsTest {
     return new AbstractFeature(id, new Field[] { new Field(keyColumn, id) });
   }
 
-  /** The pixels of the colour in the map of the upper left window, where edits move features from below. */
-  static int inUpperLeft(DBMapMaker mm, int srid, int color) throws Exception {
-    int[] n = OracleStandinTestSupport.quarters((BufferedImage) mm.renderMap(new MapBounds(0, 5, 5, 10, srid, false)), color);
+  /** The map of the upper left window, where edits move features from below. */
+  static BufferedImage upperLeft(DBMapMaker mm, int srid) throws Exception {
+    return (BufferedImage) mm.renderMap(new MapBounds(0, 5, 5, 10, srid, false));
+  }
+
+  /** The pixels of the colour in the whole image. */
+  static int pixels(BufferedImage img, int color) {
+    int[] n = OracleStandinTestSupport.quarters(img, color);
     return n[0] + n[1] + n[2] + n[3];
   }
 
@@ -56,7 +61,7 @@ class EditThemeJobsTest {
       assertTrue(red[0] > 100, "the changed square at its new place, upper left");
       assertTrue(red[3] > 100, "the new square, lower right");
       assertEquals(0, red[1] + red[2], "the removed square and the changed one's stored place empty");
-      assertTrue(inUpperLeft(mm, 0, 0xff0000) > 100, "the changed square in a window without its stored place");
+      assertTrue(pixels(upperLeft(mm, 0), 0xff0000) > 100, "the changed square in a window without its stored place");
     } finally {
       DSManager.remove("editgeom");
     }
@@ -92,7 +97,8 @@ class EditThemeJobsTest {
       assertTrue(blue[1] > 50, "the new link");
       assertTrue(red[3] > 10, "the new node");
       assertEquals(0, blue[2] + red[2], "nothing at the stored places");
-      assertTrue(inUpperLeft(mm, 8307, 0x0000ff) > 50 && inUpperLeft(mm, 8307, 0xff0000) > 20,
+      BufferedImage moved = upperLeft(mm, 8307);
+      assertTrue(pixels(moved, 0x0000ff) > 50 && pixels(moved, 0xff0000) > 20,
           "the changed link and nodes in a window without their stored places");
     } finally {
       DSManager.remove(NetworkJobsTest.DS);
@@ -120,7 +126,7 @@ class EditThemeJobsTest {
       assertTrue(black[0] > 10, "the changed text at its new place, upper left");
       assertTrue(black[3] > 10, "the new text, lower right");
       assertEquals(0, black[1] + black[2], "the removed text and the changed one's stored place empty");
-      assertTrue(inUpperLeft(mm, 0, 0) > 10, "the changed text in a window without its stored place");
+      assertTrue(pixels(upperLeft(mm, 0), 0) > 10, "the changed text in a window without its stored place");
     } finally {
       DSManager.remove(AnnotationTextJobsTest.DS);
     }
