@@ -40,7 +40,7 @@ public class MPRequestAssembler {
         recycler.start();
     }
 
-    public static long getNextInstanceId() {
+    public static synchronized long getNextInstanceId() {
         return instanceIdCount++;
     }
 
@@ -108,6 +108,7 @@ public class MPRequestAssembler {
                     // do nothing here
                 }
                 try {
+                    synchronized (requestTable) {
                     ArrayList deadList = new ArrayList(10);
                     for (Iterator it =
                          requestTable.entrySet().iterator(); it.hasNext(); ) {
@@ -120,6 +121,7 @@ public class MPRequestAssembler {
                     }
                     for (int i = 0; i < deadList.size(); i++) {
                         requestTable.remove(deadList.get(i));
+                    }
                     }
                 } catch (Exception e) {
                     // do nothing for now
