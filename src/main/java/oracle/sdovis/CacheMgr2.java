@@ -642,7 +642,7 @@ public class CacheMgr2
      */
     static class PollerThread extends Thread
     {
-        boolean stop = false;
+        volatile boolean stop = false;
         public void stopMe () { stop = true; }
 	public boolean getStop() { return stop; }
         
