@@ -835,8 +835,14 @@ public class DBMapMaker extends MapMaker
         // Draws into the context's own map image, so the returned Image is shared with the context
         // and not a copy. The graphics object is disposed here because it was created here.
         Graphics2D graphics = (Graphics2D)im.getGraphics ();
-        renderMap (bounds, graphics);
-        graphics.dispose ();
+        try
+        {
+            renderMap (bounds, graphics);
+        }
+        finally
+        {
+            graphics.dispose ();
+        }
         return (vc.getMapImage ());
     }
 	/**
@@ -1426,7 +1432,7 @@ public class DBMapMaker extends MapMaker
                     }catch (Exception ex)
                     {
 						log.warning (ex.getMessage ());
-                        return;
+                        continue;
                     }
                 }
                 
@@ -1455,7 +1461,7 @@ public class DBMapMaker extends MapMaker
                     }catch(Exception ex)
                     {
                         log.warning (ex.getMessage ());
-                        return;
+                        continue;
                     }
                 }
                 
@@ -1911,6 +1917,9 @@ public class DBMapMaker extends MapMaker
             qw.getMaxY () == Double.POSITIVE_INFINITY)
         {
             Rectangle2D dataWin = buildDataMBR ();
+            //  no data extent could be determined
+            if (dataWin == null)
+                throw new DataException(RSBundle.getMsg("MAPVIEWER-01005"));
             //build pixel coordinates
             vc.setScale (dataWin, dw);
             //Set query window coordinates
@@ -2003,8 +2012,8 @@ public class DBMapMaker extends MapMaker
 					{
 						Theme wt = tlist.getTheme(j);
 						if (wt instanceof WMTSTheme && 
-								wmtsTheme.getSnapToTileScale()) {
-							wmtsTheme.setSnapToTileScale(false);
+								((WMTSTheme)wt).getSnapToTileScale()) {
+							((WMTSTheme)wt).setSnapToTileScale(false);
 						}
 					}
 					// Only the first WMTS theme with snapping enabled is processed.
