@@ -67,9 +67,9 @@ public class DBSRSStore implements SRSStore {
             }
         }
         catch( Exception e ) {
-            // Any failure, including a failed connection, is reported only on standard error and
+            // Any failure, including a failed connection, is logged as a warning and
             // ends in a null return, the same result as an unknown SRID.
-            e.printStackTrace();
+            log.log( Level.WARNING, "failed to query mdsys.cs_srs for srid: " + srid, e );
         }
         finally {
             if( rs != null )
