@@ -121,10 +121,12 @@ public class FileBasemapStore implements BasemapStore {
         XMLDOMParser xdp = new XMLDOMParser();
         if ( !xdp.parse( bmData.definition ) ) {
             log.severe( RSBundle.getMsg( "MAPVIEWER-01013" ) );
+            xdp.close();
             return null;
         }
 
         if ( xdp.getDocument() == null ) {
+            xdp.close();
             return null;
         }
 
@@ -170,7 +172,7 @@ public class FileBasemapStore implements BasemapStore {
         catch ( Exception e ) {
             map.setInitY( 0 );
         }
-        // The parser is not closed on the early null returns above, only on this success path.
+        // The parser is closed here on the success path, as on the early null returns above.
         xdp.close();
         return map;
     }

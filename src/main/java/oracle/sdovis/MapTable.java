@@ -180,9 +180,13 @@ public class MapTable extends DBTable implements BasemapStore {
         // throws.
         if (!dom.parse(mDefinition.toString())) {
             log.severe(RSBundle.getMsg("MAPVIEWER-01013"));
+            dom.close();
             return null;
         } else {
-            if (dom.getDocument() == null) return null;
+            if (dom.getDocument() == null) {
+                dom.close();
+                return null;
+            }
             mapNode = dom.getElementNode("map_definition");
         }
         
