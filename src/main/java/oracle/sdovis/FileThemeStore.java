@@ -87,12 +87,14 @@ public class FileThemeStore implements ThemeStore
     if (!parser.parse(row.stylingRules))
     {
       log.severe(RSBundle.getMsg("MAPVIEWER-01014") + " [" + themeName + "]");
+      parser.close();
       return null;
     }
     Node elmOwner = parser.getElementNode("styling_rules");
     if (elmOwner == null)
     {
       log.severe(RSBundle.getMsg("MAPVIEWER-01016") + " [" + themeName + "]");
+      parser.close();
       return null;
     }
     CommonThemeAttrs commonAttrs = new CommonThemeAttrs();
