@@ -154,11 +154,11 @@ public class HeatMapRenderer {
       style = MapMaker.getStyleWithName(sf.getFeatureStyleName(),
                                         sf.getDataSource(), vc);
     }
-    if (style == null) {
+    if (!(style instanceof HeatMapStyle)) {
       return null;
     }
 
-    // This cast throws ClassCastException when the feature's style is not a heat map style.
+    // Only a heat map style reaches this cast; any other feature style yields null above.
     hms = (HeatMapStyle)style;
     return hms;
   }
