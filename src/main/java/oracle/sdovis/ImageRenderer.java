@@ -1046,6 +1046,7 @@ public class ImageRenderer implements Renderer {
     if ( !fileName.endsWith ( ".tga" ) ) {
     }
     FileOutputStream out = new FileOutputStream ( fileName );
+    try {
 
     // TGA header is 18 bytes long
     header = new byte[18];
@@ -1109,8 +1110,10 @@ public class ImageRenderer implements Renderer {
 
     }
     out.flush ( );
+    } finally {
     //close the stream
     out.close ( );
+    }
   }
   
   /**
