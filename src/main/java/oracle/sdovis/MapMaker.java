@@ -163,7 +163,7 @@ public abstract class MapMaker
   public static Rectangle2D withAspect(Rectangle2D r, Rectangle2D dw)
   {
     double w = r.getWidth(), h = r.getHeight(), a = dw.getWidth() / dw.getHeight();
-    if (h == 0 || w / h < a)
+    if (h != 0 && w / h < a)
       w = h * a;
     else
       h = w / a;

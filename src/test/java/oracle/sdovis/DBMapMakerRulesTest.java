@@ -170,6 +170,19 @@ class DBMapMakerRulesTest {
   }
 
   @Test
+  void fitsTheMapToAFlatBoundingThemeByGivingItHeight() throws Exception {
+    // a theme as flat as a line along y = 5, from x = 0 to 10, and a red square on it
+    theme("FLAT", fill("C.BLUE"), new double[] { 0, 5, 10, 5 });
+    theme("BOX", fill("C.RED"), new double[] { 4, 4, 6, 6 });
+    DBMapMaker mm = new DBMapMaker("rulestest");
+    mm.addPredefinedTheme("flat");
+    mm.addPredefinedTheme("box");
+    // the window is the line's 10 units wide and 7.5 high, to the image's 4:3
+    BufferedImage img = render(mm, new MapBounds(new String[] { "FLAT" }, 0, true, 0));
+    assertEquals(100 * 100, count(img, 0xff0000, 5, 5, 7.5, 4, 4, 6, 6), 100 * 4);
+  }
+
+  @Test
   void drawsAThemeOnlyWithinTheScaleLimitsOfItsBaseMapEntryOrDecorator() throws Exception {
     theme("BOX", fill("C.RED"), new double[] { 0, 0, 4, 4 });
     // scales in data units per screen inch: drawn between 1 and 5
