@@ -91,6 +91,8 @@ public class MapTable extends DBTable implements BasemapStore {
     public int insert() throws SQLException {
         int count = 0;
         mConnection = DSUtil.getDBConnection(mDataSource, null);
+        PreparedStatement stmt = null;
+        try {
         mConnection.getAutoCommit();
             
         // The insert and the definition write below are two separate commits. If the CLOB write
@@ -104,7 +106,7 @@ public class MapTable extends DBTable implements BasemapStore {
             
         // The row is inserted with empty_clob(), so it is selected again FOR UPDATE to get a
         // writable locator and fill in the definition.
-        PreparedStatement stmt = mConnection.prepareStatement("SELECT * FROM " +
+        stmt = mConnection.prepareStatement("SELECT * FROM " +
             mTableName + " WHERE name=? FOR UPDATE");
         stmt.setString(1, mName.toUpperCase());
         mResultSet = stmt.executeQuery();
@@ -116,11 +118,11 @@ public class MapTable extends DBTable implements BasemapStore {
         }
         // The cast needs the driver-specific CLOB type because Util.putClobContents takes it.
         CLOB clob = (CLOB) mResultSet.getObject("DEFINITION");
-        try {
             Util.putClobContents(clob, mDefinition.toString());
             mConnection.commit();
         } catch (IOException ie) {
             ie.printStackTrace();
+            throw new SQLException(ie.getMessage(), ie);
         } finally {
             try {
                 if (stmt != null) stmt.close();
@@ -139,11 +141,15 @@ public class MapTable extends DBTable implements BasemapStore {
     public int delete() throws SQLException {
 
         mConnection = DSUtil.getDBConnection(mDataSource, null);
+        int count;
+        try {
         initDeleteStatement();
         mDeleteStatement.setString(1, mName.toUpperCase());
-        int count = mDeleteStatement.executeUpdate();
+        count = mDeleteStatement.executeUpdate();
         mConnection.commit();
+        } finally {
         close();
+        }
         mName = null;
         mDefinition = null;
         return count;
@@ -176,8 +182,11 @@ public class MapTable extends DBTable implements BasemapStore {
         
         Node mapNode = null;
         XMLDOMParser dom = new XMLDOMParser();
-        // mDefinition is null when the CLOB read failed in updateLocalData, and this call then
-        // throws.
+        // mDefinition is null when the CLOB read failed in updateLocalData, and no basemap is
+        // returned then.
+        if (mDefinition == null) {
+            return null;
+        }
         if (!dom.parse(mDefinition.toString())) {
             log.severe(RSBundle.getMsg("MAPVIEWER-01013"));
             dom.close();
@@ -587,12 +596,12 @@ public class MapTable extends DBTable implements BasemapStore {
 		for (int j=0; j < tagPieces.getLength(); j++) {
 		    Node n = tagPieces.item(j);		    
 		    if (n != null && n.getNodeName().equalsIgnoreCase("name")) {
-			// Reads the first child's text. An empty name element has no child, so item(0) returns
-			// null and the call throws.
-			name = n.getChildNodes().item(0).getNodeValue();
+			// Reads the first child's text. An empty name element has no child and leaves the name
+			// null.
+			name = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
 			if (name != null && name.trim().length() < 1) name = null;
 		    } else if (n != null && n.getNodeName().equalsIgnoreCase("value")) {
-			value = n.getChildNodes().item(0).getNodeValue();
+			value = n.getFirstChild() == null ? null : n.getFirstChild().getNodeValue();
 			if (value != null && value.trim().length() < 1) value = null;
 		    }
 		}
@@ -644,7 +653,7 @@ public class MapTable extends DBTable implements BasemapStore {
 
     /**
      * Returns null when no connection is available, and an empty or partial list if the query
-     * fails. It always reads USER_SDO_MAPS, not mTableName.
+     * fails. It reads the names from mTableName.
      */
     public List getBasemapNames() {
     	List names = null;
@@ -659,7 +668,7 @@ public class MapTable extends DBTable implements BasemapStore {
     		}
     		l = new ArrayList();
     		names = l;
-    		pst = conn.prepareStatement("SELECT name from USER_SDO_MAPS order by name");
+    		pst = conn.prepareStatement("SELECT name from " + mTableName + " order by name");
     		rs = pst.executeQuery();
     		while(rs.next()) {
 	    	   l.add(rs.getString(1));

@@ -67,6 +67,23 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void baseMapWithAnEmptyCustomTagIsDrawn() throws Exception {
+    shapes("dbtags", 8307, square(1, 1, 3));
+    try {
+      OracleStandinTestSupport.run("INSERT INTO USER_SDO_MAPS VALUES ('BM', NULL, "
+          + "'<?xml version=\"1.0\" standalone=\"yes\"?><map_definition><theme name=\"SHAPES\"/>"
+          + "<custom_tags><tag><name>note</name><value></value></tag></custom_tags></map_definition>')");
+      DBMapMaker mm = new DBMapMaker("dbtags");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedMap("bm");
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0xff0000);
+      assertTrue(red[2] > 100, "square in the lower left");
+    } finally {
+      DSManager.remove("dbtags");
+    }
+  }
+
+  @Test
   void featureInTheMarginTheDeviceShowsIsDrawn() throws Exception {
     shapes("dbmargin", 8307, square(-3, 4, 2));
     try {

@@ -208,10 +208,9 @@ public class CommonThemeAttrs
                             Node child = custTagChildList.item(k);
                             if ((child != null) && (child.getNodeName().equalsIgnoreCase("name")))
                             { 
-                                // Assumes each name and value element has at least one child node.
-                                // An element with no children makes item(0) return null, and
-                                // calling getNodeValue on it then fails.
-                                name = child.getChildNodes().item(0).getNodeValue();
+                                // An empty name or value element has no child and leaves the
+                                // name or value null.
+                                name = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
                                 // Whitespace-only text counts as missing; a repeated name or value
                                 // element overwrites the earlier one inside the same tag.
                                 if ((name != null) && (name.trim().length() < 1))
@@ -219,7 +218,7 @@ public class CommonThemeAttrs
                             }
                             else if ((child!=null) && (child.getNodeName().equalsIgnoreCase("value")))
                             { 
-                                value = child.getChildNodes().item(0).getNodeValue();
+                                value = child.getFirstChild() == null ? null : child.getFirstChild().getNodeValue();
                                 if ((value != null) && (value.trim().length() < 1))
                                     value = null;
                             }
