@@ -125,6 +125,9 @@ public class OGRDataProvider implements SDataProvider
       if ( ( poDS == null )
            || ( ( lastDSname != null )
            && ( ! lastDSname.equals( dsName ) ) ) ) {
+	if ( poDS != null ) {
+	  poDS.delete();
+	}
 	poDS = ogr.Open( dsName, false );
       }
 
@@ -155,6 +158,7 @@ public class OGRDataProvider implements SDataProvider
       }
       else {
 	if ( fullExtent == true ) {
+          poLayer.SetSpatialFilter( null );
           poLayer.ResetReading();
 	} else {
           poLayer.SetSpatialFilterRect( extent.getMinX(), extent.getMinY(),
@@ -216,6 +220,8 @@ public class OGRDataProvider implements SDataProvider
 
       if ( ( sql != null ) && ( sql.trim().length() > 0 ) ) {
 	poLayer.SetAttributeFilter( sql );
+      } else {
+	poLayer.SetAttributeFilter( null );
       }
 
       FeatureDefn poDef = poLayer.GetLayerDefn();
@@ -313,6 +319,9 @@ public class OGRDataProvider implements SDataProvider
         if ( ( poDS == null )
              || ( ( lastDSname != null )
              && ( ! lastDSname.equals( dsName ) ) ) ) {
+	  if ( poDS != null ) {
+	    poDS.delete();
+	  }
 	  poDS = ogr.Open( dsName, false );
 	}
 
