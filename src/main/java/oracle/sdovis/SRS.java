@@ -1131,12 +1131,11 @@ public class SRS
       }
 
       // On entry l sits on the comma after the name. The factor is the text from just past that
-      // comma up to the next ']', so UNIT["METER",1.0] gives k = 1.0, while
-      // UNIT["METER",1.0,AUTHORITY[...]] makes the number text "1.0,AUTHORITY[..." and parsing
-      // fails.
+      // comma up to the next ']' or ',', so both UNIT["METER",1.0] and
+      // UNIT["METER",1.0,AUTHORITY[...]] give k = 1.0.
       l++; m = l;
 
-      while (wkt.charAt(m) != ']')
+      while (wkt.charAt(m) != ']' && wkt.charAt(m) != ',')
         m++;
 
       try

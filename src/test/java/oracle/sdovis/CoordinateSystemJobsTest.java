@@ -84,6 +84,21 @@ class CoordinateSystemJobsTest {
   }
 
   @Test
+  void unitWithAnAuthorityKeepsItsFactor() throws Exception {
+    FileDataSource fds = repository("srsauth");
+    try {
+      putSrs(fds, 4326, "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563,"
+          + "AUTHORITY[\"EPSG\",\"7030\"]]],PRIMEM[\"Greenwich\",0],"
+          + "UNIT[\"degree\",0.0174532925199433,AUTHORITY[\"EPSG\",\"9122\"]],AUTHORITY[\"EPSG\",\"4326\"]]");
+      SRS srs = DSManager.getSRSCache("srsauth").get(4326);
+      assertEquals("DEGREE", srs.getUnit());
+      assertEquals(0.0174532925199433, srs.getConversionFactor(), 1e-15);
+    } finally {
+      DSManager.remove("srsauth");
+    }
+  }
+
+  @Test
   void geodeticThemeOnItsOwnMapAndOnAMercatorMap() throws Exception {
     Path base = dir.resolve("squares");
     // two 10-degree squares, at the equator and at 60 degrees north
