@@ -180,7 +180,8 @@ public class SVGMap
           .append(',').append(y0).append(" A").append(r).append(',').append(r).append(" 0 ")
           .append(a1 - a0 > Math.PI ? 1 : 0).append(",0 ").append(x1).append(',').append(y1)
           .append(" Z\" ")
-          .append(getStrokeFillString(Color.black, 0.5f, colors[i % colors.length]));
+          .append(getStrokeFillString(Color.black, (float)(0.5 / baseScale),
+                                      colors[i % colors.length]));
       if (names != null && i < names.length && names[i] != null)
         body.append("><title>").append(esc(names[i])).append("</title></path>\n");
       else
