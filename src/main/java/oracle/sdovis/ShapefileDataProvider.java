@@ -431,6 +431,15 @@ public class ShapefileDataProvider implements SDataProvider
         {
             log.severe(e.getMessage());
             return null;
+        } finally
+        {
+            if (shpReader != null)
+                try
+                {
+                    shpReader.closeShapefile();
+                } catch (Exception ex)
+                {
+                }
         }
     }
 
