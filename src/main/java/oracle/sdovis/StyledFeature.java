@@ -73,7 +73,7 @@ public class StyledFeature implements Cloneable, Serializable, StyledFeatureI
 
   public Shape getShape() { return shape; }
 
-  public void setShape(Shape shape) { this.shape = shape; }
+  public void setShape(Shape shape) { this.shape = shape; this.shpMBR = null; }
 
   public Rectangle2D getShpMBR()
   {
