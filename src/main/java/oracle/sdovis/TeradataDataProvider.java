@@ -283,7 +283,9 @@ public class TeradataDataProvider implements SDataProvider {
                 geom = null;
                 try {                
                     geom = loadGeometry(queryResult,geomColumn);
-                } catch(Exception e) {}
+                } catch(Exception e) {
+                    log.warning("Unable to load geometry: "+e.getMessage());
+                }
 
                 if(geom == null) {
                     continue; // skip rows whose geometry could not be loaded
@@ -297,7 +299,7 @@ public class TeradataDataProvider implements SDataProvider {
                     for(int i=1; i<=md.getColumnCount(); i++) {
                         Field field = null;
                         String fldName = md.getColumnName(i);
-                        if(!fldName.equalsIgnoreCase(geomColumn) ) {
+                        if(!fldName.equalsIgnoreCase(geomColumn) && !fldName.equalsIgnoreCase(geomColumn+"_inline")) {
                                 // map data type to java class
                             switch(md.getColumnType(i))
                             { 
@@ -312,9 +314,9 @@ public class TeradataDataProvider implements SDataProvider {
                                 case Types.DECIMAL:
                                 case Types.NUMERIC:
                                 case Types.DOUBLE:
+                                case Types.FLOAT:
                                    field = new Field(queryResult.getDouble(fldName));
                                    break;
-                                case Types.FLOAT:
                                 case Types.REAL:
                                    field = new Field(queryResult.getFloat(fldName));
                                    break;
@@ -344,10 +346,15 @@ public class TeradataDataProvider implements SDataProvider {
             }
         } catch(Exception e) {
             log.warning("Exception: "+e.getMessage());
+            return null;
         } finally {
             if(queryResult != null)
             {
                 try {queryResult.close();} catch(Exception e) {}
+            }
+            if(stmt != null)
+            {
+                try {stmt.close();} catch(Exception e) {}
             }
             if(conn != null)
             {
@@ -431,6 +438,7 @@ public class TeradataDataProvider implements SDataProvider {
         }
 
         Connection conn = null;
+        PreparedStatement stmt = null;
         ResultSet res = null;
         ArrayList attributeListArr = new ArrayList();
         String databaseName = null;
@@ -490,7 +498,6 @@ public class TeradataDataProvider implements SDataProvider {
                     }
                 }
             }
-            PreparedStatement stmt;
             String query;
             if(databaseName != null)
             {
@@ -560,6 +567,11 @@ public class TeradataDataProvider implements SDataProvider {
                 try { res.close(); } catch(Exception e) {}
             }  
             
+            if(stmt != null)
+            {
+                try { stmt.close(); } catch(Exception e) {}
+            }
+
             if(conn != null)
             {
                 try { conn.close(); } catch(Exception e) {}
@@ -633,7 +645,7 @@ public class TeradataDataProvider implements SDataProvider {
         TeraConnectionPoolDataSource src = (TeraConnectionPoolDataSource) dsrcPool.get(jdbcURL+":"+user+":"+password);
         if(src != null)
         {
-            return null;
+            return src;
         }
 
         int pos = jdbcURL.indexOf("//");

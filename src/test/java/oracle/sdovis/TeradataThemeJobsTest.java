@@ -12,7 +12,9 @@ import java.util.Properties;
 
 import javax.naming.Context;
 
+import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.MapBounds;
+import oracle.mapviewer.share.ext.SDataSet;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.OracleStandinTestSupport;
 
@@ -104,5 +106,23 @@ class TeradataThemeJobsTest {
     assertEquals(2, theme.size());
     assertTrue(redAt(img, 2, 8) && redAt(img, 8, 5), "the points");
     assertFalse(redAt(img, 2.5, 2.5), "a lake left out");
+  }
+
+  @Test
+  void extraAttributesAreTheColumnsAskedForWithTheirValues() throws Exception {
+    try (Connection c = DriverManager.getConnection(System.getProperty(TeradataStandIn.H2_URL_PROPERTY))) {
+      c.createStatement().execute("ALTER TABLE PLACES ADD AREA FLOAT DEFAULT 0.1");
+    }
+    Properties p = new Properties();
+    p.setProperty("containerds", "java:comp/env/jdbc/td");
+    p.setProperty("user", "u");
+    p.setProperty("password", "p");
+    p.setProperty("basetable", "PLACES");
+    p.setProperty("geomcolumn", "GEOM");
+    SDataSet set = new TeradataDataProvider().buildDataSet(null, new String[] { "KIND", "AREA" }, null, null, p);
+    Field[] f = set.getObject(0).getAtttributes();
+    assertEquals(2, f.length, "no attribute for the inline geometry text");
+    assertEquals("KIND", f[0].getName());
+    assertEquals(0.1, f[1].getDouble(), 0, "a FLOAT keeps its double precision");
   }
 }
