@@ -1091,9 +1091,9 @@ public class ThemeTable extends DBTable implements ThemeStore {
     	Node viewNode = parser.getElementNode("topo_view_name");
     	if( viewNode != null ) {
     		NodeList nl = viewNode.getChildNodes();
-    		if (nl != null) {
-    			// Only the first child node is read. An element with no children gives a null item
-    			// here, and the resulting exception aborts the theme load.
+    		if (nl != null && nl.getLength() > 0) {
+    			// Only the first child node is read. An element with no children leaves the view
+    			// name null.
     			topoViewName = nl.item(0).getNodeValue();
     			if( topoViewName != null && topoViewName.trim().length() < 1 ) {
     				topoViewName = null;
@@ -1505,9 +1505,11 @@ public class ThemeTable extends DBTable implements ThemeStore {
 
 	// This runs as one transaction: the row update resets STYLING_RULES to an empty CLOB, the row
 	// is locked FOR UPDATE, the CLOB is written, and then everything is committed. The caller's
-	// auto-commit setting is restored afterwards. An SQLException propagates without restoring it.
+	// auto-commit setting is restored afterwards. On an SQLException the transaction is rolled
+	// back, the setting restored and the table closed before the exception propagates.
 	boolean savedState = mConnection.getAutoCommit();
 	mConnection.setAutoCommit(false);
+	try {
 	
 	// Parameter 4 is the WHERE name, and parameters 1 to 3 fill the SET columns in the order used
 	// by initUpdateStatement.
@@ -1536,6 +1538,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 		Util.putClobContents(imageClob, mStylingRulesData.toString());
 	} catch (IOException e) {
 		e.printStackTrace();
+		throw new SQLException(e.getMessage(), e);
 	}
 	
 	mConnection.commit();
@@ -1547,6 +1550,15 @@ public class ThemeTable extends DBTable implements ThemeStore {
 
         close();
 	return i;
+	} catch (SQLException e) {
+		try {
+			mConnection.rollback();
+			mConnection.setAutoCommit(savedState);
+		} finally {
+			close();
+		}
+		throw e;
+	}
   }
   /**
    *   Insert this theme into mTableName
@@ -1563,6 +1575,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 
 	mConnection.setAutoCommit(false);
 	
+	try {
 	mInsertStatement.setString(1, mName.toUpperCase());
 	mInsertStatement.setString(2, mDescription);
 	mInsertStatement.setString(3, mBaseTable);
@@ -1592,6 +1605,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 		Util.putClobContents(theClob, mStylingRulesData.toString());
 	} catch (IOException e) {
 		e.printStackTrace();
+		throw new SQLException(e.getMessage(), e);
 	}
 	mConnection.commit();
 	
@@ -1603,6 +1617,15 @@ public class ThemeTable extends DBTable implements ThemeStore {
         close();
 	
 	return i;
+	} catch (SQLException e) {
+		try {
+			mConnection.rollback();
+			mConnection.setAutoCommit(savedState);
+		} finally {
+			close();
+		}
+		throw e;
+	}
   }
 
   /**
