@@ -176,8 +176,13 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
     mInsertStatement.setString(6, mBaseMap );
     // The statement writes empty_clob() and empty_blob() placeholders. The real contents can only
     // be streamed in after the row exists and has been locked.
-    performed = mInsertStatement.executeUpdate();
-    mConnection.commit();
+    try {
+      performed = mInsertStatement.executeUpdate();
+      mConnection.commit();
+    } catch (SQLException e) {
+      close();
+      throw e;
+    }
     mConnection.setAutoCommit(false);
     
     // lock the new row to fill in its empty CLOB and BLOB columns
@@ -205,6 +210,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
         mConnection.commit();
       } catch (IOException ex) {
         ex.printStackTrace();
+        throw new SQLException(ex);
       } finally {
           try {
             if ( statement != null ) statement.close();
@@ -357,8 +363,8 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
       rset        = stmt.executeQuery();
 
       if ( rset.next() ) {
-        // This overwrites this object's fields with the row just read. mDefinition must be
-        // non-null for the toString call that follows.
+        // This overwrites this object's fields with the row just read. mDefinition may be
+        // null if its CLOB could not be read.
         updateLocalData(rset);
         TileLayerRowData currentTheme = new TileLayerRowData();
         currentTheme.name           = mName;
@@ -366,7 +372,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
         currentTheme.tilesTable     = mTilesTable;
         currentTheme.isOnline       = mIsOnline;
         currentTheme.isInternal     = mIsInternal;
-        currentTheme.definition     = mDefinition.toString();
+        currentTheme.definition     = mDefinition == null ? null : mDefinition.toString();
         currentTheme.baseMap        = mBaseMap;
         currentTheme.mapAdapter     = mMapAdapter;
 
