@@ -132,17 +132,23 @@ public  class DSManager {
            temp.close ();
            visList.remove (key);
         }
-        // The source is stored before postRegistration runs, so if cache setup throws, it stays
-        // registered without its caches.
+        // The source is stored before postRegistration runs, and is dropped again if cache setup
+        // throws.
         visList.put (key, ds);
 
         // Sources of any other DataSourceI type match neither branch and keep whatever caches they
         // built themselves.
-        if (ds instanceof AbstractDBDataSource) {
-            postRegistration((AbstractDBDataSource)ds);
+        try {
+            if (ds instanceof AbstractDBDataSource) {
+                postRegistration((AbstractDBDataSource)ds);
+            }
+            else if (ds instanceof FileDataSource) {
+                postRegistration((FileDataSource)ds);
+            }
         }
-        else if (ds instanceof FileDataSource) {
-            postRegistration((FileDataSource)ds);
+        catch (RuntimeException ex) {
+            visList.remove (key);
+            throw ex;
         }
     }
 
