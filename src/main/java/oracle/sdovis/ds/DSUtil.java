@@ -103,9 +103,12 @@ public class DSUtil {
         // P.set_user(?)}.
         String plsqlStr = "{CALL " + packageName + ".set_user(?)}";
         CallableStatement cs = dbc.prepareCall(plsqlStr);
-        cs.setString(1, userName);
-        cs.executeUpdate();
-        cs.close();
+        try {
+          cs.setString(1, userName);
+          cs.executeUpdate();
+        } finally {
+          cs.close();
+        }
         // Because autocommit is off, this commit ends the transaction opened by set_user before
         // the connection reaches the caller.
         dbc.commit();
@@ -187,8 +190,11 @@ public class DSUtil {
     try {
       String plsqlStr = "{CALL " + packageName + ".clear_user()}";
       CallableStatement cs = dbc.prepareCall(plsqlStr);
-      cs.executeUpdate();
-      cs.close();
+      try {
+        cs.executeUpdate();
+      } finally {
+        cs.close();
+      }
       log.finest("package " + packageName +
                  ".clear_user called. The package is valid.");
       return true;
