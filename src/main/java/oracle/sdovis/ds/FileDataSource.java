@@ -135,6 +135,13 @@ public class FileDataSource implements DataSourceI {
       fileDataSources.put(name.toUpperCase(), this);
       log.info("File-based data source created: " + name + ".");
     } catch (Exception exp) {
+      if (mvEnv != null && dbEnv == null) {
+        try {
+          mvEnv.close();
+        } catch (Exception closeExp) {
+          log.log(Level.SEVERE, "Error closing a db env.", closeExp);
+        }
+      }
       throw new IllegalArgumentException("Error opening file data source '" + name + "'.", exp);
     }
   }
@@ -284,7 +291,9 @@ public class FileDataSource implements DataSourceI {
       envConfig.setAllowCreate(true);
       dbEnv = new Environment(new File(dataPath), envConfig);
       // create default dbs
-      createMetaDatabases(mvEnv);
+      if (!createMetaDatabases(mvEnv)) {
+        return false;
+      }
     } catch (Exception exp) {
       log.log(Level.SEVERE, "Exception creating a new local repository.", exp);
       return false;
@@ -333,6 +342,7 @@ public class FileDataSource implements DataSourceI {
         class_db = env.openDatabase(null, CLASS_DB, dbConfig);
         return true;
       } catch (Exception exp) {
+        log.log(Level.SEVERE, "Exception creating metadata databases.", exp);
         return false;
       } finally {
         if (style_db != null)
