@@ -134,4 +134,12 @@ class EditSessionJobsTest {
     assertNull(JDBCUtil.getEditorSessionNames(conn, "scott"));
     assertArrayEquals(new String[] {"O'HARE"}, JDBCUtil.getEditorSessionNames(conn, "adams"));
   }
+
+  @Test
+  void aSessionStoredAfterAMissedLookupIsFound() throws Exception {
+    EditSessionCache cache = DSManager.get(DS).getEditSessionCache();
+    assertNull(cache.getOrLoadSessionDefinition("south", "scott"), "not stored yet");
+    assertEquals(1, store("south", "scott", null, EditSessionDescriptor.ACTIVE_STATUS, "<c/>"));
+    assertEquals("<c/>", cache.getOrLoadSessionDefinition("south", "scott").getDefinition());
+  }
 }

@@ -3,6 +3,7 @@ package oracle.sdovis.edit.session;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.mapviewer.share.util.LogFactory;
@@ -65,18 +66,19 @@ public class EditSessionCache{
 		entry = null;
 
 		try{
-			// On a miss the store is asked for the session, and the result is cached even if it is
-			// null. Hashtable rejects null values, so a null result throws, is logged, and leads
-			// to a null return.
+			// On a miss the store is asked for the session, and the result is cached only if it is
+			// not null. A null result is returned without being cached, so a later lookup asks
+			// the store again.
 			EditSessionDescriptor descr = 
 			    this.editStore.getEditSession(espName, userName);
-			putSessionDefinition(espName, userName, descr);
+			if (descr != null)
+				putSessionDefinition(espName, userName, descr);
 
 			return descr;
 		}catch(Exception ex){
 			// Any failure from the store or from caching is logged and reported to the caller only
 			// as a null return.
-			log.severe("[datasource:"+this.dsName+"] cannot load edit session "+espName+" for user "+userName);
+			log.log(Level.SEVERE, "[datasource:"+this.dsName+"] cannot load edit session "+espName+" for user "+userName, ex);
 		}
 		
 		return null;
@@ -151,8 +153,9 @@ public class EditSessionCache{
   	if (editSessions==null)
   		return new String[]{};
   	
-  	// The array is sized before enumeration. Because the method is not synchronized, a concurrent
-  	// put between sizing and iteration can overflow the array.
+  	// The array is sized before enumeration. The table's own lock is held across sizing and
+  	// iteration, so a concurrent put cannot change the number of keys in between.
+  	synchronized (editSessions) {
   	String[] names = new String[editSessions.size()];
   	int i=0;
   	for (Enumeration enume=editSessions.keys();enume.hasMoreElements();)
@@ -162,6 +165,7 @@ public class EditSessionCache{
   	}
   	
   	return names;
+  	}
   }
 
   /** Set the session definition store */
