@@ -75,6 +75,8 @@ public class TopologyFeatureEditSessionLayer extends EditSessionLayer
         // Only the first child node is examined, so any whitespace or comment text ahead of
         // topo_geometry makes the whole parse fail.
         Node topoNode = pNode.getFirstChild();
+        if(topoNode == null)
+            throw new Exception("Input node has no child node.");
 
         String nodeName = topoNode.getNodeName();
         if(nodeName == null)
