@@ -218,12 +218,19 @@ public class EditSessionTable extends DBTable implements EditSessionStore
     {
         this.mConnection =
                 ((DBDataSource) DSManager.get(this.mDataSource)).getConnection();
-        initDeleteStatement();
-        this.mDeleteStatement.setString(1, this.mName.toUpperCase());
-        this.mDeleteStatement.setString(2, this.mEditUser.toUpperCase());
-        int rowsAffected = this.mDeleteStatement.executeUpdate();
-        this.mConnection.commit();
-        close();
+        int rowsAffected = 0;
+        try
+        {
+            initDeleteStatement();
+            this.mDeleteStatement.setString(1, this.mName.toUpperCase());
+            this.mDeleteStatement.setString(2, this.mEditUser.toUpperCase());
+            rowsAffected = this.mDeleteStatement.executeUpdate();
+            this.mConnection.commit();
+        }
+        finally
+        {
+            close();
+        }
         mName = null;
         mDefinition = null;
         mEditUser = null;
@@ -256,8 +263,9 @@ public class EditSessionTable extends DBTable implements EditSessionStore
 
             this.mInsertStatement.setString(1, mName.toUpperCase());
             this.mInsertStatement.setString(2, mDescription);
-            // The editor may be null here, but the follow-up select upper-cases it unguarded and
-            // would throw a NullPointerException.
+            // The editor is required, since the follow-up select and delete upper-case it.
+            if(mEditUser == null)
+                throw new SQLException("No editor set for edit session " + mName);
             this.mInsertStatement.setString(3, mEditUser == null ? null : mEditUser.toUpperCase());
 
             try
@@ -327,7 +335,13 @@ public class EditSessionTable extends DBTable implements EditSessionStore
         }
         catch(IOException e)
         {
-            e.printStackTrace();
+            log.severe(e.getMessage());
+            this.mConnection.rollback();
+            this.mConnection.setAutoCommit(commit_mode);
+            close();
+            // remove the inserted row before rethrowing
+            delete();
+            throw new SQLException(e.getMessage(), e);
         }
         finally
         {
@@ -397,9 +411,9 @@ public class EditSessionTable extends DBTable implements EditSessionStore
         }
         catch(IOException e)
         {
-            // Always returns 1, even when the CLOB write fails with an IO error and nothing is
-            // committed.
-            return 1;
+            // A failed CLOB write is rolled back and reported as an SQLException.
+            this.mConnection.rollback();
+            throw new SQLException(e.getMessage(), e);
         }
         finally
         {
