@@ -1,7 +1,7 @@
 package oracle.sdovis.stream;
 
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
@@ -1272,7 +1272,7 @@ public class GeoJsonUtils2
                 xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
                 xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
                 XMLStreamReader xsr = xif.createXMLStreamReader(
-                                new ByteArrayInputStream(atextAttrBuf.toString().getBytes()));
+                                new StringReader(atextAttrBuf.toString()));
                 JAXBElement oeje = (JAXBElement)(u.unmarshal(xsr));
                 tat = (TextAttributesType)oeje.getValue();
                 // The attribute writer adds a leading comma, which follows the textExpression

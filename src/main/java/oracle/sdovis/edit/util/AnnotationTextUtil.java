@@ -1,6 +1,6 @@
 package oracle.sdovis.edit.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -43,7 +43,7 @@ public class AnnotationTextUtil
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
 
 			jElem = (JAXBElement)unmarsh.unmarshal(xif.createXMLStreamReader(
-					new ByteArrayInputStream(buffer.toString().getBytes())));
+					new StringReader(buffer.toString())));
 
 			textAttrs = (TextAttributesType)jElem.getValue();
 		}
