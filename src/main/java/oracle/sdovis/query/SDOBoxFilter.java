@@ -309,10 +309,13 @@ public class SDOBoxFilter implements SpatialOp
       // Any other shape is reduced to its bounding rectangle, so the filter may return more rows
       // than the exact geometry would.
       double[] mbr = geom.getMBR();
+      // The MBR holds the lower-left corner then the upper-right corner, each with one value per
+      // dimension.
+      int dim = mbr.length / 2;
       this.minx = mbr[0];
       this.miny = mbr[1];
-      this.maxx = mbr[2];
-      this.maxy = mbr[3];
+      this.maxx = mbr[dim];
+      this.maxy = mbr[1+dim];
       this.srid = geom.getSRID();
     }
   }
