@@ -107,11 +107,11 @@ public class SDOFilter implements SpatialOp
       if(Double.isNaN(this.minResolution) && Double.isNaN(this.maxResolution))
         sb.append("MDSYS.SDO_FILTER(" + this.targetGeometryColumn + ", :svqfilterg) = 'TRUE'");
       else {
-        String temp1 = Double.isNaN(this.minResolution) ? "" : "min_resolution=:svqminres";
+        String temp1 = Double.isNaN(this.minResolution) ? "" : "'min_resolution=' || TO_CHAR(:svqminres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')";
         // A leading space separates max_resolution only when min_resolution precedes it, e.g.
-        // 'min_resolution=:svqminres max_resolution=:svqmaxres'.
-        String temp2 = Double.isNaN(this.maxResolution) ? "" : Double.isNaN(this.minResolution) ? "max_resolution=:svqmaxres" : " max_resolution=:svqmaxres";
-        String temp = "'"+temp1+temp2+"'";
+        // 'min_resolution=' || <bound value> || ' max_resolution=' || <bound value>.
+        String temp2 = Double.isNaN(this.maxResolution) ? "" : Double.isNaN(this.minResolution) ? "'max_resolution=' || TO_CHAR(:svqmaxres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')" : " || ' max_resolution=' || TO_CHAR(:svqmaxres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')";
+        String temp = temp1+temp2;
          sb.append("MDSYS.SDO_FILTER(" + this.targetGeometryColumn + ", :svqfilterg, "+temp+") = 'TRUE'");
       }
     }

@@ -115,11 +115,11 @@ public class SDORelate implements SpatialOp
       if(Double.isNaN(this.minResolution) && Double.isNaN(this.maxResolution))
         sb.append("MDSYS.SDO_RELATE("+targetGeometryColumn+", :svqfilterg, "+"'mask="+this.mask+"') = 'TRUE'");
       else {
-        // Each option carries a leading space so it follows the mask term, e.g. 'mask=touch
-        // min_resolution=:svqminres'.
-        String temp1 = Double.isNaN(this.minResolution) ? "" : " min_resolution=:svqminres";
-        String temp2 = Double.isNaN(this.maxResolution) ? "" :  " max_resolution=:svqmaxres";
-        String temp = "'mask="+this.mask+temp1+temp2+"'";
+        // Each option carries a leading space so it follows the mask term, e.g. 'mask=touch'
+        // || ' min_resolution=' || <bound value>.
+        String temp1 = Double.isNaN(this.minResolution) ? "" : " || ' min_resolution=' || TO_CHAR(:svqminres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')";
+        String temp2 = Double.isNaN(this.maxResolution) ? "" :  " || ' max_resolution=' || TO_CHAR(:svqmaxres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')";
+        String temp = "'mask="+this.mask+"'"+temp1+temp2;
          sb.append("MDSYS.SDO_RELATE("+targetGeometryColumn+", :svqfilterg, "+temp+") = 'TRUE'");
       }
     }

@@ -26,10 +26,10 @@ class SDOFilterTest {
     assertEquals(window, JGeometry.load(assertInstanceOf(STRUCT.class, binds.get("svqfilterg"))));
 
     op.setMaxResoultion(2.5);
-    assertEquals("MDSYS.SDO_FILTER(t.geom, :svqfilterg, 'max_resolution=:svqmaxres') = 'TRUE'",
+    assertEquals("MDSYS.SDO_FILTER(t.geom, :svqfilterg, 'max_resolution=' || TO_CHAR(:svqmaxres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')) = 'TRUE'",
                  op.getSpatialPredicate());
     op.setMinResoultion(0.5);
-    assertEquals("MDSYS.SDO_FILTER(t.geom, :svqfilterg, 'min_resolution=:svqminres max_resolution=:svqmaxres') = 'TRUE'",
+    assertEquals("MDSYS.SDO_FILTER(t.geom, :svqfilterg, 'min_resolution=' || TO_CHAR(:svqminres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''') || ' max_resolution=' || TO_CHAR(:svqmaxres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')) = 'TRUE'",
                  op.getSpatialPredicate());
     binds.clear();
     op.prepare(QueryTestSupport.recordingStatement(binds));

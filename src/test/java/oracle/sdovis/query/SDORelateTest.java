@@ -21,7 +21,7 @@ class SDORelateTest {
 
     assertEquals("MDSYS.SDO_RELATE(c.shape, :svqfilterg, 'mask=touch') = 'TRUE'", op.getSpatialPredicate());
     op.setMinResoultion(3.0);
-    assertEquals("MDSYS.SDO_RELATE(c.shape, :svqfilterg, 'mask=touch min_resolution=:svqminres') = 'TRUE'",
+    assertEquals("MDSYS.SDO_RELATE(c.shape, :svqfilterg, 'mask=touch' || ' min_resolution=' || TO_CHAR(:svqminres, 'TM9', 'NLS_NUMERIC_CHARACTERS=''.,''')) = 'TRUE'",
                  op.getSpatialPredicate());
     assertEquals(2, op.getNumBindingVariables());
 
