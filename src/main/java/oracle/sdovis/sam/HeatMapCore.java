@@ -3,6 +3,7 @@ package oracle.sdovis.sam;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.logging.Logger;
@@ -260,6 +261,10 @@ public class HeatMapCore {
             if (distSq > hSq) {
                 continue;
             }
+            if (distSq == 0d) {
+                // A point exactly on the query point takes its own value.
+                return data.getWeight() == 0d ? 1d : data.getWeight();
+            }
             denominator += wk(qx, qy, data, bandwidth);
         }
 
@@ -283,8 +288,8 @@ public class HeatMapCore {
                 numerator = 1d;
             }
             
-            // A point that sits exactly on the query point makes wk infinite, which gives NaN
-            // here.
+            // A point exactly on the query point was handled in the first loop, so wk stays
+            // finite here.
             density += ((weightedDist / (double) denominator) * (double) numerator); 
         }
         
@@ -509,13 +514,11 @@ public class HeatMapCore {
         minGridCellValue = Double.POSITIVE_INFINITY;
         maxGridCellValue = Double.NEGATIVE_INFINITY;
         
+        for (int w = 0; w < gridWidth; w++) {
+            Arrays.fill(grid[w], 0d);
+        }
         int totalThemeFeatures = dataTheme.size();
 
-        // Truncated whole-unit cell size. A value of 1 means the coordinates already are grid
-        // cells, so they are used directly.
-        int cw = (int)((maxCoordX - minCoordX) / gridWidth);
-        int ch = (int)((maxCoordY - minCoordY) / gridHeight);
-        
         long start = System.currentTimeMillis();
         
         StyledFeature feature = null;
@@ -530,14 +533,14 @@ public class HeatMapCore {
             int cellY = (int) p.getY();
             
             // This way we do not need a cellWidth if the geometry adapter
-            // uses the grid coordinates...
-            if( cw != 1 ) {
-                // Subtracts half a cell before truncating. For example, with cellWidth 10 and
-                // minCoordX 0, x = 14 maps to cell 0 and x = 15 to cell 1.
-                cellX = (int)((p.getX() - minCoordX - (cellWidth / 2)) / cellWidth);
+            // uses the grid coordinates: cells exactly one unit wide that start at zero.
+            if( cellWidth != 1d || minCoordX != 0d ) {
+                // Floors the offset from the minimum. For example, with cellWidth 10 and
+                // minCoordX 0, x = 14 maps to cell 1 and x = -1 to cell -1, which is dropped.
+                cellX = (int) Math.floor((p.getX() - minCoordX) / cellWidth);
             }
-            if( ch != 1 ) {
-                cellY = (int)((p.getY() - minCoordY - (cellHeight / 2)) / cellHeight);
+            if( cellHeight != 1d || minCoordY != 0d ) {
+                cellY = (int) Math.floor((p.getY() - minCoordY) / cellHeight);
             }
             
             // Points outside the grid are dropped.
