@@ -230,15 +230,16 @@ public class StyleJsonUtil {
         type == 2 ||
         type == 4 ||
         type == 3) {
-        // The fill is written for every vector marker with no null check on the vector fill color,
-        // so a marker without one fails inside getJSONFillDef.
-        sb.append(","+getJSONFillDef(msm.getVectorFillColor()));
+        // The fill is written only when the vector marker has a vector fill color.
+        Color vectorFillColor = msm.getVectorFillColor();
+        if (vectorFillColor != null)
+          sb.append(","+getJSONFillDef(vectorFillColor));
         Color lineColor  = msm.getVectorStrokeColor();
         float lineWidth  = msm.getVectorStrokeWidth();
-        sb.append(","+getJSONStrokeDef(lineColor, lineWidth, null));
-        sb.append(",shape:");
-      // The shape key is written before the geometry is built, so an odd-length or missing vector,
-      // or a rectangle vector that is not exactly four values, leaves "shape:" with no value.
+        if (lineColor != null)
+          sb.append(","+getJSONStrokeDef(lineColor, lineWidth, null));
+      // The shape key is written only with a built geometry, so an odd-length or missing vector,
+      // or a rectangle vector that is not exactly four values, writes no shape.
       JGeometry geometry = null;
       double geoVector[]  = msm.getVector();
       switch(type) {
@@ -267,7 +268,7 @@ public class StyleJsonUtil {
           default:
         }
       if (geometry != null) 
-        sb.append(geometryToJSON(geometry));
+        sb.append(",shape:"+geometryToJSON(geometry));
       } else
         if (type == 5) {
 

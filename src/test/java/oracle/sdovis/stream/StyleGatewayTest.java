@@ -78,6 +78,15 @@ class StyleGatewayTest {
   }
 
   @Test
+  void writesAMarkerWithOnlyAStrokeAsJson() throws Exception {
+    style("M.RING", "MARKER", "<svg width=\"1in\" height=\"1in\"><g class=\"marker\" "
+          + "style=\"width:12;height:12;stroke:#000000\"><circle r=\"6\"/></g></svg>");
+    String marker = StyleGateway.getJSONDefinition("styletest", "M.RING");
+    assertTrue(marker.contains(",width:12,height:12,stroke:\"#000000\","), marker);
+    assertTrue(marker.contains(",shape:{\"type\":\"Circle\", \"coordinates\":["), marker);
+  }
+
+  @Test
   void writesAStyleAfterTheStylesItUsesAsXml() throws Exception {
     String xml = StyleGateway.getXMLDefinition("styletest", "l.road");
     assertTrue(xml.startsWith("<style name=\"M.DOT\"><svg"), xml);
