@@ -146,8 +146,10 @@ private static Logger log =
                     catch(SQLException se){};
         }
 		String description = mDescription;
-        // getDefinition() is null when the DEFINITION column could not be read, and toString() on
-        // it then throws.
+        // getDefinition() is null when the DEFINITION column could not be read, which is reported
+        // as a DataException.
+        if (getDefinition() == null)
+            throw new DataException(new SQLException("Cannot read definition of style "+name));
         Style style = StyleFactory.createStyleObject(mType, getDefinition().toString(), mImageData);
         // The description is read before the factory call so the model keeps the description of
         // the row just loaded.
@@ -232,8 +234,11 @@ private static Logger log =
                             if (!ttf.exists()){
                                 FileOutputStream fos = new 
                                         FileOutputStream(fontPath);
-                                fos.write(mImageData);
-                                fos.close();
+                                try{
+                                    fos.write(mImageData);
+                                }finally{
+                                    fos.close();
+                                }
                                 log.finest("TTF file ["+fontName+
                                             "] has been saved on temporary" +
                                             " directory ["+tmpDir+"]");
@@ -248,9 +253,8 @@ private static Logger log =
             }
         }catch(Exception ex){
             ex.printStackTrace(System.err);
-            // Only the cause is wrapped, which is null for exceptions created without one, for
-            // example when mImageData is null.
-            throw new DataException(ex.getCause());
+            // The exception itself is wrapped, so the original error is kept.
+            throw new DataException(ex);
         }
         return f;
     }
@@ -425,9 +429,9 @@ private static Logger log =
             StyleRowData srd = new StyleRowData();
             srd.name = mName;
             srd.description = mDescription;
-            // Unlike getStyleObject, the row is returned as raw data; a null definition makes
-            // toString() throw here.
-            srd.definition = mSVGData.toString();
+            // Unlike getStyleObject, the row is returned as raw data; a null definition is
+            // returned as null.
+            srd.definition = mSVGData == null ? null : mSVGData.toString();
             // mGeometry is never set by updateLocalData, so it holds whatever was assigned
             // elsewhere.
             srd.geometry = mGeometry;
