@@ -135,11 +135,11 @@ public class MarkerStroke
 						}
 
 						// The next centre is half this width, plus the gap, plus half the next
-						// width ahead; the widths used are raw, without the DEFAULT_WIDTH
-						// fallback.
-						markerOffset = markerOffset + thisMarker.getDesiredWidth() / 2 + internalGap;
+						// width ahead; the widths used take the same DEFAULT_WIDTH fallback as
+						// the cycle length.
+						markerOffset = markerOffset + markerWidth(thisMarker) / 2 + internalGap;
 						markerId = (markerId + 1) % markerNum;
-						markerOffset += markers[markerId].getDesiredWidth() / 2;
+						markerOffset += markerWidth(markers[markerId]) / 2;
 					}
 				}
 
@@ -158,6 +158,12 @@ public class MarkerStroke
 		}
 
 		return (MarkerPosition[]) positions.toArray(new MarkerPosition[positions.size()]);
+	}
+
+	private static float markerWidth(StyleMarker marker)
+	{
+		float w = marker.getDesiredWidth();
+		return (w > 0) ? w : DEFAULT_WIDTH;
 	}
 
 	public void drawMarkers(Graphics2D g2d, MarkerPosition[] positions)
