@@ -167,6 +167,27 @@ class DBMapMakerStyleJobsTest {
   }
 
   @Test
+  void aMarkerTwiceAmongALinesIntervalMarkersKeepsItsOwnSizeAfterwards() throws Exception {
+    Path trails = dir.resolve("trails");
+    writeShapes(trails, 3, new double[][] { { 1, 8, 9, 8 } });
+    ShapefileDataProviderTest.writeDbf(trails, new String[][] { { "a", "1" } });
+    Path wells = dir.resolve("wells");
+    writeShapes(wells, 1, new double[][] { { 5, 3 } });
+    ShapefileDataProviderTest.writeDbf(wells, new String[][] { { "a", "1" } });
+    style("M.DOT", "MARKER", "<svg width=\"1in\" height=\"1in\"><g class=\"marker\" "
+          + "style=\"width:6;height:6;fill:#ff0000\"><circle r=\"3\"/></g></svg>");
+    style("L.TRAIL", "LINE", "<svg width=\"1in\" height=\"1in\"><g class=\"line\" "
+          + "style=\"fill:#0000ff;stroke-width:1\"><markers styles=\"M.DOT,M.DOT\" "
+          + "interval=\"10\" width=\"20\" height=\"20\"/></g></svg>");
+    BufferedImage img = render(trails, "TRAILS",
+                               "<rule><features style=\"L.TRAIL\"> </features></rule>");
+    assertTrue(count(img, 0xff0000, 1, 7, 9, 9) > 300, "markers along the line, 20 pixels wide");
+    img = render(wells, "WELLS", "<rule><features style=\"M.DOT\"> </features></rule>");
+    int red = count(img, 0xff0000, 0, 0, 10, 10);
+    assertTrue(red > 0 && red < 60, "the point's marker 6 pixels wide: " + red);
+  }
+
+  @Test
   void drawsAPieAndBarsOfTheFeaturesValuesOnEachPolygon() throws Exception {
     Path base = dir.resolve("squares");
     ShapefileDataProviderTest.writeShapefile(base, new double[][][] {

@@ -534,7 +534,7 @@ public class StyleLine implements Style
       mstroke.drawMarkers(g, mstroke.placeMarkers(shape, ctx));
     }
     finally {
-      for (int i = 0; i < ms.length; i++) {
+      for (int i = ms.length - 1; i >= 0; i--) {
         ms[i].setDesiredWidth(ow[i]);
         ms[i].setDesiredHeight(oh[i]);
       }
