@@ -770,6 +770,7 @@ public class StyleMarker implements Style
 		}
 
 		if(bean.getMarkerType() == 5) {
+			Image image = this.image != null ? this.image : urlImage;
 			String defid = svgMap.getPredefinedId(this);
 			if (defid==null)
 				defid=svgMap.addPredefinedMarker(this);
@@ -1306,6 +1307,7 @@ public class StyleMarker implements Style
 			return;
 		} else if((geom != null && (gtype == 1))) {
 			Rectangle2D rect = geom.getBounds2D();
+			labelLoc = new float[]{(float)rect.getCenterX(), (float)rect.getCenterY()};
 			apply(null, g2d, (float)rect.getCenterX(), (float)rect.getCenterY(), renderParams);
 		} else if((geom != null && (gtype == 3 || gtype == 7))) {
 			double w = getDesiredWidth();
@@ -1362,7 +1364,7 @@ public class StyleMarker implements Style
 				y = ((MarkerStyleModifiers)renderParams).getLabelOffsetY();
 			}
 			
-			// If labelLoc was never set, for example for gtype 1 or a null geometry, this line
+			// If labelLoc was never set, for example for a null geometry, this line
 			// throws an NPE. A positive y offset moves the label up.
 			labelStyle.apply(g2d, labelLoc[0]+x, labelLoc[1]-y, labelText, renderParams);
 
@@ -1498,6 +1500,7 @@ public class StyleMarker implements Style
 		if(bean.getMarkerType() == 5) {
 			// An image marker is measured by the image itself; other markers use their shape, or a
 			// 7x7 default when there is no color style.
+			Image image = this.image != null ? this.image : urlImage;
 			imgWidth = image.getWidth(null);
 			imgHeight = image.getHeight(null);
 		} else if(styColor != null) {
@@ -1647,7 +1650,7 @@ public class StyleMarker implements Style
 		// Full extent or a zero-size window gives no reliable map-to-screen ratio, so only pixel
 		// values are copied.
 		if(vc != null && !Util.isFullExtent(vc.getQueryWindow().getMinX(), 
-					vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMaxX(),
+					vc.getQueryWindow().getMinY(), vc.getQueryWindow().getMaxX(),
 					vc.getQueryWindow().getMaxY()) && 
 				(vc.getQueryWindow().getWidth() != 0 || vc.getQueryWindow().getHeight() != 0)) { 
 			Rectangle2D screenWindow = vc.getDeviceWindow();
