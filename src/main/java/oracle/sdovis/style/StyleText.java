@@ -1422,9 +1422,10 @@ public class StyleText implements Style, StyleLabeler
   private void readObject(ObjectInputStream s)
     throws IOException, ClassNotFoundException
   {
-    // Only the default fields are restored; transient fields come back with default values, so
-    // fontProperties must be set again if it is needed.
+    // Only the default fields are restored; the scratch transform is recreated, and other transient
+    // fields come back with default values, so fontProperties must be set again if it is needed.
     s.defaultReadObject();
+    at = new AffineTransform();
   }
 
   /**
@@ -1490,17 +1491,14 @@ public class StyleText implements Style, StyleLabeler
       Rectangle2D r2d = stroutline.getBounds2D();
       
       // rotation angle
-      at.setToRotation(angle);
+      at.setToTranslation(x, y);
+      at.rotate(angle);
       
       // paint background
       fillTextBackground(g, r2d, at, modifiers);
             
       // rotation and repositioning
       orgShape = at.createTransformedShape(stroutline);
-      r2d = orgShape.getBounds2D();
-      at.setToTranslation(x, y);
-      orgShape = at.createTransformedShape(orgShape);
-      r2d = orgShape.getBounds2D();
       
       // paint float
       if (bean.haloEnabled()) {
@@ -1970,7 +1968,7 @@ public class StyleText implements Style, StyleLabeler
     // has non-zero width or height.
     if ((vctx!=null) &&
         !Util.isFullExtent(vctx.getQueryWindow().getMinX(), 
-                           vctx.getQueryWindow().getMinX(), 
+                           vctx.getQueryWindow().getMinY(), 
                            vctx.getQueryWindow().getMaxX(), 
                            vctx.getQueryWindow().getMaxY()) &&
         (vctx.getQueryWindow().getWidth()!=0 || vctx.getQueryWindow().getHeight()!=0)) {
