@@ -284,7 +284,7 @@ public class TextPath
                     Rectangle2D paddedRect =
                         new Rectangle2D.Double(rectTemp.getCenterX() -
                                                (desiredLabelWidth / 2.0),
-                                               rectTemp.getY() -
+                                               rectTemp.getCenterY() -
                                                (desiredLabelHeight / 2.0),
                                                desiredLabelWidth,
                                                desiredLabelHeight);
@@ -1013,7 +1013,8 @@ public class TextPath
                     {
                         g.setPaint(c2);                      
                         // Slots for gaps that were never built stay null here.
-                        g.fill(pathBackgroundShapes[ii]);
+                        if(pathBackgroundShapes[ii] != null)
+                            g.fill(pathBackgroundShapes[ii]);
                     }
                 }
             return ctl.s;
