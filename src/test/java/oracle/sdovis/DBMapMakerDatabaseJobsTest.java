@@ -128,6 +128,27 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void barsDrawnWhenTheFirstValueIsMissing() throws Exception {
+    shapes("dbbars", 8307, square(1, 1, 3));
+    try {
+      OracleStandinTestSupport.run("ALTER TABLE SHAPES ADD (V NUMBER)",
+          "INSERT INTO USER_SDO_STYLES VALUES ('B.BARS', 'ADVANCED', NULL, '<?xml version=\"1.0\" ?>"
+          + "<AdvancedStyle><BarChartStyle width=\"40\" height=\"60\"><Bar name=\"A\" color=\"#0000ff\"/>"
+          + "<Bar name=\"B\" color=\"#ff0000\"/></BarChartStyle></AdvancedStyle>', NULL)",
+          "INSERT INTO USER_SDO_THEMES VALUES ('BARS', NULL, 'SHAPES', 'GEOM', '<?xml version=\"1.0\" standalone=\"yes\"?>"
+          + "<styling_rules><rule column=\"V,ID\"><features style=\"B.BARS\"> </features></rule></styling_rules>')");
+      DBMapMaker mm = new DBMapMaker("dbbars");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedTheme("bars");
+      // V is null: no first bar, and the second bar still drawn
+      int[] red = quarters((BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)), 0xff0000);
+      assertTrue(red[2] > 100, "the second bar on the square");
+    } finally {
+      DSManager.remove("dbbars");
+    }
+  }
+
+  @Test
   void jdbcThemeOverTheCallersQuery() throws Exception {
     shapes("dbquery", 8307, square(1, 1, 3), square(6, 6, 3));
     try {

@@ -549,17 +549,17 @@ public class BarChartStyle implements AdvancedStyle
     if (barWidth < 1.0)
       barWidth = 1.0;
 
-    // Starts from values[0]. If that entry is NaN, the NaN comparisons below never replace it, so
-    // min and max stay NaN.
+    // Starts from values[0]. If that entry is NaN, it is replaced by the first value that is not
+    // NaN, so min and max stay NaN only when every value is NaN.
     maxValue = values[0];
     minValue = values[0];
     for (i=0; i<values.length; i++)
       {
         if ( !Double.isNaN(values[i]) )
           {
-            if ( maxValue < values[i] )
+            if ( Double.isNaN(maxValue) || maxValue < values[i] )
               maxValue = values[i];
-            if ( minValue > values[i] )
+            if ( Double.isNaN(minValue) || minValue > values[i] )
               minValue = values[i];
         }
     }
@@ -698,7 +698,7 @@ public class BarChartStyle implements AdvancedStyle
       BarChartStyleModifiers modifiers = new BarChartStyleModifiers();
       
       if( ctx != null &&
-          !Util.isFullExtent( ctx.getQueryWindow().getMinX(), ctx.getQueryWindow().getMinX(), 
+          !Util.isFullExtent( ctx.getQueryWindow().getMinX(), ctx.getQueryWindow().getMinY(), 
                               ctx.getQueryWindow().getMaxX(), ctx.getQueryWindow().getMaxY() ) &&
           (ctx.getQueryWindow().getWidth() != 0.0 || ctx.getQueryWindow().getHeight() != 0.0) )
       {
