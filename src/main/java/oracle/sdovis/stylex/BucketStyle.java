@@ -569,7 +569,7 @@ public class BucketStyle implements AdvancedStyle
       else if (style != null && style instanceof StyleMarker)
       {
         int w =  ((StyleMarker)style).getDesiredWidth();
-        if (modMods != null && modMods instanceof AdvancedStyleModifiers)
+        if (modMods != null && modMods instanceof AdvancedStyleModifiers && bean.getBucketSeries().getBucket(i).getRenderStyleName() != null)
         {
           StyleModifiers styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(bean.getBucketSeries().getBucket(i).getRenderStyleName().toUpperCase()+"_"+i);
           if(styleMods!=null && styleMods instanceof MarkerStyleModifiers)
@@ -820,7 +820,7 @@ public class BucketStyle implements AdvancedStyle
         if (style != null && style instanceof StyleMarker)
         {
           int w =  ((StyleMarker)style).getDesiredWidth();
-          if (modMods != null && modMods instanceof AdvancedStyleModifiers)
+          if (modMods != null && modMods instanceof AdvancedStyleModifiers && bean.getBucketSeries().getBucket(i).getRenderStyleName() != null)
           {
             StyleModifiers styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(bean.getBucketSeries().getBucket(i).getRenderStyleName().toUpperCase()+"_"+i);
             if(styleMods!=null && styleMods instanceof MarkerStyleModifiers)
@@ -833,7 +833,7 @@ public class BucketStyle implements AdvancedStyle
         if (style != null && style instanceof PieChartStyle)
         {
           int w =  ((PieChartStyle)style).getPieRadius()*2 ;
-          if (modMods != null && modMods instanceof AdvancedStyleModifiers)
+          if (modMods != null && modMods instanceof AdvancedStyleModifiers && bean.getBucketSeries().getBucket(i).getRenderStyleName() != null)
           {
             StyleModifiers styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(bean.getBucketSeries().getBucket(i).getRenderStyleName().toUpperCase()+"_"+i);
             if(styleMods!=null && styleMods instanceof PieChartStyleModifiers)
@@ -856,7 +856,7 @@ public class BucketStyle implements AdvancedStyle
       for (int i = 0; i < num; i++)
       {
         StyleModifiers styleMods = null;
-        if (modMods != null && modMods instanceof AdvancedStyleModifiers)
+        if (modMods != null && modMods instanceof AdvancedStyleModifiers && bean.getBucketSeries().getBucket(i).getRenderStyleName() != null)
             styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(bean.getBucketSeries().getBucket(i).getRenderStyleName().toUpperCase()+"_"+i);
 
         Bucket b = bean.getBucketSeries().getBucket(i);
@@ -1111,23 +1111,20 @@ public class BucketStyle implements AdvancedStyle
              }
              else if (baseStyle instanceof StyleLine)
              {
-               // For lines the shared model's fill colour is changed in place and restored
-               // afterwards. A deferred cased line is cloned while the sub style colour is still
-               // set, so it keeps that colour after the restore.
-               Color oldFillColor = ((LineStyleModel)baseStyle.getModel()).getFillColor();
-               ((LineStyleModel)baseStyle.getModel()).setFillColor(subStyleColor);
+               // The fill colour is changed on a clone so the cached base style keeps its own
+               // colour; a deferred cased line keeps the clone.
+               StyleLine lineStyle = (StyleLine)((StyleLine)baseStyle).clone();
+               ((LineStyleModel)lineStyle.getModel()).setFillColor(subStyleColor);
                  
                // geometry types 2 and 6 are lines
                if (deferCasedLines && baseStyle instanceof StyleLine &&
                   ((StyleLine)baseStyle).supportCasedLine() && 
                   (attrIdx == 2 || attrIdx == 6))
                {
-                    StyleLine lineStyle = (StyleLine)((StyleLine)baseStyle).clone();
                     ctx.getCasedLines().addStyledFeature(feature, shape, lineStyle);
                }        
                else
-                  baseStyle.apply(null, g, shape, attrIdx, id, origin, cr, attrValues, bktDesc.styleMods);
-               ((LineStyleModel)baseStyle.getModel()).setFillColor(oldFillColor);
+                  lineStyle.apply(null, g, shape, attrIdx, id, origin, cr, attrValues, bktDesc.styleMods);
              }
              else if (baseStyle instanceof StyleMarker)
              {
@@ -1350,25 +1347,21 @@ public class BucketStyle implements AdvancedStyle
 
           if (subStyleColor != null)
           {
-              Color oldColor = null;
               if (baseStyle instanceof StyleColor)
               {
-                  // In the SVG path the base style is changed in place and restored after output,
-                  // not cloned. If applyToSVG throws, the changed colour stays on the shared
-                  // style.
-                  oldColor = ((StyleColor)baseStyle).getFillColor();
-                  ((StyleColor)baseStyle).setFillColor(subStyleColor);
-                  baseStyle.applyToSVG(null, svgMap, shape, attrIdx, attrValues, _bounds, id,
+                  // The fill colour is changed on a clone so the cached base style keeps its own
+                  // colour.
+                  StyleColor styleColor = (StyleColor)((StyleColor)baseStyle).clone();
+                  styleColor.setFillColor(subStyleColor);
+                  styleColor.applyToSVG(null, svgMap, shape, attrIdx, attrValues, _bounds, id,
                           defaultFill, jas, jasm, outputTextFlag, txt, null);
-                  ((StyleColor)baseStyle).setFillColor(oldColor);
               }
               else if (baseStyle instanceof StyleLine)
               {
-                  oldColor = ((LineStyleModel)baseStyle.getModel()).getFillColor();
-                  ((LineStyleModel)baseStyle.getModel()).setFillColor(subStyleColor);
-                  baseStyle.applyToSVG(null, svgMap, shape, attrIdx, attrValues, _bounds, id,
+                  StyleLine lineStyle = (StyleLine)((StyleLine)baseStyle).clone();
+                  ((LineStyleModel)lineStyle.getModel()).setFillColor(subStyleColor);
+                  lineStyle.applyToSVG(null, svgMap, shape, attrIdx, attrValues, _bounds, id,
                           defaultFill, jas, jasm, outputTextFlag, txt, null);
-                  ((LineStyleModel)baseStyle.getModel()).setFillColor(oldColor);
               }
               else if (baseStyle instanceof StyleMarker)
               {
@@ -1404,7 +1397,7 @@ public class BucketStyle implements AdvancedStyle
     // A null context counts as full extent, as does a query window whose width and height are both
     // zero.
     if (ctx == null || 
-        Util.isFullExtent(ctx.getQueryWindow().getMinX(), ctx.getQueryWindow().getMinX(), ctx.getQueryWindow().getMaxX(), ctx.getQueryWindow().getMaxY()) ||
+        Util.isFullExtent(ctx.getQueryWindow().getMinX(), ctx.getQueryWindow().getMinY(), ctx.getQueryWindow().getMaxX(), ctx.getQueryWindow().getMaxY()) ||
         (ctx.getQueryWindow().getWidth()==0 &&ctx.getQueryWindow().getHeight()==0))
     {
       fullExtent = true;
@@ -1535,7 +1528,8 @@ public BucketDescription chooseRenderStyle (Field attrs, StyleModifiers modMods)
             baseStyleName = ((VariableMarkerStyle)this).getBaseMarkerName();
         else if (this instanceof VariablePieChartStyle)
             baseStyleName = "PIECHART";
-        bktDesc.styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(baseStyleName.toUpperCase()+"_"+buckIdx);
+        if (baseStyleName != null)
+            bktDesc.styleMods = ((AdvancedStyleModifiers)modMods).getStyleModifiers(baseStyleName.toUpperCase()+"_"+buckIdx);
     }   
     return bktDesc;     
 }
