@@ -293,7 +293,7 @@ public void apply(VisContext ctx, Graphics2D g2d, float dx, float dy, StyleModif
         cellrect = new Rectangle2D.Double();
         cellrect.setRect(rect.getMinX()+x, y, w, rect.getHeight());
         if(style != null)
-          style.apply(null, g2d, cellrect, ident);
+          style.apply(null, g2d, cellrect, (ident instanceof AdvancedStyleModifiers) ? ((AdvancedStyleModifiers)ident).getStyleModifiers((bean.getStyleName(i)).toUpperCase()) : null);
         x = x + w;
       }
   }
