@@ -575,7 +575,7 @@ public class DotDensityStyle implements AdvancedStyle
     DotDensityStyleModifiers modifiers = new DotDensityStyleModifiers();
     // Dot sizes cannot be converted when there is no context, the query window is the full extent,
     // or the window is empty, so an empty modifier set is returned.
-    if (vctx == null || Util.isFullExtent(vctx.getQueryWindow().getMinX(), vctx.getQueryWindow().getMinX(),
+    if (vctx == null || Util.isFullExtent(vctx.getQueryWindow().getMinX(), vctx.getQueryWindow().getMinY(),
                                           vctx.getQueryWindow().getMaxX(),vctx.getQueryWindow().getMaxY()) ||
         (vctx.getQueryWindow().getWidth() == 0 && vctx.getQueryWindow().getHeight() == 0))
     {
