@@ -89,10 +89,10 @@ class DotDistributor
           refPoint[0] = curPoint[0];
           refPoint[1] = curPoint[1];
           break;
-        // A curved segment ends the whole JVM. The area formula only handles straight edges.
+        // A curved segment is rejected with an exception. The area formula only handles straight edges.
         default:
           System.out.println("Error: cannot calculate area of polygon with curve/cubic edge");
-          System.exit(1);
+          throw new IllegalArgumentException("cannot calculate area of polygon with curve/cubic edge");
       } // end switch
       pi.next();
     } // end while
