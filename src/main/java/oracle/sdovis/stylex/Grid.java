@@ -54,7 +54,8 @@ class Grid implements Comparable
   }
 
   /**
-   * This uses the same shoelace calculation as DotDistributor. A curved segment exits the JVM.
+   * This uses the same shoelace calculation as DotDistributor. A curved segment throws an
+   * IllegalArgumentException.
    */
   private double getAreaSize(Area area, AffineTransform trans)
   {
@@ -78,8 +79,7 @@ class Grid implements Comparable
           refPoint[1] = curPoint[1];
           break;
         default:
-          System.out.println("Error: cannot calculate area of polygon with curve/cubic edge");
-          System.exit(1);
+          throw new IllegalArgumentException("Error: cannot calculate area of polygon with curve/cubic edge");
       }
       pi.next();
     }
