@@ -149,7 +149,7 @@ public class HeatMapStyle implements AdvancedStyle {
       return null;
 
     HeatMapStyleModifiers m = new HeatMapStyleModifiers();
-    if (style != null && ! Util.isFullExtent(style.getQueryWindow().getMinX(), style.getQueryWindow().getMinX(), style.getQueryWindow().getMaxX(), style.getQueryWindow().getMaxY())
+    if (style != null && ! Util.isFullExtent(style.getQueryWindow().getMinX(), style.getQueryWindow().getMinY(), style.getQueryWindow().getMaxX(), style.getQueryWindow().getMaxY())
         && (style.getQueryWindow().getWidth() != 0 || style.getQueryWindow().getHeight() != 0)) {
       Rectangle2D icon = style.getDeviceWindow();
       Rectangle2D window = style.getQueryWindow();
