@@ -149,6 +149,33 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
+  void svgPieOfARadiusInKilometresAtItsSize() throws Exception {
+    shapes("dbpie", 8307, square(3, 3, 4));
+    try {
+      OracleStandinTestSupport.run("ALTER TABLE SHAPES ADD (V NUMBER)", "UPDATE SHAPES SET V = 3",
+          "INSERT INTO USER_SDO_STYLES VALUES ('P.PIE', 'ADVANCED', NULL, '<?xml version=\"1.0\" ?>"
+          + "<AdvancedStyle><PieChartStyle pieradius=\"111.2km\"><PieSlice name=\"A\" color=\"#ff0000\"/>"
+          + "<PieSlice name=\"B\" color=\"#0000ff\"/></PieChartStyle></AdvancedStyle>', NULL)",
+          "INSERT INTO USER_SDO_THEMES VALUES ('PIES', NULL, 'SHAPES', 'GEOM', '<?xml version=\"1.0\" standalone=\"yes\"?>"
+          + "<styling_rules><rule column=\"ID,V\"><features style=\"P.PIE\"> </features></rule></styling_rules>')");
+      DBMapMaker mm = new DBMapMaker("dbpie");
+      mm.vc.setMasterSRID(8307);
+      mm.addPredefinedTheme("pies");
+      StringWriter out = new StringWriter();
+      mm.renderSVGMap(out, new MapBounds(0, 0, 10, 10, 8307, false), false);
+      Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new InputSource(new StringReader(out.toString()))).getDocumentElement();
+      NodeList paths = doc.getElementsByTagName("path");
+      assertEquals(2, paths.getLength(), "two slices");
+      // 111.2 km is about one degree: the slices' arcs have a radius of one unit
+      String d = ((Element) paths.item(0)).getAttribute("d");
+      assertEquals(1, Double.parseDouble(d.replaceAll(".* A([0-9.E-]+),.*", "$1")), 0.05, d);
+    } finally {
+      DSManager.remove("dbpie");
+    }
+  }
+
+  @Test
   void jdbcThemeOverTheCallersQuery() throws Exception {
     shapes("dbquery", 8307, square(1, 1, 3), square(6, 6, 3));
     try {

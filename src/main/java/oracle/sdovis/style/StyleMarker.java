@@ -1319,6 +1319,8 @@ public class StyleMarker implements Style
 			}
 			
 			labelLoc = LabelHelper.findLoc4RectInPolygon(geom, w, h, null, true, true);	
+			if (labelLoc == null)
+				return;
 			
 			Rectangle2D validRect = new Rectangle2D.Float(labelLoc[0], (float)(labelLoc[1]-h), (float)w, (float)h);
 			

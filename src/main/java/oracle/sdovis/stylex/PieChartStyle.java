@@ -421,6 +421,8 @@ public class PieChartStyle implements AdvancedStyle {
         }
 
         // labelLocation may still be null here when no anchor fit inside the polygon.
+        if (labelLocation == null)
+          return;
         int centerX = (int)labelLocation.getX();
         int centerY = (int)labelLocation.getY();
 
@@ -633,7 +635,7 @@ public class PieChartStyle implements AdvancedStyle {
         // the pie radius may be modified by modifiers, get the modified pie radius
         int radius = (int)this.bean.getPieRadius();
         if (styleModifiers != null && styleModifiers instanceof PieChartStyleModifiers) {
-            radius = ((PieChartStyleModifiers)styleModifiers).getPieRadius() * 2;
+            radius = ((PieChartStyleModifiers)styleModifiers).getPieRadius();
         }
 
         svgMap.drawPieChart(centerX, centerY, radius, values, colors, slicenames);
