@@ -571,15 +571,17 @@ public class VariablePieChartStyle extends BucketStyle {
       apply(null,g,geo, geoIdx, label, loc, resolver, attrVal,mods);
     }
     else {
-      // The SVG path reads only the first column, unlike the Graphics2D path, which reads one
-      // column per slice.
-      Field sliceFields[] = new Field[1];
-      sliceFields[0] = null; 
-      String columnSpec = columns[0];
-      sliceFields[0] = Util.getField(columnSpec, attrVal);
-      if (sliceFields[0] == null) {
-        throw new StyleNotApplicableException("Unable to find column " + columnSpec + 
-                        " for VariablePieChartStyle."); 
+      // The SVG path reads every given column, so the pie size is chosen from the total of all
+      // slices.
+      Field sliceFields[] = new Field[columns.length];
+      for (int i = 0; i < columns.length; i++) {
+        sliceFields[i] = null; 
+        String columnSpec = columns[i];
+        sliceFields[i] = Util.getField(columnSpec, attrVal);
+        if (sliceFields[i] == null) {
+          throw new StyleNotApplicableException("Unable to find column " + columnSpec + 
+                          " for VariablePieChartStyle."); 
+        }
       }
       apply(null, g, geo, geoIdx, label, loc, resolver, sliceFields, mods);
     }
