@@ -2,7 +2,6 @@ package oracle.sdovis.text;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -812,7 +811,7 @@ public class AnnotationText
 		  if (geomMBR != null)
 		  {
 			  dx = geomMBR[0] + (geomMBR[2] - geomMBR[0])/2.0d;
-			  dy = geomMBR[3] + (geomMBR[3] - geomMBR[1])/2.0d;
+			  dy = geomMBR[1] + (geomMBR[3] - geomMBR[1])/2.0d;
 		  }
 	  }
 
@@ -1042,7 +1041,7 @@ public class AnnotationText
 		  if (geomMBR != null)
 		  {
 			  dx = geomMBR[0] + (geomMBR[2] - geomMBR[0])/2.0d;
-			  dy = geomMBR[3] + (geomMBR[3] - geomMBR[1])/2.0d;
+			  dy = geomMBR[1] + (geomMBR[3] - geomMBR[1])/2.0d;
 		  }
 	  }
 
@@ -1379,7 +1378,7 @@ public class AnnotationText
 						@SuppressWarnings("unchecked")
 						final JAXBElement<TextAttributesType> jje =
 								(JAXBElement<TextAttributesType>)unmarshaller.unmarshal(new SAXSource(spf.newSAXParser().getXMLReader(),
-										new InputSource(new ByteArrayInputStream(buf.toString().getBytes()))));
+										new InputSource(new StringReader(buf.toString()))));
 						if(jje != null)
 							ele.setAttributes((TextAttributesType)jje.getValue());
 					}
