@@ -16,6 +16,7 @@ import oracle.sdovis.stream.AnnotationTextFeaturePump;
 import oracle.sdovis.stream.AnnotationTextGateway;
 import oracle.sdovis.text.AnnotationText;
 import oracle.sdovis.text.AnnotationTextElement;
+import oracle.sdovis.theme.AnnotationTextThemeDefinition;
 import oracle.spatial.geometry.JGeometry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -76,6 +77,24 @@ class AnnotationTextJobsTest {
     int[] black = OracleStandinTestSupport.quarters(img, 0);
     assertTrue(black[2] > 10, "text drawn in the lower left quarter");
     assertEquals(0, black[0] + black[1] + black[3]);
+  }
+
+  @Test
+  void bindValuesOfAPredefinedThemeReachItsQuery() throws Exception {
+    // NOTES_T whose rule keeps only the row of the bound id
+    OracleStandinTestSupport.run(NOTES_T.replace("> </features>", ">ID = ?</features>"));
+    putNote(3, "Pond", 7, 7);
+    DBMapMaker mm = new DBMapMaker(DS);
+    Theme t = mm.addPredefinedTheme("notes_t");
+    AnnotationTextTheme bound = new AnnotationTextTheme((AnnotationTextThemeDefinition) t.getDefinition(),
+        new Object[] { 3 });
+    bound.setDecorator(t.getDecorator());
+    mm.vc.getThemeList().clear();
+    mm.addTheme(bound, 0);
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    int[] black = OracleStandinTestSupport.quarters(img, 0);
+    assertTrue(black[1] > 10, "the text of row 3 drawn in the upper right quarter");
+    assertEquals(0, black[0] + black[2] + black[3]);
   }
 
   @Test

@@ -108,6 +108,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
          */
         public AnnotationTextThemeProducer(Theme theme, Object[] bindingParameters){
                 owner = theme;
+                this.bindingParameters = bindingParameters;
                 def = (AnnotationTextThemeDefinition)theme.getDefinition();
         }
       	
@@ -429,6 +430,18 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 	                        s.setDouble(4, y2);
 			}
 
+			// set bind variables if any, after the four window placeholders
+			if (def.isPredefined && bindingParameters != null) {
+				int fpbv = fullExtent ? 0 : 4;
+				int vbvCount = SharedUtils.countBindingVariables(query) - fpbv;
+				if ((vbvCount > 0) && (bindingParameters.length < vbvCount)) {
+					context.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01031"));
+					return 0;
+				}
+				for (int i = 0; i < vbvCount; i++)
+					setBindingVariable(s, bindingParameters[i], fpbv + i + 1);
+			}
+
               	 	//To improve performance set the proper fetch size and pre-fetch for LOB and LONG columns
 			s.setFetchSize(owner.getFetchSize());
 			log.finer("Fetch size: " + s.getFetchSize());
@@ -633,7 +646,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 							// The leader line uses the highlighted style object when one exists.
 							// The style name is also set so that the renderer can resolve the
 							// theme's leader-line style by name.
-							line.setFeatureStyle(highlightedLineStyle);
+							line.setFeatureStyle(highlightedLineStyle != null ? highlightedLineStyle : lineStyle);
 							line.setFeatureStyleName(def.getLeaderLineStyle());	
 
 							//Set the data source
@@ -1115,7 +1128,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 		boolean isBold = false;
 		String weightStr = ts.getFontWeight();
 		if ((weightStr != null) && 
-		   (weightStr.equalsIgnoreCase("Bold") || weightStr.equalsIgnoreCase("400"))) {
+		   (weightStr.equalsIgnoreCase("Bold") || weightStr.equalsIgnoreCase("700"))) {
 			isBold = true;
 		}
 
@@ -1505,16 +1518,11 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 
 			// set bind variables if any
                         if (def.isPredefined && bindingParameters != null) {
-                               int vbvCount =  SharedUtils.countBindingVariables(query);
+                               int vbvCount =  SharedUtils.countBindingVariables(query) - fpbv;
                                 // If there are fewer binding parameters than placeholders, the
                                 // load stops with an error before execution. Extra parameters are
                                 // ignored.
                                 if ((vbvCount > 0) && (bindingParameters.length < vbvCount)) {
-                                        if (con != null) {
-                                                try {
-                                                        DSUtil.closeDBConnection(con, def.getDataSourceName());
-                                                } catch(Exception e) { log.warning(e.getMessage()); }
-                                        }
                                         context.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01031"));
 					return null;
                                 }
