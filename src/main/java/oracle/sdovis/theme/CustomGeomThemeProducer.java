@@ -224,6 +224,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
         		if (theBounds == null)
         		{
         			iContext.processDataError(null, CustomGeomThemeProducer.log, RSBundle.getMsg("MAPVIEWER-01024"));
+        			if (conn != null) DSUtil.closeDBConnection(conn, dataSource);
 	                return 0;
         		}
         		xl = theBounds[0];
@@ -282,6 +283,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
         	if (srs == null)
 			{
 				iContext.processDataError ( null, log, RSBundle.getMsg("MAPVIEWER-01025"));
+				if (conn != null) DSUtil.closeDBConnection(conn, dataSource);
 	                return 0;		
 			}
 			scalecompare = srs.getRatioScale(currentscale * custscaleFactor,new Point2D.Double(xDiff,yDiff));
@@ -290,6 +292,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
 			if (!this.getTheme().withinRenderScaleLimits(scalecompare))
 			{
 				log.warning("Scale definition for theme " + this.getTheme().getName() + " is out of range.");
+				if (conn != null) DSUtil.closeDBConnection(conn, dataSource);
 				return 0;
 			}
         	
@@ -438,13 +441,15 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
         // NSDP ?
         checkNsdpHandler (iContext);
         // NSDP keys are passed to the provider only when the handler supplied at least one row.
+        Properties providerProperties = runtimeProperties;
         if (nsdpKeyColumn != null && nsdpKeyValues != null && nsdpKeyValues.length > 0)
         {
-            if (runtimeProperties == null)
+            providerProperties = new Properties ();
+            if (runtimeProperties != null)
             {
-                runtimeProperties = new Properties ();
+                providerProperties.putAll (runtimeProperties);
             }
-            runtimeProperties.setProperty ("nsdpkeycolumn", nsdpKeyColumn);
+            providerProperties.setProperty ("nsdpkeycolumn", nsdpKeyColumn);
             // Each key value becomes a quoted SQL literal joined by commas, so keys a and it's
             // give 'a','it''s'. This string is what the provider receives as nsdpkeyvalues.
             String nsdpClause = "'" + escapeQuotes(nsdpKeyValues[0]) + "'";
@@ -453,7 +458,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 nsdpClause = nsdpClause + ",'" + escapeQuotes(nsdpKeyValues[i]) + "'";
             }
             // compose SQL fragment
-            runtimeProperties.setProperty ("nsdpkeyvalues", nsdpClause);
+            providerProperties.setProperty ("nsdpkeyvalues", nsdpClause);
         }
 
         // When the spatial filter is ignored, a null window is passed and the provider is not
@@ -465,7 +470,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
 
         log.finest("Calling data provider buildDataSet method.");
         SDataSet dataset = this.dataProvider.buildDataSet(aoi, parmnames, this.def.getQueryCondition(), this.bindingParameters,
-                        this.runtimeProperties);
+                        providerProperties);
 
         if (dataset == null)
         {
@@ -584,9 +589,12 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                     // upper-cased.
                     if (this.def.getLabelColumn () != null && attrName.equalsIgnoreCase (this.def.getLabelColumn ()))
                     {
-                        // The label and ID come from the value's toString, so a null value here
-                        // throws.
-                        feature.setLabel (fields [j].getValue ().toString ());
+                        // The label and ID come from the value's toString; a null label value
+                        // leaves the label unset.
+                        if (fields [j].getValue () != null)
+                        {
+                            feature.setLabel (fields [j].getValue ().toString ());
+                        }
 						feature.setLabelStyleName (this.def.getLabelStyleName ());
                     }
                     
