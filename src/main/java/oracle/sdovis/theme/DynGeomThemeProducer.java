@@ -52,7 +52,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
     // used for jdbc prepared statement.
     private Object[] bindingParameters = null;
     private PreparedStatement stmt = null;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private double[] queryMBR = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
     private double[] queryMBR2 = {Double.NaN, Double.NaN, Double.NaN, Double.NaN};
 
@@ -474,7 +474,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
         return alst;
         }
         catch(Exception se) {
-            if(se.getMessage() == null || se.getMessage().indexOf("ORA-01013")>=0)  // user interrupted
+            if(aborted || (se.getMessage() != null && se.getMessage().indexOf("ORA-01013")>=0))  // user interrupted
                 throw new DataException("Aborted by user.", se);
             else {
                 log.log(Level.SEVERE, "Error fetching data.", se);
@@ -605,6 +605,9 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                     // load the second part of the wrapped query box
                     if(isWrapped) {
                         ArrayList wst = null;
+                        if (getTheme().getDecorator().getWorkspaceName() != null) {
+                            gotoWorkspace(conn);
+                        }
                         wst = loadFeaturesInAdjustedMBR(
                               new Rectangle2D.Double(
                                  wrappedMbrArrayd[0], wrappedMbrArrayd[1], 
@@ -994,6 +997,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                 }
                 catch(Exception dnce) {
                     log.warning("Exception while retrieving column names:\n" + dnce);
+                    throw new IllegalStateException("Exception while retrieving column names", dnce);
                 }
                 finally {
                     try {
@@ -1065,6 +1069,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                       }
                       catch(Exception dnce) {
                           log.warning("Exception while retrieving attribute names: " + dnce);
+                          throw new IllegalStateException("Exception while retrieving attribute names", dnce);
                        }
                        finally {
                            try {
