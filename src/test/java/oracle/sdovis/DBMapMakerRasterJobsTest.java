@@ -207,6 +207,23 @@ class DBMapMakerRasterJobsTest {
   }
 
   @Test
+  void bindValuesOfAPredefinedGeoRasterThemeReachItsQuery() throws Exception {
+    byte[][] cells = new byte[3][64];
+    java.util.Arrays.fill(cells[1], (byte) 255);
+    putRaster("rasters", "raster", "rdt_1", 1, 8, 8, cells, "");
+    putTheme("RASTERS", "RASTERS", "RASTER",
+        "<styling_rules theme_type=\"georaster\"><rule><features>id = ?</features></rule></styling_rules>");
+
+    DBMapMaker mm = new DBMapMaker(DS);
+    assertNotNull(mm.addPredefinedTheme("RASTERS", DS, 0, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY,
+        false, -1, false, false, true, new Object[] {1}));
+    BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 16, 16, 3857, false));
+
+    int[] green = OracleStandinTestSupport.quarters(img, rgb -> near(rgb, 0, 255, 0));
+    assertTrue(green[2] > 100, "the raster of the bound id in the lower left");
+  }
+
+  @Test
   void drawsTheHeightsOfAGeoRasterAsReliefSeenFromTheThemesCamera() throws Exception {
     int n = 16;
     byte[][] heights = new byte[1][n * n];

@@ -325,6 +325,16 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           + getTheme().getDecorator()
                                   .getWorkspaceSavedPoint();
         log.log(Level.SEVERE, msg, e);
+        try {
+          Util.gotoWorkspace(conn, "LIVE");
+        } catch (Exception ex) {
+          log.warning(ex.getMessage());
+        }
+        try {
+          DSUtil.closeDBConnection(conn, def.getDataSourceName());
+        } catch (Exception ex) {
+          log.warning(ex.getMessage());
+        }
         throw new DataException(msg);
       }
     }
@@ -655,15 +665,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
         // Fewer binding values than placeholders in the query ends the load with an error instead
         // of executing.
         if (bindingParameters != null && bindingParameters != null) {
-          int ncount = SharedUtils.countBindingVariables(sQuery);
+          int ncount = SharedUtils.countBindingVariables(sQuery) - ind;
           if (ncount > 0 && bindingParameters.length < ncount) {
-            if (conn != null)
-              try {
-                DSUtil.closeDBConnection(conn, def.getDataSourceName());
-              } catch (Exception e) {
-                log.warning(e.getMessage());
-              }
-
             context.processDataError(null, log,
                     RSBundle.getMsg("MAPVIEWER-01031"));
             return 0;
@@ -894,16 +897,20 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
 
         // The rotation widening is repeated here because the window was reset to the original
         // master coordinates above.
+        double cellMinX = inMinX;
+        double cellMinY = inMinY;
+        double cellMaxX = inMaxX;
+        double cellMaxY = inMaxY;
         if (rotToUse) {
 
           double[] rotmbr =
                   Util.rotateMBR(inMinX, inMinY, inMaxX, inMaxY, context
                           .getRotation());
           if (rotmbr != null) {
-            inMinX = Math.min(rotmbr[0], inMinX);
-            inMinY = Math.min(rotmbr[1], inMinY);
-            inMaxX = Math.max(rotmbr[2], inMaxX);
-            inMaxY = Math.max(rotmbr[3], inMaxY);
+            cellMinX = Math.min(rotmbr[0], inMinX);
+            cellMinY = Math.min(rotmbr[1], inMinY);
+            cellMaxX = Math.max(rotmbr[2], inMaxX);
+            cellMaxY = Math.max(rotmbr[3], inMaxY);
           }
         }
 
@@ -998,7 +1005,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
           // yields only the overlapping block.
           long[] cellCoords =
                   computeCellCoordinate(newRaster, pyramidLevel,
-                          inMinX, inMinY, inMaxX, inMaxY, offs);
+                          cellMinX, cellMinY, cellMaxX, cellMaxY, offs);
           if (cellCoords[0] < 0)
             worldULy = 0;
           else
