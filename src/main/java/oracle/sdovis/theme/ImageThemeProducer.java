@@ -154,6 +154,11 @@ public class ImageThemeProducer implements ThemeDataProducer {
       double[] mbr = {minx, miny, maxx, maxy};
       double[] mbr1 = Util.convertMBR(mbr, ctx.getMasterSRID(), def.getSrid(), conn);
       if (mbr1 == null) {
+        try {
+          DSUtil.closeDBConnection(conn, def.getDataSourceName());
+        } catch (Exception e) {
+          log.warning(e.getMessage());
+        }
         ctx.processDataError(null, log, 
             "Conversion of SRIDs returned null.");
         return 0;
@@ -267,6 +272,11 @@ public class ImageThemeProducer implements ThemeDataProducer {
 	else if (getTheme().getDecorator().getWorkspaceSavedPoint() != null) {
 	  msg += ", Saved Point "+getTheme().getDecorator().getWorkspaceSavedPoint();
 	}
+        try {
+          DSUtil.closeDBConnection(conn, def.getDataSourceName());
+        } catch (Exception ex) {
+          log.warning(ex.getMessage());
+        }
         ctx.processDataError(e, log, msg);
         return 0;
       }
@@ -548,10 +558,23 @@ public class ImageThemeProducer implements ThemeDataProducer {
 	    BFILE bfile = ordimage.getBFILE();
 	    long theLength = bfile.length();
 	    bfile.open();
-	    InputStream is = bfile.getBinaryStream();
-	    image = new byte[(int)theLength];
-	    is.read(image);
-	    bfile.close();
+	    InputStream is = null;
+	    try {
+	      is = bfile.getBinaryStream();
+	      image = new byte[(int)theLength];
+	      int off = 0;
+	      int n;
+	      while (off < image.length && (n = is.read(image, off, image.length - off)) > 0) {
+	        off += n;
+	      }
+	    } finally {
+	      if (is != null) {
+	        try {
+	          is.close();
+	        } catch (IOException ignore) {}
+	      }
+	      bfile.close();
+	    }
 	  } else {
 	    image = ordimage.getDataInByteArray();
 	  }
@@ -604,11 +627,6 @@ public class ImageThemeProducer implements ThemeDataProducer {
       if (st != null) {
 	try {
           st.close();
-	} catch (Exception ignore) {}
-      }
-      if (conn != null) {
-	try {
-          DSUtil.closeDBConnection(conn, def.getDataSourceName());
 	} catch (Exception ignore) {}
       }
     }
@@ -747,11 +765,6 @@ public class ImageThemeProducer implements ThemeDataProducer {
       if (pstmt != null) {
 	try {
           pstmt.close();
-	} catch (Exception ignore) {}
-      }
-      if (conn != null) {
-	try {
-          DSUtil.closeDBConnection(conn, def.getDataSourceName());
 	} catch (Exception ignore) {}
       }
     }
@@ -915,7 +928,12 @@ public class ImageThemeProducer implements ThemeDataProducer {
             bfile.open();
             InputStream is = bfile.getBinaryStream();
             img_data = new byte[(int)theLength];
-            is.read(img_data);
+            int off = 0;
+            int n;
+            while (off < img_data.length && (n = is.read(img_data, off, img_data.length - off)) > 0) {
+              off += n;
+            }
+            is.close();
             bfile.close();
           } else {
             img_data = ordImg.getDataInByteArray();
