@@ -52,7 +52,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
   protected StyledFeature[] styledFeatures = null;
 
   /**
-   * Bounds cached by getDataMBR as minX, minY, maxX, maxY; none of the setters clear this cache.
+   * Bounds cached by getDataMBR as minX, minY, maxX, maxY; every setter clears this cache.
    */
   protected double[] dataMBR = null;
 
@@ -108,7 +108,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
    */
   public double[] getDataMBR()
   {
-    // Once computed, the cached bounds are returned on every later call.
+    // Once computed, the cached bounds are returned on every later call until features are set again.
     if(styledFeatures == null || styledFeatures.length == 0)
       return null;
     else if (this.dataMBR != null)
@@ -153,6 +153,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
 
   public void setStyledFeatures(StyledFeature[] sf)
   {
+    dataMBR = null;
     styledFeatures = sf;
   }
 
@@ -162,6 +163,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
    */
   public void setStyledFeatures(Vector features)
   {
+    dataMBR = null;
     if (features != null)
     {
       styledFeatures = new StyledFeature[features.size()];
@@ -177,6 +179,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
    */
   public void setStyledFeatures(ArrayList features)
   {
+    dataMBR = null;
     if (features != null)
     {
       styledFeatures = new StyledFeature[features.size()];
