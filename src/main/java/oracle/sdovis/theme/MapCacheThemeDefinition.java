@@ -20,10 +20,18 @@ public class MapCacheThemeDefinition extends ThemeDefinition
   
   public String getXMLDefinition()
   {
-    // Both values are placed into the attributes without escaping; a null field is written as the
+    // Both values are XML-escaped before being placed into the attributes; a null field is written as the
     // text "null".
     return "<map_cache_theme map_source=\"" + 
-           mapSourceName + "\" mapviewer_url=\"" + mapViewerURL + "\"/>";
+           escapeAttr(mapSourceName) + "\" mapviewer_url=\"" + escapeAttr(mapViewerURL) + "\"/>";
+  }
+
+  private static String escapeAttr(String s)
+  {
+    if (s == null)
+      return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
   public BasicThemeInfo getBasicThemeInfo()
