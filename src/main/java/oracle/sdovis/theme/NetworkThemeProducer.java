@@ -635,6 +635,14 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 					catch(Exception e) {
 						log.warning(e.getMessage());
+						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+							try {
+								Util.gotoWorkspace(conn, "LIVE");
+							}
+							catch(Exception e1) {
+					      log.warning(e1.getMessage());
+							}
+						}
 						try {
 							if (conn != null) DSUtil.closeDBConnection(conn, def.getDataSourceName());
 						}
@@ -644,14 +652,6 @@ public class NetworkThemeProducer implements ThemeDataProducer
 						throw new DataException(e);					
 					}
 					finally {
-						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
-							try {
-								Util.gotoWorkspace(conn, "LIVE");
-							}
-							catch(Exception e1) {
-					      log.warning(e1.getMessage());					
-							}
-						}
 						try {
 							if (rs != null) rs.close();
 						}
@@ -689,6 +689,16 @@ public class NetworkThemeProducer implements ThemeDataProducer
 							jg = SRS.proj(jg, proj, 0);
 						}												
 					}					
+				}
+				else {
+					if (applyRotation) {
+						JGeometry jgtmp = 
+							Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
+						if (jgtmp != null) {
+							jg = JSDOGeometry.recast(jgtmp);
+						}
+					}
+					jg = context.getSrs().shift(jg, context.getQueryWindow());
 				}
 				if (toDraw == true && jg != null) {
 					sf.setGeometry(jg);
@@ -918,17 +928,23 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 					catch(Exception e) {
 						log.warning(e.getMessage());
-						throw new DataException(e);						
-					}
-					finally {
 						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
 							try {
 								Util.gotoWorkspace(conn, "LIVE");
 							}
 							catch(Exception e1) {
-					      log.warning(e1.getMessage());					
+					      log.warning(e1.getMessage());
 							}
 						}
+						try {
+							if (conn != null) DSUtil.closeDBConnection(conn, def.getDataSourceName());
+						}
+						catch(Exception e1) {
+				      log.warning(e1.getMessage());
+						}
+						throw new DataException(e);
+					}
+					finally {
 						try {
 							if (rs != null) rs.close();
 						}
@@ -1255,7 +1271,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 		} 			
 		// The workspace is reset to LIVE and the connection closed here as well. This covers runs
 		// without a node query.
-		if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+		if (def.getNodeQuery() == null && ((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
 			try {
 				Util.gotoWorkspace(conn, "LIVE");
 			}
@@ -1264,7 +1280,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 			}
 		}		
 		try {
-			if (conn != null) DSUtil.closeDBConnection(conn, def.getDataSourceName());
+			if (conn != null && def.getNodeQuery() == null) DSUtil.closeDBConnection(conn, def.getDataSourceName());
 		}
 		catch(Exception e1) {
       log.warning(e1.getMessage());
@@ -2389,6 +2405,19 @@ public class NetworkThemeProducer implements ThemeDataProducer
 						}
 					}
 				}
+				else {
+					if (applyRotation) {
+						JGeometry jgtmp = 
+							Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
+						jg = (jgtmp == null) ? null : JSDOGeometry.recast(jgtmp);
+					}
+					if (jg != null) {
+						jg = context.getSrs().shift(jg, context.getQueryWindow());
+					}
+					if (jg == null) {
+						toDraw = false;
+					}
+				}
 				if (toDraw == true) {
 					double coords[] = jg.getOrdinatesArray();
 					double endMeasure = coords[coords.length - 1];
@@ -3241,7 +3270,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 			markerSize = 8;
 			if (size != null && context != null 
 					&& !Util.isFullExtent(context.getQueryWindow().getMinX(),
-							context.getQueryWindow().getMinX(), 
+							context.getQueryWindow().getMinY(), 
 							context.getQueryWindow().getMaxX(), context.getQueryWindow().getMaxY())) {
 			
 				if (context.getQueryWindow().getWidth() != 0 || context.getQueryWindow().getHeight() != 0) {
