@@ -840,7 +840,8 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
 			label+=" column=\""+cn+"\"";
 		sn = rule.getLabelStyleName();
 		if (sn != null)
-			label+=" style=\""+sn+"\">";
+			label+=" style=\""+sn+"\"";
+		label+=">";
 
 		lf = rule.getLabelFunction();
 		if (lf != null)
@@ -960,14 +961,10 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     		styleRule = styleRules[i];
         
     		style = styleRule.getFeatureStyleName();
-    		// A rule whose feature style is null or already listed is skipped by these continue
-    		// statements. Its rendering-rule styles and label style are then not examined for that
-    		// rule.
-    		if (style ==  null) continue;
-        
-    		if (sNames.contains(style.toUpperCase()))
-    			continue;
-        
+    		// A feature style that is null or already listed is not added again. The rule's
+    		// rendering-rule styles and label style are still examined.
+    		if (style != null && !sNames.contains(style.toUpperCase()))
+    		{
     		sty = (Style)styCache.get(style);
     		// Styles missing from the cache are logged and left out. Their names are not added to
     		// sNames, so a later rule naming the same style looks it up again.
@@ -985,6 +982,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
 	    		v.add(styleInfo);
 	    		// Names are stored upper-cased, so Roads and ROADS count as the same style.
 	    		sNames.add(style.toUpperCase());
+    		}
     		}
 
     		// render style in RenderingRules
