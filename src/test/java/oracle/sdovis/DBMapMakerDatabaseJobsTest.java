@@ -1,6 +1,7 @@
 package oracle.sdovis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static oracle.sdovis.ds.OracleStandinTestSupport.quarters;
 import static oracle.sdovis.ds.OracleStandinTestSupport.square;
@@ -227,19 +228,18 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
-  void themeOnAnUnknownTableLeftOut() throws Exception {
+  void themeOnAnUnknownTableIsReported() throws Exception {
     OracleStandinTestSupport.registerFresh("dblost");
     try {
       OracleStandinTestSupport.update("INSERT INTO USER_SDO_THEMES VALUES ('LOST', NULL, 'NOSUCH', 'GEOM', ?)",
           "<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules><rule><features style=\"C.RED\"> </features></rule></styling_rules>");
-      // the theme's query fails on the unknown table: the map is still drawn, without the theme
+      // the theme's query fails on the unknown table: the map stops with that error
       DBMapMaker mm = new DBMapMaker("dblost");
       mm.vc.setMasterSRID(8307);
       mm.addPredefinedTheme("lost");
-      BufferedImage img = (BufferedImage) mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false));
-      for (int y = 0; y < img.getHeight(); y++)
-        for (int x = 0; x < img.getWidth(); x++)
-          assertEquals(0, img.getRGB(x, y) >>> 24);
+      DataException e = assertThrows(DataException.class,
+                                     () -> mm.renderMap(new MapBounds(0, 0, 10, 10, 8307, false)));
+      assertEquals("Exception while querying theme: LOST", e.getMessage());
     } finally {
       DSManager.remove("dblost");
     }

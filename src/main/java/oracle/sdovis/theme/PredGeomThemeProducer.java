@@ -551,6 +551,8 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             // load the features
             ret = loadFeaturesInAdjustedMBR(q_mbr, xl0, yl0, xh0, yh0, isGeodetic, conn, vc, nativeReproject);
             if (split) {
+                if( getTheme().getDecorator( ).getWorkspaceName( ) != null )
+                    gotoWorkspace(conn);
                 Vector ret2 = this.loadFeaturesInAdjustedMBR(q_mbr2, xl0, yl0, xh0, yh0, isGeodetic, conn, vc, nativeReproject);
                 // The second half of a split query is appended. Features that span the seam can
                 // appear in both halves.
@@ -558,7 +560,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
                     ret.add(ret2 .get(i));
             }
         } catch (Exception e) {
-            log.warning(e.getMessage());
+            throw e;
         } finally {
             try {
                 // The connection is closed on every path after it was obtained, including the
@@ -969,13 +971,13 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             return null;
         }
 
-        if( getTheme().getDecorator( ).getWorkspaceName( ) != null ) gotoWorkspace(conn);
         // stmt is a field so that abort() can cancel this query from another thread.
         stmt = null;
         
         OracleResultSet rset = null;
         long sql_start = 0, sql_end = 0;
         try { // Query DB with theme name and MBR
+            if( getTheme().getDecorator( ).getWorkspaceName( ) != null ) gotoWorkspace(conn);
             AbstractDBDataSource ids = (AbstractDBDataSource) DSManager.get(def.getDataSourceName());
             String dbVer = ids.getDbProductVersion();
             boolean querySplit = false;
