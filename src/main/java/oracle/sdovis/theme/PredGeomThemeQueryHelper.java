@@ -325,8 +325,8 @@ public class PredGeomThemeQueryHelper
          
          if(isSTgeometry)
              preifix = ".geom";
-         // The untransformed path appends ".geom" for ST geometry. The transformed path below
-         // passes mGeomColumn as is and ignores cacheGeom.
+         // Both paths append ".geom" for ST geometry. The transformed path ignores cacheGeom:
+         // a reprojected theme is never served from the cache of native geometries.
          if (!needsStransform)
          {
              if (cacheGeom)
@@ -338,7 +338,7 @@ public class PredGeomThemeQueryHelper
          else
          {
              String transformedGeom = "sdo_cs.transform(" +
-                 mGeomColumn + "," + context.getMasterSRID() +")";
+                 mGeomColumn + preifix + "," + context.getMasterSRID() +")";
              queryString = queryString.replaceAll("#GEOMCOL#", transformedGeom);
          }
 
@@ -394,6 +394,9 @@ public class PredGeomThemeQueryHelper
              throw new SQLException("NSDP contains no data. Theme query will not be executed for " + def.getName() + ".");
         
          PreparedStatement pstmt = dbConn.prepareStatement (queryString);
+         boolean bound = false;
+         try
+         {
          
          // bind spatial-operator
          if (spatialOp != null && !this.isPassThrough)
@@ -429,7 +432,14 @@ public class PredGeomThemeQueryHelper
              }
          }         
          
+         bound = true;
          return pstmt;
+         }
+         finally
+         {
+             if (!bound)
+                 pstmt.close();
+         }
      }//(end)prepare()
      
      /**
@@ -493,8 +503,8 @@ public class PredGeomThemeQueryHelper
      }
      
      /**
-      * Binds every row's key into :NSDPVLIST as a single Oracle ARRAY. Any exception is only
-      * logged, leaving the bind unset.
+      * Binds every row's key into :NSDPVLIST as a single Oracle ARRAY. Any exception is logged
+      * and rethrown as an IllegalStateException.
       */
      private void bindNsdpData (PreparedStatement ps, NsDpHandler nsDpHandler, Connection conn)
      {
@@ -626,6 +636,7 @@ public class PredGeomThemeQueryHelper
         catch(Exception ex)
         {
              log.warning("error binding NSDP data to a theme: " + ex.getMessage());
+             throw new IllegalStateException("error binding NSDP data to a theme: " + ex.getMessage(), ex);
         }         
     }   
 }
