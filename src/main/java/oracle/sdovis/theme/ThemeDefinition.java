@@ -121,7 +121,7 @@ public abstract class ThemeDefinition
         continue;
       ThemeStyleInfo info = new ThemeStyleInfo(names[i]);
       info.setHighlighting(use == 0);
-      info.setRendering(use <= 1);
+      info.setRendering(use == 1);
       info.setLabeling(use == 2);
       info.setType(sty.getModel().getTypeName());
       info.setDescription(sty.getModel().getDescription());
