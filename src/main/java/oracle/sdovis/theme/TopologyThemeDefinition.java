@@ -268,7 +268,7 @@ public class TopologyThemeDefinition extends VectorThemeDefinition{
         //
         this.cachingMode = cachingMode;
         if (cachingMode != 1 &&
-            cachingMode != 1 &&
+            cachingMode != 2 &&
             cachingMode != 3)
         {
             this.cachingMode = 1;     // Default
