@@ -111,6 +111,18 @@ class WebServicesJobsTest {
   }
 
   @Test
+  void wfsGetFeatureSentByGetWhenTheCapabilitiesGiveNoPostUrl() throws Exception {
+    String url = wfs("/wfs");
+    Path caps = dir.resolve("caps.xml");
+    Files.writeString(caps, Files.readString(caps).replaceAll("<DCPType><HTTP><Post [^>]*/></HTTP></DCPType>", ""));
+    wfsTheme("SQUARES", "squares", url);
+    DBMapMaker mm = new DBMapMaker("webtest");
+    Theme theme = mm.addPredefinedTheme("squares");
+    mm.renderMap(new MapBounds(0, 0, 10, 10, 0, false));
+    assertEquals(2, ((WFSThemeProducer) theme.getProducer()).size());
+  }
+
+  @Test
   void wfsFeatureTypeTheCapabilitiesDoNotListIsReported() throws Exception {
     wfsTheme("ROADS", "roads", wfs("/wfs"));
     DBMapMaker mm = new DBMapMaker("webtest");

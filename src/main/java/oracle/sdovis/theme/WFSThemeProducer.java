@@ -143,8 +143,8 @@ public class WFSThemeProducer implements ThemeDataProducer {
            return 0;
         }
 
-        // Either URL may be missing. The POST URL is always tried first below, and the GET URL
-        // serves only as the fallback after an exception report.
+        // Either URL may be missing. The POST URL is tried first below when present, and the GET
+        // URL serves as the fallback after an exception report or when no POST URL exists.
         String featurePostURL = def.getCapabilities().getFeaturePostURL();
         String featureGetURL = def.getCapabilities().getFeatureGetURL();
 
@@ -630,14 +630,19 @@ public class WFSThemeProducer implements ThemeDataProducer {
         try {
             HttpConnection conn = new HttpConnection();
 
-            // The POST request is always sent first. The GET string is used only if the POST
-            // answer is a ServiceExceptionReport and a GET URL exists.
-            conn.connect( featurePostURL );
-            conn.sendXMLRequest("", wfsStr);
+            // The POST request is sent first when a POST URL exists. The GET string is used only
+            // if the POST answer is a ServiceExceptionReport, or there is no POST URL, and a GET
+            // URL exists. Without a POST URL an empty exception report stands in for its answer.
+            if ( featurePostURL != null ) {
+                conn.connect( featurePostURL );
+                conn.sendXMLRequest("", wfsStr);
 
-            log.info("Waiting XML response for POST request...");
+                log.info("Waiting XML response for POST request...");
 
-            result = conn.getXMLResponse();
+                result = conn.getXMLResponse();
+            } else {
+                result = "<ServiceExceptionReport/>";
+            }
 
             log.info("Processing XML POST response...");
 
@@ -889,7 +894,7 @@ public class WFSThemeProducer implements ThemeDataProducer {
                                       feature.setLabel( itemValue );
                                       feature.setLabelStyleName( def.getLabelStyle() );
 
-                                      if (isOnAttributeList(geomName)) {
+                                      if (attribTypes != null && isOnAttributeList(geomName)) {
                                           Field f = Field.createField(itemValue, (String)attribTypes.get(geomName));
                                           f.setName(geomName);
                                           renderableFields4Theme.put(geomName, f);
@@ -986,6 +991,9 @@ public class WFSThemeProducer implements ThemeDataProducer {
                             newgeom = Util.processSRIDConversion( this.owner.getDataSourceName(), g, vc.getMasterSRID() );
                         } catch ( Exception ee ) {
                             newgeom = null;
+                            log.warning( "SRID conversion failed: " + ee.getMessage() );
+                            alist.remove( i-- );
+                            continue;
                         }
                         if ( newgeom != null ) {
                             sf.setGeometry( JSDOGeometry.recast( newgeom ) );
