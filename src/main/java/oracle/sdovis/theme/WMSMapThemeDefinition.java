@@ -222,6 +222,7 @@ public class WMSMapThemeDefinition extends ThemeDefinition
     }
     catch (Exception e)
     {
+      srid = 0;
       return; // unknown srid
     }
     // If non EPSG srs then return immediately
