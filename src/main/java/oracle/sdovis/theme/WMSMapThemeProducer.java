@@ -164,10 +164,10 @@ public class WMSMapThemeProducer implements ThemeDataProducer {
               // with an infinite scale the search window is not converted here
               if (oAbsolute_scale == Double.POSITIVE_INFINITY ||
                   oAbsolute_scale == Double.NEGATIVE_INFINITY) {
-                  // With an infinite scale the window is left unconverted but still flagged as
-                  // modified, so the coordinates are converted from the theme SRID back to the
-                  // master SRID after the image is loaded.
-                  modifiedSrid = true;
+                  // With an infinite scale the window is left unconverted and not flagged as
+                  // modified, so no conversion back to the master SRID is done after the image
+                  // is loaded.
+                  modifiedSrid = false;
               } else {
                       double[] mbr = {
                           xl, yl, xh, yh };
@@ -493,7 +493,8 @@ public class WMSMapThemeProducer implements ThemeDataProducer {
         }
         Color c = new Color(255, 255, 255, 0);
         Graphics2D g = (Graphics2D) wmsMap.getGraphics();
-        // The fill uses the graphics context's default color because c is never set on it.
+        // The fill uses the transparent color c.
+        g.setColor(c);
         g.fillRect(0, 0, wmsMap.getWidth(null), wmsMap.getHeight(null));
         g.setFont(new Font("DialogInput", Font.BOLD, 18));
         g.setColor(Color.RED);
@@ -559,9 +560,12 @@ public class WMSMapThemeProducer implements ThemeDataProducer {
                 layer = layerList[i].replace(' ','+');
                 sb.append(layer + ",");
             }
-            // An empty layer array throws here because index -1 is read.
-            layer = layerList[layerList.length-1].replace(' ','+');
-            sb.append(layer);
+            // An empty layer array leaves LAYERS empty.
+            if (layerList.length > 0)
+            {
+                layer = layerList[layerList.length-1].replace(' ','+');
+                sb.append(layer);
+            }
         }    
 
         String [] styleList = def.getStyles();
