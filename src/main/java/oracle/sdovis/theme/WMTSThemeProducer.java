@@ -704,6 +704,7 @@ public class WMTSThemeProducer  implements ThemeDataProducer
 		if (((masterScale == Double.POSITIVE_INFINITY) || ( masterScale == Double.NEGATIVE_INFINITY)))
 		{
 			//special scale
+			ratioScale = Double.POSITIVE_INFINITY;
 		}
 		else
 		{    
@@ -931,7 +932,8 @@ public class WMTSThemeProducer  implements ThemeDataProducer
     	double width = renderWin.getWidth();
 		try
 		{
-			prepareTileParams(qwin, context);
+			if (!prepareTileParams(qwin, context))
+				return null;
 		}
 		catch (DataException e)
 		{
