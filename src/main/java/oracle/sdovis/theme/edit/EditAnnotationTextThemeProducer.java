@@ -370,7 +370,7 @@ public class EditAnnotationTextThemeProducer extends AnnotationTextThemeProducer
 	      
 	      // Add point at the start of the line
 	      double[] location = new double[] { ordinates[0], ordinates[1] };
-	      JGeometry g = JGeometry.createPoint(location, dimension, geometry.getSRID() );
+	      JGeometry g = JGeometry.createPoint(location, 2, geometry.getSRID() );
 	      feature = getNewStyledFeatureInstance();
         feature.setGeometry( JSDOGeometry.recast( g ) );
         feature.setFeatureStyle( anchorColor );
@@ -380,7 +380,7 @@ public class EditAnnotationTextThemeProducer extends AnnotationTextThemeProducer
 	      // Add a point at the end of the line
         location = new double[] { ordinates[ (len-1) * dimension], 
                                   ordinates[ (len-1) * dimension + 1 ] };
-        g = JGeometry.createPoint(location, dimension, geometry.getSRID() );
+        g = JGeometry.createPoint(location, 2, geometry.getSRID() );
         feature = getNewStyledFeatureInstance();
         feature.setGeometry( JSDOGeometry.recast( g ) );
         feature.setFeatureStyle( anchorColor );
