@@ -130,7 +130,7 @@ public class EditNetworkThemeProducer extends NetworkThemeProducer {
     String[] styles = owner.getRenderingStyles();
     String defaultStyle = "M.STAR";
     if (styles != null && styles.length > 0) {
-      defaultStyle = styles[styles.length - 1];
+      defaultStyle = styles.length > 1 ? styles[1] : styles[0];
     }
 
     for (int i = 0; i < newNodes.length; i++) {
