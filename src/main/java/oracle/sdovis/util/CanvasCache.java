@@ -34,8 +34,7 @@ public class CanvasCache {
             else {
               String keyBase = getKeyBase(ie.image);
               int cnt = ((Integer)countMap.get(keyBase)).intValue();
-              if(cnt == 0) { cnt = 0; }
-              else {cnt--;}
+              if (eldest.getKey().equals(keyBase + "_c" + cnt)) { cnt--; }
               countMap.put(keyBase, new Integer(cnt));
             }
           }
@@ -158,7 +157,7 @@ public class CanvasCache {
     for (int i=1; i<=cnt; i++) {
       String entryKey = key + i;
       ImageEntry ie = (ImageEntry)cache.get(entryKey);
-      if (image == ie.image) {
+      if (ie != null && image == ie.image) {
         image.flush();
 	ie.busy = false;
 	return;
