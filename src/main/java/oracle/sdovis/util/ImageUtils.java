@@ -144,6 +144,7 @@ public class ImageUtils
     Graphics2D g = bi.createGraphics();
     g.drawImage(image, 0, 0, null);
     g.dispose();
+    removeImageFromTracker(image);
     return bi;
   }
 }
