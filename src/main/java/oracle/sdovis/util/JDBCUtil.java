@@ -1394,7 +1394,7 @@ public class JDBCUtil {
 			//Get the primary key Field
 			if (attributes[index].getName().equalsIgnoreCase(baseTablePKColumn)){
 				pkField = attributes[index];
-				pkValue =  pkField.getValue().toString();
+				pkValue =  pkField.getValue() == null ? null : pkField.getValue().toString();
 				break;
 			}
 		}
@@ -1833,7 +1833,6 @@ public class JDBCUtil {
 		}finally{
 			if (rs != null) try { rs.close();} catch(Exception e){}
 			if (ps != null) try { ps.close();} catch(Exception e){}
-			if (connection != null) try { connection.close();} catch(Exception e){}
 		}
 
 		if (list.size() == 0)
@@ -3451,7 +3450,7 @@ public class JDBCUtil {
 
 		universeFaceInfo = null;
 		internalConnection = conn;
-		loadUniverseFaceSQL = "select * from " + tableName + "_FACE$ where face_id = ?";
+		loadUniverseFaceSQL = "select * from " + faceTable + "_FACE$ where face_id = ?";
 		try{
 			pstatement = internalConnection.prepareStatement(loadUniverseFaceSQL);
 			//the universe face id is -1
@@ -3919,19 +3918,19 @@ public class JDBCUtil {
 		topoRelations = new ArrayList();
 		try {
 			if (topoType == 1){
-				sqlQuery = sqlQuery + "_relationL where topo_type=1 and topo_id=?";
+				sqlQuery = sqlQuery + "_relation$ where topo_type=1 and topo_id=?";
 				pstatement = conn.prepareStatement(sqlQuery);
 				pstatement.setInt(1, topoId);
 			}
 			else if (topoType == 2){
-				sqlQuery = sqlQuery + "_relationL where topo_type=2 and (topo_id=? or topo_id=?)" +
+				sqlQuery = sqlQuery + "_relation$ where topo_type=2 and (topo_id=? or topo_id=?)" +
 				" order by tg_layer_id, tg_id";
 				pstatement = conn.prepareStatement(sqlQuery);
 				pstatement.setInt(1, topoId);
 				pstatement.setInt(2, -topoId);
 			}
 			else {
-				sqlQuery = sqlQuery + "_relationL where topo_type=3 and topo_id=? order by tg_layer_id, tg_id";
+				sqlQuery = sqlQuery + "_relation$ where topo_type=3 and topo_id=? order by tg_layer_id, tg_id";
 				pstatement = conn.prepareStatement(sqlQuery);
 				pstatement.setInt(1, topoId);
 			}
@@ -3985,7 +3984,7 @@ public class JDBCUtil {
 			sqlQuery = layerQuerySQL;
 			pstatement = conn.prepareStatement(sqlQuery);
 			pstatement.setString(1, topologyName.toUpperCase());
-			pstatement.setInt(2, fid);
+			pstatement.setInt(2, layerId);
 			rs = pstatement.executeQuery();
 			if (rs.next()){
 				tg_layer_id = rs.getInt(1);
