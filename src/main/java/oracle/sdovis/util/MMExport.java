@@ -110,9 +110,10 @@ public class MMExport {
 				exportBaseMaps(baseMapList, stream);
 			}
 		} catch (SQLException ex) {
-			// An SQLException is printed here rather than rethrown, so the completion message
-			// below is still printed.
+			// An SQLException is printed and rethrown, so the completion message below is not
+			// printed.
 			ex.printStackTrace(System.err);
+			throw ex;
 		} finally {
 			stream.close();
 		}
@@ -321,6 +322,7 @@ public class MMExport {
 		}
 		st.query("select * from " + styleTable);
 		int st_count = 0;
+		try {
 		while (st.next()) {
 			String name = st.getName();
 			name = name.toUpperCase();
@@ -353,7 +355,9 @@ public class MMExport {
 			}
 			st_count++;
 		}
-		st.closeQuery();
+		} finally {
+			st.closeQuery();
+		}
 		stream.println("--------STYLES END--------");
 		log.info("# of Styles exported: " + st_count);
 	}
@@ -630,6 +634,7 @@ public class MMExport {
 		// over after the STYLE=" loop.
 		if (pos1 > 0) {
 			// extract concatenated style name
+			String renderingDefinition = themeDefinition;
 			pos1 = themeDefinition.indexOf("<STYLE NAME=\"");
 			while (pos1 > 0) {
 				end = themeDefinition.indexOf("\"", pos1 + "<STYLE NAME=\"".length() + 1);
@@ -646,6 +651,7 @@ public class MMExport {
 			}
 
 			// extract substyle names
+			themeDefinition = renderingDefinition;
 			pos1 = themeDefinition.indexOf("<SUBSTYLE NAME=\"");
 			while (pos1 > 0) {
 				end = themeDefinition.indexOf("\"", pos1 + "<SUBSTYLE NAME=\"".length() + 1);

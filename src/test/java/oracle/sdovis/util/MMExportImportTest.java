@@ -217,4 +217,30 @@ class MMExportImportTest {
         "USER_SDO_STYLES T.LABEL", "USER_SDO_THEMES CITIES", "USER_SDO_THEMES ROADS",
         "USER_SDO_MAPS CITY_MAP"), names);
   }
+
+  @Test
+  void aSelectedBaseMapTakesTheSubstylesOfEveryAdvancedStyle() throws Exception {
+    String a = fill();
+    try (Connection c = connect(a)) {
+      insert(c, "USER_SDO_STYLES", "C.RED", "COLOR", null,
+          "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#ff0000\"/></svg>", null);
+      insert(c, "USER_SDO_STYLES", "C.BLUE", "COLOR", null,
+          "<svg width=\"1in\" height=\"1in\"><g class=\"color\" style=\"fill:#0000ff\"/></svg>", null);
+      insert(c, "USER_SDO_THEMES", "CHARTS", null, "PARKS", "SHAPE",
+          "<styling_rules><rule><features style=\"C.GREEN\"> </features></rule><rendering>"
+          + "<style name=\"L.ROAD\"><substyle name=\"C.RED\"/></style>"
+          + "<style name=\"M.PIN\"><substyle name=\"C.BLUE\"/></style></rendering></styling_rules>");
+      insert(c, "USER_SDO_MAPS", "CHART_MAP", null,
+          "<map_definition><theme name=\"CHARTS\"/></map_definition>");
+    }
+    export(a, "maps=chart_map");
+    String b = fresh();
+    importInto(b);
+    List<String> names = new ArrayList<>();
+    for (String row : descriptions(b))
+      names.add(row.substring(0, row.indexOf(' ', row.indexOf(' ') + 1)));
+    assertEquals(Arrays.asList("USER_SDO_STYLES C.BLUE", "USER_SDO_STYLES C.GREEN",
+        "USER_SDO_STYLES C.RED", "USER_SDO_STYLES L.ROAD", "USER_SDO_STYLES M.PIN",
+        "USER_SDO_THEMES CHARTS", "USER_SDO_MAPS CHART_MAP"), names);
+  }
 }
