@@ -37,11 +37,10 @@ public class NamedParameters
     {
       key = (String) e.nextElement();
 
-      // The remove is redundant with put, which already replaces. A null value from get throws
-      // NullPointerException in put. A non-String value in nps throws ClassCastException in get,
-      // so only String-valued sets can be merged.
+      // The remove is redundant with put, which already replaces. A null value from getObject throws
+      // NullPointerException in put. Values of any type are copied through getObject and addObject.
       remove(key);
-      add(key, nps.get(key));
+      addObject(key, nps.getObject(key));
     }
   }
 
