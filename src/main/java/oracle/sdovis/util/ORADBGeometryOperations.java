@@ -115,10 +115,12 @@ public class ORADBGeometryOperations {
     querykeyC += ")";
 
     String sql_select =
-      "SELECT " + database_op_name + "(c_a." + geoColA + ", c_c." + geoColC +
-      ", " + tolerance + ") " + "FROM " + tableA + " c_a," + tableC + " c_c " +
-      "WHERE c_a." + keyColA + " in " + querykeyA + " AND c_c." + keyColC +
-      " in " + querykeyC;
+      "SELECT " + database_op_name + "(c_a.geom, c_c.geom, " + tolerance +
+      ") " + "FROM (SELECT SDO_AGGR_UNION(SDOAGGRTYPE(" + geoColA + ", " +
+      tolerance + ")) geom FROM " + tableA + " WHERE " + keyColA + " in " +
+      querykeyA + ") c_a, (SELECT SDO_AGGR_UNION(SDOAGGRTYPE(" + geoColC +
+      ", " + tolerance + ")) geom FROM " + tableC + " WHERE " + keyColC +
+      " in " + querykeyC + ") c_c";
 
     PreparedStatement ps = null;
     ResultSet rs = null;
