@@ -1530,8 +1530,6 @@ public class ORAWorkspaceJDBCUtil
 					rs.close();
 				if (pstmt != null)
 					pstmt.close();
-				if (connection != null)
-					connection.close();
 			} catch (Exception e1) {}
 		}
 	}
@@ -1587,8 +1585,6 @@ public class ORAWorkspaceJDBCUtil
 					rs.close();
 				if (pstmt != null)
 					pstmt.close();
-				if (connection != null)
-					connection.close();
 			} catch (Exception e1) {}
 		}
 
@@ -1654,8 +1650,6 @@ public class ORAWorkspaceJDBCUtil
 					rs.close();
 				if (pstmt != null)
 					pstmt.close();
-				if (connection != null)
-					connection.close();
 			} catch (Exception e1) {}
 		}
 
@@ -1720,8 +1714,6 @@ public class ORAWorkspaceJDBCUtil
 					rs.close();
 				if (pstmt != null)
 					pstmt.close();
-				if (connection != null)
-					connection.close();
 			} catch (Exception e1) {}
 		}
 
@@ -1770,8 +1762,6 @@ public class ORAWorkspaceJDBCUtil
                     rs.close();
                 if (pstmt != null)
                     pstmt.close();
-                if (connection != null)
-                    connection.close();
             } catch (Exception e1) {}
         }
 
