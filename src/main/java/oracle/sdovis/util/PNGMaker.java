@@ -55,6 +55,7 @@ public class PNGMaker {
     private DataOutputStream dos = null;
     private RenderedImage image = null;
     private Deflater deflater = null;
+    private boolean ownsDeflater = false;
    /** The image width in pixels. */
     private int width = 0;
    /** The image height in pixels. */
@@ -83,6 +84,7 @@ public class PNGMaker {
         dos = new DataOutputStream(out);
         // Level 3 trades compression ratio for speed; levels run 0 to 9.
         deflater = new Deflater(3);
+        ownsDeflater = true;
     }
 
    /**
@@ -93,6 +95,7 @@ public class PNGMaker {
     public PNGMaker(OutputStream out, int deflateLevel) {
         dos = new DataOutputStream(out);
         deflater = new Deflater(deflateLevel);
+        ownsDeflater = true;
     }
 
     /**
@@ -343,6 +346,8 @@ public class PNGMaker {
 	    chunON.write(rowOut);
 	}
         chunON.finish();
+        if (ownsDeflater)
+            deflater.end();
 
         chunk.writeToStream(dos);
     }
