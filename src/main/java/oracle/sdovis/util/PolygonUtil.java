@@ -147,7 +147,9 @@ public class PolygonUtil {
 
                 // Returns -1 when that line has fewer than two crossings; points[y] can also be
                 // null when no crossing fell on it.
-                int idx = findLongestSegment(points[y]);
+                int idx = points[y] == null ? -1 : findLongestSegment(points[y]);
+                if (idx < 0)
+                    continue;
                 double w = points[y][idx + 1] - points[y][idx];
                 // growing the largest possible rectangle
                 // for this point
@@ -164,7 +166,9 @@ public class PolygonUtil {
                     x2, mbry, bestY, maxYXRatio);
                     
                 for (y = 0; y < maxY; y++) {
-                    idx = findLongestSegment(points[y]);
+                    idx = points[y] == null ? -1 : findLongestSegment(points[y]);
+                    if (idx < 0)
+                        continue;
                     double[] box2 = getOptimalBox(
                         points, mbr, yIncrement, maxY,
                         points[y][idx], points[y][idx + 1], mbr[1] + (y + 1) * yIncrement, y, maxYXRatio);
@@ -421,10 +425,10 @@ private static void addHorizontalIntersectionsForRectangle(ArrayList[] pointArr,
         y2 = y;
     }
 
-    double y = minY;
-    // Divides by the count rather than count+1, so these line positions differ from the ring case
-    // and from the positions callers assume.
-    double yIncrement = (maxY - minY) / pointsInHeightCount;
+    // Line idx lies at minY+(idx+1)*yIncrement, matching the ring case and the positions callers
+    // assume.
+    double yIncrement = (maxY - minY) / (pointsInHeightCount + 1);
+    double y = minY + yIncrement;
     for (int idx = 0; idx < pointsInHeightCount; idx++) {
         if (y >= y1) {
             if (y <= y2) {
