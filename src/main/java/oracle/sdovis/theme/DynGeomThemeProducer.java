@@ -1108,7 +1108,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
         StringBuffer sb = new StringBuffer(256);
         String spatialQueryType = "'querytype=WINDOW'";
 
-        if(getTheme().getDecorator().getMinimumFeatureSizePx()>0 &&
+        if(getTheme().getDecorator().getMinimumFeatureSizePx()>0 && dbVersion != null &&
            (dbVersion.indexOf(" 10.2")>0 ||
               dbVersion.indexOf(" 10.1.0.3")>0 ||           
               dbVersion.indexOf(" 10.1.0.4")>0 ||

@@ -1678,8 +1678,8 @@ public class NetworkThemeProducer implements ThemeDataProducer
   	String queryhint = "'querytype=WINDOW'";
   	if (getTheme().getDecorator().getMinimumFeatureSizePx() > 0) {
   		//this feature is supported after 10.2, 10.1.0.3, and 10.1.0.4 and 11g: 
-  		if (dbVersion.indexOf(" 10.2") > 0 || dbVersion.indexOf(" 10.1.0.3") > 0 || 
-  				dbVersion.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVersion)) {
+  		if (dbVersion != null && (dbVersion.indexOf(" 10.2") > 0 || dbVersion.indexOf(" 10.1.0.3") > 0 || 
+  				dbVersion.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVersion))) {
   			// The minimum feature size in pixels becomes a ground resolution: the smaller of the
   			// units-per-pixel values along x and y, times the pixel count. Example: a window 1000
   			// units wide over 500 px gives 2 units/px, and with 3 px that is a resolution of 6.

@@ -1622,7 +1622,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 			// Each version substring must contain its leading space and be found after index 0.
 			// For example, " 10.2" inside a banner qualifies, and so does any version that
 			// Util.is11gOrAfter accepts.
-			if (dbVersion.indexOf(" 10.2") > 0 || dbVersion.indexOf(" 10.1.0.3") > 0 || dbVersion.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVersion)) {
+			if (dbVersion != null && (dbVersion.indexOf(" 10.2") > 0 || dbVersion.indexOf(" 10.1.0.3") > 0 || dbVersion.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVersion))) {
     		// min_resolution is given in map units (meters for geodetic data)
         	double resolution = Math.min( ( x1 - x0 ) / viewResX, ( y1 - y0 ) / viewResY );
     		// Example: width 1000 / viewResX 500 = 2 and height 800 / viewResY 500 = 1.6. The

@@ -161,7 +161,7 @@ public class Util
               urlc = (HttpURLConnection )url.openConnection() ;
           }
 
-          urlc.setDefaultUseCaches(false);
+          urlc.setUseCaches(false);
           inputStream = urlc.getInputStream();
           byte buff[] = new byte[65536];
           int bytesRead = 0;
@@ -216,6 +216,7 @@ public class Util
     int totalSize=0;
     
     FileInputStream fos_ = new FileInputStream( filename );
+    try {
 
     while( true )
     {
@@ -227,7 +228,9 @@ public class Util
        b_ = new byte[2048];
     }
 
+    } finally {
     fos_.close();
+    }
 
     if( nbRead<=0 )
     {
@@ -380,6 +383,7 @@ public class Util
   public static boolean isPre9i( Connection conn )
   {
       String ver = getDBVersion( conn );
+      if( ver == null ) return false;
       if( ver.indexOf("Oracle8i") >= 0 ) return true;
       else if( ver.indexOf("Oracle9i") >= 0 ) return false;
       else if( ver.indexOf("Oracle7") >= 0 ) return true;
@@ -390,20 +394,20 @@ public class Util
   public static boolean is9i( Connection conn )
   {
       String ver = getDBVersion( conn );
-      return ver.indexOf("Oracle9i") >= 0;
+      return ver != null && ver.indexOf("Oracle9i") >= 0;
   }
 
   public static boolean is10g( Connection conn )
   {
       String ver = getDBVersion( conn );
-      if( ver.indexOf("Oracle10") >= 0 && ver.indexOf(" 10.") > 0 ) return true;
+      if( ver != null && ver.indexOf("Oracle10") >= 0 && ver.indexOf(" 10.") > 0 ) return true;
       else return false;
   }
 
   public static boolean is11g( Connection conn )
   {
       String ver = getDBVersion( conn );
-      if( ver.indexOf(" 11.") > 0 ) return true;
+      if( ver != null && ver.indexOf(" 11.") > 0 ) return true;
       else return false;
   }
 
@@ -1056,7 +1060,7 @@ public class Util
 		    	f = new Field();
 		     else
 		     {
-                  float value =  rs.getFloat( index );
+                  double value =  rs.getDouble( index );
                   f =  new Field(value);
 		     }
 		     break;
