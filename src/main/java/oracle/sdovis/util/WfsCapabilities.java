@@ -41,6 +41,7 @@ public class WfsCapabilities
       return false;
     if (timeout > 0L)
     {
+      read = false;
       WfsGetCapabilitiesThread thread = new WfsGetCapabilitiesThread(this, serviceUrl);
       thread.setDaemon(true);
       thread.start();
