@@ -774,10 +774,9 @@ public class WfsFeatureType {
                 for (int i=0; i<rootChildren.size(); i++) {
                     Node rootChild = (Node) rootChildren.get(i);
                     String att = XMLDOMParser.getAttribute(rootChild, "name");
-                    // This test is true for every non-null name, since a trimmed string always
-                    // equals itself ignoring case. In effect the first element that has a type
-                    // attribute is used.
-                    if ((att != null) && (att.trim().equalsIgnoreCase(att))) {
+                    // The element whose name matches this feature type's name, ignoring case,
+                    // supplies the type attribute.
+                    if ((att != null) && (att.trim().equalsIgnoreCase(this.name))) {
                         att = XMLDOMParser.getAttribute(rootChild, "type");
                         if (att != null) {
                             // The type is normalized so it can be compared with complexType names,
