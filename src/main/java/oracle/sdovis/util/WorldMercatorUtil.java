@@ -185,7 +185,7 @@ public class WorldMercatorUtil {
 		JSDOGeometry geo = null;
 		if (ordinatesArray != null)
 		{
-			final double[] projOrdinatesArray = new double[ordinatesArray.length];
+			final double[] projOrdinatesArray = ordinatesArray.clone();
 
 			final int dim = input.getDimensions();
 			for(int i = 0; i < ordinatesArray.length; i += dim)
@@ -235,7 +235,7 @@ public class WorldMercatorUtil {
 		JSDOGeometry geo = null;
 		if (ordinatesArray != null)
 		{
-			final double[] resultOrdinatesArray = new double[ordinatesArray.length];
+			final double[] resultOrdinatesArray = ordinatesArray.clone();
 
 			final int dim = input.getDimensions();
 			for(int i = 0; i < ordinatesArray.length; i += dim)
