@@ -647,7 +647,7 @@ public class XMLDOMParser
       child = nl.item(i);
       if (child.getNodeName().equals(childNodeName))
       {
-        v.add(rowNode);
+        v.add(child);
       }
     }
     return v;
