@@ -137,34 +137,34 @@ public class NetworkThemeProducer implements ThemeDataProducer
 
 		// Every later early return and error path goes back to the LIVE workspace before closing
 		// the connection, so a pooled connection is not left inside this workspace.
-		if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+		if (getTheme().getDecorator().getWorkspaceName() != null) {
 			try {
-				if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+				if (getTheme().getDecorator().getWorkspaceName() != null) {
 					// A workspace date takes precedence over a saved point. With neither, the
 					// latest workspace state is used.
-					if (((Theme) getTheme()).getDecorator().getWorkspaceDate() != null) {		
-						Util.gotoWorkspaceDate(conn, ((Theme) getTheme()).getDecorator().getWorkspaceName(), 
-								((Theme) getTheme()).getDecorator().getWorkspaceDate(),
-								((Theme) getTheme()).getDecorator().getWorkspaceDateFormat(),
-								((Theme) getTheme()).getDecorator().getWorkspaceDateNlsParam(),
-								((Theme) getTheme()).getDecorator().isWorkspaceDateTsWtz());						
-					} else if (((Theme) getTheme()).getDecorator().getWorkspaceSavedPoint() != null) {
+					if (getTheme().getDecorator().getWorkspaceDate() != null) {		
+						Util.gotoWorkspaceDate(conn, getTheme().getDecorator().getWorkspaceName(), 
+								getTheme().getDecorator().getWorkspaceDate(),
+								getTheme().getDecorator().getWorkspaceDateFormat(),
+								getTheme().getDecorator().getWorkspaceDateNlsParam(),
+								getTheme().getDecorator().isWorkspaceDateTsWtz());						
+					} else if (getTheme().getDecorator().getWorkspaceSavedPoint() != null) {
 						Util.gotoWorkspaceSavedPoint(
 								conn, 
-								((Theme) getTheme()).getDecorator().getWorkspaceName(), 
-								((Theme) getTheme()).getDecorator().getWorkspaceSavedPoint());											
+								getTheme().getDecorator().getWorkspaceName(), 
+								getTheme().getDecorator().getWorkspaceSavedPoint());											
 					} else {
-						Util.gotoWorkspace(conn, ((Theme) getTheme()).getDecorator().getWorkspaceName());
+						Util.gotoWorkspace(conn, getTheme().getDecorator().getWorkspaceName());
 					}
 				}
 			}
 			catch(Exception e) {
 				//cannot go to workspace xxx 
-				String msgPrefix = "Cannot go to workspace " + ((Theme) getTheme()).getDecorator().getWorkspaceName();
-				if (((Theme) getTheme()).getDecorator().getWorkspaceDate() != null) {
-					msgPrefix = msgPrefix + ", Date " + ((Theme) getTheme()).getDecorator().getWorkspaceDate();					
-				} else if (((Theme) getTheme()).getDecorator().getWorkspaceSavedPoint() != null) {
-					msgPrefix = msgPrefix + ", Saved Point " + ((Theme) getTheme()).getDecorator().getWorkspaceSavedPoint();
+				String msgPrefix = "Cannot go to workspace " + getTheme().getDecorator().getWorkspaceName();
+				if (getTheme().getDecorator().getWorkspaceDate() != null) {
+					msgPrefix = msgPrefix + ", Date " + getTheme().getDecorator().getWorkspaceDate();					
+				} else if (getTheme().getDecorator().getWorkspaceSavedPoint() != null) {
+					msgPrefix = msgPrefix + ", Saved Point " + getTheme().getDecorator().getWorkspaceSavedPoint();
 				}
 				log.log(Level.SEVERE, msgPrefix, e);					
 				try {
@@ -247,7 +247,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 				}
 				else {
 					//cannot reproject view MBR 
-					if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+					if (getTheme().getDecorator().getWorkspaceName() != null) {
 						try {
 							Util.gotoWorkspace(conn, "LIVE");
 						}
@@ -275,9 +275,9 @@ public class NetworkThemeProducer implements ThemeDataProducer
       //check scale limits
   		double factor = Math.abs(yh - yl)/Math.abs(savedyh - savedyl);
   		log.finest("[Master scale] " + scale + " [Scale factor for theme " + 
-  				((Theme) getTheme()).getName() + "] " + factor);
+  				getTheme().getName() + "] " + factor);
   		double compareScale = scale*factor;
-  		if (((Theme) getTheme()).getScaleType() == "RATIO") {
+  		if (getTheme().getScaleType() == "RATIO") {
         double midx, midy;
   			// For tile requests in a different SRID, the ratio scale is computed from the original
   			// master window and master SRS, with factor 1, so that tiles of one zoom level get the
@@ -308,7 +308,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
         }
         else {
           //cannot obtain SRS to calculate the ratio scale
-  				if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+  				if (getTheme().getDecorator().getWorkspaceName() != null) {
   					try {
   						Util.gotoWorkspace(conn, "LIVE");
   					}
@@ -327,11 +327,11 @@ public class NetworkThemeProducer implements ThemeDataProducer
   		}
   		// Outside the theme's render scale range nothing is fetched. The workspace and connection
   		// are released first, and 0 is returned.
-  		if (!((Theme) getTheme()).withinRenderScaleLimits(compareScale)) {
+  		if (!getTheme().withinRenderScaleLimits(compareScale)) {
   			//Scale definition for theme xxx is out of range.
   			log.warning("Scale definition for theme " + 
-  										((Theme) getTheme()).getName() + " is out of range." );
-  			if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+  										getTheme().getName() + " is out of range." );
+  			if (getTheme().getDecorator().getWorkspaceName() != null) {
   				try {
   					Util.gotoWorkspace(conn, "LIVE");
   				}
@@ -349,12 +349,12 @@ public class NetworkThemeProducer implements ThemeDataProducer
   		}
   		// Outside the label scale range the features are still drawn, but labels are turned off
   		// for the theme. They were turned on at line 194 for each call.
-  		if (!((Theme) getTheme()).getDecorator().withinLabelScaleLimits(
+  		if (!getTheme().getDecorator().withinLabelScaleLimits(
   				compareScale)) {
   			//Label Scale definition for theme xxx is out of range.
   			//Labels will not be rendered.
   	    log.info("Label Scale definition for theme " + 
-  									((Theme) getTheme()).getName() + " is out of range." +
+  									getTheme().getName() + " is out of range." +
   									" Labels will not be rendered.");
   			getTheme().setShowLabels(false);
   		}	
@@ -506,7 +506,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
         }
  			}
 			catch(Exception e) {
-				if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+				if (getTheme().getDecorator().getWorkspaceName() != null) {
 					try {
 						Util.gotoWorkspace(conn, "LIVE");
 					}
@@ -564,7 +564,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 						}
 					}
 					catch(Exception e) {
-						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+						if (getTheme().getDecorator().getWorkspaceName() != null) {
 							try {
 								Util.gotoWorkspace(conn, "LIVE");
 							}
@@ -631,7 +631,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					try {
 						ps = conn.prepareStatement(query);
 						rs = ps.executeQuery();					
-						jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle());					
+						jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle());					
 					}
 					catch(Exception e) {
 						log.warning(e.getMessage());
@@ -736,7 +736,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 				}
 				catch(Exception e) {
-					if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+					if (getTheme().getDecorator().getWorkspaceName() != null) {
 						try {
 							Util.gotoWorkspace(conn, "LIVE");
 						}
@@ -775,7 +775,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 				}
 				catch(Exception e) {
-					if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+					if (getTheme().getDecorator().getWorkspaceName() != null) {
 						try {
 							Util.gotoWorkspace(conn, "LIVE");
 						}
@@ -823,7 +823,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 								def.getShortestPathStyle(), null, 0, styledFeatures, count, proj, context);					
 					}
 					catch(Exception e) {
-						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+						if (getTheme().getDecorator().getWorkspaceName() != null) {
 							try {
 								Util.gotoWorkspace(conn, "LIVE");
 							}
@@ -875,7 +875,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 							}
 							else {
 								jg =
-									JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle());
+									JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle());
 							}	
 	
 							if (jg == null) continue;					
@@ -986,7 +986,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 				}
 				catch(Exception e) {
-					if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+					if (getTheme().getDecorator().getWorkspaceName() != null) {
 						try {
 							Util.gotoWorkspace(conn, "LIVE");
 						}
@@ -1086,7 +1086,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 							else {
 								jg =
 									JDBCUtil.loadGeometry(rs, 1, 
-											((Theme) getTheme()).getDecorator().isFastUnpickle());
+											getTheme().getDecorator().isFastUnpickle());
 							}
 		    		}
 						else {
@@ -1241,7 +1241,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 			finally {
 				// Every path out of node processing goes back to the LIVE workspace and closes the
 				// statement, result set and connection.
-				if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+				if (getTheme().getDecorator().getWorkspaceName() != null) {
 					try {
 						Util.gotoWorkspace(conn, "LIVE");
 					}
@@ -1323,7 +1323,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 
 				// Rows with no geometry are skipped. Each remaining row goes through rotation,
 				// then shift into the query window, then projection, and that order must be kept.
-				if((jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle())) == null) continue;				                     
+				if((jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle())) == null) continue;				                     
 
 				if (applyRotation) {
 					JGeometry jgtmp = 
@@ -1409,7 +1409,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
       while(rs.next()) {
         jg = null;
 
-				if((jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle())) == null) continue;				
+				if((jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle())) == null) continue;				
 
 				if (applyRotation) {
 					JGeometry jgtmp = 
@@ -1537,7 +1537,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
       while(rs.next()) {
         jg = null;
 
-				if((jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle())) == null) continue;				
+				if((jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle())) == null) continue;				
 
 				if (applyRotation) {
 					JGeometry jgtmp = 
@@ -2367,7 +2367,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 			// first one returned.
 			if (rs.next()) {
 				JSDOGeometry jg = null;
-				if((jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle())) == null) 
+				if((jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle())) == null) 
 					return null;
 				double measure = rs.getDouble(2);	
 
@@ -2644,7 +2644,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 				// bidirected flag. Predefined rows put a rowid key first, moving each of these one
 				// column to the right.
 				if (!def.isPredefined()) {
-					jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle());
+					jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle());
 					if (def.hasBidirectionAttribute()) {
 						if (def.getLinkLabelStyle() != null &&
 								def.getLinkLabelColumn() != null) {
@@ -2919,7 +2919,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 						jg = oldGeom;
 					}
 					else {
-						jg = JDBCUtil.loadGeometry(rs, 1, ((Theme) getTheme()).getDecorator().isFastUnpickle());
+						jg = JDBCUtil.loadGeometry(rs, 1, getTheme().getDecorator().isFastUnpickle());
 					}
 					
 					if (def.hasBidirectionAttribute()) {
