@@ -985,7 +985,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           .getMetadataObject()
                           .getSpatialReferenceInfo()
                           .getCellCoordinate(ul[0], ul[1],
-                                  (long) pyramidLevel);
+                                  pyramidLevel);
           log.finer("[Pyramid level] " + pyramidLevel
                   + " [Offset (row,column)] " + (long) offs[0]
                   + "," + (long) offs[1]);
@@ -1272,7 +1272,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           .getMetadataObject()
                           .getSpatialReferenceInfo()
                           .getModelCoordinate(worldULy, worldULx,
-                                  (long) pyramidLevel);
+                                  pyramidLevel);
           // With a CENTER (or unset) model location, the model coordinate refers to the cell
           // centre. Half a cell is therefore removed to reach the cell edge: x moves left and y
           // moves up.
@@ -1287,7 +1287,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           .getSpatialReferenceInfo()
                           .getModelCoordinate(xCount + 1,
                                   yCount + 1,
-                                  (long) pyramidLevel);
+                                  pyramidLevel);
           if (imgModelLocation == null
                   || imgModelLocation.equalsIgnoreCase("CENTER")) {
             modelCoord1[0] =
@@ -1311,7 +1311,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           .getSpatialReferenceInfo()
                           .getModelCoordinate(xCount + 1,
                                   worldULx,
-                                  (long) pyramidLevel);
+                                  pyramidLevel);
           if (imgModelLocation == null
                   || imgModelLocation.equalsIgnoreCase("CENTER")) {
             modelCoord1[0] =
@@ -1330,7 +1330,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
                           .getSpatialReferenceInfo()
                           .getModelCoordinate(worldULy,
                                   yCount + 1,
-                                  (long) pyramidLevel);
+                                  pyramidLevel);
           if (imgModelLocation == null
                   || imgModelLocation.equalsIgnoreCase("CENTER")) {
             modelCoord1[0] =
@@ -2222,7 +2222,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgRotations == null) {
       return 0.0;
     } else {
-      Double v = (Double) imgRotations.get(String.valueOf(index));
+      Double v = imgRotations.get(String.valueOf(index));
       if (v == null)
         return 0.0;
       else
@@ -2242,7 +2242,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgTransf == null) {
       return 0;
     } else {
-      Integer v = (Integer) imgTransf.get(String.valueOf(index));
+      Integer v = imgTransf.get(String.valueOf(index));
       if (v == null)
         return 0;
       else
@@ -2261,8 +2261,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgRotRefPoint == null) {
       return null;
     } else {
-      return ((Point2D) imgRotRefPoint.get(String
-              .valueOf(index)));
+      return imgRotRefPoint.get(String
+              .valueOf(index));
     }
   }
 
@@ -2277,8 +2277,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgRotMask == null) {
       return null;
     } else {
-      return ((JSDOGeometry) imgRotMask.get(String
-              .valueOf(index)));
+      return imgRotMask.get(String
+              .valueOf(index));
     }
   }
 
@@ -2293,8 +2293,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgReprojMask == null) {
       return null;
     } else {
-      return ((JSDOGeometry) imgReprojMask.get(String
-              .valueOf(index)));
+      return imgReprojMask.get(String
+              .valueOf(index));
     }
   }
 
@@ -2314,7 +2314,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     } else if (index < 0 || index > imgModelLocations.size() - 1) {
       return "CENTER";
     } else {
-      return (String) imgModelLocations.elementAt(index);
+      return imgModelLocations.elementAt(index);
     }
   }
 
@@ -2329,7 +2329,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
     if (imgRotFlip == null) {
       return false;
     } else {
-      Boolean v = (Boolean) imgRotFlip.get(String
+      Boolean v = imgRotFlip.get(String
               .valueOf(index));
       if (v == null)
         return false;
@@ -2356,7 +2356,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
 
     String[] operNames = def.getImageProcessNames();
     Hashtable operParameters =
-            (Hashtable) def.getImageProcessParameters();
+            def.getImageProcessParameters();
 
     // Override names replace the definition's names and parameters together, including a null
     // parameter table.
