@@ -931,7 +931,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
 		// rendering style.
 		if (style != null)
 		{
-	    	Style sty = (Style)styCache.get(style);
+	    	Style sty = styCache.get(style);
 			if (sty != null)
 			{
 		    	ThemeStyleInfo styleInfo = new ThemeStyleInfo(style);
@@ -994,7 +994,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     				style = renderingRules[j].getStyleName();
     				if(style != null && !sNames.contains(style.toUpperCase()))
     				{
-    					sty = (Style)styCache.get(style);
+    					sty = styCache.get(style);
     					if (sty == null)
     					{
     						log.warning("render style cannot be found ["+style+"].");
@@ -1017,7 +1017,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     		if (style ==  null || lNames.contains(style.toUpperCase()))
     			continue;
         
-    		sty = (Style)styCache.get(style);
+    		sty = styCache.get(style);
     		if (sty == null)
     		{
     			log.warning("label style cannot be found ["+style+"].");

@@ -540,7 +540,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
 
             final boolean doCacheTile = isGeodetic && xh - xl >= 1.8 && xh - xl < 120;
             if( doCacheTile) {
-                double dx = (double)Math.floor(xl);
+                double dx = Math.floor(xl);
                 log.finest("ptvpxfmfxed: xl=" + dx);
             }
 
@@ -625,8 +625,8 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
                     dbVer.indexOf(" 10.1.0.4") > 0 || Util.is11gOrAfter(dbVer)) ) {
                 // The minimum resolution is the smaller units-per-pixel of the two axes, times the
                 // minimum feature size in pixels.
-                double minRes = Math.min(((double) xh - xl) / vc.getDeviceWindow().getWidth(),
-                                         ((double) yh - yl) / vc.getDeviceWindow().getHeight());
+                double minRes = Math.min((xh - xl) / vc.getDeviceWindow().getWidth(),
+                                         (yh - yl) / vc.getDeviceWindow().getHeight());
                 minRes *= getTheme().getDecorator().getMinimumFeatureSizePx();
                 // degrees to meters
                 if (isGeodetic) minRes *= Math.PI * 6378137.0D / 180.0D;
@@ -688,13 +688,13 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
                 JSDOGeometry g = loadGeom( group, rset, cacheId, fastUnpickle );
                 if( g == null ) continue;
                 if (isRotated) {
-                    double cx = (double)(xl + xh) / (double)2.0;
-                    double cy = (double)(yl + yh) / (double)2.0;
+                    double cx = (xl + xh) / 2.0;
+                    double cy = (yl + yh) / 2.0;
                     if (nativeReproject) {
                         // After reprojection, rotation uses the center of the original master
                         // window. The enlarged box here is in native units.
-                        cx = (double)(xl0 + xh0) / (double)2.0;
-                        cy = (double)(yl0 + yh0) / (double)2.0;
+                        cx = (xl0 + xh0) / 2.0;
+                        cy = (yl0 + yh0) / 2.0;
                     }
 
                     // rotate the geometry directly about the center
