@@ -4968,7 +4968,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         processedEdges.add(currentEdgeID);
 
         // The ring's first edge, whose reappearance as the next link ends the walk.
-        int firstEdgeID = Integer.parseInt((String)currentEdgeID);
+        int firstEdgeID = Integer.parseInt(currentEdgeID);
         boolean continueExpanding = true;
         TopoEdge theNextEdge = null;
         boolean closedPolygon = false;
@@ -5004,7 +5004,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
           }
 
           //absolute value
-          nextEdgeID = String.valueOf(Math.abs((int)nextEdge));
+          nextEdgeID = String.valueOf(Math.abs(nextEdge));
           theNextEdge = (TopoEdge)edges.get(nextEdgeID);
 
           // The linked edge does not belong to this face. If the ring already closes within
@@ -5029,7 +5029,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                   //Ignore current edge
                 } else {
                   theNextEdge = (TopoEdge)edges.get(edgeID);
-                  nextEdgeID = (String)edgeID;
+                  nextEdgeID = edgeID;
                   nextEdge = theNextEdge.getID();
                   if (theNextEdge.getStartNodeID() != startNodeID) {
                     //opposite direction
@@ -5047,7 +5047,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                   //Ignore current edge
                 } else {
                   theNextEdge = (TopoEdge)edges.get(edgeID);
-                  nextEdgeID = (String)edgeID;
+                  nextEdgeID = edgeID;
                   nextEdge = theNextEdge.getID();
                   if (theNextEdge.getStartNodeID() != endNodeID) {
                     //opposite direction
@@ -5069,7 +5069,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
           int lenCurrCoord = currentCoord.length;
           //Back at the first edge: check that the polygon is closed
-          if (((firstEdgeID == Math.abs((int)nextEdge)))) {
+          if (((firstEdgeID == Math.abs(nextEdge)))) {
 
             if (Math.abs(currentCoord[0] - currentCoord[lenCurrCoord - 2]) <= tolerance &&
                 Math.abs(currentCoord[1] - currentCoord[lenCurrCoord - 1]) <= tolerance) {
@@ -5105,7 +5105,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
           // A positive link walks the edge as stored, unless it was reoriented at load. A negative
           // link is the mirror case. The direction is updated so a node fallback later uses the
           // right endpoint.
-          if ((int)nextEdge > 0) {
+          if (nextEdge > 0) {
             if (nextEdgeGeom.LoadedAndReoriented() == false) {
               //copy coordinate as they are
               for (int j = 2; j < geom2Coord.length; j++) {
@@ -5902,14 +5902,14 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         int counter = 0;
         Object[] edgesArray = face.getEdges().values().toArray();
         for (int i = 0; i < edgeNum; i++) {
-          int eid = ((TopoEdge)(Object)(edgesArray[i])).getID();
+          int eid = ((TopoEdge)(edgesArray[i])).getID();
           // An edge already held in edges was contributed by an earlier face, so this occurrence
           // turns it into a common edge.
           TopoEdge duplicate = (TopoEdge)edges.get(String.valueOf(eid));
           TopoEdge e = null;
           if (duplicate != null) {
             // Duplicate edge found
-            e = (TopoCommonEdge) new TopoCommonEdge(eid);
+            e = new TopoCommonEdge(eid);
             // The common edge keeps the earlier face as its first face and this face as its
             // second, and it is removed from edges and edgeIDs so the ring walk never starts on
             // it.
@@ -5923,7 +5923,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             edgeIDs.remove(String.valueOf(eid));
             counter++;
           } else {
-            TopoEdge face2edge = (TopoEdge)(Object)(edgesArray[i]);
+            TopoEdge face2edge = (TopoEdge)(edgesArray[i]);
             int startNodeID = face2edge.getStartNodeID();
             int endNodeID = face2edge.getEndNodeID();
             int leftFaceID = face2edge.getLeftFaceID();
