@@ -176,7 +176,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 
 		// get theme srs
 		SRSCache cache = DSManager.getSRSCache(def.getDataSourceName());
-		SRS srs = (SRS) cache.get(def.getSrid());
+		SRS srs = cache.get(def.getSrid());
 		log.finest("Theme definition SRID: " + def.getSrid());
 
 		//Check if data srid is geodetic
@@ -257,7 +257,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 				// curScale is already in master units.
 				if (context.getMasterSRID() > 0 && def.getSrid() > 0 && def.getSrid() !=  context.getMasterSRID()
 					&& context.isTileRequest()) {
-					srs = (SRS) cache.get(context.getMasterSRID());
+					srs = cache.get(context.getMasterSRID());
 					mapCenterX = (origX1 + origX2)/2.0;
 					mapCenterY = (origY1 + origY2)/2.0;
 					dataScaleFactor = 1.0;
@@ -1422,7 +1422,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer {
 
                // get theme srs
                 SRSCache cache = DSManager.getSRSCache(def.getDataSourceName());
-                SRS srs = (SRS) cache.get(def.getSrid());
+                SRS srs = cache.get(def.getSrid());
 		log.finest("Theme definition SRID: " + def.getSrid());
 
                 //Check if data srid is geodetic

@@ -720,7 +720,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
         
         // create field array for attributes based on vFields
         if(identifiableColumns == null) {
-            fts.setRenderableAttributes((Field[])vFields.toArray(new Field[vFields.size()]));
+            fts.setRenderableAttributes(vFields.toArray(new Field[vFields.size()]));
         }
         else { // sort query columns according to user defined order
             int n = identifiableColumns.length;
@@ -766,7 +766,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             }
             fts.setIdentifiableAttributes(fieldNamesSorted);
             if(vFields.size()>0)
-                fts.setRenderableAttributes((Field[])vFields.toArray(new Field[vFields.size()]));
+                fts.setRenderableAttributes(vFields.toArray(new Field[vFields.size()]));
         }
     }
     

@@ -119,7 +119,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
     StyledFeature sf = null;
     for (int i = 0; i < styledFeatures.length; i++)
     {
-      sf = (StyledFeature) this.getStyledFeature(i);
+      sf = this.getStyledFeature(i);
       geometryMbr = sf.getGeomMBR();
       // The rectangle starts as a zero-size box at the first feature's min corner and grows to
       // cover each feature's min and max corners. Example: MBRs [0,0,2,1] and [1,-1,3,4] give

@@ -137,11 +137,11 @@ public class ShadedReliefThemeDefinition extends ThemeDefinition {
 	}
 	
 	public Camera getCamera() {
-		return (Camera)this.cam;
+		return this.cam;
 	}
 	
 	public Group getGroup() {
-		return (Group)this.gr;
+		return this.gr;
 	}
 	
 	public Vector3d getBackgroundColor() {
@@ -165,7 +165,7 @@ public class ShadedReliefThemeDefinition extends ThemeDefinition {
 	 * i must lie within the lights array, whose length is 1 after setStandardRTParams.
 	 */
 	public LightSource getLight(int i) {
-		return (LightSource)(this.lights[i]);
+		return this.lights[i];
 	}
 	
 	public Material[] getMaterials() {
@@ -173,7 +173,7 @@ public class ShadedReliefThemeDefinition extends ThemeDefinition {
 	}
 	
 	public Material getMaterial(int i) {
-		return (Material)(this.materials[i]);
+		return this.materials[i];
 	}
 	
 	public ThemeDefinition getGeorDef() {

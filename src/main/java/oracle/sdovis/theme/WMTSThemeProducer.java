@@ -120,7 +120,7 @@ public class WMTSThemeProducer  implements ThemeDataProducer
 		double[] one;
 		for (int i = 0; i < mbrs.length; i++)
 		{
-            one = (double[])mbrs[i];
+            one = mbrs[i];
             if (mr == null)
                 mr = new Rectangle2D.Double(one[0], one[1], 0, 0);
             else
