@@ -114,7 +114,7 @@ public class EditSessionDescriptor {
       return null;
 
     for (int i = 0; i < layers.size(); i++) {
-      EditSessionLayer layer = (EditSessionLayer) layers.get(i);
+      EditSessionLayer layer = layers.get(i);
       // Layers with a null name are skipped here rather than matched.
       if ((layer.getName() != null) && layer.getName().equalsIgnoreCase(name))
         return layer;
@@ -128,7 +128,7 @@ public class EditSessionDescriptor {
     if ((index < 0) || (index >= layers.size()))
       return null;
 
-    return (EditSessionLayer) layers.get(index);
+    return layers.get(index);
   }
 
   public boolean addLayer(EditSessionLayer layer) {
@@ -149,7 +149,7 @@ public class EditSessionDescriptor {
       return false;
 
     for (int i = 0; i < layers.size(); i++) {
-      EditSessionLayer layer = (EditSessionLayer) layers.get(i);
+      EditSessionLayer layer = layers.get(i);
       // Unlike getLayer, this and getLayerIndex call getName without a null check, so a layer with
       // a null name in the list throws here.
       if (layer.getName().equalsIgnoreCase(name))
@@ -172,7 +172,7 @@ public class EditSessionDescriptor {
       return -1;
 
     for (int i = 0; i < layers.size(); i++) {
-      EditSessionLayer layer = (EditSessionLayer) layers.get(i);
+      EditSessionLayer layer = layers.get(i);
       if (layer.getName().equalsIgnoreCase(name))
         return i;
     }
@@ -195,7 +195,7 @@ public class EditSessionDescriptor {
       return;
 
     // Remove then reinsert at index - 1; with layers [A,B,C], moving C gives [A,C,B].
-    EditSessionLayer layer = (EditSessionLayer) layers.remove(index);
+    EditSessionLayer layer = layers.remove(index);
     layers.insertElementAt(layer, index - 1);
   }
 
@@ -213,7 +213,7 @@ public class EditSessionDescriptor {
     if (index == -1 || index == layers.size() - 1)
       return;
 
-    EditSessionLayer layer = (EditSessionLayer) layers.remove(index);
+    EditSessionLayer layer = layers.remove(index);
     // After the remove the list is one shorter, so index + 1 is still a valid insert position;
     // with [A,B,C], moving A gives [B,A,C].
     layers.insertElementAt(layer, index + 1);
@@ -231,7 +231,7 @@ public class EditSessionDescriptor {
       return;
 
     // Moving C in [A,B,C] gives [C,A,B]; the relative order of the other layers is kept.
-    EditSessionLayer layer = (EditSessionLayer) layers.remove(index);
+    EditSessionLayer layer = layers.remove(index);
     layers.insertElementAt(layer, 0);
   }
 
@@ -246,7 +246,7 @@ public class EditSessionDescriptor {
     if (index == -1 || index == layers.size() - 1)
       return;
 
-    EditSessionLayer layer = (EditSessionLayer) layers.remove(index);
+    EditSessionLayer layer = layers.remove(index);
     // layers.size() is taken after the remove, so this appends at the end.
     layers.insertElementAt(layer, layers.size());
   }
@@ -318,7 +318,7 @@ public class EditSessionDescriptor {
     if (layer == null)
       return false;
 
-    return ((EditSessionLayer) layer).isEditable();
+    return layer.isEditable();
   }
 
   public void setLayerEditable(String name, boolean isEditable) {
@@ -334,7 +334,7 @@ public class EditSessionDescriptor {
     if ( layer== null)
       return false;
 
-    return ((EditSessionLayer)layer).isVisible();
+    return layer.isVisible();
   }
 
   public void setLayerVisible(String name, boolean isVisible) {
@@ -350,7 +350,7 @@ public class EditSessionDescriptor {
     if (layer == null)
       return false;
 
-    return ((EditSessionLayer) layer).isSharedBoundary();
+    return layer.isSharedBoundary();
   }
 
   public void setLayerShareBoundary(String name, boolean shareBoundary) {
@@ -384,7 +384,7 @@ public class EditSessionDescriptor {
       return null;
 
     EditSessionLayer[] array = new EditSessionLayer[layers.size()];
-    return (EditSessionLayer[]) layers.toArray(array);
+    return layers.toArray(array);
   }
 
   public boolean hasEditableLayers() {
@@ -392,7 +392,7 @@ public class EditSessionDescriptor {
       return false;
 
     for (int i = 0; i < layers.size(); i++) {
-      EditSessionLayer layer = (EditSessionLayer) layers.get(i);
+      EditSessionLayer layer = layers.get(i);
       if (layer.isEditable())
         return true;
     }

@@ -131,7 +131,7 @@ public abstract class EditSessionLayer {
       return null;
 
     // Returns null both for a missing parameter and for a null name.
-    return (String) paramValues.get(parameter);
+    return paramValues.get(parameter);
   }
 
   public Hashtable<String, String> getParameterValues() {
