@@ -3467,7 +3467,7 @@ public class JDBCUtil {
 				}
 				ARRAY oracleArray = (ARRAY)rs.getObject("ISLAND_EDGE_ID_LIST");
 				if (oracleArray != null){
-					long[] edges = (long[])oracleArray.getLongArray();
+					long[] edges = oracleArray.getLongArray();
 					if (edges != null && edges.length > 0){
 						Vector edgeList = new Vector();
 						for (int edgeIndex = 0; edgeIndex < edges.length; edgeIndex++) edgeList.add(new Long(edges[edgeIndex]));
@@ -3476,7 +3476,7 @@ public class JDBCUtil {
 				}
 				oracleArray = (ARRAY)rs.getObject("ISLAND_NODE_ID_LIST");
 				if (oracleArray != null){
-					long[] nodes = (long[])oracleArray.getLongArray();
+					long[] nodes = oracleArray.getLongArray();
 					if (nodes != null && nodes.length > 0){
 						Vector nodeList = new Vector();
 						for (int nodeIndex = 0; nodeIndex < nodes.length; nodeIndex++) nodeList.add(new Long(nodes[nodeIndex]));
@@ -4108,7 +4108,7 @@ public class JDBCUtil {
 		else {
 			try{
 				if (connection.isWrapperFor(oracle.jdbc.OracleConnection.class)){
-					returnConnection = (oracle.jdbc.OracleConnection)connection.unwrap(oracle.jdbc.OracleConnection.class);
+					returnConnection = connection.unwrap(oracle.jdbc.OracleConnection.class);
 				}
 			}catch(Exception e){
 				log.warning("Attemp to unwrap a container connection failed. " + e.getMessage());

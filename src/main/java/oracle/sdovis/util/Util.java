@@ -1186,7 +1186,7 @@ public class Util
          s = (Style) local.get(name_);
       
       if( s== null && def != null )
-         s = (Style) def.get( name_ );
+         s = def.get( name_ );
       
       return s;
   }
@@ -1248,7 +1248,7 @@ public class Util
       
       try
       {
-    	con = (Connection)DSUtil.getDBConnection(dataSource, null);
+    	con = DSUtil.getDBConnection(dataSource, null);
     	if( con.isClosed() )
     	{
     		log.severe("connection obtained is already closed!");
@@ -1260,7 +1260,7 @@ public class Util
     	Object dsc[] = createDBGeomDescriptors(con);
     	pstmt.setObject(1, 
     					JGeometry.store(
-    							(JGeometry)input,
+    							input,
     							con,
     							dsc));
         pstmt.setInt( 2, targetSrid );
@@ -1268,7 +1268,7 @@ public class Util
         rset  = pstmt.executeQuery();
         if(rset.next())
         {
-          return (JGeometry) JGeometry.load(JDBCUtil.getOracleSTRUCT(rset,1));
+          return JGeometry.load(JDBCUtil.getOracleSTRUCT(rset,1));
         }
       }catch(Exception e)
       {
@@ -1333,7 +1333,7 @@ public class Util
       
       try
       {
-    	con = (Connection)DSUtil.getDBConnection(dataSource, null);
+    	con = DSUtil.getDBConnection(dataSource, null);
         if( con.isClosed() )
         {
       	    log.severe("connection obtained is already closed!");
@@ -1408,7 +1408,7 @@ public class Util
 	  try 
 	  {
 		// get a database connection
-		con = (Connection)DSUtil.getDBConnection(dataSource, null);
+		con = DSUtil.getDBConnection(dataSource, null);
 		if( con == null )
 		  return 0;
 			
@@ -1466,7 +1466,7 @@ public class Util
 	  try 
 	  {
 		// get a database connection
-		con = (Connection)DSUtil.getDBConnection(dataSource, null);
+		con = DSUtil.getDBConnection(dataSource, null);
 		if( con == null )
 		  return 0;
 			
@@ -1521,7 +1521,7 @@ public class Util
 	 try 
 	 {
 		// get a database connection
-		con = (Connection)DSUtil.getDBConnection(dataSource, null);
+		con = DSUtil.getDBConnection(dataSource, null);
 
 		if( con == null )
 		  return false;
@@ -1753,7 +1753,7 @@ public class Util
         
 	    try
 	    {
-	    	con = (Connection)DSUtil.getDBConnection(ds, null );
+	    	con = DSUtil.getDBConnection(ds, null );
 	    	
 			if (workspace != null) {
 				gotoWorkspace(con, workspace);
@@ -2040,7 +2040,7 @@ public class Util
     		return null;
     	}
     	
-		SRSCache cache = (SRSCache) DSManager.getSRSCache( ds );
+		SRSCache cache = DSManager.getSRSCache( ds );
 		if( cache == null ) return null;
 		
 		SRS srs = cache.get( g_srid );
@@ -2339,7 +2339,7 @@ public class Util
 		int n = al.size();
 		String[] ret = new String[n];
 					
-		return (String[])al.toArray( ret );
+		return al.toArray( ret );
     }
     
     // returns true is the table is a versioned table
