@@ -560,7 +560,7 @@ public class StyleMarker implements Style
 	}
 	
 	public double getDoubleDesiredWidth() {
-		return (double)bean.getMarkerWidth();
+		return bean.getMarkerWidth();
 	}
 
 	/* same as setDesiredHeight, set to fractional double value */
@@ -569,7 +569,7 @@ public class StyleMarker implements Style
 	}
 	
 	public double getDoubleDesiredHeight() {
-		return (double)bean.getMarkerHeight();
+		return bean.getMarkerHeight();
 	}
 	
 	public void setDesiredUnit(String unit) {
@@ -797,7 +797,7 @@ public class StyleMarker implements Style
 			if(bean.getMarkerType() == 3
 				&& (width > markerShp.getBounds2D().getWidth() || height > markerShp.getBounds2D().getHeight())) {
 				this.markerShp = new Ellipse2D.Float(0, 0, (float)width, (float)height);
-				mbr = new Rectangle2D.Double(0.0, 0.0, (double)width, (double)height);
+				mbr = new Rectangle2D.Double(0.0, 0.0, width, height);
 			}
 
 	   	    svgMap.drawPredefinedShape(defid, 
@@ -1696,7 +1696,7 @@ public class StyleMarker implements Style
 	
 			if(isPixelUnit(this.bean.getLabelFontSizeUnit())) {
 				if(this.bean.getLabelFont() != null)
-					params.setFontSize((int)this.bean.getLabelFont().getSize());
+					params.setFontSize(this.bean.getLabelFont().getSize());
 				else
 					params.setFontSize(12);
 			} else { // in meters
@@ -1754,7 +1754,7 @@ public class StyleMarker implements Style
 	
 			if(isPixelUnit(this.bean.getLabelFontSizeUnit())) {
 				if(this.bean.getLabelFont() != null)
-					params.setFontSize((int)this.bean.getLabelFont().getSize());
+					params.setFontSize(this.bean.getLabelFont().getSize());
 				else
 					params.setFontSize(12);
 			}

@@ -134,7 +134,7 @@ public class TextPath
         for(int j = 0; j < list.length && (!bstarted || (!singleResult)); j++)
         {
             CandidateRuns list2 =
-                (CandidateRuns)list[j]; // a polyline is a group of runs
+                list[j]; // a polyline is a group of runs
             if(list2.getSize() <= 1)
                 continue;
             if(!force)

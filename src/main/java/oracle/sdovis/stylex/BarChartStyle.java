@@ -651,7 +651,7 @@ public class BarChartStyle implements AdvancedStyle
           new StyleText(new Font("serif", Font.PLAIN, 9), Color.black, 2.0f);
         for (j=0; j<barNum; j++)
           {
-            BarInfo bar = (BarInfo) bean.getBarInfo(j);
+            BarInfo bar = bean.getBarInfo(j);
             String name = bar.getName();
 			// A label that fails to render is skipped, so the remaining labels are still drawn.
 			try

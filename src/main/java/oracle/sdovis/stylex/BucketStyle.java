@@ -760,7 +760,7 @@ public class BucketStyle implements AdvancedStyle
 
       g.setFont(labelFont);
       
-      LineMetrics metrics = labelFont.getLineMetrics(label, (FontRenderContext) g.getFontRenderContext ());
+      LineMetrics metrics = labelFont.getLineMetrics(label, g.getFontRenderContext ());
       ascent = (int)metrics.getAscent();
       int height = (int)metrics.getHeight();
       //draw it with black always:
@@ -1183,7 +1183,7 @@ public class BucketStyle implements AdvancedStyle
         Bucket b = bean.getBucketSeries().getBucket(i);
         Style style = (Style)b.getRenderStyle();
         
-        cy = (int)(sy + i * rect_height + rect_height/2);
+        cy = sy + i * rect_height + rect_height/2;
 
         rectBkt.setRect(sx, sy + i * rect_height,swidth,rect_height);
         // A bucket with no render style throws here, and the whole legend falls back to the

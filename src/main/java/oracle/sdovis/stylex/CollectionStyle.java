@@ -249,7 +249,7 @@ public void apply(VisContext ctx, Graphics2D g2d, float dx, float dy, StyleModif
             if(shape.equalsIgnoreCase(CollectionStyleModel.POINT_SHAPE))
             {
                if(!(style instanceof AdvancedStyle))
-                  style.apply(null, g2d,(float)dx, (float)dy, modifier);
+                  style.apply(null, g2d,dx, dy, modifier);
             }
           }
           else

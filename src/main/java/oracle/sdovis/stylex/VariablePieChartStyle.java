@@ -301,7 +301,7 @@ public class VariablePieChartStyle extends BucketStyle {
         // 20, the pie is offset 10 to the right of the rectangle's left edge.
         br.setRect(cx + (baseDiameter - width1)/2.0, y, width, height1);   
         // The scale is the pie diameter relative to the legend width, for example 20 / 200 = 0.1.
-        float scale = (float)(width1 / (double) width);
+        float scale = (float)(width1 / width);
         drawBucketWithLabel(gr, bin, br, scale, 0.0f, barStyleMods);   
         chartStyle.ignoreSliceDescriptionName(nameIgnored);
         // Each row advances by the pie height plus a padding of 2, so rows never overlap.
@@ -471,7 +471,7 @@ public class VariablePieChartStyle extends BucketStyle {
             (PieChartStyle) bin.getRenderStyle();
           width1 = chartStyle.getPieRadius() * 2;
           height1 = chartStyle.getPieRadius() * 2;
-          x = (int) (cx - width/4);
+          x = (cx - width/4);
           y = (cy - height/2 + acc + (height1/2));
           br.setRect(x,cy - height/2 + acc,9,9);   
           if(chartStyle!=null)

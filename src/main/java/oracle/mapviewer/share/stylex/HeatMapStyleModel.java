@@ -119,7 +119,7 @@ public class HeatMapStyleModel extends AbstractStyleModel
   {
     HeatMapStyleModel m = (HeatMapStyleModel)super.clone();
     m.spotLightRadius = (SizeDefinition)spotLightRadius.clone();
-    m.colorStops = colorStops == null ? null : (Color[])colorStops.clone();
+    m.colorStops = colorStops == null ? null : colorStops.clone();
     m.globalMaxCellValues = null;
     return m;
   }
