@@ -1025,7 +1025,7 @@ public class ImageRenderer implements Renderer {
         pb.add(new InterpolationNearest());
         dst = JAI.create("rotate", pb, null);
       }
-    return (BufferedImage)dst.getAsBufferedImage();
+    return dst.getAsBufferedImage();
   }
 
   /**

@@ -223,7 +223,7 @@ public class MapTable extends DBTable implements BasemapStore {
                 themeDescs[i] = ptd;
             }
 
-            ((BaseMap) result).setThemes(themeDescs);
+            result.setThemes(themeDescs);
             
         }
         result.setCustomTags(parseCustomTags(dom));
@@ -642,7 +642,7 @@ public class MapTable extends DBTable implements BasemapStore {
         
         mName = mResultSet.getString("NAME");
         mDescription = mResultSet.getString("DESCRIPTION");
-        Clob clob = (Clob) mResultSet.getClob("DEFINITION");
+        Clob clob = mResultSet.getClob("DEFINITION");
         try {
             mDefinition = new StringBuffer(clob.getSubString(1, (int)clob.length()));
         }  catch (SQLException e) {

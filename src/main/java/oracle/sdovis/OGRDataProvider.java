@@ -181,7 +181,7 @@ public class OGRDataProvider implements SDataProvider
           for ( int i = 0; i < bvari.length; i++ ) {
             String val = "";
             if ( params[i] instanceof ArrayParameter ) {
-              Object[] oarr = (Object[]) ( (Object[]) ( (ArrayParameter) params[i] ).getValue() );
+              Object[] oarr = (Object[]) ( (ArrayParameter) params[i] ).getValue();
               for ( int j = 0; j < oarr.length; j++ ) {
                 if ( j > 0 )
                   val += ",";

@@ -74,7 +74,7 @@ public class PDFTTFcache {
     Enumeration<String> enu = ttfRegs.keys();
     while (enu.hasMoreElements()) {
       String key = enu.nextElement();
-      String pname = (String) ttfRegs.get(key);
+      String pname = ttfRegs.get(key);
       File fl = new File(pname);
 
       if (fl != null && fl.getName().startsWith(dsrc.toLowerCase() + "_")) {
@@ -120,7 +120,7 @@ public class PDFTTFcache {
       return null;
     }
 
-    String res = (String) ttfRegs.get(tname);
+    String res = ttfRegs.get(tname);
     return res;
   }
 

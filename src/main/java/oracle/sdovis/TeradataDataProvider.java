@@ -340,7 +340,7 @@ public class TeradataDataProvider implements SDataProvider {
                 }
                 Field []fields = null;
                 if(attributes.size() > 0) {
-                    fields = (Field[])attributes.toArray(new Field[attributes.size()]);
+                    fields = attributes.toArray(new Field[attributes.size()]);
                 }
                 result.addObject(new SObject(geom, fields));
             }
@@ -634,7 +634,7 @@ public class TeradataDataProvider implements SDataProvider {
         {
             return null;
         }
-        return (TeraConnectionPoolDataSource) dsrcPool.get(jdbcURL+":"+user+":"+password);
+        return dsrcPool.get(jdbcURL+":"+user+":"+password);
     }
 
     private TeraConnectionPoolDataSource addJDBCurlToConnectionPool(String jdbcURL, String user, String password) {

@@ -448,7 +448,7 @@ public class TextLabeler {
          } else if (LabelingHints.VALUE_OPOINT_VALIGN_TOP == verticalAlignment) {
             offsetY = (float) (shiftY + textHeight / 2.0);
          } else {
-            offsetY = (float) (-shiftY - textHeight / 2);
+            offsetY = -shiftY - textHeight / 2;
          }
          x = anchorX;
          y = anchorY;

@@ -1795,7 +1795,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 		// USER_SDO_GEOM_METADATA.
 		mResultSet.next();
 
-		this.mSRID = (int) mResultSet.getInt(1);
+		this.mSRID = mResultSet.getInt(1);
 		// The put runs only when getOwnerTableSridCache returned a non-null table. A null cache
 		// makes this line throw, and the found SRID is then reset to 0.
 		cache.put(tableKey, new Integer(this.mSRID));
@@ -1854,7 +1854,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 		// As in getSrid, a missing row surfaces as an exception from getInt, and the SRID ends up
 		// as 0.
 		mResultSet.next();
-		this.mSRID = (int) mResultSet.getInt(1);
+		this.mSRID = mResultSet.getInt(1);
 		cache.put(tableKey, new Integer(this.mSRID));
 	} catch (Exception e) {
 		log.severe(RSBundle.getMsg("MAPVIEWER-01023")+" ["+themeName + "]");

@@ -313,8 +313,8 @@ public class HeatMapCore {
         double xDelta = 0;
         double yDelta = 0;
 
-        xDelta = (double) (qx - data.getX());
-        yDelta = (double) (qy - data.getY());
+        xDelta = qx - data.getX();
+        yDelta = qy - data.getY();
 
         // Inverse squared distance. For example, deltas of 3 and 4 give 1/25.
         return 1d/ ((xDelta*xDelta) + (yDelta*yDelta));

@@ -468,7 +468,7 @@ public class StyleJsonUtil {
   private static String getJSONFillDef(Color color) {
     String fillColorStr = StyleUtils.getHexidecimalString(color);
     String json = "fill:\""+fillColorStr+"\"";
-    int transparency = (int) (color.getAlpha());
+    int transparency = color.getAlpha();
     if (transparency < 255)
       json += ",fillOpacity:"+transparency;
     return json;

@@ -163,7 +163,7 @@ public class AnnotationText
 							  new SAXSource(spf.newSAXParser().getXMLReader(),
 									  new InputSource(new StringReader(buf.toString()))));
                     TextAttributesType attTyp =
-                      (TextAttributesType)jje.getValue();
+                      jje.getValue();
 
                     ele.setAttributes(attTyp);
             	  }
