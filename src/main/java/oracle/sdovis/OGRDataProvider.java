@@ -51,14 +51,12 @@ public class OGRDataProvider implements SDataProvider
       
     public String[] getInitParameterNames() 
     {
-      String[] result = new String[]{"datadir"};
-      return result;
+      return new String[]{"datadir"};
     }
 
     public String[] getRuntimeParameterNames()
     {
-      String[] result = new String[]{"datasource"};
-      return result;
+      return new String[]{"datasource"};
     }
     
     public String getRuntimeParameterHintValue( String paramName )

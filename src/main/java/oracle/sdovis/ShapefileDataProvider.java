@@ -54,8 +54,7 @@ public class ShapefileDataProvider implements SDataProvider
      */
     public String[] getInitParameterNames()
     {
-        String[] parNames = {"datadir"};
-        return parNames;
+        return new String[]{"datadir"};
     }
 
     /**
@@ -64,8 +63,7 @@ public class ShapefileDataProvider implements SDataProvider
      */
     public String[] getRuntimeParameterNames()
     {
-        String[] r = {"filename"};
-        return r;
+        return new String[]{"filename"};
     }
 
     /**
@@ -400,8 +398,7 @@ public class ShapefileDataProvider implements SDataProvider
         }
         if (fields.size() == 0)
             return null;
-        Field[] cols = (Field[]) fields.toArray(new Field[fields.size()]);
-        return cols;
+        return (Field[]) fields.toArray(new Field[fields.size()]);
     }
 
     /**
