@@ -92,8 +92,7 @@ public class AnnotationTextGateway
         
         // The pump is returned unstarted. The caller must start it and poll isSuccessful before
         // reading features.
-        AnnotationTextFeaturePump featurePump = new AnnotationTextFeaturePump(atTheme, vc, queryWindow);
-        return featurePump;
+        return new AnnotationTextFeaturePump(atTheme, vc, queryWindow);
     }
 
     /**
@@ -115,7 +114,6 @@ public class AnnotationTextGateway
                                                                                    0, 
                                                                                    passthrough);
                                                                                    
-        AnnotationTextTheme analysisTheme = new AnnotationTextTheme(themeDef, null);
-        return analysisTheme;
+        return new AnnotationTextTheme(themeDef, null);
 }
 }

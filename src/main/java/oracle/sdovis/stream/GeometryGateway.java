@@ -68,8 +68,7 @@ public class GeometryGateway
         vc.setQueryWindow(queryWindow);
         
         // The pump is returned unstarted; the caller starts it and polls for the result.
-        GeometryFeaturePump fPump = new GeometryFeaturePump(theme, vc, queryWindow);
-        return fPump;
+        return new GeometryFeaturePump(theme, vc, queryWindow);
     }
 
     /**
@@ -182,8 +181,7 @@ public class GeometryGateway
         Rectangle2D queryWindow = new Rectangle2D.Double(minX, minY, maxX - minX, maxY - minY);
         vc.setQueryWindow(queryWindow);
         
-        GeometryFeaturePump fPump = new GeometryFeaturePump(analysisTheme, vc, queryWindow);
-        return fPump;
+        return new GeometryFeaturePump(analysisTheme, vc, queryWindow);
     }
 
     /**
@@ -206,7 +204,6 @@ public class GeometryGateway
         if (!themeDef.isPassthrough())
             themeDef.setPassthrough(passthrough);
             
-        DynamicGeometryTheme analysisTheme = new DynamicGeometryTheme(themeDef, null);
-        return analysisTheme;
+        return new DynamicGeometryTheme(themeDef, null);
 }
 }
