@@ -174,8 +174,7 @@ public class Util
              bytesRead = inputStream.read(buff);
           }
 
-          byte[] buffer = boutStream.toByteArray();
-          return buffer;
+          return boutStream.toByteArray();
       }
 
       catch(Exception e)
@@ -771,8 +770,7 @@ public class Util
   {
 	  if( srcSrid == targetSrid || targetSrid == 0 || srcSrid == 0 )
       {
-		  double[] mbr_ = {minEast,minNorth,maxEast,maxNorth};
-		  return mbr_;
+		  return new double[]{minEast,minNorth,maxEast,maxNorth};
   	  }
   	  
       String sql = "SELECT " +
@@ -872,8 +870,7 @@ public class Util
   {
 	  if( srcSrid == targetSrid || targetSrid == 0 || srcSrid == 0 )
       {
-		  double[] coord = {east,north};
-		  return coord;
+		  return new double[]{east,north};
   	  }
   	  
       String sql = "SELECT " +
@@ -897,8 +894,7 @@ public class Util
         	JGeometry jgeom = JGeometry.load( (STRUCT)rset.getObject(1) );
         	double[]	mbr		= jgeom.getMBR();
         	
-        	double[] coord = {mbr[0],mbr[1]};
-            return coord;
+            return new double[]{mbr[0],mbr[1]};
          }
       }catch(Exception e)
       {
