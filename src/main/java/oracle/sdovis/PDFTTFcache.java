@@ -120,8 +120,7 @@ public class PDFTTFcache {
       return null;
     }
 
-    String res = ttfRegs.get(tname);
-    return res;
+    return ttfRegs.get(tname);
   }
 
   // Register a font name with its file in the temporary directory:

@@ -853,8 +853,7 @@ public class StyleMarker implements Style
 	    		imageEncoder.flush();		
 	    		// The data URI carries the image's natural pixel size; scaling is done where the
 	    		// defined image is used.
-	    		String s = "<image id=\"" + name + "\" width=\"" + image.getWidth(null) + "\" height=\"" + image.getHeight(null) + "\" xlink:href=\"data:image/" + getImageTypeString() + ";base64," + baos.toString() + "\" />"; 
-		        return s;
+		        return "<image id=\"" + name + "\" width=\"" + image.getWidth(null) + "\" height=\"" + image.getHeight(null) + "\" xlink:href=\"data:image/" + getImageTypeString() + ";base64," + baos.toString() + "\" />";
     		} catch(Exception e) {
     			return null;
     		}

@@ -359,8 +359,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer
       // is selected.
       StyledFeature[] localFeatures = new StyledFeature[selFeatures.length];
       System.arraycopy(selFeatures, 0, localFeatures, 0, selFeatures.length);
-      LocalTheme localTheme = new LocalTheme(name, localFeatures);
-      return localTheme;
+      return new LocalTheme(name, localFeatures);
     }
 
     return null;

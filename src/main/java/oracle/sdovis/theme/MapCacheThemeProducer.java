@@ -346,8 +346,7 @@ public class MapCacheThemeProducer implements ThemeDataProducer
         // origin.
         resultWindow = new Rectangle2D.Double(mbr[0], mbr[1], mbr[2]-mbr[0], mbr[3]-mbr[1]);
 
-        java.awt.Image img = mapViewer.getGeneratedMapImage();
-        return img;
+        return mapViewer.getGeneratedMapImage();
    }
     private Image getStaticGoogleMap(double longitude, 
                                      double latitude, 

@@ -228,8 +228,7 @@ public class WMTSThemeProducer  implements ThemeDataProducer
 		{
 			try
 			{
-				String encodeUrlStr = URLEncoder.encode(urlStr, "UTF-8");
-				return encodeUrlStr;
+				return URLEncoder.encode(urlStr, "UTF-8");
 			}
 			catch (Exception e)
 			{
