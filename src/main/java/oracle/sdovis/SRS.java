@@ -1186,17 +1186,17 @@ public class SRS
     switch (srid)
     {
       case 3785:  // Popular Visualisation Pseudo Mercator
-        arrBnds[0] = -20037508.3;
-        arrBnds[1] = -74299743.2;
-        arrBnds[2] =  20037508.3;
-        arrBnds[3] =  74299743.2;
+        arrBnds[0] = srid3785_minx;
+        arrBnds[1] = srid3785_miny;
+        arrBnds[2] = srid3785_maxx;
+        arrBnds[3] = srid3785_maxy;
         bHasBounds = true;
         break;
       case 3857: // Web Mercator
-        arrBnds[0] = -20037508.3;
-        arrBnds[1] = -74299743.2;
-        arrBnds[2] =  20037508.3;
-        arrBnds[3] =  74299743.2;
+        arrBnds[0] = srid3857_minx;
+        arrBnds[1] = srid3857_miny;
+        arrBnds[2] = srid3857_maxx;
+        arrBnds[3] = srid3857_maxy;
         bHasBounds = true;
         break;
       case 8307: // LongLat WGS84
@@ -1207,10 +1207,10 @@ public class SRS
         bHasBounds = true;
         break;
       case 54004: // World Mercator
-        arrBnds[0] = -20037508.3;
-        arrBnds[1] = -74256949.8;
-        arrBnds[2] =  20037508.3;
-        arrBnds[3] =  74256949.8;
+        arrBnds[0] = srid54004_minx;
+        arrBnds[1] = srid54004_miny;
+        arrBnds[2] = srid54004_maxx;
+        arrBnds[3] = srid54004_maxy;
         bHasBounds = true;
         break;
     }
