@@ -777,7 +777,7 @@ public class TextPath
               glyphTransform.setToIdentity();
               // Right-to-left glyphs are rotated an extra half turn so they read upright when the
               // line runs leftward.
-              glyphTransform.rotate(reverseTraverse ? maintainAngle + 3.141592653589793 : maintainAngle, offsetX + dblUpShiftX, offsetY + dblUpShiftY);              
+              glyphTransform.rotate(reverseTraverse ? maintainAngle + Math.PI : maintainAngle, offsetX + dblUpShiftX, offsetY + dblUpShiftY);              
               glyphTransform.translate(offsetX + dblUpShiftX - Dx,
                                  offsetY + dblUpShiftY - Dy);
           
