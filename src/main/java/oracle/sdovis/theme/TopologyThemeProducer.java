@@ -1940,7 +1940,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 						loadAgainst.add(geom);
 						nTotal++;					
 						// Every 20th feature added, the loading thread yields to other threads.
-						if (nTotal%20 == 0) {
+						if (nTotal % YIELD_COUNT == 0) {
 							Thread.currentThread().yield();
 						}
 					}	
@@ -2009,7 +2009,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 				geom.setID(String.valueOf(cfaceid));
 				loadAgainst.add(geom);
 				nTotal++;					
-				if (nTotal%20 == 0) {
+				if (nTotal % YIELD_COUNT == 0) {
 					Thread.currentThread().yield();
 				}
 			}	
@@ -2107,7 +2107,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                 j++;
                 // Yields every twentieth entry. Because j starts at fcount, the first yield can
                 // come sooner: with fcount 15 it comes after 5 features from this query.
-                if (j % 20 == 0) {
+                if (j % YIELD_COUNT == 0) {
                     Thread.currentThread().yield();
                 }
             
@@ -2153,7 +2153,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                         
                         // Markers count toward j and toward the yield interval exactly like edges.
                         j++;
-                        if (j % 20 == 0) {
+                        if (j % YIELD_COUNT == 0) {
                             Thread.currentThread().yield();
                         }
                     }
@@ -2250,7 +2250,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                 j++;
                 // Same yield rule as for edges: every twentieth entry counted from the starting
                 // fcount.
-                if (j % 20 == 0) {
+                if (j % YIELD_COUNT == 0) {
                     Thread.currentThread().yield();
                 }
             }
@@ -2987,7 +2987,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
                 // destcount includes features from earlier calls, so the yield happens whenever
                 // the running total reaches a multiple of 20, not every 20 rows of this query.
-                if ((destcount % 20) == 0)
+                if ((destcount % YIELD_COUNT) == 0)
                 {
                    Thread.currentThread().yield(); // give other threads a chance to run.
                 }
@@ -3686,7 +3686,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
 	      // Gives up the processor after every 20th feature, for example at counts 20 and 40, so
 	      // long loads share the CPU with other threads.
-	      if (fid % 20 == 0) { 
+	      if (fid % YIELD_COUNT == 0) { 
  	        Thread.currentThread().yield();
  	      }
 	    }
@@ -4577,7 +4577,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         counter++;
         // Yields the thread after every 20th feature, counted on the running total, e.g. at
         // counters 20, 40 and 60.
-        if (counter%20 == 0) {
+        if (counter % YIELD_COUNT == 0) {
           Thread.currentThread().yield();
         }
       }
@@ -4691,7 +4691,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         feature.setRenderingRules(def.getRenderingRules());
         themeFeatures.add(feature);
         counter++;
-        if (counter%20 == 0) {
+        if (counter % YIELD_COUNT == 0) {
           Thread.currentThread().yield();
         }
       }
@@ -4764,7 +4764,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         feature.setRenderingRules(def.getRenderingRules());
         themeFeatures.add(feature);
         counter++;
-        if (counter%20 == 0) {
+        if (counter % YIELD_COUNT == 0) {
           Thread.currentThread().yield();
         }
       }
