@@ -616,10 +616,10 @@ private static double getRectangleArea(double[] mbr) {
 
  private static boolean shouldFindLabelBox(JGeometry geom) {
     // no label box for points, lines, multipoints and multilines
-    if (geom.getType() == 2 ||
-        geom.getType() == 1 ||
-        geom.getType() == 6 ||
-        geom.getType() == 5)
+    if (geom.getType() == JGeometry.GTYPE_CURVE ||
+        geom.getType() == JGeometry.GTYPE_POINT ||
+        geom.getType() == JGeometry.GTYPE_MULTICURVE ||
+        geom.getType() == JGeometry.GTYPE_MULTIPOINT)
         return false;
     
     return true;    

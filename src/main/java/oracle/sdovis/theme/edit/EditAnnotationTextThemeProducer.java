@@ -351,7 +351,7 @@ public class EditAnnotationTextThemeProducer extends AnnotationTextThemeProducer
 	{
 	  // type 1 is a point, type 2 is a line
 	  if( geometry != null && 
-	     (geometry.getType() == 1 || geometry.getType() == 2 ) )
+	     (geometry.getType() == JGeometry.GTYPE_POINT || geometry.getType() == JGeometry.GTYPE_CURVE ) )
 	  {
 	    StyledFeatureI feature = getNewStyledFeatureInstance();
 	    feature.setGeometry( geometry );
@@ -359,7 +359,7 @@ public class EditAnnotationTextThemeProducer extends AnnotationTextThemeProducer
 	    feature.setDataSource( def.getDataSourceName() );
 	    list.add( feature );
 	    
-	    if ( geometry.getType() == 2 )
+	    if ( geometry.getType() == JGeometry.GTYPE_CURVE )
 	    {
 	      int dimension = geometry.getDimensions();
 	      double[] ordinates = geometry.getOrdinatesArray();
