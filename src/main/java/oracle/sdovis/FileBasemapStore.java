@@ -65,7 +65,6 @@ public class FileBasemapStore implements BasemapStore {
     public BasemapRowData getBasemapData( String name ) {
         Database db = fds.getBasemapDb();
         Database classDb = fds.getClassDb();
-        BasemapRowData basemapData = null;
 
         try {
             // The class catalog is needed to turn the stored serial form back into a
@@ -87,8 +86,7 @@ public class FileBasemapStore implements BasemapStore {
                 return null;
             }
             
-            basemapData = (BasemapRowData)svmData.entryToObject( data );
-            return basemapData;
+            return (BasemapRowData)svmData.entryToObject( data );
         }
         catch( Exception e ) {
             log.log( Level.SEVERE, "Exception getting basemap '" + name + "'.", e );

@@ -60,7 +60,6 @@ public class FileSRSStore implements SRSStore {
     public SRSRowData getSRSRowData( int srid ) {
         Database db = fds.getSrsDb();
         Database classDb = fds.getClassDb();
-        SRSRowData srsRow = null;
 
         try {
             StoredClassCatalog classCatalog = new StoredClassCatalog( classDb );
@@ -78,8 +77,7 @@ public class FileSRSStore implements SRSStore {
                 return null;
             }
             
-            srsRow = (SRSRowData)srsData.entryToObject( data );
-            return srsRow;
+            return (SRSRowData)srsData.entryToObject( data );
         }
         catch( Exception e ) {
             log.log( Level.SEVERE, "Exception getting SRS '" + srid + "'.", e );

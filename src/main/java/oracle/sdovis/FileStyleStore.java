@@ -53,7 +53,6 @@ public class FileStyleStore implements StyleStore {
     public StyleRowData getStyleData( String name ) {
         Database db = fds.getStyleDb();
         Database classDb = fds.getClassDb();
-        StyleRowData styleData = null;
     
         try {
             StoredClassCatalog classCatalog = new StoredClassCatalog( classDb );
@@ -70,8 +69,7 @@ public class FileStyleStore implements StyleStore {
                 return null;
             }
             
-            styleData = (StyleRowData)svmData.entryToObject( data );
-            return styleData;
+            return (StyleRowData)svmData.entryToObject( data );
         }
         catch( Exception e ) {
             log.log( Level.SEVERE, "Exception getting style '" + name + "'.", e );
