@@ -967,8 +967,7 @@ public class ImageRenderer implements Renderer {
 
       // Swaps rows top to bottom for rasters stored with their origin at the bottom.
       RenderedOp op = JAI.create("transpose",img,TransposeDescriptor.FLIP_VERTICAL);
-      img = op.getAsBufferedImage();
-      return img;
+      return op.getAsBufferedImage();
   }
 
   /**

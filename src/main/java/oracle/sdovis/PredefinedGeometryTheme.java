@@ -41,9 +41,7 @@ public class PredefinedGeometryTheme extends Theme {
     }
 
     public boolean isTextLabelPresent() {
-      boolean res = false;
-      res = ((PredGeomThemeDefinition)definition).hasTextLabel();
-      return res;
+      return ((PredGeomThemeDefinition)definition).hasTextLabel();
     }
 
     public void destroy()
