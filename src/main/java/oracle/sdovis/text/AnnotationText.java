@@ -201,46 +201,46 @@ public class AnnotationText
    */
   public STRUCT store(Connection conn, Object[] descriptors) throws SQLException
   {
-    STRUCT t2 = null;
-    STRUCT t5 = null;
-    STRUCT[] t7=null;
+    STRUCT elementsStruct = null;
+    STRUCT envelopeStruct = null;
+    STRUCT[] elementStructs=null;
 	
-    StructDescriptor descriptor1;
-    StructDescriptor descriptor2;
-    ArrayDescriptor descriptor3 ;
-    StructDescriptor descriptor6;
+    StructDescriptor textDescriptor;
+    StructDescriptor elementsDescriptor;
+    ArrayDescriptor elementArrayDescriptor ;
+    StructDescriptor elementDescriptor;
 
     if (descriptors == null 
     		|| descriptors.length != 4 )
     {
-      descriptor1 = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATION_TEXT", conn);
-      descriptor2 = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATIONTEXTELEMENT_ARRAY", conn);
-      descriptor3 = ArrayDescriptor.createDescriptor("MDSYS.ST_ANNOT_TEXTELEMENT_ARRAY", conn);
-      descriptor6  = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATIONTEXTELEMENT", conn);
+      textDescriptor = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATION_TEXT", conn);
+      elementsDescriptor = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATIONTEXTELEMENT_ARRAY", conn);
+      elementArrayDescriptor = ArrayDescriptor.createDescriptor("MDSYS.ST_ANNOT_TEXTELEMENT_ARRAY", conn);
+      elementDescriptor  = StructDescriptor.createDescriptor("MDSYS.ST_ANNOTATIONTEXTELEMENT", conn);
     }
     else
     {
       // The casts assume getDBDescriptors order; a different order fails here with
       // ClassCastException.
-      descriptor1 = (StructDescriptor)descriptors[0];
-      descriptor2 = (StructDescriptor)descriptors[1];
-      descriptor3 = (ArrayDescriptor)descriptors[2];
-      descriptor6  = (StructDescriptor)descriptors[3];
+      textDescriptor = (StructDescriptor)descriptors[0];
+      elementsDescriptor = (StructDescriptor)descriptors[1];
+      elementArrayDescriptor = (ArrayDescriptor)descriptors[2];
+      elementDescriptor  = (StructDescriptor)descriptors[3];
     }
     // A four-entry array holding a null entry is not replaced and fails here.
-    if (descriptor1 == null || descriptor2 == null 
-    			              || descriptor3 == null || descriptor6 == null)
+    if (textDescriptor == null || elementsDescriptor == null 
+    			              || elementArrayDescriptor == null || elementDescriptor == null)
     {
       throw new SQLException("st_annotation_text descriptors are not defined.");
     }
    
     if (envelope != null)
     {
-      t5 = JGeometry.store(this.envelope, conn);
+      envelopeStruct = JGeometry.store(this.envelope, conn);
     }
     
-    // With no elements t7 stays null, so the element ARRAY is built with a null element list.
-    ARRAY t8 = null; 
+    // With no elements elementStructs stays null, so the element ARRAY is built with a null element list.
+    ARRAY elementArray = null; 
     if (elements != null)
     {
       if (elements.length >  0)
@@ -248,31 +248,31 @@ public class AnnotationText
         int k = 0;
         JAXBContext jc = null;
         Marshaller mar = null;
-        t7 = new STRUCT[elements.length];
+        elementStructs = new STRUCT[elements.length];
       
         // Character set -1 is passed to CharacterSet.make as the JDBC character set for the CHAR
         // values.
         CharacterSet cs = CharacterSet.make(-1);    	//jdbc character set to be used
-        CHAR c1 = null;
-        STRUCT t1 = null;
-        STRUCT t3 = null;
-        CHAR   t4 = null;
+        CHAR valueChar = null;
+        STRUCT locationStruct = null;
+        STRUCT leaderLineStruct = null;
+        CHAR   attributesChar = null;
 
         for(k =0; k< elements.length; k++)
         {
           // Per-element holders are reset each pass so one element's value or geometry never
           // carries over to the next.
-          c1 = null;
+          valueChar = null;
           if (elements[k].getValue() != null)
-        	c1  = new CHAR(elements[k].getValue(),cs);
-          t1 = null;
-          t3 = null;
-          t4 = null;
+        	valueChar  = new CHAR(elements[k].getValue(),cs);
+          locationStruct = null;
+          leaderLineStruct = null;
+          attributesChar = null;
           
           if (elements[k].getLocation() != null)
-            t1 = JGeometry.store(elements[k].getLocation(), conn);
+            locationStruct = JGeometry.store(elements[k].getLocation(), conn);
           if (elements[k].getLeaderLine() != null)
-            t3 = JGeometry.store(elements[k].getLeaderLine(), conn);
+            leaderLineStruct = JGeometry.store(elements[k].getLeaderLine(), conn);
           if (elements[k].getAttributes() != null)
           {
         	  try
@@ -293,8 +293,8 @@ public class AnnotationText
         	     new JAXBElement<TextAttributesType>(new QName(null,"textAttributes"), 
         	    	   		   TextAttributesType.class, elements[k].getAttributes());
         	  mar.marshal(jje, stos);
-        	  String s1 = stos.getString();
-        	  t4 = new CHAR(s1,cs);
+        	  String attributesXml = stos.getString();
+        	  attributesChar = new CHAR(attributesXml,cs);
         	  }
         	  catch (Exception ex)
         	  {
@@ -305,27 +305,27 @@ public class AnnotationText
           }
           // Attribute order must match ST_ANNOTATIONTEXTELEMENT: value, location, leader line,
           // attributes.
-          Object[] s1 = new Object[4];
-          s1[0] = c1;
-          s1[1] = t1;
-          s1[2] = t3;
-          s1[3] = t4;
+          Object[] elementValues = new Object[4];
+          elementValues[0] = valueChar;
+          elementValues[1] = locationStruct;
+          elementValues[2] = leaderLineStruct;
+          elementValues[3] = attributesChar;
 
-          t7[k] = new STRUCT(descriptor6, conn, s1);
+          elementStructs[k] = new STRUCT(elementDescriptor, conn, elementValues);
         }
       }
     }
-    t8 = new ARRAY(descriptor3, conn, t7);
+    elementArray = new ARRAY(elementArrayDescriptor, conn, elementStructs);
     Object[] obs1 = new Object[1];
-    obs1[0] = t8;
-    t2 = new STRUCT(descriptor2, conn, obs1);
+    obs1[0] = elementArray;
+    elementsStruct = new STRUCT(elementsDescriptor, conn, obs1);
 
     // ST_ANNOTATION_TEXT takes the envelope first and the element wrapper second; a null envelope
     // is passed as null.
     Object[] obs2 = new Object[2];
-    obs2[0] = t5;
-    obs2[1] = t2;
-    return new STRUCT(descriptor1, conn, obs2);
+    obs2[0] = envelopeStruct;
+    obs2[1] = elementsStruct;
+    return new STRUCT(textDescriptor, conn, obs2);
   }
 
   /**
