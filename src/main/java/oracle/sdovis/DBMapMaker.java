@@ -639,20 +639,20 @@ public class DBMapMaker extends MapMaker
         addTheme (tr, index);
     }
 
-    public void addJDBCTopologyDebugTheme (String name, String tableOwner, String table,
-                                      String column, String nodeOwner,
-                                      String nodeTable, String nodeColumn, int index,
-                                      String edgeIDCol, String nodeIDCol, 
-                                      String edgeStartIdCol, String edgeEndIdCol,
-                                      String extraInfoCol, boolean asIS, int srid)
+    public void addJDBCTopologyDebugTheme (String name, String dataSource, String topologyName,
+                                      String featureTable, String sridText,
+                                      String edgeStyle, String edgeMarkerStyle, int edgeMarkerSize,
+                                      String edgeLabelStyle, String nodeStyle, 
+                                      String nodeLabelStyle, String faceStyle,
+                                      String faceLabelStyle, boolean asIS, int index)
     {
         String curName = name.toUpperCase ();
         Theme topoTheme = null;
 
         TopologyThemeDefinition tpd =
-            new TopologyThemeDefinition (curName, tableOwner, nodeOwner, table, column,
-                nodeTable, nodeColumn, index, edgeIDCol, nodeIDCol, edgeStartIdCol, 
-                edgeEndIdCol, extraInfoCol, asIS);
+            new TopologyThemeDefinition (curName, dataSource, sridText, topologyName, featureTable,
+                edgeStyle, edgeMarkerStyle, edgeMarkerSize, edgeLabelStyle, nodeStyle, nodeLabelStyle, 
+                faceStyle, faceLabelStyle, asIS);
 
         
         tpd.setASIS (asIS);
@@ -660,7 +660,7 @@ public class DBMapMaker extends MapMaker
         TopologyTheme tr = new TopologyTheme (tpd);
         // Debug topology themes always show their labels.
         tr.getDecorator().setLabelAlwaysOn (true);
-        addTheme (tr, srid);
+        addTheme (tr, index);
     }
     
     public void addJDBCAnnotationTheme (String name, String tableOwner,
