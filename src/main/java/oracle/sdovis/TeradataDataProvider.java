@@ -642,7 +642,7 @@ public class TeradataDataProvider implements SDataProvider {
         {
             return null;
         }
-        TeraConnectionPoolDataSource src = (TeraConnectionPoolDataSource) dsrcPool.get(jdbcURL+":"+user+":"+password);
+        TeraConnectionPoolDataSource src = dsrcPool.get(jdbcURL+":"+user+":"+password);
         if(src != null)
         {
             return src;

@@ -290,7 +290,7 @@ public class HeatMapCore {
             
             // A point exactly on the query point was handled in the first loop, so wk stays
             // finite here.
-            density += ((weightedDist / (double) denominator) * (double) numerator); 
+            density += ((weightedDist / denominator) * numerator); 
         }
         
         return density;

@@ -633,7 +633,7 @@ public class PieChartStyle implements AdvancedStyle {
         }
 
         // the pie radius may be modified by modifiers, get the modified pie radius
-        int radius = (int)this.bean.getPieRadius();
+        int radius = this.bean.getPieRadius();
         if (styleModifiers != null && styleModifiers instanceof PieChartStyleModifiers) {
             radius = ((PieChartStyleModifiers)styleModifiers).getPieRadius();
         }

@@ -1380,7 +1380,7 @@ public class AnnotationText
 								(JAXBElement<TextAttributesType>)unmarshaller.unmarshal(new SAXSource(spf.newSAXParser().getXMLReader(),
 										new InputSource(new StringReader(buf.toString()))));
 						if(jje != null)
-							ele.setAttributes((TextAttributesType)jje.getValue());
+							ele.setAttributes(jje.getValue());
 					}
 					catch(Exception ex)
 					{

@@ -635,7 +635,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 					catch(Exception e) {
 						log.warning(e.getMessage());
-						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+						if (getTheme().getDecorator().getWorkspaceName() != null) {
 							try {
 								Util.gotoWorkspace(conn, "LIVE");
 							}
@@ -928,7 +928,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					}
 					catch(Exception e) {
 						log.warning(e.getMessage());
-						if (((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+						if (getTheme().getDecorator().getWorkspaceName() != null) {
 							try {
 								Util.gotoWorkspace(conn, "LIVE");
 							}
@@ -1271,7 +1271,7 @@ public class NetworkThemeProducer implements ThemeDataProducer
 		} 			
 		// The workspace is reset to LIVE and the connection closed here as well. This covers runs
 		// without a node query.
-		if (def.getNodeQuery() == null && ((Theme) getTheme()).getDecorator().getWorkspaceName() != null) {
+		if (def.getNodeQuery() == null && getTheme().getDecorator().getWorkspaceName() != null) {
 			try {
 				Util.gotoWorkspace(conn, "LIVE");
 			}

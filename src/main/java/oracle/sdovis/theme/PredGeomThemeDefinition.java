@@ -965,7 +965,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     		// rendering-rule styles and label style are still examined.
     		if (style != null && !sNames.contains(style.toUpperCase()))
     		{
-    		sty = (Style)styCache.get(style);
+    		sty = styCache.get(style);
     		// Styles missing from the cache are logged and left out. Their names are not added to
     		// sNames, so a later rule naming the same style looks it up again.
     		if (sty == null)
