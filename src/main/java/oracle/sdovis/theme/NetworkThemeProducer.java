@@ -676,29 +676,19 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					if (jg.pointInPolygon(oppo.x, oppo.y) == true) {
 						toDraw = false;
 					}		
-					else {	
-						if (applyRotation) {
-							JGeometry jgtmp = 
-								Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
-							if (jgtmp != null) {
-								jg = JSDOGeometry.recast(jgtmp);
-							}							
-						}				
-						jg = context.getSrs().shift(jg, context.getQueryWindow());
-						if (jg != null) {
-							jg = SRS.proj(jg, proj, 0);
-						}												
-					}					
 				}
-				else {
+				if (toDraw) {
 					if (applyRotation) {
 						JGeometry jgtmp = 
 							Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
 						if (jgtmp != null) {
 							jg = JSDOGeometry.recast(jgtmp);
-						}
-					}
+						}							
+					}				
 					jg = context.getSrs().shift(jg, context.getQueryWindow());
+					if (proj != null && jg != null) {
+						jg = SRS.proj(jg, proj, 0);
+					}												
 				}
 				if (toDraw == true && jg != null) {
 					sf.setGeometry(jg);
@@ -2377,45 +2367,34 @@ public class NetworkThemeProducer implements ThemeDataProducer
 					if (jg.pointInPolygon(oppo.x, oppo.y) == true) {
 						toDraw = false;
 					}		
-					else {
-						if (applyRotation) {
-							JGeometry jgtmp = 
-								Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
-							if (jgtmp == null) {
-								toDraw = false;
-							}
-							else {
-								jg = JSDOGeometry.recast(jgtmp);
-								if (jg == null) {
-									toDraw = false;
-								}
-							}
-						}
-								
-						jg = context.getSrs().shift(jg, context.getQueryWindow());
-						if (jg == null) {
+				}
+				if (toDraw) {
+					if (applyRotation) {
+						JGeometry jgtmp = 
+							Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
+						if (jgtmp == null) {
 							toDraw = false;
 						}
-						
-						// Projection runs even if shift returned null. toDraw is already false in
-						// that case.
+						else {
+							jg = JSDOGeometry.recast(jgtmp);
+							if (jg == null) {
+								toDraw = false;
+							}
+						}
+					}
+							
+					jg = context.getSrs().shift(jg, context.getQueryWindow());
+					if (jg == null) {
+						toDraw = false;
+					}
+					
+					// Projection runs even if shift returned null. toDraw is already false in
+					// that case.
+					if (proj != null) {
 						jg = SRS.proj(jg, proj, 0);
 						if (jg == null) {
 							toDraw = false;							
 						}
-					}
-				}
-				else {
-					if (applyRotation) {
-						JGeometry jgtmp = 
-							Util.rotateGeometry(jg, (swxl+swxh)/2, (swyl+swyh)/2, context.getRotation());
-						jg = (jgtmp == null) ? null : JSDOGeometry.recast(jgtmp);
-					}
-					if (jg != null) {
-						jg = context.getSrs().shift(jg, context.getQueryWindow());
-					}
-					if (jg == null) {
-						toDraw = false;
 					}
 				}
 				if (toDraw == true) {
