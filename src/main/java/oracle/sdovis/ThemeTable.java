@@ -1551,13 +1551,20 @@ public class ThemeTable extends DBTable implements ThemeStore {
         close();
 	return i;
 	} catch (SQLException e) {
-		try {
-			mConnection.rollback();
-			mConnection.setAutoCommit(savedState);
-		} finally {
-			close();
-		}
+		rollbackAndClose(savedState);
 		throw e;
+	}
+  }
+
+  /**
+   *   Rolls back the open transaction, restores the auto-commit setting and closes the table.
+   */
+  private void rollbackAndClose(boolean savedState) throws SQLException {
+	try {
+		mConnection.rollback();
+		mConnection.setAutoCommit(savedState);
+	} finally {
+		close();
 	}
   }
   /**
@@ -1618,12 +1625,7 @@ public class ThemeTable extends DBTable implements ThemeStore {
 	
 	return i;
 	} catch (SQLException e) {
-		try {
-			mConnection.rollback();
-			mConnection.setAutoCommit(savedState);
-		} finally {
-			close();
-		}
+		rollbackAndClose(savedState);
 		throw e;
 	}
   }
