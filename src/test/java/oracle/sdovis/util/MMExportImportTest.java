@@ -182,6 +182,14 @@ class MMExportImportTest {
     return rows;
   }
 
+  /** Each stored row as its table and name. */
+  List<String> names(String db) throws Exception {
+    List<String> names = new ArrayList<>();
+    for (String row : descriptions(db))
+      names.add(row.substring(0, row.indexOf(' ', row.indexOf(' ') + 1)));
+    return names;
+  }
+
   @Test
   void importSkipsExistingNamesUnlessOverwriteIsTrue() throws Exception {
     String a = fill();
@@ -210,12 +218,9 @@ class MMExportImportTest {
     export(fill(), "maps=city_map");
     String b = fresh();
     importInto(b);
-    List<String> names = new ArrayList<>();
-    for (String row : descriptions(b))
-      names.add(row.substring(0, row.indexOf(' ', row.indexOf(' ') + 1)));
     assertEquals(Arrays.asList("USER_SDO_STYLES L.ROAD", "USER_SDO_STYLES M.PIN",
         "USER_SDO_STYLES T.LABEL", "USER_SDO_THEMES CITIES", "USER_SDO_THEMES ROADS",
-        "USER_SDO_MAPS CITY_MAP"), names);
+        "USER_SDO_MAPS CITY_MAP"), names(b));
   }
 
   @Test
@@ -236,11 +241,8 @@ class MMExportImportTest {
     export(a, "maps=chart_map");
     String b = fresh();
     importInto(b);
-    List<String> names = new ArrayList<>();
-    for (String row : descriptions(b))
-      names.add(row.substring(0, row.indexOf(' ', row.indexOf(' ') + 1)));
     assertEquals(Arrays.asList("USER_SDO_STYLES C.BLUE", "USER_SDO_STYLES C.GREEN",
         "USER_SDO_STYLES C.RED", "USER_SDO_STYLES L.ROAD", "USER_SDO_STYLES M.PIN",
-        "USER_SDO_THEMES CHARTS", "USER_SDO_MAPS CHART_MAP"), names);
+        "USER_SDO_THEMES CHARTS", "USER_SDO_MAPS CHART_MAP"), names(b));
   }
 }
