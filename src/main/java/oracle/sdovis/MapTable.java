@@ -72,15 +72,17 @@ public class MapTable extends DBTable implements BasemapStore {
     
     /** Overrides method in DBTable: just deletes & reinserts the record. */
     public int update() throws SQLException {
-        // delete() clears mName and mDefinition, so both are saved first and restored before the
-        // reinsert. The description is left alone by delete() and needs no copy.
-        String name = mName;
-        StringBuffer definition = mDefinition;
-        // The delete and the insert each commit on their own, so a failed insert leaves the row
-        // gone.
-        delete();
-        mName = name;
-        mDefinition = definition;
+        // The delete is left uncommitted on the connection that insert() goes on with, so it is
+        // committed with the new row, or rolled back when the insert fails.
+        mConnection = DSUtil.getDBConnection(mDataSource, null);
+        try {
+        initDeleteStatement();
+        mDeleteStatement.setString(1, mName.toUpperCase());
+        mDeleteStatement.executeUpdate();
+        } catch (SQLException | RuntimeException e) {
+        close();
+        throw e;
+        }
         return insert();
     }
     
@@ -90,19 +92,19 @@ public class MapTable extends DBTable implements BasemapStore {
      */
     public int insert() throws SQLException {
         int count = 0;
-        mConnection = DSUtil.getDBConnection(mDataSource, null);
+        if (mConnection == null || mConnection.isClosed())
+            mConnection = DSUtil.getDBConnection(mDataSource, null);
         PreparedStatement stmt = null;
         try {
         mConnection.getAutoCommit();
             
-        // The insert and the definition write below are two separate commits. If the CLOB write
-        // fails, the row stays with an empty definition.
+        // The insert and the definition write below are committed together. If the CLOB write
+        // fails, the row is rolled back.
         mConnection.setAutoCommit(false);
         initInsertStatement();
         mInsertStatement.setString(1, mName.toUpperCase());
         mInsertStatement.setString(2, mDescription);
         count = mInsertStatement.executeUpdate();
-        mConnection.commit();
             
         // The row is inserted with empty_clob(), so it is selected again FOR UPDATE to get a
         // writable locator and fill in the definition.
@@ -125,6 +127,9 @@ public class MapTable extends DBTable implements BasemapStore {
             throw new SQLException(ie.getMessage(), ie);
         } finally {
             try {
+                // Nothing is left to roll back after the commit; after a failure this undoes the
+                // row, and the delete of an update.
+                mConnection.rollback();
                 if (stmt != null) stmt.close();
             } catch (Exception e) {};
             close();

@@ -124,25 +124,18 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
   @Override
   public int update() throws SQLException {
     int performed = 0;
-    String name = mName;
-    String description  = mDescription;
-    String tilesTable    = mTilesTable;
-    String isOnline      = mIsOnline;
-    String isInternal    = mIsInternal;
-    StringBuffer definition = mDefinition;
-    String baseMap           = mBaseMap;
-    byte[] mapAdapter        = mMapAdapter;
     // Matching on the upper-cased name, this also removes the old CLOB and BLOB contents, which
-    // insert() then writes again.
-    performed = delete();
-    mName      = name;
-    mDescription = description;
-    mTilesTable  = tilesTable;
-    mIsOnline    = isOnline;
-    mIsInternal  = isInternal;
-    mDefinition  = definition;
-    mBaseMap     = baseMap;
-    mMapAdapter  = mapAdapter;
+    // insert() then writes again. The delete is left uncommitted on the connection that insert()
+    // goes on with, so it is committed with the new row, or rolled back when the insert fails.
+    mConnection = DSUtil.getDBConnection(mDataSource, null);
+    try {
+      initDeleteStatement();
+      mDeleteStatement.setString(1, mName.toUpperCase());
+      mDeleteStatement.executeUpdate();
+    } catch (SQLException | RuntimeException e) {
+      close();
+      throw e;
+    }
     performed = insert();
     return performed;
   }
@@ -157,12 +150,12 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
   @Override
   public int insert() throws SQLException {
     int performed;
-    // Each call takes a fresh connection from the data source and replaces the one held in
-    // mConnection.
-    mConnection = DSUtil.getDBConnection(mDataSource, null);
+    // A call takes a fresh connection from the data source unless update() hands on its own.
+    if (mConnection == null || mConnection.isClosed())
+      mConnection = DSUtil.getDBConnection(mDataSource, null);
     mConnection.getAutoCommit();
     // Autocommit is turned off so that the row insert and the later LOB writes are committed
-    // explicitly.
+    // together.
     mConnection.setAutoCommit(false);
     
     initInsertStatement();
@@ -178,8 +171,8 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
     // be streamed in after the row exists and has been locked.
     try {
       performed = mInsertStatement.executeUpdate();
-      mConnection.commit();
     } catch (SQLException e) {
+      mConnection.rollback();
       close();
       throw e;
     }
@@ -199,8 +192,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
       mBLOBImage = mResultSet.getBlob("MAP_ADAPTER");
       
       try {
-        // mDefinition must be non-null here; a null definition fails after the row is already
-        // committed.
+        // mDefinition must be non-null here; a null definition fails and the row is rolled back.
         Util.putClobContents( mCLOBSVG, mDefinition.toString() );
         // A null adapter leaves the empty BLOB in place. updateLocalData later reads a BLOB
         // shorter than 5 bytes as null.
@@ -213,6 +205,9 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
         throw new SQLException(ex);
       } finally {
           try {
+            // Nothing is left to roll back after the commit; after a failure this undoes the row,
+            // and the delete of an update.
+            mConnection.rollback();
             if ( statement != null ) statement.close();
           } catch (Exception E){}
           close();

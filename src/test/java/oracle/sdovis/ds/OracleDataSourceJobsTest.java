@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import oracle.spatial.geometry.JGeometry;
 import oracle.sdovis.BaseMap;
@@ -74,6 +80,46 @@ class OracleDataSourceJobsTest {
       assertNull(srs.get(12345));
     } finally {
       DSManager.remove("dbjobs");
+    }
+  }
+
+  @Test
+  void anUpdateReplacesAStoredBaseMapOrTileLayerAndOneWhoseReinsertFailsKeepsIt() throws Exception {
+    OracleStandinTestSupport.registerFresh("dbupdate");
+    try {
+      MapTable map = new MapTable("dbupdate", "USER_SDO_MAPS");
+      map.setName("world");
+      map.setMapDefinition("<map_definition/>");
+      map.insert();
+      String withTheme = "<map_definition><theme name=\"SHAPES\"/></map_definition>";
+      map.setMapDefinition(withTheme);
+      assertEquals(1, map.update());
+      assertEquals(withTheme, definition("USER_SDO_MAPS", "WORLD"));
+      // a description longer than its column fails the reinsert
+      map.setDescription("d".repeat(4001));
+      map.setMapDefinition("<map_definition/>");
+      assertThrows(SQLException.class, map::update);
+      assertEquals(withTheme, definition("USER_SDO_MAPS", "WORLD"));
+
+      TileLayerTable tiles = new TileLayerTable("dbupdate", "USER_SDO_CACHED_MAPS");
+      tiles.setName("world_tiles");
+      tiles.setDefinition(new StringBuffer("<map_tile_layer/>"));
+      tiles.insert();
+      // the reinsert fails at the definition, after its row is written
+      tiles.setDefinition(null);
+      assertThrows(Exception.class, tiles::update);
+      assertEquals("<map_tile_layer/>", definition("USER_SDO_CACHED_MAPS", "WORLD_TILES"));
+    } finally {
+      DSManager.remove("dbupdate");
+    }
+  }
+
+  private static String definition(String table, String name) throws Exception {
+    try (Connection c = OracleStandinTestSupport.connect();
+         PreparedStatement ps = c.prepareStatement("SELECT DEFINITION FROM " + table + " WHERE NAME = ?")) {
+      ps.setString(1, name);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
     }
   }
 }
