@@ -103,8 +103,9 @@ public class HeatMapCore {
 
         // Grid counts have no bandwidth-based maximum. For the other methods, when a global range
         // is enforced and no maximum is stored yet (negative), one is estimated once and cached on
-        // the style model for this radius.
-        if ((hmsm.getMethod() != 3) &&
+        // the style model for this radius. A radius not given (negative) has no estimate, as
+        // computeHeatMap then works out its bandwidth from the data.
+        if ((hmsm.getMethod() != 3) && this.spotlightRadiusPx >= 0 &&
                 hmsm.isGlobalCellValueRangeEnforced() &&
                 hmsm.getGlobalMaxCellValue(this.spotlightRadiusPx) < 0) {
             double ug = estimateGlobalMaxCellValue(
