@@ -2,7 +2,9 @@ package oracle.sdovis.stream;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.util.ArrayList;
 
+import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.LabelingHints;
 import oracle.mapviewer.share.SimpleGeometry;
 import oracle.mapviewer.share.SizeDefinition;
@@ -14,6 +16,10 @@ import oracle.mapviewer.share.style.LineStyleModel;
 import oracle.mapviewer.share.style.MarkerStyleModel;
 import oracle.mapviewer.share.style.StyleUtils;
 import oracle.mapviewer.share.style.TextStyleModel;
+import oracle.mapviewer.share.stylex.Bucket;
+import oracle.mapviewer.share.stylex.BucketSeries;
+import oracle.mapviewer.share.stylex.CollectionBucket;
+import oracle.mapviewer.share.stylex.RangedBucket;
 import oracle.mapviewer.share.stylex.VariableMarkerStyleModel;
 import oracle.sdovis.JSDOGeometry;
 import oracle.sdovis.StyleCache;
@@ -401,11 +407,30 @@ public class StyleJsonUtil {
     sb.append(",increment:"+vm.getIncrement());
     String baseMarker = vm.getBaseMarkerName();
     sb.append(",baseMarker:\""+baseMarker+"\"");
-    // The bucket series is fetched but its result is discarded, so "buckets:" is written with no
-    // value before the object closes.
-    vm.getBucketSeries();
-    // bucket values are not written out
-    sb.append(",buckets:");
+    // Each bucket with its id, and its label, bounds or values where it has them.
+    BucketSeries series = vm.getBucketSeries();
+    sb.append(",buckets:[");
+    for (int i = 0; i < series.size(); i++) {
+      Bucket b = series.getBucket(i);
+      sb.append((i > 0 ? ",{" : "{")+"id:\""+b.getId()+"\"");
+      if (b.getBucketLabel() != null)
+        sb.append(",label:\""+b.getBucketLabel()+"\"");
+      if (b instanceof RangedBucket) {
+        RangedBucket rb = (RangedBucket)b;
+        if (rb.getLow() != null)
+          sb.append(",low:"+rb.getLow().getString());
+        if (rb.getHigh() != null)
+          sb.append(",high:"+rb.getHigh().getString());
+      } else if (b instanceof CollectionBucket) {
+        ArrayList values = ((CollectionBucket)b).getValues();
+        sb.append(",values:[");
+        for (int j = 0; j < values.size(); j++)
+          sb.append((j > 0 ? ",\"" : "\"")+((Field)values.get(j)).getString()+"\"");
+        sb.append("]");
+      }
+      sb.append("}");
+    }
+    sb.append("]");
     
     sb.append("}");
     // The base marker is looked up by name and appended as a second object; the cache must hold a

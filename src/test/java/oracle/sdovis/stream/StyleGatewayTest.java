@@ -87,6 +87,17 @@ class StyleGatewayTest {
   }
 
   @Test
+  void writesAVariableMarkerStyleWithItsBucketsAsJson() throws Exception {
+    style("V.SIZE", "ADVANCED", "<?xml version=\"1.0\" ?><AdvancedStyle><VariableMarkerStyle "
+          + "basemarker=\"M.DOT\" startsize=\"6\" increment=\"4\"><Buckets><RangedBucket label=\"few\" "
+          + "high=\"10\"/><CollectionBucket>a,b</CollectionBucket></Buckets></VariableMarkerStyle></AdvancedStyle>");
+    String json = StyleGateway.getJSONDefinition("styletest", "V.SIZE");
+    assertTrue(json.startsWith("{styles:[{name:\"V.SIZE\",type:\"variable_marker\",startSize:6.0,"
+        + "increment:4.0,baseMarker:\"M.DOT\",buckets:[{id:\"0\",label:\"few\",high:10.0},"
+        + "{id:\"1\",values:[\"a\",\"b\"]}]}, {name:\"M.DOT\",type:\"marker\","), json);
+  }
+
+  @Test
   void writesAStyleAfterTheStylesItUsesAsXml() throws Exception {
     String xml = StyleGateway.getXMLDefinition("styletest", "l.road");
     assertTrue(xml.startsWith("<style name=\"M.DOT\"><svg"), xml);

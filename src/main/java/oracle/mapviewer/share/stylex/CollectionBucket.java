@@ -27,6 +27,7 @@ public class CollectionBucket extends Bucket
     this.values = values == null ? new ArrayList() : values;
   }
 
+  public ArrayList getValues() { return values; }
   public void setDelimiter(String d) { delimiter = d; }
   public void setType(String t) { type = t; }
   public void setKeepWhiteSpace(boolean k) { keepWhiteSpace = k; }

@@ -20,6 +20,7 @@ public class RangedBucket extends Bucket
     this.high = high;
   }
 
+  public Field getLow() { return low; }
   public Field getHigh() { return high; }
 
   public boolean contains(Field value)
