@@ -114,9 +114,8 @@ public class StyleArea implements Style {
     if (!parser.parse(SVGStyle))
       return;
 
-    // A missing class attribute makes getAttribute's result null here, which would throw
-    // NullPointerException rather than take the wrong-type branch.
-    if (!parser.getAttribute("g", "class").equalsIgnoreCase(bean.getTypeName())) {
+    // A missing class attribute takes the wrong-type branch too.
+    if (!bean.getTypeName().equalsIgnoreCase(parser.getAttribute("g", "class"))) {
       System.err.println(
         "[StyleArea] svg error: wrong type of style (expecting AREA)");
       return;

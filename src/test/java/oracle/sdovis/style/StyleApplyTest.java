@@ -64,4 +64,11 @@ class StyleApplyTest
           dark++;
     assertTrue(dark > 40, "the text is drawn in black around its point");
   }
+
+  @Test
+  void anAreaBodyWithoutAClassGivesTheDefaultArea() throws Exception
+  {
+    Style area = make("AREA", "<svg width=\"1in\" height=\"1in\"><g style=\"fill:#ff0000\"/></svg>");
+    assertEquals(new StyleArea().getDefinition(), area.getDefinition());
+  }
 }
