@@ -6,15 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static oracle.sdovis.ds.OracleStandinTestSupport.quarters;
 import static oracle.sdovis.ds.OracleStandinTestSupport.square;
 
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.mapviewer.share.MapBounds;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.ds.OracleStandinTestSupport;
+import oracle.sdovis.theme.PredGeomThemeDefinition;
 import oracle.spatial.geometry.JGeometry;
 
 import org.junit.jupiter.api.Test;
@@ -225,6 +228,29 @@ class DBMapMakerDatabaseJobsTest {
     } finally {
       DSManager.remove("dbmerc");
     }
+  }
+
+  @Test
+  void aRebuiltFeatureTreeOfACachedThemeHoldsOnlyItsNewFeatures() throws Exception {
+    shapes("dbtree", 8307, square(1, 1, 3));
+    try {
+      PredGeomThemeDefinition def = new PredGeomThemeDefinition("SHAPES", "dbtree", "SHAPES", "GEOM", null, null, 8307);
+      def.buildRTree(points(1, 2));
+      def.buildRTree(points(5));
+      assertEquals(1, def.searchStyledFeatures(new Rectangle2D.Double(0, 0, 10, 10)).size());
+    } finally {
+      DSManager.remove("dbtree");
+    }
+  }
+
+  private static Vector points(double... xy) {
+    Vector features = new Vector();
+    for (double v : xy) {
+      StyledFeature f = new StyledFeature();
+      f.setGeometry(new JSDOGeometry(v, v, 8307));
+      features.add(f);
+    }
+    return features;
   }
 
   @Test

@@ -114,9 +114,8 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
      */
     protected Rectangle2D treeMBR = null;
     /**
-     * Features appended by every buildRTree call, cleared only when packing fails.
-     * searchStyledFeatures returns this whole list when the query window covers treeMBR, so the
-     * list is not limited to the features of the latest tree.
+     * Features of the latest tree, cleared by each buildRTree call and when packing fails.
+     * searchStyledFeatures returns this whole list when the query window covers treeMBR.
      */
     protected Vector styFeats = new java.util.Vector(100,100);
 
@@ -474,9 +473,10 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     StyledFeature sf;
     JSDOGeometry shape;
     
-    // Clear only the tree, styFeats is kept
+    // Clear the tree and its features
     styTree = null;
     treeMBR = null;
+    styFeats.clear();
 	  
     int nf = feats.size();
     // An empty vector leaves both styTree and treeMBR null and returns false, so
