@@ -394,13 +394,8 @@ public class MMImport
             if (overwrite && existingStyles != null
                 && existingStyles.contains(name))
             {
-              // delete presumably clears the fields, so they are set again before insert.
-              styleTable.delete();
-              styleTable.setName(name);
-              styleTable.setType(type);
-              styleTable.setDescription(desc);
-              styleTable.setDefinition(new StringBuffer(definition));
-              styleTable.setImage(image);
+              // Replaced by update(), so a row that fails keeps the old one.
+              styleTable.update();
             } else if (!overwrite && existingStyles != null
                 && existingStyles.contains(name))
             {
@@ -412,9 +407,10 @@ public class MMImport
               // Skipped duplicates count as processed but not as imported.
               s_counted++;
               continue;
+            } else
+            {
+              styleTable.insert();
             }
-
-            styleTable.insert();
             s_imported++;
             log.finest("Style " + name + ": success.");
             if (outputReport != null)
@@ -507,17 +503,11 @@ public class MMImport
         try
         {
 
-          // Overwrite deletes the old row before the insert. If the insert then fails, the old
-          // theme is gone.
+          // Overwrite updates the old row, which stays as it was if the update fails.
           if (overwrite && existingThemes != null
               && existingThemes.contains(t_name))
           {
-            themeTable.delete();
-            themeTable.setName(t_name);
-            themeTable.setDescription(t_desc);
-            themeTable.setBaseTable(t_base_table);
-            themeTable.setSpatialColumn(t_spatial_column);
-            themeTable.setStylingRules(t_stylingRules);
+            themeTable.update();
           } else if (!overwrite && existingThemes != null
               && existingThemes.contains(t_name))
           {
@@ -529,9 +519,10 @@ public class MMImport
             // Counted as processed, not imported.
             t_counted++;
             continue;
+          } else
+          {
+            themeTable.insert();
           }
-
-          themeTable.insert();
 
           t_imported++;
 
@@ -615,13 +606,10 @@ public class MMImport
         try
         {
 
-          // Delete then insert. A failed insert leaves neither the old nor the new map.
+          // Replaced by update(), whose delete is rolled back when the new row fails.
           if (overwrite && existingMaps != null && existingMaps.contains(m_name))
           {
-            mapTable.delete();
-            mapTable.setName(m_name);
-            mapTable.setDescription(m_desc);
-            mapTable.setMapDefinition(m_def);
+            mapTable.update();
           } else if (!overwrite && existingMaps != null
               && existingMaps.contains(m_name))
           {
@@ -632,9 +620,10 @@ public class MMImport
             // Counted as processed, not imported.
             m_counted++;
             continue;
+          } else
+          {
+            mapTable.insert();
           }
-
-          mapTable.insert();
           m_imported++;
           log.finest("Base map " + m_name + ": success.");
           if (outputReport != null)
@@ -775,16 +764,8 @@ public class MMImport
           if (overwrite && existingTiles != null
               && existingTiles.contains(name))
           {
-            // Delete then insert, as with the other metadata types.
-            tileLayerTable.delete();
-            tileLayerTable.setName(name);
-            tileLayerTable.setDescription(description);
-            tileLayerTable.setTilesTable(tilesTable);
-            tileLayerTable.setIsOnline(isOnLine);
-            tileLayerTable.setIsInternal(isInternal);
-            tileLayerTable.setDefinition(new StringBuffer(adapter_def));
-            tileLayerTable.setBaseMap(baseMap);
-            tileLayerTable.setMapAdapter(adapter);
+            // Replaced by update(), as base maps are.
+            tileLayerTable.update();
           } else if (!overwrite && existingTiles != null
               && existingTiles.contains(name))
           {
@@ -796,9 +777,10 @@ public class MMImport
             // Counted as processed, not imported.
             tl_counted++;
             continue;
+          } else
+          {
+            tileLayerTable.insert();
           }
-
-          tileLayerTable.insert();
           tl_imported++;
 
           log.finest("Tile layer " + name + ": success.");

@@ -214,6 +214,18 @@ class MMExportImportTest {
   }
 
   @Test
+  void anOverwriteWhoseNewRowFailsKeepsTheStoredOne() throws Exception {
+    String a = fill();
+    export(a);
+    List<String> stored = rows(a);
+    // a style's, a theme's, a base map's and a tile layer's description too long for its column
+    Files.writeString(DAT, Files.readString(DAT).replaceAll(
+        "(?m)^(green &#124; fill|towns &#124; cities|cities|city &#124; tiles)\\|$", "d".repeat(4001) + "|"));
+    importInto(a, "true");
+    assertEquals(stored, rows(a));
+  }
+
+  @Test
   void aSelectedBaseMapTakesItsThemesAndTheirStylesOnly() throws Exception {
     export(fill(), "maps=city_map");
     String b = fresh();
