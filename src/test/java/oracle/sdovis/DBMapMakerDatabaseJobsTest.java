@@ -231,23 +231,28 @@ class DBMapMakerDatabaseJobsTest {
   }
 
   @Test
-  void aRebuiltFeatureTreeOfACachedThemeHoldsOnlyItsNewFeatures() throws Exception {
+  void theFeatureTreeOfACachedThemeFindsTheFeaturesOfItsLatestBuild() throws Exception {
     shapes("dbtree", 8307, square(1, 1, 3));
     try {
       PredGeomThemeDefinition def = new PredGeomThemeDefinition("SHAPES", "dbtree", "SHAPES", "GEOM", null, null, 8307);
-      def.buildRTree(points(1, 2));
-      def.buildRTree(points(5));
+      def.buildRTree(points(1, 1, 2, 2));
+      def.buildRTree(points(5, 5));
       assertEquals(1, def.searchStyledFeatures(new Rectangle2D.Double(0, 0, 10, 10)).size());
+      // features that all lie on one horizontal line
+      def.buildRTree(points(1, 5, 9, 5));
+      assertEquals(2, def.searchStyledFeatures(new Rectangle2D.Double(0, 0, 10, 10)).size());
+      assertEquals(1, def.searchStyledFeatures(new Rectangle2D.Double(0, 0, 4, 10)).size());
     } finally {
       DSManager.remove("dbtree");
     }
   }
 
+  /** Point features at the x, y pairs given. */
   private static Vector points(double... xy) {
     Vector features = new Vector();
-    for (double v : xy) {
+    for (int i = 0; i < xy.length; i += 2) {
       StyledFeature f = new StyledFeature();
-      f.setGeometry(new JSDOGeometry(v, v, 8307));
+      f.setGeometry(new JSDOGeometry(xy[i], xy[i + 1], 8307));
       features.add(f);
     }
     return features;

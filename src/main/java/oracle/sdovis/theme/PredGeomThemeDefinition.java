@@ -610,9 +610,11 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     	return styRslt;
     }
 
-    // The R-tree is queried only when the window overlaps the tree extent. A disjoint window
+    // The R-tree is queried only when the window overlaps the tree extent, edges included, so an
+    // extent with no width or height (features on one line) is found too. A disjoint window
     // returns the empty vector.
-    if ( treeMBR.intersects(themeMBR) )
+    if ( treeMBR.getMinX() <= u2x && u1x <= treeMBR.getMaxX() &&
+         treeMBR.getMinY() <= u2y && u1y <= treeMBR.getMaxY() )
 	  {
 	  	double[][] querybox = new double[2][];
 	  	querybox[0] = new double[2];
