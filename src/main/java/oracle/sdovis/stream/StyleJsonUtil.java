@@ -102,14 +102,14 @@ public class StyleJsonUtil {
     sb.append("{name:\""+id+"\",type:\"line\"");
 
     String casedStr  = (lsm.isCased())?",cased:\"true\"":"";
+    sb.append(casedStr);
 
     Color lineColor = lsm.getFillColor();
     SizeDefinition lineWidthDef  = lsm.getLineWidthSize();
 
-    // A zero or negative width writes no stroke at all, so the line color is dropped along with
-    // it. Pixel units are left implicit, and getJSONStrokeDef writes a unit only when it is
-    // non-empty.
-    if (lineWidthDef.getValue() > 0) {      
+    // No line color, or a zero or negative width, writes no stroke at all. Pixel units are left
+    // implicit, and getJSONStrokeDef writes a unit only when it is non-empty.
+    if (lineColor != null && lineWidthDef.getValue() > 0) {      
       String unit = "";
       if (lineWidthDef.getUnit() != null && !lineWidthDef.getUnit().equalsIgnoreCase("px"))
         unit = lineWidthDef.getUnit();
@@ -268,7 +268,8 @@ public class StyleJsonUtil {
             break;
           case 4:
             if (geoVector != null && geoVector.length == 4) {
-              geometry = new JGeometry(geoVector[0],geoVector[1],geoVector[2],geoVector[3],-1);
+              // The vector is x, y, width and height; the rectangle takes its two corners.
+              geometry = new JGeometry(geoVector[0],geoVector[1],geoVector[0]+geoVector[2],geoVector[1]+geoVector[3],-1);
             }          
             break;        
           default:

@@ -87,6 +87,22 @@ class StyleGatewayTest {
   }
 
   @Test
+  void writesACasedLineALineWithoutAColourAndARectangleMarkerAsJson() throws Exception {
+    style("L.CASED", "LINE", "<svg width=\"1in\" height=\"1in\"><g class=\"line\" cased=\"true\" "
+          + "style=\"fill:#ffff00;stroke-width:8\"/></svg>");
+    style("L.DOTS", "LINE", "<svg width=\"1in\" height=\"1in\"><g class=\"line\">"
+          + "<marker style=\"M.DOT\"/></g></svg>");
+    style("M.BOX", "MARKER", "<svg width=\"1in\" height=\"1in\"><g class=\"marker\" "
+          + "style=\"fill:#00ff00\"><rect points=\"5 5 10 20\"/></g></svg>");
+    String cased = StyleGateway.getJSONDefinition("styletest", "L.CASED");
+    assertTrue(cased.startsWith("{styles:[{name:\"L.CASED\",type:\"line\",cased:\"true\",stroke:"), cased);
+    String dots = StyleGateway.getJSONDefinition("styletest", "L.DOTS");
+    assertTrue(dots.startsWith("{styles:[{name:\"L.DOTS\",type:\"line\",strokeLineCap:"), dots);
+    String box = StyleGateway.getJSONDefinition("styletest", "M.BOX");
+    assertTrue(box.contains(",shape:{\"type\":\"Rectangle\", \"coordinates\":[5,5,15,25]}"), box);
+  }
+
+  @Test
   void writesAVariableMarkerStyleWithItsBucketsAsJson() throws Exception {
     style("V.SIZE", "ADVANCED", "<?xml version=\"1.0\" ?><AdvancedStyle><VariableMarkerStyle "
           + "basemarker=\"M.DOT\" startsize=\"6\" increment=\"4\"><Buckets><RangedBucket label=\"few\" "
