@@ -280,12 +280,14 @@ public class StyleArea implements Style {
     Color fillColor = bean.getFillColor();
     Color borderColor = bean.getBorderColor();
 
-    // 2 = fill pattern, 1 = fill color
-    if (bean.getAreaStyleType() == 2 && tp != null)
+    // 2 = fill pattern, 1 = fill color; with neither the inside is left as it is
+    if (bean.getAreaStyleType() == 2 && tp != null) {
       g.setPaint(tp);
-    else if (bean.getAreaStyleType() == 1)
+      g.fill(shape);
+    } else if (bean.getAreaStyleType() == 1) {
       g.setPaint(fillColor);
-    g.fill(shape);
+      g.fill(shape);
+    }
 
     // Only a warning: rendering goes on with the plain border below.
     if (bean.getBorderStyleName() != null && borderLineStyle == null)

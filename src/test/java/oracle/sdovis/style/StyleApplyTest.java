@@ -66,6 +66,19 @@ class StyleApplyTest
   }
 
   @Test
+  void anAreaWithOnlyABorderLeavesItsInsideAsItWas() throws Exception
+  {
+    BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = img.createGraphics();
+    // the paint an earlier feature left behind
+    g.setPaint(Color.RED);
+    make("AREA", "<svg width=\"1in\" height=\"1in\"><g class=\"area\" style=\"stroke:#000000\"><rect/></g></svg>")
+      .apply(null, g, new Rectangle2D.Double(10, 10, 40, 40), 3, null);
+    assertEquals(0, img.getRGB(30, 30));
+    assertEquals(Color.BLACK.getRGB(), img.getRGB(10, 30));
+  }
+
+  @Test
   void anAreaBodyWithoutAClassGivesTheDefaultArea() throws Exception
   {
     Style area = make("AREA", "<svg width=\"1in\" height=\"1in\"><g style=\"fill:#ff0000\"/></svg>");
