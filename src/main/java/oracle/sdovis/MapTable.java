@@ -74,15 +74,7 @@ public class MapTable extends DBTable implements BasemapStore {
     public int update() throws SQLException {
         // The delete is left uncommitted on the connection that insert() goes on with, so it is
         // committed with the new row, or rolled back when the insert fails.
-        mConnection = DSUtil.getDBConnection(mDataSource, null);
-        try {
-        initDeleteStatement();
-        mDeleteStatement.setString(1, mName.toUpperCase());
-        mDeleteStatement.executeUpdate();
-        } catch (SQLException | RuntimeException e) {
-        close();
-        throw e;
-        }
+        deleteUncommitted(mName.toUpperCase());
         return insert();
     }
     

@@ -127,15 +127,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore {
     // Matching on the upper-cased name, this also removes the old CLOB and BLOB contents, which
     // insert() then writes again. The delete is left uncommitted on the connection that insert()
     // goes on with, so it is committed with the new row, or rolled back when the insert fails.
-    mConnection = DSUtil.getDBConnection(mDataSource, null);
-    try {
-      initDeleteStatement();
-      mDeleteStatement.setString(1, mName.toUpperCase());
-      mDeleteStatement.executeUpdate();
-    } catch (SQLException | RuntimeException e) {
-      close();
-      throw e;
-    }
+    deleteUncommitted(mName.toUpperCase());
     performed = insert();
     return performed;
   }

@@ -82,6 +82,26 @@ public abstract class DBTable
     return true;
   }
 
+  /**
+   * Deletes the row of the (upper-cased) name on a new connection and leaves the delete
+   * uncommitted, for an insert on that connection to commit with its row or roll back.
+   */
+  protected void deleteUncommitted(String name) throws SQLException
+  {
+    mConnection = DSUtil.getDBConnection(mDataSource, null);
+    try
+    {
+      initDeleteStatement();
+      mDeleteStatement.setString(1, name);
+      mDeleteStatement.executeUpdate();
+    }
+    catch (SQLException | RuntimeException e)
+    {
+      close();
+      throw e;
+    }
+  }
+
   /** Closes the last query's result set and statement, and the connection. */
   protected void closeQuery() throws SQLException
   {
